@@ -1,0 +1,41 @@
+package fr.braratec.octodroid.api.plugin.stats;
+
+/**
+ * Uptake statistics.
+ */
+public class PrinterStats$Uptake {
+
+    /**
+     * Stored exactly as received, without date parsing.
+     */
+    public String when;
+
+    public float uptakeKwh;
+    public float uptakeHours;
+
+    final PrinterStats printerStats;
+
+    /**
+     * The dummy byte is never read, and the parent link is all that gets set.
+     */
+    PrinterStats$Uptake(final PrinterStats printerStats, final byte dummy) {
+
+        this(printerStats);
+    }
+
+    private PrinterStats$Uptake(final PrinterStats printerStats) {
+
+        // Register parent
+        this.printerStats = printerStats;
+    }
+
+    @Override
+    public String toString() {
+
+        return "Uptake{" +
+                "when='" + when + '\'' +
+                ", uptakeKwh=" + uptakeKwh +
+                ", uptakeHours=" + uptakeHours +
+                '}';
+    }
+}
