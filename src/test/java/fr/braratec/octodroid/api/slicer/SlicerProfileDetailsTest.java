@@ -1,0 +1,25 @@
+package fr.braratec.octodroid.api.slicer;
+
+import static org.junit.Assert.assertEquals;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class SlicerProfileDetailsTest
+{
+    @Test
+    public void profileJsonCarriesSettingsAndEscapedScripts() throws Exception
+    {
+        SlicerProfileDetails profile = new SlicerProfileDetails();
+        profile.setLayerHeight(0.2d);
+        profile.setBedTemperature(65);
+        profile.setStartGcode("G28 ; \"home\"\nG1 Z5");
+
+        JSONObject data = new JSONObject("{" + profile.toJson() + "}").getJSONObject("data");
+
+        assertEquals(0.2d, data.getDouble("layer_height"), 1e-9);
+        assertEquals(65, data.getInt("print_bed_temperature"));
+        assertEquals("all", data.getString("retraction_combing"));
+        assertEquals("G28 ; \"home\"\nG1 Z5", data.getJSONArray("start_gcode").getString(3));
+    }
+}
