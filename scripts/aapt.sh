@@ -3,7 +3,7 @@
 # app's resources, generating R for both apps and the libraries, and target/resources.ap_.
 set -e
 cd "$(dirname "$0")/.."
-T=target
+T="${1:-target}"
 mkdir -p $T/classes $T/aar $T/generated-sources/r
 RES_ARGS=""
 PKGS="fr.braratec.printoid.wear"
