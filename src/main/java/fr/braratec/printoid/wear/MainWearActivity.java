@@ -30,7 +30,7 @@ import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Wearable;
 
 import fr.braratec.printoid.wear.api.FileDetails;
-import fr.braratec.printoid.wear.config.AppConfig;
+import fr.braratec.octodroid.config.AppConfig;
 import fr.braratec.printoid.wear.config.Command;
 import fr.braratec.printoid.wear.fragment.FragmentCommands;
 import fr.braratec.printoid.wear.fragment.FragmentError;
@@ -217,6 +217,7 @@ public class MainWearActivity extends WearableActivity implements
         mHandler.removeCallbacksAndMessages(null);
 
         Wearable.MessageApi.removeListener(mGoogleApiClient, this);
+        Wearable.DataApi.removeListener(mGoogleApiClient, this);
 
         // Advise Mobile that we are not connected anymore
         WearMessageSender.sendConnectMessage(mMessenger, false);

@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import fr.braratec.printoid.wear.R;
-import fr.braratec.printoid.wear.api.Api;
+import fr.braratec.octodroid.api.Api;
 import fr.braratec.printoid.wear.api.FileDetails;
-import fr.braratec.printoid.wear.api.OctoPrintStatus;
+import fr.braratec.octodroid.api.OctoPrintStatus;
 import fr.braratec.printoid.wear.tool.Vibration;
 import fr.braratec.printoid.wear.ui.ThemeManager;
 import fr.braratec.printoid.wearlibrary.specific.WearMessagePath;

@@ -136,10 +136,13 @@ public class FileDetails implements Serializable {
   }
 
   /**
-   * Float division: 3 successes and 1 failure give 0.75. With no recorded prints both counts are
-   * zero and the result is NaN.
+   * Float division: 3 successes and 1 failure give 0.75. With no recorded prints the ratio is 0,
+   * so the success sorts get a number for every file.
    */
   public float getSuccessRatio() {
+    if (getNumberFailure() + getNumberSuccess() == 0) {
+      return 0f;
+    }
     return (float) getNumberSuccess() / (getNumberFailure() + getNumberSuccess());
   }
 

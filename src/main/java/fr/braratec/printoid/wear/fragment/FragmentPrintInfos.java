@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import fr.braratec.printoid.wear.MainWearActivity;
 import fr.braratec.printoid.wear.R;
-import fr.braratec.printoid.wear.api.Api;
+import fr.braratec.octodroid.api.Api;
 import fr.braratec.printoid.wear.ui.ThemeManager;
 import fr.braratec.printoid.wear.ui.widgets.CircularProgress;
 import fr.braratec.printoid.wearlibrary.specific.WearMessagePath;

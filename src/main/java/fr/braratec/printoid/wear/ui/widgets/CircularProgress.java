@@ -190,10 +190,10 @@ public class CircularProgress extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        canvas.drawColor(ThemeManager.getColorEquivalence(getContext(), R.color.background_color, mSettings.getInt("theme-index", 0)));
-
-        // Stays false until insets are applied and init() has run.
+        // Stays false until insets are applied and init() has run, which also reads mSettings.
         if (!mCanDraw) return;
+
+        canvas.drawColor(ThemeManager.getColorEquivalence(getContext(), R.color.background_color, mSettings.getInt("theme-index", 0)));
 
         if (mHasChin) {
             canvas.drawLine(mChinBoundX1, mChinBoundY, mChinBoundX2, mChinBoundY, mChinBackgroundPaint);
