@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.WindowInsets;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
@@ -82,8 +83,18 @@ public class GridViewPager extends FrameLayout
         }
         adapter.finishUpdate(this);
 
-        // Pages added after the window's first insets pass get the insets on the next layout.
-        requestApplyInsets();
+        // Pages added after the window's first insets pass get the window's insets now.
+        WindowInsets insets = getRootWindowInsets();
+        if (insets != null)
+        {
+            for (List<FrameLayout> pages : mPages)
+            {
+                for (FrameLayout page : pages)
+                {
+                    page.dispatchApplyWindowInsets(new WindowInsets(insets));
+                }
+            }
+        }
     }
 
     public GridPagerAdapter getAdapter()
