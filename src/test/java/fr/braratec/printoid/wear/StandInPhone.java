@@ -1,10 +1,13 @@
 package fr.braratec.printoid.wear;
 
+import android.app.Activity;
+import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.support.wearable.view.GridViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,8 +18,11 @@ import com.google.android.gms.wearable.DataMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,6 +132,62 @@ final class StandInPhone
                 }
             }
         });
+    }
+
+    /**
+     * Starts the watch with the phone answering the handshake with this configuration (none: the
+     * phone stays silent) and lets the handshake run.
+     */
+    static ActivityController<MainWearActivity> start(DataMap configuration, Object... followUps)
+    {
+        DataLayerBus.reset();
+        if (configuration != null)
+        {
+            answerConnect(configuration, followUps);
+        }
+        ActivityController<MainWearActivity> controller = Robolectric.buildActivity(MainWearActivity.class).setup();
+        idle(100);
+        return controller;
+    }
+
+    /** Runs the main looper for this much looper time, a frame at a time. */
+    static void idle(long ms)
+    {
+        for (long t = 0; t < ms; t += 20)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(20, ms - t)));
+        }
+    }
+
+    /** The page fragment of this class hosted by the activity. */
+    static <T extends Fragment> T page(Activity activity, Class<T> type)
+    {
+        for (Fragment fragment : activity.getFragmentManager().getFragments())
+        {
+            if (type.isInstance(fragment))
+            {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("No page " + type.getSimpleName());
+    }
+
+    /** Shows a page as the menu does and lets it lay out. */
+    static void show(MainWearActivity activity, int page)
+    {
+        activity.goToPage(page);
+        idle(100);
+    }
+
+    static int column(MainWearActivity activity)
+    {
+        return ((GridViewPager) activity.findViewById(R.id.gridViewPager)).getCurrentItem().x;
+    }
+
+    static DataMap lastSent(String path)
+    {
+        List<DataMap> sent = DataLayerBus.getSent(path);
+        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
     }
 
     /** Runs the main looper until the condition holds, for at most the given time of waiting. */
