@@ -20,6 +20,12 @@ public abstract class FragmentGridPagerAdapter extends GridPagerAdapter
     public abstract Fragment getFragment(int row, int column);
 
     @Override
+    protected Object getItem(int row, int column)
+    {
+        return getFragment(row, column);
+    }
+
+    @Override
     protected Object instantiateItem(ViewGroup container, int row, int column)
     {
         Fragment fragment = getFragment(row, column);

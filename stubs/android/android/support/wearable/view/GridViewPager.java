@@ -41,20 +41,38 @@ public class GridViewPager extends FrameLayout
         super(context, attrs);
     }
 
+    /**
+     * Pages whose item stays the same object at the same place are kept as they are; the others
+     * are destroyed and the new ones instantiated. The first page becomes the current one.
+     */
     public void setAdapter(GridPagerAdapter adapter)
     {
+        List<List<FrameLayout>> oldPages = new ArrayList<>(mPages);
+        List<List<Object>> oldItems = new ArrayList<>(mItems);
         if (mAdapter != null)
         {
-            for (int row = 0; row < mItems.size(); row++)
+            for (int row = 0; row < oldItems.size(); row++)
             {
-                for (int column = 0; column < mItems.get(row).size(); column++)
+                for (int column = 0; column < oldItems.get(row).size(); column++)
                 {
-                    mAdapter.destroyItem(mPages.get(row).get(column), row, column, mItems.get(row).get(column));
+                    if (!kept(adapter, oldItems, row, column))
+                    {
+                        mAdapter.destroyItem(oldPages.get(row).get(column), row, column, oldItems.get(row).get(column));
+                    }
                 }
             }
             mAdapter.finishUpdate(this);
+            for (int row = 0; row < oldItems.size(); row++)
+            {
+                for (int column = 0; column < oldItems.get(row).size(); column++)
+                {
+                    if (!kept(adapter, oldItems, row, column))
+                    {
+                        removeView(oldPages.get(row).get(column));
+                    }
+                }
+            }
         }
-        removeAllViews();
         mPages.clear();
         mItems.clear();
         mCurrentRow = 0;
@@ -65,18 +83,29 @@ public class GridViewPager extends FrameLayout
         {
             return;
         }
+        List<FrameLayout> added = new ArrayList<>();
         for (int row = 0; row < adapter.getRowCount(); row++)
         {
             List<FrameLayout> pages = new ArrayList<>();
             List<Object> items = new ArrayList<>();
             for (int column = 0; column < adapter.getColumnCount(row); column++)
             {
-                FrameLayout page = new FrameLayout(getContext());
-                page.setId(View.generateViewId());
+                FrameLayout page;
+                if (kept(adapter, oldItems, row, column))
+                {
+                    page = oldPages.get(row).get(column);
+                    items.add(oldItems.get(row).get(column));
+                }
+                else
+                {
+                    page = new FrameLayout(getContext());
+                    page.setId(View.generateViewId());
+                    addView(page, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+                    items.add(adapter.instantiateItem(page, row, column));
+                    added.add(page);
+                }
                 page.setVisibility((row == 0 && column == 0) ? VISIBLE : GONE);
-                addView(page, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                 pages.add(page);
-                items.add(adapter.instantiateItem(page, row, column));
             }
             mPages.add(pages);
             mItems.add(items);
@@ -87,14 +116,18 @@ public class GridViewPager extends FrameLayout
         WindowInsets insets = getRootWindowInsets();
         if (insets != null)
         {
-            for (List<FrameLayout> pages : mPages)
+            for (FrameLayout page : added)
             {
-                for (FrameLayout page : pages)
-                {
-                    page.dispatchApplyWindowInsets(new WindowInsets(insets));
-                }
+                page.dispatchApplyWindowInsets(new WindowInsets(insets));
             }
         }
+    }
+
+    private static boolean kept(GridPagerAdapter adapter, List<List<Object>> oldItems, int row, int column)
+    {
+        return adapter != null && row < oldItems.size() && column < oldItems.get(row).size()
+                && row < adapter.getRowCount() && column < adapter.getColumnCount(row)
+                && oldItems.get(row).get(column) == adapter.getItem(row, column);
     }
 
     public GridPagerAdapter getAdapter()

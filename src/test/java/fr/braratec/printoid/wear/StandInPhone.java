@@ -66,7 +66,7 @@ final class StandInPhone
     static JSONObject file(String name, String type, long date, int printTime, int success, int failure) throws Exception
     {
         return new JSONObject().put("name", name).put("type", type).put("path", "/" + name).put("origin", "local")
-                .put("size", 2_500_000).put("date", date).put("length", 1520.5).put("volume", 12.1)
+                .put("size", 2_500_000).put("date", date).put("length", 1520.0).put("volume", 12.1)
                 .put("estimatedPrintTime", printTime).put("numberFailure", failure).put("numberSuccess", success)
                 .put("lastPrintDate", 0).put("lastPrintSucceed", success > 0);
     }
