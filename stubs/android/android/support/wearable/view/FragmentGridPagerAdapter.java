@@ -1,5 +1,7 @@
 // Stand-in for the wearable support library's FragmentGridPagerAdapter: each page is a platform
-// Fragment added to the page container; the pages of a replaced adapter are removed.
+// Fragment in the page container. A destroyed page is detached (its view goes, the fragment stays)
+// and attached again when it comes back to the same place; a fragment that changes place is
+// removed and added there.
 package android.support.wearable.view;
 
 import android.app.Fragment;
@@ -20,23 +22,28 @@ public abstract class FragmentGridPagerAdapter extends GridPagerAdapter
     public abstract Fragment getFragment(int row, int column);
 
     @Override
-    protected Object getItem(int row, int column)
-    {
-        return getFragment(row, column);
-    }
-
-    @Override
     protected Object instantiateItem(ViewGroup container, int row, int column)
     {
         Fragment fragment = getFragment(row, column);
-        transaction().add(container.getId(), fragment);
+        if (fragment.isDetached() && fragment.getId() == container.getId())
+        {
+            transaction().attach(fragment);
+        }
+        else
+        {
+            if (fragment.getFragmentManager() != null)
+            {
+                mFragmentManager.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
+            }
+            transaction().add(container.getId(), fragment);
+        }
         return fragment;
     }
 
     @Override
     protected void destroyItem(ViewGroup container, int row, int column, Object object)
     {
-        transaction().remove((Fragment) object);
+        transaction().detach((Fragment) object);
     }
 
     @Override

@@ -10,12 +10,6 @@ public abstract class GridPagerAdapter
 
     public abstract int getColumnCount(int row);
 
-    /** The object the adapter puts at this place, or null when it cannot tell before instantiating. */
-    protected Object getItem(int row, int column)
-    {
-        return null;
-    }
-
     protected abstract Object instantiateItem(ViewGroup container, int row, int column);
 
     protected abstract void destroyItem(ViewGroup container, int row, int column, Object object);

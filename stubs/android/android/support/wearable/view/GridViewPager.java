@@ -28,6 +28,7 @@ public class GridViewPager extends FrameLayout
     private OnPageChangeListener mListener;
     private final List<List<FrameLayout>> mPages = new ArrayList<>();
     private final List<List<Object>>      mItems = new ArrayList<>();
+    private final List<List<Integer>>     mPageIds = new ArrayList<>();
     private int mCurrentRow;
     private int mCurrentColumn;
 
@@ -42,37 +43,24 @@ public class GridViewPager extends FrameLayout
     }
 
     /**
-     * Pages whose item stays the same object at the same place are kept as they are; the others
-     * are destroyed and the new ones instantiated. The first page becomes the current one.
+     * Destroys the pages of the previous adapter and builds one container per page of the new
+     * one. A place of the grid keeps its container id from one adapter to the next. The first
+     * page becomes the current one.
      */
     public void setAdapter(GridPagerAdapter adapter)
     {
-        List<List<FrameLayout>> oldPages = new ArrayList<>(mPages);
-        List<List<Object>> oldItems = new ArrayList<>(mItems);
         if (mAdapter != null)
         {
-            for (int row = 0; row < oldItems.size(); row++)
+            for (int row = 0; row < mItems.size(); row++)
             {
-                for (int column = 0; column < oldItems.get(row).size(); column++)
+                for (int column = 0; column < mItems.get(row).size(); column++)
                 {
-                    if (!kept(adapter, oldItems, row, column))
-                    {
-                        mAdapter.destroyItem(oldPages.get(row).get(column), row, column, oldItems.get(row).get(column));
-                    }
+                    mAdapter.destroyItem(mPages.get(row).get(column), row, column, mItems.get(row).get(column));
                 }
             }
             mAdapter.finishUpdate(this);
-            for (int row = 0; row < oldItems.size(); row++)
-            {
-                for (int column = 0; column < oldItems.get(row).size(); column++)
-                {
-                    if (!kept(adapter, oldItems, row, column))
-                    {
-                        removeView(oldPages.get(row).get(column));
-                    }
-                }
-            }
         }
+        removeAllViews();
         mPages.clear();
         mItems.clear();
         mCurrentRow = 0;
@@ -83,29 +71,18 @@ public class GridViewPager extends FrameLayout
         {
             return;
         }
-        List<FrameLayout> added = new ArrayList<>();
         for (int row = 0; row < adapter.getRowCount(); row++)
         {
             List<FrameLayout> pages = new ArrayList<>();
             List<Object> items = new ArrayList<>();
             for (int column = 0; column < adapter.getColumnCount(row); column++)
             {
-                FrameLayout page;
-                if (kept(adapter, oldItems, row, column))
-                {
-                    page = oldPages.get(row).get(column);
-                    items.add(oldItems.get(row).get(column));
-                }
-                else
-                {
-                    page = new FrameLayout(getContext());
-                    page.setId(View.generateViewId());
-                    addView(page, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-                    items.add(adapter.instantiateItem(page, row, column));
-                    added.add(page);
-                }
+                FrameLayout page = new FrameLayout(getContext());
+                page.setId(pageId(row, column));
                 page.setVisibility((row == 0 && column == 0) ? VISIBLE : GONE);
+                addView(page, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                 pages.add(page);
+                items.add(adapter.instantiateItem(page, row, column));
             }
             mPages.add(pages);
             mItems.add(items);
@@ -116,18 +93,28 @@ public class GridViewPager extends FrameLayout
         WindowInsets insets = getRootWindowInsets();
         if (insets != null)
         {
-            for (FrameLayout page : added)
+            for (List<FrameLayout> pages : mPages)
             {
-                page.dispatchApplyWindowInsets(new WindowInsets(insets));
+                for (FrameLayout page : pages)
+                {
+                    page.dispatchApplyWindowInsets(new WindowInsets(insets));
+                }
             }
         }
     }
 
-    private static boolean kept(GridPagerAdapter adapter, List<List<Object>> oldItems, int row, int column)
+    private int pageId(int row, int column)
     {
-        return adapter != null && row < oldItems.size() && column < oldItems.get(row).size()
-                && row < adapter.getRowCount() && column < adapter.getColumnCount(row)
-                && oldItems.get(row).get(column) == adapter.getItem(row, column);
+        while (mPageIds.size() <= row)
+        {
+            mPageIds.add(new ArrayList<Integer>());
+        }
+        List<Integer> ids = mPageIds.get(row);
+        while (ids.size() <= column)
+        {
+            ids.add(View.generateViewId());
+        }
+        return ids.get(column);
     }
 
     public GridPagerAdapter getAdapter()

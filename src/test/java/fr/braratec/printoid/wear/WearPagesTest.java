@@ -116,6 +116,7 @@ public class WearPagesTest
         // A later configuration with 3 extruders: one extra temperature page shifts files,
         // commands and streaming.
         phone("/printoid/mobile_connect", configuration(true, 3));
+        menu = page(activity, FragmentMenu.class).getView();
         int[] buttons = {R.id.iv_goto_status, R.id.iv_goto_jog, R.id.iv_goto_temperature, R.id.iv_goto_files, R.id.iv_goto_commands, R.id.iv_goto_streaming};
         int[] columns = {1, 2, 3, 5, 6, 7};
         for (int i = 0; i < buttons.length; i++)
@@ -124,12 +125,14 @@ public class WearPagesTest
             assertEquals(columns[i], column(activity));
         }
 
-        // The phone could not connect the printer: error page.
+        // The new menu view replayed "Operational" (connected). The phone could not disconnect
+        // the printer: error page.
         menu.findViewById(R.id.iv_connect_printer).performClick();
-        assertTrue(lastSent("/printoid/wear_printer_connect").getBoolean("request_printer_connect"));
-        reply.putBoolean("request_printer_connect", true);
+        assertFalse(lastSent("/printoid/wear_printer_connect").getBoolean("request_printer_connect"));
+        reply.putBoolean("printer_connected", true);
         phone("/printoid/mobile_connect", reply);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.fl_error_container).getVisibility());
+        assertTrue(StandInPhone.shownTexts(activity.findViewById(R.id.fl_error_container))
+                .contains(activity.getString(R.string.printer_disconnection_error_title)));
         assertEquals(View.GONE, activity.findViewById(R.id.gridViewPager).getVisibility());
     }
 
