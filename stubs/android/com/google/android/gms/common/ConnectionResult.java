@@ -19,11 +19,6 @@ public final class ConnectionResult
         return mStatusCode == SUCCESS;
     }
 
-    public int getErrorCode()
-    {
-        return mStatusCode;
-    }
-
     @Override
     public String toString()
     {

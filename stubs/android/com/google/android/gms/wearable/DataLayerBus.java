@@ -54,7 +54,6 @@ public final class DataLayerBus
     private static final List<Sent>                       sSent             = new CopyOnWriteArrayList<>();
 
     private static volatile boolean sAvailable = true;
-    private static volatile boolean sPhoneLinked = true;
     private static volatile Phone   sPhone;
 
     private DataLayerBus()
@@ -68,7 +67,6 @@ public final class DataLayerBus
         sDataListeners.clear();
         sSent.clear();
         sAvailable = true;
-        sPhoneLinked = true;
         sPhone = null;
     }
 
@@ -76,12 +74,6 @@ public final class DataLayerBus
     public static void setPlayServicesAvailable(boolean available)
     {
         sAvailable = available;
-    }
-
-    /** False hides the phone node: the watch then sends to nobody. */
-    public static void setPhoneLinked(boolean linked)
-    {
-        sPhoneLinked = linked;
     }
 
     public static void setPhone(Phone phone)
@@ -106,11 +98,6 @@ public final class DataLayerBus
             }
         }
         return maps;
-    }
-
-    public static void clearSent()
-    {
-        sSent.clear();
     }
 
     public static int getMessageListenerCount()
@@ -144,12 +131,6 @@ public final class DataLayerBus
                     public byte[] getData()
                     {
                         return bytes;
-                    }
-
-                    @Override
-                    public String getSourceNodeId()
-                    {
-                        return PHONE_NODE_ID;
                     }
                 };
                 for (MessageApi.MessageListener listener : sMessageListeners)
@@ -245,7 +226,7 @@ public final class DataLayerBus
     static List<Node> connectedNodes(GoogleApiClient client)
     {
         List<Node> nodes = new ArrayList<>();
-        if (client.isConnected() && sPhoneLinked)
+        if (client.isConnected())
         {
             nodes.add(new Node()
             {
@@ -261,7 +242,7 @@ public final class DataLayerBus
 
     static Status sendFromWatch(GoogleApiClient client, String nodeId, final String path, byte[] data)
     {
-        if (!client.isConnected() || !PHONE_NODE_ID.equals(nodeId) || !sPhoneLinked)
+        if (!client.isConnected() || !PHONE_NODE_ID.equals(nodeId))
         {
             return Status.FAILURE;
         }

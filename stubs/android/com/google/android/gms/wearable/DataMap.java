@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.HashMap;
-import java.util.Set;
 
 public class DataMap
 {
@@ -54,11 +53,6 @@ public class DataMap
     public boolean containsKey(String key)
     {
         return mMap.containsKey(key);
-    }
-
-    public Set<String> keySet()
-    {
-        return mMap.keySet();
     }
 
     public void putBoolean(String key, boolean value)

@@ -9,9 +9,4 @@ public final class Api
     {
         mName = name;
     }
-
-    public String getName()
-    {
-        return mName;
-    }
 }

@@ -34,7 +34,7 @@ public class GoogleApiClient
 
         public Builder(Context context)
         {
-            mClient = new GoogleApiClient(context);
+            mClient = new GoogleApiClient();
         }
 
         public Builder addConnectionCallbacks(ConnectionCallbacks callbacks)
@@ -61,21 +61,14 @@ public class GoogleApiClient
         }
     }
 
-    private final Context                          mContext;
     private final List<ConnectionCallbacks>        mCallbacks       = new ArrayList<>();
     private final List<OnConnectionFailedListener> mFailedListeners = new ArrayList<>();
     private final List<Api>                        mApis            = new ArrayList<>();
     private final Handler                          mMainHandler     = new Handler(Looper.getMainLooper());
     private volatile boolean                       mConnected;
 
-    private GoogleApiClient(Context context)
+    private GoogleApiClient()
     {
-        mContext = context;
-    }
-
-    public Context getContext()
-    {
-        return mContext;
     }
 
     public void connect()
