@@ -13,6 +13,10 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -28,13 +32,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -51,6 +59,8 @@ import stub.octoprint.Request.HttpError;
  * s.setDropRequests(true);         // close every connection without an answer; s.stop() unbinds, s.start() binds the same port again
  * s.setSpeed(100);                 // simulated seconds per real second (print progress, temperatures)
  * </pre>
+ * Starts Closed with port "/dev/ttyACM0", printer profile "_default" (heated bed, 1 extruder), slicer "cura"
+ * (profile "default"), core system commands shutdown/reboot/restart, timelapse off, PSU and plug off, no files.
  * State (all synchronized; reads advance the simulated time first):
  * getState()/setState("Closed"|"Operational"|"Printing"|"Paused"|...), getPorts()/setPorts(...),
  * getConnectedPort(), getBaudrate(); getGcode() (lines from /api/printer/command), getRequests() (every
@@ -59,15 +69,19 @@ import stub.octoprint.Request.HttpError;
  * getBedTemperature()/getBedTarget()/getBedOffset()/setBedTemperature(actual, target), getSelectedTool(),
  * getExtruded(i), getHeadPosition() {x,y,z}; addFile(origin, path, content), addFolder(path),
  * hasFile(origin, path), getFileContent(origin, path), listFiles(origin) (paths, folders end with "/");
- * getJobFile() (path or null), getJobCompletion()/setJobCompletion(percent), getPrintTime();
+ * selectJob(origin, path, print), getJobFile() (path or null), getJobCompletion()/setJobCompletion(percent),
+ * getPrintTime() (simulated s); GET /api/printer?history=true holds one sample per simulated second (300 at most);
  * isPsuOn()/setPsuOn(b), isPlugOn()/setPlugOn(b), setPluginEnabled("stats"|"printhistory"|"psucontrol"|
  * "tplinksmartplug", b); getStat("upload"|"print_started"|"print_done"|"print_failed"|"print_cancelled");
  * addSystemCommand(source, action, name, confirm), addPrinterProfile(id, name, heatedBed, extruders),
- * addTimelapse(name, rendered), getTimelapseNames(rendered), getTimelapseType(), getSlicerProfiles(slicer).
+ * addTimelapse(name, rendered), getTimelapseNames(rendered), getTimelapseConfig(), getSlicerProfiles(slicer).
  * <p>
  * Answers as OctoPrint: 204 for commands, 409 when the printer state forbids, 400 for malformed JSON,
  * 401 without X-Api-Key (or ?apikey=), 403 with a wrong one (/downloads check a key only when given).
- * A machine-code file's estimated print time comes from its G0/G1 moves, 60 s at least.
+ * Uploads and folder creation answer 201, slicing 202 (done at once), file move 201. A machine-code
+ * file's estimated print time comes from its G0/G1 moves, 60 s at least. Temperatures approach their
+ * targets (time constant 15 simulated s); a finished print returns to Operational with print_done counted.
+ * GET /api/settings gives webcam URLs on this server; /webcam/?action=snapshot is a 320x240 JPEG.
  * Run alone: {@code java -cp <test-classes>:<gson.jar> stub.octoprint.OctoPrintServer PORT KEY [LOGIN PWD] [--https]}.
  */
 public class OctoPrintServer
@@ -128,6 +142,21 @@ public class OctoPrintServer
     private final StoredFile mLocal = new StoredFile("local", "", "", true, null);
     private final StoredFile mSdCard = new StoredFile("sdcard", "", "", true, null);
 
+    // Slicing, timelapses, system commands, plugins.
+    private final Map<String, Map<String, JsonObject>> mSlicerProfiles = new LinkedHashMap<>();
+    private JsonObject mTimelapseConfig = obj("type", "off", "fps", 25, "postRoll", 0, "interval", 10,
+            "capturePostRoll", true, "retractionZHop", 0.0);
+    private final List<Timelapse> mRendered = new ArrayList<>();
+    private final List<Timelapse> mUnrendered = new ArrayList<>();
+    private final List<String[]> mSystemCommands = new ArrayList<>();
+    private boolean mPsuOn;
+    private boolean mPlugOn;
+    private final Set<String> mDisabledPlugins = new HashSet<>();
+    private final Map<String, Integer> mStats = new LinkedHashMap<>();
+    private final Map<String, Double> mDailyHours = new TreeMap<>();
+    private final Map<String, Double> mMonthlyHours = new TreeMap<>();
+    private final List<JsonObject> mPrintHistory = new ArrayList<>();
+
     // Records.
     private final List<String> mGcode = new ArrayList<>();
     private final List<String> mRequests = new ArrayList<>();
@@ -139,6 +168,17 @@ public class OctoPrintServer
         mApiKey = apiKey;
         Arrays.fill(mToolActual, AMBIENT);
         addPrinterProfile("_default", "Default", true, 1);
+        Map<String, JsonObject> cura = new LinkedHashMap<>();
+        cura.put("default", obj("key", "default", "displayName", "Default", "description", "Default profile",
+                "default", true, "data", new JsonObject()));
+        mSlicerProfiles.put("cura", cura);
+        addSystemCommand("core", "shutdown", "Shutdown system", "You are about to shutdown the system.");
+        addSystemCommand("core", "reboot", "Reboot system", "You are about to reboot the system.");
+        addSystemCommand("core", "restart", "Restart OctoPrint", "You are about to restart the OctoPrint server.");
+        for (String stat : Arrays.asList("upload", "print_started", "print_done", "print_failed", "print_cancelled"))
+        {
+            mStats.put(stat, 0);
+        }
     }
 
     // ------------------------------------------------------------------------------------------
@@ -253,9 +293,9 @@ public class OctoPrintServer
                 "-storetype", "PKCS12", "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD);
         run(keytool, "-exportcert", "-rfc", "-alias", "server", "-keystore", keystore.getPath(),
                 "-storepass", STORE_PASSWORD, "-file", certificate.getPath());
+        dir.deleteOnExit();
         keystore.deleteOnExit();
         certificate.deleteOnExit();
-        dir.deleteOnExit();
         sCertificate = certificate;
         sKeystore = keystore;
         return keystore;
@@ -302,7 +342,7 @@ public class OctoPrintServer
 
     private static byte[] readAll(InputStream in) throws IOException
     {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; )
         {
@@ -531,6 +571,14 @@ public class OctoPrintServer
             case "printer": return printer(r, rest);
             case "job": return job(r);
             case "files": return files(r, rest);
+            case "slicing": return slicing(r, rest);
+            case "timelapse": return timelapse(r, rest);
+            case "system": return system(r, rest);
+            case "printerprofiles": return printerProfiles(r, rest);
+            case "settings":
+                r.expect("GET");
+                return settings();
+            case "plugin": return plugin(r, rest);
             case "version":
                 r.expect("GET");
                 return ok(obj("api", "0.1", "server", "1.3.12", "text", "OctoPrint 1.3.12"));
@@ -654,6 +702,34 @@ public class OctoPrintServer
         mJobDone = true;
         mState = OPERATIONAL;
         mJobFile.recordPrint(success, mPrintTime, mCurrentProfile);
+        count(stat);
+        Date now = new Date();
+        double hours = mPrintTime / 3600;
+        mDailyHours.put(format("yyyy-MM-dd", now), hours + (mDailyHours.containsKey(format("yyyy-MM-dd", now)) ? mDailyHours.get(format("yyyy-MM-dd", now)) : 0));
+        mMonthlyHours.put(format("yyyy-MM", now), hours + (mMonthlyHours.containsKey(format("yyyy-MM", now)) ? mMonthlyHours.get(format("yyyy-MM", now)) : 0));
+        mPrintHistory.add(obj("id", mPrintHistory.size() + 1, "fileName", mJobFile.mName, "path", mJobFile.getPath(),
+                "success", success, "printTime", round(mPrintTime), "timestamp", now.getTime() / 1000,
+                "filamentLength", success ? mJobFile.mFilamentLength : null, "note", ""));
+        for (Timelapse timelapse : mUnrendered)
+        {
+            if (timelapse.mRecording)
+            {
+                timelapse.mRecording = false;
+                String type = mTimelapseConfig.get("type").getAsString();
+                double interval = "timed".equals(type) ? mTimelapseConfig.get("interval").getAsDouble() : 10;
+                timelapse.mData = new byte[(int) Math.min(1 << 20, 1024 * (1 + mPrintTime / interval))];
+            }
+        }
+    }
+
+    private static String format(String pattern, Date date)
+    {
+        return new SimpleDateFormat(pattern, Locale.US).format(date);
+    }
+
+    private void count(String stat)
+    {
+        mStats.put(stat, mStats.get(stat) + 1);
     }
 
     private boolean isOperational()
@@ -738,10 +814,6 @@ public class OctoPrintServer
             mBaudrate = 0;
             return noContent();
         }
-        if ("fake_ack".equals(command))
-        {
-            return noContent();
-        }
         throw new HttpError(400, "Unknown command: " + command);
     }
 
@@ -811,15 +883,6 @@ public class OctoPrintServer
             case "tool": return tool(r);
             case "bed": return bed(r);
             case "command": return command(r);
-            case "sd":
-                requireOperational();
-                if (r.is("GET"))
-                {
-                    return ok(obj("ready", true));
-                }
-                r.expect("POST");
-                Request.command(r.json());
-                return noContent();
             default:
                 throw new HttpError(404, "Not found");
         }
@@ -865,11 +928,6 @@ public class OctoPrintServer
                 }
                 mHead[a] = 0;
             }
-            return noContent();
-        }
-        if ("feedrate".equals(command))
-        {
-            Request.number(body, "factor");
             return noContent();
         }
         throw new HttpError(400, "Unknown command: " + command);
@@ -935,11 +993,6 @@ public class OctoPrintServer
             {
                 mExtruded[mSelectedTool] += Request.number(body, "amount");
             }
-            return noContent();
-        }
-        if ("flowrate".equals(command))
-        {
-            Request.number(body, "factor");
             return noContent();
         }
         throw new HttpError(400, "Unknown command: " + command);
@@ -1130,6 +1183,14 @@ public class OctoPrintServer
         mPrintTime = 0;
         mJobDone = false;
         mState = PRINTING;
+        count("print_started");
+        if (!"off".equals(mTimelapseConfig.get("type").getAsString()))
+        {
+            String base = mJobFile.mName.contains(".") ? mJobFile.mName.substring(0, mJobFile.mName.lastIndexOf('.')) : mJobFile.mName;
+            Timelapse timelapse = new Timelapse(base + "_" + format("yyyyMMddHHmmss", new Date()), new byte[0]);
+            timelapse.mRecording = true;
+            mUnrendered.add(timelapse);
+        }
     }
 
     // ------------------------------------------------------------------------------------------
@@ -1225,6 +1286,21 @@ public class OctoPrintServer
                 return ok(listing(root, recursive));
             }
             r.expect("POST");
+            if (r.mFileName != null)
+            {
+                return upload(r, root);
+            }
+            if (r.mFields.containsKey("foldername") && root == mLocal)
+            {
+                String name = r.mFields.get("foldername");
+                String parent = r.mFields.containsKey("path") ? r.mFields.get("path") : "";
+                if (name.isEmpty() || name.contains("/") || find(root, parent + "/" + name) != null)
+                {
+                    throw new HttpError(name.isEmpty() || name.contains("/") ? 400 : 409, "Cannot create folder " + name);
+                }
+                StoredFile folder = folder(root, parent + "/" + name);
+                return json(201, obj("folder", reference(folder), "done", true));
+            }
             throw new HttpError(400, "No file to upload and no folder to create");
         }
         StoredFile file = find(root, path);
@@ -1236,11 +1312,502 @@ public class OctoPrintServer
         {
             return ok(file.toJson(getBaseUrl(), recursive || file.mFolder));
         }
-        throw new HttpError(405, "Method not allowed");
+        if (r.is("DELETE"))
+        {
+            if (holdsRunningJob(file))
+            {
+                throw new HttpError(409, "Trying to delete a file that is currently being printed");
+            }
+            if (mJobFile != null && contains(file, mJobFile))
+            {
+                mJobFile = null;
+            }
+            find(root, file.mParentPath).mChildren.remove(file.mName);
+            return noContent();
+        }
+        r.expect("POST");
+        JsonObject body = r.json();
+        String command = Request.command(body);
+        switch (command)
+        {
+            case "select":
+                if (!file.isMachineCode())
+                {
+                    throw new HttpError(415, "Cannot select " + path + " for printing, not a machinecode file");
+                }
+                select(file, Request.bool(body, "print", false));
+                return noContent();
+            case "move":
+                return move(root, file, Request.string(body, "destination"));
+            case "slice":
+                return slice(root, file, body);
+            default:
+                throw new HttpError(400, "Unknown command: " + command);
+        }
+    }
+
+    private JsonObject reference(StoredFile file)
+    {
+        JsonObject o = file.toJson(getBaseUrl(), false);
+        return obj("name", file.mName, "path", file.getPath(), "origin", file.mOrigin, "refs", o.get("refs"));
+    }
+
+    private static boolean contains(StoredFile folder, StoredFile file)
+    {
+        return folder == file || folder.mFolder && folder.mOrigin.equals(file.mOrigin)
+                && (file.getPath() + "/").startsWith(folder.getPath() + "/");
+    }
+
+    private boolean holdsRunningJob(StoredFile file)
+    {
+        return mJobFile != null && (PRINTING.equals(mState) || PAUSED.equals(mState)) && contains(file, mJobFile);
+    }
+
+    private void select(StoredFile file, boolean print) throws HttpError
+    {
+        if (PRINTING.equals(mState) || PAUSED.equals(mState))
+        {
+            throw new HttpError(409, "Printer is already printing, cannot select a new file");
+        }
+        if (print)
+        {
+            requireOperational();
+        }
+        mJobFile = file;
+        mPrintTime = 0;
+        mJobDone = false;
+        if (print)
+        {
+            startJob();
+        }
+    }
+
+    private Reply upload(Request r, StoredFile root) throws HttpError
+    {
+        String name = r.mFileName.substring(Math.max(r.mFileName.lastIndexOf('/'), r.mFileName.lastIndexOf('\\')) + 1);
+        boolean sdcard = root == mSdCard;
+        if (!StoredFile.isValidName(name) || sdcard && !StoredFile.isMachineCodeName(name))
+        {
+            throw new HttpError(415, "Could not upload the file " + name + ", invalid type");
+        }
+        if (sdcard && (!OPERATIONAL.equals(mState)))
+        {
+            throw new HttpError(409, "Can not upload to SD card, printer is either not operational or already busy");
+        }
+        StoredFile parent = folder(root, sdcard || !r.mFields.containsKey("path") ? "" : r.mFields.get("path"));
+        StoredFile existing = parent.mChildren.get(name);
+        if (existing != null && (existing.mFolder || holdsRunningJob(existing)))
+        {
+            throw new HttpError(409, "Trying to overwrite a folder or a file that is currently being printed");
+        }
+        StoredFile file = new StoredFile(root.mOrigin, parent.getPath(), name, false, r.mFileData);
+        parent.mChildren.put(name, file);
+        if (existing != null && existing == mJobFile)
+        {
+            mJobFile = file;
+        }
+        count("upload");
+        boolean print = "true".equalsIgnoreCase(r.mFields.get("print"));
+        if (print || "true".equalsIgnoreCase(r.mFields.get("select")))
+        {
+            select(file, print);
+        }
+        JsonObject files = new JsonObject();
+        files.add(root.mOrigin, reference(file));
+        Reply reply = json(201, obj("files", files, "done", true));
+        reply.mHeaders.put("Location", getBaseUrl() + "/api/files/" + root.mOrigin + "/" + file.getPath());
+        return reply;
+    }
+
+    private Reply move(StoredFile root, StoredFile file, String destination) throws HttpError
+    {
+        if (root != mLocal)
+        {
+            throw new HttpError(400, "Cannot move on the SD card");
+        }
+        if (holdsRunningJob(file))
+        {
+            throw new HttpError(409, "Trying to move a file that is currently in use");
+        }
+        StoredFile target = find(root, destination);
+        StoredFile parent;
+        String name;
+        if (target != null && target.mFolder)
+        {
+            parent = target;
+            name = file.mName;
+        }
+        else
+        {
+            int slash = destination.lastIndexOf('/');
+            parent = find(root, slash < 0 ? "" : destination.substring(0, slash));
+            name = destination.substring(slash + 1);
+            if (parent == null || !parent.mFolder || name.isEmpty())
+            {
+                throw new HttpError(404, "Destination not found: " + destination);
+            }
+        }
+        if (parent.mChildren.containsKey(name) || contains(file, parent))
+        {
+            throw new HttpError(409, "Destination exists or lies inside the source: " + destination);
+        }
+        find(root, file.mParentPath).mChildren.remove(file.mName);
+        file.mName = name;
+        parent.mChildren.put(name, file);
+        repath(file, parent.getPath());
+        return json(201, reference(file));
+    }
+
+    private static void repath(StoredFile file, String parentPath)
+    {
+        file.mParentPath = parentPath;
+        for (StoredFile child : file.mChildren.values())
+        {
+            repath(child, file.getPath());
+        }
+    }
+
+    private Reply slice(StoredFile root, StoredFile file, JsonObject body) throws HttpError
+    {
+        if (!"model".equals(file.getType()) || root != mLocal)
+        {
+            throw new HttpError(415, "Cannot slice " + file.getPath() + ", not a model file");
+        }
+        String slicer = body.has("slicer") ? Request.string(body, "slicer") : "cura";
+        Map<String, JsonObject> profiles = mSlicerProfiles.get(slicer);
+        if (profiles == null)
+        {
+            throw new HttpError(404, "Slicer " + slicer + " not found");
+        }
+        String profile = body.has("profile") ? Request.string(body, "profile") : "default";
+        if (!profiles.containsKey(profile))
+        {
+            throw new HttpError(404, "Profile " + profile + " not found for slicer " + slicer);
+        }
+        if (body.has("printerProfile") && !mProfiles.containsKey(Request.string(body, "printerProfile")))
+        {
+            throw new HttpError(404, "Printer profile not found");
+        }
+        String base = file.mName.substring(0, file.mName.lastIndexOf('.'));
+        String name = body.has("gcode") ? Request.string(body, "gcode") : base + ".gco";
+        if (!StoredFile.isMachineCodeName(name))
+        {
+            throw new HttpError(415, "Not a machinecode name: " + name);
+        }
+        boolean print = Request.bool(body, "print", false);
+        if ((print || Request.bool(body, "select", false)) && (PRINTING.equals(mState) || PAUSED.equals(mState)))
+        {
+            throw new HttpError(409, "Printer is already printing, cannot select a new file");
+        }
+        // One 20 mm square per layer, as many layers as the model has kilobytes (at least 10).
+        StringBuilder gcode = new StringBuilder("; sliced from " + file.mName + " by " + slicer + ", profile " + profile + "\nG28\nG92 E0\n");
+        double e = 0;
+        for (int layer = 1; layer <= Math.max(10, file.mData.length / 1024); layer++)
+        {
+            gcode.append("G1 Z").append(layer * 0.2).append(" F600\n");
+            for (String corner : new String[] {"X20 Y0", "X20 Y20", "X0 Y20", "X0 Y0"})
+            {
+                e += 0.8;
+                gcode.append("G1 ").append(corner).append(String.format(Locale.US, " E%.2f F1200%n", e));
+            }
+        }
+        StoredFile parent = find(root, file.mParentPath);
+        StoredFile result = new StoredFile("local", parent.getPath(), name, false, gcode.toString().getBytes(StandardCharsets.UTF_8));
+        parent.mChildren.put(name, result);
+        if (print || Request.bool(body, "select", false))
+        {
+            select(result, print);
+        }
+        return json(202, reference(result));
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Slicing, timelapse, system commands, printer profiles, settings
+
+    private Reply slicing(Request r, String rest) throws HttpError
+    {
+        if (rest.isEmpty())
+        {
+            r.expect("GET");
+            JsonObject slicers = new JsonObject();
+            for (String slicer : mSlicerProfiles.keySet())
+            {
+                slicers.add(slicer, obj("key", slicer, "displayName", "CuraEngine", "default", true, "configured", true,
+                        "sameDevice", true, "profiles", profiles(slicer, false)));
+            }
+            return ok(slicers);
+        }
+        String[] parts = rest.split("/");
+        Map<String, JsonObject> profiles = mSlicerProfiles.get(parts[0]);
+        if (profiles == null || parts.length < 2 || !"profiles".equals(parts[1]) || parts.length > 3)
+        {
+            throw new HttpError(404, "Not found");
+        }
+        if (parts.length == 2)
+        {
+            r.expect("GET");
+            return ok(profiles(parts[0], false));
+        }
+        String key = parts[2];
+        JsonObject profile = profiles.get(key);
+        if (r.is("PUT"))
+        {
+            JsonObject body = r.json();
+            JsonElement data = body.get("data");
+            profile = obj("key", key, "displayName", body.has("displayName") ? Request.string(body, "displayName") : key,
+                    "description", body.has("description") ? Request.string(body, "description") : null,
+                    "default", Request.bool(body, "default", false), "data", data != null && data.isJsonObject() ? data : new JsonObject());
+            profiles.put(key, profile);
+            return json(201, profiles(parts[0], true).get(key));
+        }
+        if (profile == null)
+        {
+            throw new HttpError(404, "Profile " + key + " not found");
+        }
+        if (r.is("DELETE"))
+        {
+            if (profile.get("default").getAsBoolean())
+            {
+                throw new HttpError(409, "Cannot delete the default profile");
+            }
+            profiles.remove(key);
+            return noContent();
+        }
+        r.expect("GET");
+        return ok(profiles(parts[0], true).get(key));
+    }
+
+    private JsonObject profiles(String slicer, boolean withData)
+    {
+        JsonObject o = new JsonObject();
+        for (Map.Entry<String, JsonObject> entry : mSlicerProfiles.get(slicer).entrySet())
+        {
+            JsonObject profile = entry.getValue().deepCopy();
+            if (!withData)
+            {
+                profile.remove("data");
+            }
+            profile.addProperty("resource", getBaseUrl() + "/api/slicing/" + slicer + "/profiles/" + entry.getKey());
+            o.add(entry.getKey(), profile);
+        }
+        return o;
+    }
+
+    /** A timelapse movie (rendered) or its frames (unrendered). */
+    private static final class Timelapse
+    {
+        final String mName;
+        byte[] mData;
+        final long mDate = System.currentTimeMillis();
+        boolean mRecording;
+
+        Timelapse(String name, byte[] data)
+        {
+            mName = name;
+            mData = data;
+        }
+
+        JsonObject toJson(String baseUrl, boolean rendered)
+        {
+            double size = mData.length;
+            String unit = "B";
+            for (String next : new String[] {"KB", "MB", "GB"})
+            {
+                if (size < 1024)
+                {
+                    break;
+                }
+                size /= 1024;
+                unit = next;
+            }
+            JsonObject o = obj("name", mName, "size", String.format(Locale.US, "%.1f%s", size, unit), "bytes", mData.length,
+                    "date", format("yyyy-MM-dd HH:mm", new Date(mDate)));
+            if (rendered)
+            {
+                o.addProperty("url", baseUrl + "/downloads/timelapse/" + mName);
+            }
+            else
+            {
+                o.addProperty("recording", mRecording);
+                o.addProperty("rendering", false);
+                o.addProperty("processing", false);
+            }
+            return o;
+        }
+    }
+
+    private static Timelapse findTimelapse(List<Timelapse> list, String name) throws HttpError
+    {
+        for (Timelapse timelapse : list)
+        {
+            if (timelapse.mName.equals(name))
+            {
+                return timelapse;
+            }
+        }
+        throw new HttpError(404, "Timelapse " + name + " not found");
+    }
+
+    private Reply timelapse(Request r, String rest) throws HttpError
+    {
+        if (rest.isEmpty())
+        {
+            if (r.is("POST"))
+            {
+                JsonObject body = r.json();
+                String type = Request.string(body, "type");
+                if (!Arrays.asList("off", "timed", "zchange").contains(type))
+                {
+                    throw new HttpError(400, "Invalid timelapse type: " + type);
+                }
+                JsonObject config = mTimelapseConfig.deepCopy();
+                config.addProperty("type", type);
+                for (String key : Arrays.asList("fps", "postRoll", "interval", "retractionZHop"))
+                {
+                    if (body.has(key))
+                    {
+                        double value = Request.number(body, key);
+                        if (value < 0 || value == 0 && ("fps".equals(key) || "interval".equals(key)))
+                        {
+                            throw new HttpError(400, "Invalid value for " + key + ": " + value);
+                        }
+                        put(config, key, "retractionZHop".equals(key) ? (Object) value : (Object) (int) value);
+                    }
+                }
+                config.addProperty("capturePostRoll", Request.bool(body, "capturePostRoll", config.get("capturePostRoll").getAsBoolean()));
+                mTimelapseConfig = config;
+            }
+            else
+            {
+                r.expect("GET");
+            }
+            JsonArray files = new JsonArray();
+            for (Timelapse timelapse : mRendered)
+            {
+                files.add(timelapse.toJson(getBaseUrl(), true));
+            }
+            JsonObject o = obj("config", mTimelapseConfig.deepCopy(), "enabled", !"off".equals(mTimelapseConfig.get("type").getAsString()), "files", files);
+            if ("true".equals(r.mQuery.get("unrendered")))
+            {
+                JsonArray unrendered = new JsonArray();
+                for (Timelapse timelapse : mUnrendered)
+                {
+                    unrendered.add(timelapse.toJson(getBaseUrl(), false));
+                }
+                o.add("unrendered", unrendered);
+            }
+            return ok(o);
+        }
+        if (rest.startsWith("unrendered/"))
+        {
+            Timelapse timelapse = findTimelapse(mUnrendered, rest.substring(11));
+            if (timelapse.mRecording)
+            {
+                throw new HttpError(409, "Timelapse " + timelapse.mName + " is still being recorded");
+            }
+            if (r.is("DELETE"))
+            {
+                mUnrendered.remove(timelapse);
+                return noContent();
+            }
+            r.expect("POST");
+            if (!"render".equals(Request.command(r.json())))
+            {
+                throw new HttpError(400, "Unknown command");
+            }
+            mUnrendered.remove(timelapse);
+            mRendered.add(new Timelapse(timelapse.mName + ".mp4", new byte[Math.max(1024, timelapse.mData.length / 4)]));
+            return noContent();
+        }
+        r.expect("DELETE");
+        mRendered.remove(findTimelapse(mRendered, rest));
+        return noContent();
+    }
+
+    private JsonObject systemCommand(String[] command)
+    {
+        return obj("action", command[1], "name", command[2], "confirm", command[3], "source", command[0],
+                "resource", getBaseUrl() + "/api/system/commands/" + command[0] + "/" + command[1]);
+    }
+
+    private Reply system(Request r, String rest) throws HttpError
+    {
+        String[] parts = rest.split("/");
+        if (!"commands".equals(parts[0]) || parts.length > 3)
+        {
+            throw new HttpError(404, "Not found");
+        }
+        if (parts.length == 3)
+        {
+            r.expect("POST");
+            for (String[] command : mSystemCommands)
+            {
+                if (command[0].equals(parts[1]) && command[1].equals(parts[2]))
+                {
+                    mSystemRuns.add(parts[1] + "/" + parts[2]);
+                    return noContent();
+                }
+            }
+            throw new HttpError(404, "Command " + parts[1] + "/" + parts[2] + " not found");
+        }
+        r.expect("GET");
+        JsonObject all = obj("core", new JsonArray(), "custom", new JsonArray());
+        for (String[] command : mSystemCommands)
+        {
+            all.getAsJsonArray(command[0]).add(systemCommand(command));
+        }
+        if (parts.length == 2)
+        {
+            if (!all.has(parts[1]))
+            {
+                throw new HttpError(404, "Unknown source: " + parts[1]);
+            }
+            return ok(all.get(parts[1]));
+        }
+        return ok(all);
+    }
+
+    private Reply printerProfiles(Request r, String rest) throws HttpError
+    {
+        r.expect("GET");
+        JsonObject profiles = new JsonObject();
+        for (Map.Entry<String, JsonObject> entry : mProfiles.entrySet())
+        {
+            JsonObject profile = entry.getValue().deepCopy();
+            profile.addProperty("current", entry.getKey().equals(mCurrentProfile));
+            profile.addProperty("default", entry.getKey().equals("_default"));
+            profile.addProperty("resource", getBaseUrl() + "/api/printerprofiles/" + entry.getKey());
+            profiles.add(entry.getKey(), profile);
+        }
+        if (rest.isEmpty())
+        {
+            return ok(obj("profiles", profiles));
+        }
+        if (!profiles.has(rest))
+        {
+            throw new HttpError(404, "Profile " + rest + " not found");
+        }
+        return ok(profiles.get(rest));
+    }
+
+    private Reply settings()
+    {
+        JsonObject webcam = obj("webcamEnabled", true, "timelapseEnabled", true,
+                "streamUrl", getBaseUrl() + "/webcam/?action=stream", "snapshotUrl", getBaseUrl() + "/webcam/?action=snapshot",
+                "ffmpegPath", "/usr/bin/ffmpeg", "bitrate", "10000k", "flipH", false, "flipV", false, "rotate90", false);
+        return ok(obj("api", obj("enabled", true, "key", mApiKey, "allowCrossOrigin", false),
+                "appearance", obj("name", "", "color", "default"),
+                "feature", obj("sdSupport", true, "temperatureGraph", true),
+                "webcam", webcam));
     }
 
     private Reply download(String path) throws HttpError
     {
+        if (path.startsWith("timelapse/"))
+        {
+            Timelapse timelapse = findTimelapse(mRendered, path.substring(10));
+            return new Reply(200, "video/mp4", timelapse.mData);
+        }
         String[] parts = path.split("/", 3);
         if (parts.length == 3 && "files".equals(parts[0]))
         {
@@ -1255,14 +1822,133 @@ public class OctoPrintServer
         throw new HttpError(404, "Not found");
     }
 
-    private Reply webcam(Request r) throws HttpError
+    // ------------------------------------------------------------------------------------------
+    // Plugins and webcam
+
+    private void requirePlugin(String name) throws HttpError
     {
-        throw new HttpError(404, "Not found");
+        if (mDisabledPlugins.contains(name))
+        {
+            throw new HttpError(404, "Not found");
+        }
+    }
+
+    private Reply plugin(Request r, String name) throws HttpError
+    {
+        requirePlugin(name);
+        switch (name)
+        {
+            case "stats":
+            {
+                r.expect("GET");
+                JsonObject daily = hours(mDailyHours, "day");
+                JsonObject monthly = hours(mMonthlyHours, "month");
+                JsonObject prints = new JsonObject();
+                for (Map.Entry<String, Integer> stat : mStats.entrySet())
+                {
+                    prints.add(stat.getKey(), array(Arrays.asList(stat.getValue())));
+                }
+                return ok(obj("dkwhDataset", daily, "mkwhDataset", monthly, "printDataset", prints));
+            }
+            case "psucontrol":
+            {
+                if (r.is("GET"))
+                {
+                    return ok(obj("isPSUOn", mPsuOn));
+                }
+                r.expect("POST");
+                String command = Request.command(r.json());
+                switch (command)
+                {
+                    case "getPSUState": return ok(obj("isPSUOn", mPsuOn));
+                    case "turnPSUOn": mPsuOn = true; return noContent();
+                    case "turnPSUOff": mPsuOn = false; return noContent();
+                    case "togglePSU": mPsuOn = !mPsuOn; return noContent();
+                    default: throw new HttpError(400, "Unknown command: " + command);
+                }
+            }
+            case "tplinksmartplug":
+            {
+                r.expect("POST");
+                JsonObject body = r.json();
+                String command = Request.command(body);
+                if ("turnOn".equals(command) || "turnOff".equals(command))
+                {
+                    mPlugOn = "turnOn".equals(command);
+                }
+                else if (!"checkStatus".equals(command))
+                {
+                    throw new HttpError(400, "Unknown command: " + command);
+                }
+                return ok(obj("currentState", mPlugOn ? "on" : "off", "ip", body.has("ip") ? body.get("ip") : null));
+            }
+            default:
+                throw new HttpError(404, "Not found");
+        }
+    }
+
+    /** Print hours per day or month, with the energy of a 150 W printer, as the stats plugin gives them. */
+    private static JsonObject hours(Map<String, Double> hours, String dateKey)
+    {
+        List<String> kwh = new ArrayList<>();
+        List<String> phour = new ArrayList<>();
+        for (double h : hours.values())
+        {
+            kwh.add(String.format(Locale.US, "%.3f", h * 0.15));
+            phour.add(String.format(Locale.US, "%.2f", h));
+        }
+        return obj(dateKey, array(hours.keySet()), "kwh", array(kwh), "phour", array(phour));
     }
 
     private Reply printHistory(Request r) throws HttpError
     {
+        requirePlugin("printhistory");
+        r.expect("GET");
+        return ok(obj("history", array(mPrintHistory)));
+    }
+
+    private Reply webcam(Request r) throws HttpError, IOException
+    {
+        r.expect("GET");
+        String action = r.mQuery.get("action");
+        if ("snapshot".equals(action))
+        {
+            return new Reply(200, "image/jpeg", snapshot());
+        }
         throw new HttpError(404, "Not found");
+    }
+
+    /** A 320x240 JPEG drawn from the state: job progress bar, nozzle and bed temperature bars, moving head. */
+    private byte[] snapshot() throws IOException
+    {
+        double completion;
+        double tool;
+        double bed;
+        double head;
+        synchronized (this)
+        {
+            advance();
+            completion = mJobFile == null ? 0 : mPrintTime / mJobFile.mEstimatedPrintTime;
+            tool = mToolActual[0];
+            bed = mBedActual;
+            head = mSimTime % 10 / 10;
+        }
+        BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(40, 40, 48));
+        g.fillRect(0, 0, 320, 240);
+        g.setColor(new Color(60, 180, 90));
+        g.fillRect(10, 220, (int) (300 * completion), 12);
+        g.setColor(new Color(220, 80, 60));
+        g.fillRect(20, 200 - (int) Math.min(180, tool * 0.6), 20, (int) Math.min(180, tool * 0.6));
+        g.setColor(new Color(230, 160, 40));
+        g.fillRect(50, 200 - (int) Math.min(180, bed * 1.2), 20, (int) Math.min(180, bed * 1.2));
+        g.setColor(Color.LIGHT_GRAY);
+        g.fillRect(90 + (int) (200 * head), 60, 20, 20);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
     }
 
     // ------------------------------------------------------------------------------------------
@@ -1471,6 +2157,25 @@ public class OctoPrintServer
         }
     }
 
+    /** Selects a file as the job, and prints it when asked (the printer must be Operational then). */
+    public synchronized void selectJob(String origin, String path, boolean print)
+    {
+        advance();
+        StoredFile file = getFile(origin, path);
+        if (file == null || !file.isMachineCode())
+        {
+            throw new IllegalArgumentException("No machine-code file at " + origin + "/" + path);
+        }
+        try
+        {
+            select(file, print);
+        }
+        catch (HttpError e)
+        {
+            throw new IllegalStateException(e.getMessage());
+        }
+    }
+
     /** The selected job's path, or null. */
     public synchronized String getJobFile()
     {
@@ -1514,5 +2219,78 @@ public class OctoPrintServer
         JsonObject extruder = obj("count", extruders, "nozzleDiameter", 0.4, "offsets", offsets, "sharedNozzle", false);
         mProfiles.put(id, obj("id", id, "name", name, "model", name, "color", "default", "heatedBed", heatedBed,
                 "heatedChamber", false, "volume", volume, "extruder", extruder));
+    }
+    public synchronized void addSystemCommand(String source, String action, String name, String confirm)
+    {
+        mSystemCommands.add(new String[] {source, action, name, confirm});
+    }
+
+    public synchronized boolean isPsuOn()
+    {
+        return mPsuOn;
+    }
+
+    public synchronized void setPsuOn(boolean on)
+    {
+        mPsuOn = on;
+    }
+
+    public synchronized boolean isPlugOn()
+    {
+        return mPlugOn;
+    }
+
+    public synchronized void setPlugOn(boolean on)
+    {
+        mPlugOn = on;
+    }
+
+    /** A disabled plugin ("stats", "printhistory", "psucontrol", "tplinksmartplug") answers 404. */
+    public synchronized void setPluginEnabled(String plugin, boolean enabled)
+    {
+        if (enabled)
+        {
+            mDisabledPlugins.remove(plugin);
+        }
+        else
+        {
+            mDisabledPlugins.add(plugin);
+        }
+    }
+
+    /** A stats plugin counter: "upload", "print_started", "print_done", "print_failed" or "print_cancelled". */
+    public synchronized int getStat(String counter)
+    {
+        advance();
+        return mStats.get(counter);
+    }
+
+    /** Adds a rendered timelapse (a few KB) or a finished unrendered one. */
+    public synchronized void addTimelapse(String name, boolean rendered)
+    {
+        (rendered ? mRendered : mUnrendered).add(new Timelapse(name, new byte[4096]));
+    }
+
+    public synchronized List<String> getTimelapseNames(boolean rendered)
+    {
+        List<String> names = new ArrayList<>();
+        for (Timelapse timelapse : rendered ? mRendered : mUnrendered)
+        {
+            names.add(timelapse.mName);
+        }
+        return names;
+    }
+
+    /** The timelapse configuration as GET /api/timelapse gives it ("type", "fps", ...). */
+    public synchronized JsonObject getTimelapseConfig()
+    {
+        return mTimelapseConfig.deepCopy();
+    }
+
+    /** Profile keys of a slicer ("cura"), or null for an unknown slicer. */
+    public synchronized List<String> getSlicerProfiles(String slicer)
+    {
+        Map<String, JsonObject> profiles = mSlicerProfiles.get(slicer);
+        return profiles == null ? null : new ArrayList<>(profiles.keySet());
     }
 }
