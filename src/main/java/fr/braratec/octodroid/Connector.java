@@ -18,13 +18,14 @@ import android.util.Log;
 import fr.braratec.octodroid.api.Api;
 import fr.braratec.octodroid.api.ApiGet;
 import fr.braratec.octodroid.api.ApiSend;
-import fr.braratec.octodroid.api.CommandExecutor;
 import fr.braratec.octodroid.config.AppConfig;
 import fr.braratec.octodroid.config.PrinterProfile;
+import fr.braratec.octodroid.tool.StringTool;
 import fr.braratec.octodroid.tool.data.PreferencesManager;
-import fr.braratec.octodroid.ui.ThemeManager;
 import fr.braratec.octodroid.ui.dialog.ProgressDialog;
 import fr.braratec.octodroid.ui.dialog.Toast;
+import fr.braratec.printoid.wear.api.CommandExecutor;
+import fr.braratec.printoid.wear.ui.ThemeManager;
 
 import java.util.ArrayList;
 
@@ -501,6 +502,7 @@ public class Connector
 
                             if(sActivityStarted && mContext instanceof Activity) dialog.show();
                         }
+                        else if(mListener != null && !mCanceled) mListener.onOctoprintConnectionError(OctoConnectorListener.PING_ERROR);
                     }
                 }
                 else if(!mGoNext)
@@ -876,7 +878,7 @@ public class Connector
                 // current SSID, and orderIP uses it next time to put the LAN address first.
                 if(isConnectionTypeWiFi(mContext))
                 {
-                    if(ip1.equals(PrinterProfile.getLanIp()))
+                    if(ip1.equals(PrinterProfile.getFormattedLanIp()))
                     {
                         String ssid = getWifiSsid(mContext);
                         if(!TextUtils.isEmpty(ssid) && !ssid.equals(PrinterProfile.getLanSSID()))
@@ -947,7 +949,7 @@ public class Connector
                 // If the printer is already connected, nothing happens and no callback fires.
                 if(ApiGet.isConnected()) return;
 
-                String[] ports = Api.jsonArraytoStringArray(ApiGet.getSerialPort());
+                String[] ports = StringTool.jsonArraytoStringArray(ApiGet.getSerialPort());
 
                 // null means the port list could not be read (TTY_NOT_LOADED), and an empty list
                 // means no port exists (NO_TTY). A single port is used directly. Every branch

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import fr.braratec.octodroid.config.OctoPrintProfile;
+import fr.braratec.octodroid.config.PrinterProfile;
 import fr.braratec.octodroid.tool.Log;
 import fr.braratec.octodroid.tool.StoredFiles;
 
@@ -98,13 +98,20 @@ public class ApiDownload$ModernDownloadThread extends Thread {
             Request request = new Request.Builder()
                     .url(url)
                     .tag(tag)
-                    .addHeader("x-api-key", OctoPrintProfile.getApiKey())
+                    .addHeader("x-api-key", PrinterProfile.getApiKey())
                     .addHeader("content-type", "application/json")
                     .addHeader("user-agent", "Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US; rv:1.9.0.10) Gecko/2009042316 Firefox/3.0.10 (.NET CLR 3.5.30729)")
                     .build();
 
             Response response = client.newCall(request).execute();
-            if (response != null && response.body() != null) {
+            if (response != null && !response.isSuccessful()) {
+
+                // An error page (401, 403, 404...) is no download: nothing is written.
+                Log.d(TAG, "downloadFile.http error: " + response.code());
+                response.close();
+                listener.onFileDownloadError(-5);
+                StoredFiles.deleteFile(fullPath);
+            } else if (response != null && response.body() != null) {
 
                 ResponseBody body = response.body();
                 InputStream input = body.byteStream();

@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import fr.braratec.octodroid.config.OctoPrintProfile;
+import fr.braratec.octodroid.config.PrinterProfile;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,7 +30,7 @@ public class ApiDownload extends Api {
             filePath = filePath.replace("~", "%7E");
         }
         // Request.
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(formatIp(ipAddress, OctoPrintProfile.isEnableSSL()) + "/downloads/files/" + source + "/" + filePath));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(formatIp(ipAddress, PrinterProfile.isEnableSSL()) + "/downloads/files/" + source + "/" + filePath));
 
         if (Memory$User.shouldUseBasicAuth()) {
             String creds = String.format("%s:%s", Memory$User.getBasicAuthLogin(), Memory$User.getBasicAuthPwd());

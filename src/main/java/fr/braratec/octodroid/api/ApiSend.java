@@ -13,8 +13,7 @@ import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.api.http.ClientConnection;
 import fr.braratec.octodroid.command.Command;
 import fr.braratec.octodroid.config.AppConfig;
-import fr.braratec.octodroid.config.OctoPrintProfile;
-import fr.braratec.octodroid.config.OctoPrintProfile$Profile;
+import fr.braratec.octodroid.config.PrinterProfile;
 import fr.braratec.octodroid.tool.OctoFilesTool;
 import fr.braratec.octodroid.tool.StringTool;
 
@@ -123,6 +122,14 @@ public class ApiSend extends Api {
     }
 
     /**
+     * Home the print head (X, Y and Z axis).
+     * @return The command result from OctoPrint, as true if successful, false otherwise.
+     */
+    public static boolean goHome(@NonNull final Context context) {
+        return goHomeXYZ(context);
+    }
+
+    /**
      * Home the print head with both X, Y axis.
      * @return The command result from OctoPrint, as true if successful, false otherwise.
      */
@@ -168,7 +175,7 @@ public class ApiSend extends Api {
      * null as parameter is equivalent to: {@link #startPrint(Context)}
      * @return The command result from OctoPrint, as true if successful, false otherwise.
      */
-    public static boolean startPrint(@NonNull final Context context, @Nullable final String url, @Nullable final OctoPrintProfile$Profile profile) {
+    public static boolean startPrint(@NonNull final Context context, @Nullable final String url, @Nullable final PrinterProfile.Profile profile) {
 
         // url and profile fall back independently. A non-empty url with a null profile sends the
         // stored user API key to that other host.
@@ -194,7 +201,7 @@ public class ApiSend extends Api {
      * null as parameter is equivalent to: {@link #pausePrint(Context)}
      * @return The command result from OctoPrint, as true if successful, false otherwise.
      */
-    public static boolean pausePrint(@NonNull final Context context, @Nullable final String url, @Nullable final OctoPrintProfile$Profile profile) {
+    public static boolean pausePrint(@NonNull final Context context, @Nullable final String url, @Nullable final PrinterProfile.Profile profile) {
 
         // Same host and key fallback as startPrint.
         final String targetIp = TextUtils.isEmpty(url) ? Memory$User.getIp() : url;
@@ -219,7 +226,7 @@ public class ApiSend extends Api {
      * null as parameter is equivalent to: {@link #resumePrint(Context)}
      * @return The command result from OctoPrint, as true if successful, false otherwise.
      */
-    public static boolean resumePrint(@NonNull final Context context, @Nullable final String url, @Nullable final OctoPrintProfile$Profile profile) {
+    public static boolean resumePrint(@NonNull final Context context, @Nullable final String url, @Nullable final PrinterProfile.Profile profile) {
 
         // Same host and key fallback as startPrint. The action value here is "resume".
         final String targetIp = TextUtils.isEmpty(url) ? Memory$User.getIp() : url;
@@ -242,7 +249,7 @@ public class ApiSend extends Api {
      * null as parameter is equivalent to: {@link #togglePrint(Context)}
      * @return The command result from OctoPrint, as true if successful, false otherwise.
      */
-    public static boolean togglePrint(@NonNull final Context context, @Nullable final String url, @Nullable final OctoPrintProfile$Profile profile) {
+    public static boolean togglePrint(@NonNull final Context context, @Nullable final String url, @Nullable final PrinterProfile.Profile profile) {
 
         // Same host and key fallback as startPrint. The action value here is "toggle".
         final String targetIp = TextUtils.isEmpty(url) ? Memory$User.getIp() : url;
@@ -265,7 +272,7 @@ public class ApiSend extends Api {
      * null as parameter is equivalent to: {@link #restartPrint(Context)}
      * @return The command result from OctoPrint, as true if successful, false otherwise.
      */
-    public static boolean restartPrint(@NonNull final Context context, @Nullable final String url, @Nullable final OctoPrintProfile$Profile profile) {
+    public static boolean restartPrint(@NonNull final Context context, @Nullable final String url, @Nullable final PrinterProfile.Profile profile) {
 
         // Same host and key fallback as startPrint. The job command here is "restart".
         final String targetIp = TextUtils.isEmpty(url) ? Memory$User.getIp() : url;
@@ -288,7 +295,7 @@ public class ApiSend extends Api {
      * null as parameter is equivalent to: {@link #stopPrint(Context)}
      * @return The command result from OctoPrint, as true if successful, false otherwise.
      */
-    public static boolean stopPrint(@NonNull final Context context, @Nullable final String url, @Nullable final OctoPrintProfile$Profile profile) {
+    public static boolean stopPrint(@NonNull final Context context, @Nullable final String url, @Nullable final PrinterProfile.Profile profile) {
 
         // Same host and key fallback as startPrint. Stopping sends the job command "cancel".
         final String targetIp = TextUtils.isEmpty(url) ? Memory$User.getIp() : url;
@@ -576,9 +583,9 @@ public class ApiSend extends Api {
         final String newFolderName = fileName.contains("~") ? fileName.replace("~", "%7E") : fileName;
         final String url = "files/" + location + "/" + newFolderName;
 
-        // The API key comes from OctoPrintProfile, not Memory$User. isFolder only chooses which
+        // The API key comes from PrinterProfile, not Memory$User. isFolder only chooses which
         // message resource is passed on.
-        Api$Result response = Api.deleteRequest(context, Memory$User.getIp(), OctoPrintProfile.getApiKey(), url, isFolder ? R.string.folder_delete_ok : R.string.file_delete_ok);
+        Api$Result response = Api.deleteRequest(context, Memory$User.getIp(), PrinterProfile.getApiKey(), url, isFolder ? R.string.folder_delete_ok : R.string.file_delete_ok);
 
         return response.success;
     }
@@ -592,7 +599,7 @@ public class ApiSend extends Api {
         final String url = "timelapse/" + fileName;
 
         // fileName is appended to the URL path without any encoding.
-        Api$Result response = Api.deleteRequest(context, Memory$User.getIp(), OctoPrintProfile.getApiKey(), url, R.string.timelapse_delete_ok);
+        Api$Result response = Api.deleteRequest(context, Memory$User.getIp(), PrinterProfile.getApiKey(), url, R.string.timelapse_delete_ok);
 
         return response.success;
     }
@@ -618,8 +625,8 @@ public class ApiSend extends Api {
         }
 
         // The host is the baseIp argument, not the stored user IP. The SSL setting is read from
-        // OctoPrintProfile.
-        final String ip = formatAPIIp(baseIp, "files/"+location, OctoPrintProfile.isEnableSSL());
+        // PrinterProfile.
+        final String ip = formatAPIIp(baseIp, "files/"+location, PrinterProfile.isEnableSSL());
 
         // success reports whether the upload started. Completion and progress arrive through the
         // listener.
@@ -638,7 +645,7 @@ public class ApiSend extends Api {
     public static boolean createFolder(@NonNull final Activity activity, @NonNull final String baseIp, @NonNull final String folderName, @Nullable final String path, @Nullable final ApiSend$OnCommandListener listener) {
 
         // As with uploads, baseIp and the profile SSL flag decide the URL.
-        final String ip = formatAPIIp(baseIp, "files/local", OctoPrintProfile.isEnableSSL());
+        final String ip = formatAPIIp(baseIp, "files/local", PrinterProfile.isEnableSSL());
 
         // Each call creates a new client with DEFAULT_TIMEOUT for both timeouts.
         final AsyncHttpClient asyncHttpClient = ClientConnection.getAsyncHttpClient(DEFAULT_TIMEOUT, DEFAULT_TIMEOUT);
@@ -720,7 +727,7 @@ public class ApiSend extends Api {
             case PUT:
                 return putRequest(context, Memory$User.getIp(), Memory$User.getApiKey(), fullURL, jsonString, true);
             case DELETE:
-                return postRequest(context, Memory$User.getIp(), Memory$User.getApiKey(), fullURL, jsonString, true);
+                return sendRequest(context, Memory$User.getIp(), Memory$User.getApiKey(), fullURL, jsonString, true, false, Api$CommandType.DELETE);
             default:
                 // POST, and any method not listed above, goes through postRequest.
                 return postRequest(context, Memory$User.getIp(), Memory$User.getApiKey(), fullURL, jsonString, true);

@@ -16,6 +16,7 @@ import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.UUID;
 
 public class PrinterProfile {
 
@@ -44,6 +45,10 @@ public class PrinterProfile {
      */
     private static final String DEFAULT_CONFIG_JSON    = null;
     private static final int DEFAULT_SELECTED_PROFILE_INDEX = 0 ;
+    private static final String DEFAULT_PROFILE_ID     = "";
+    static final boolean DEFAULT_AUTO_TRUST_CERT       = false;
+    static final String DEFAULT_CERT_PATH              = "";
+    static final boolean DEFAULT_USE_MODERN_TLS        = false;
 
     private static String printerName      = DEFAULT_PRINTER_NAME;
     private static String lanIp            = DEFAULT_IP;
@@ -63,6 +68,10 @@ public class PrinterProfile {
     private static String lastKnownWorkingIp = DEFAULT_IP;
     private static String lanSSID          = DEFAULT_SSID;
     private static String configJson       = DEFAULT_CONFIG_JSON;
+    private static String profileId        = DEFAULT_PROFILE_ID;
+    private static boolean autoTrustCert   = DEFAULT_AUTO_TRUST_CERT;
+    private static String certPath         = DEFAULT_CERT_PATH;
+    private static boolean useModernTLS    = DEFAULT_USE_MODERN_TLS;
 
     /**
      * Dirty flag. The setters set it only when the value actually differs, and save clears it
@@ -79,7 +88,7 @@ public class PrinterProfile {
     private static int selectedProfileIndex = DEFAULT_SELECTED_PROFILE_INDEX;
 
     public static void load(Context context) {
-        SharedPreferences settings = PreferencesManager.getPrinterProfiles(context);
+        SharedPreferences settings = PreferencesManager.getOctoPrintProfiles(context);
 
         printerName = settings.getString("printer-name", DEFAULT_PRINTER_NAME);
         lanIp = settings.getString("ip", DEFAULT_IP);
@@ -98,6 +107,10 @@ public class PrinterProfile {
         sshLogin = settings.getString("ssh-login", DEFAULT_RASPBERRY_LOGIN);
         sshPassword = settings.getString("ssh-password", DEFAULT_RASPBERRY_PWD);
         sshPort = settings.getInt("ssh-port", DEFAULT_RASPBERRY_PORT);
+        profileId = settings.getString("profile-id", DEFAULT_PROFILE_ID);
+        autoTrustCert = settings.getBoolean("auto-trust-cert", DEFAULT_AUTO_TRUST_CERT);
+        certPath = settings.getString("cert-path", DEFAULT_CERT_PATH);
+        useModernTLS = settings.getBoolean("use-modern-tls", DEFAULT_USE_MODERN_TLS);
 
         String json = settings.getString("config-json", DEFAULT_CONFIG_JSON);
         // When no config JSON is stored yet, a snapshot of the current AppConfig is used so
@@ -171,7 +184,7 @@ public class PrinterProfile {
         /*
          * Compatibility version 3.11 and plus
          */
-        SharedPreferences ip_settings = PreferencesManager.getPrinterProfiles(context);
+        SharedPreferences ip_settings = PreferencesManager.getOctoPrintProfiles(context);
         // ip_settings is the same preferences file that load and save use, so these markers sit
         // next to the profile data.
         if(!ip_settings.contains("compat-3.11")) {
@@ -237,6 +250,27 @@ public class PrinterProfile {
             DataBackupAgent.requestBackup(context);
         }
 
+        /*
+         * Profile ids: every stored profile gets one (the HTTP clients are kept per profile id).
+         * Entries stored without one get it from the Profile constructor when Gson reads them, so
+         * a missing flat id is what tells that they must be stored.
+         */
+        boolean missingId = false;
+        for(Profile profile: printerProfilesList)
+        {
+            if(TextUtils.isEmpty(profile.profileId)) {
+                profile.profileId = UUID.randomUUID().toString();
+                missingId = true;
+            }
+        }
+        if((missingId || TextUtils.isEmpty(profileId)) && !printerProfilesList.isEmpty()) {
+            if(selectedProfileIndex >= 0 && selectedProfileIndex < printerProfilesList.size()) {
+                profileId = printerProfilesList.get(selectedProfileIndex).profileId;
+            }
+            hasChanged = true;
+            save(context);
+        }
+
 
     }
 
@@ -246,7 +280,7 @@ public class PrinterProfile {
      */
     public static void save(Context context) {
         if (hasChanged) {
-            SharedPreferences settings = PreferencesManager.getPrinterProfiles(context);
+            SharedPreferences settings = PreferencesManager.getOctoPrintProfiles(context);
             SharedPreferences.Editor editor = settings.edit();
 
             // Stored key names differ from field names ("ip" is the LAN address, "port" the WAN
@@ -269,6 +303,10 @@ public class PrinterProfile {
             editor.putString("ssh-login", sshLogin);
             editor.putString("ssh-password", sshPassword);
             editor.putInt("ssh-port", sshPort);
+            editor.putString("profile-id", profileId);
+            editor.putBoolean("auto-trust-cert", autoTrustCert);
+            editor.putString("cert-path", certPath);
+            editor.putBoolean("use-modern-tls", useModernTLS);
 
             editor.putString("config-json", configJson);
             editor.putInt("selected-profile", selectedProfileIndex);
@@ -359,6 +397,10 @@ public class PrinterProfile {
         sshLogin             = profile.sshLogin;
         sshPassword          = profile.sshPassword;
         sshPort              = profile.sshPort;
+        profileId            = profile.profileId;
+        autoTrustCert        = profile.autoTrustCert;
+        certPath             = profile.certPath;
+        useModernTLS         = profile.useModernTLS;
         AppConfig.load(context);
         configJson           = AppConfig.toJson();
         hasChanged           = true;
@@ -396,6 +438,10 @@ public class PrinterProfile {
         enableBasicAuth      = profile.enableBasicAuth;
         basicAuthLogin       = profile.basicAuthLogin;
         basicAuthPwd         = profile.basicAuthPwd;
+        profileId            = profile.profileId;
+        autoTrustCert        = profile.autoTrustCert;
+        certPath             = profile.certPath;
+        useModernTLS         = profile.useModernTLS;
 
         // configprofile
         configJson           = profile.configJson;
@@ -439,6 +485,13 @@ public class PrinterProfile {
         profile.enableBasicAuth = enableBasicAuth;
         profile.basicAuthLogin  = basicAuthLogin;
         profile.basicAuthPwd    = basicAuthPwd;
+        if(TextUtils.isEmpty(profileId)) {
+            profileId = profile.profileId;
+        }
+        profile.profileId       = profileId;
+        profile.autoTrustCert   = autoTrustCert;
+        profile.certPath        = certPath;
+        profile.useModernTLS    = useModernTLS;
 
         // charge le configjson si non vide
         if(!TextUtils.isEmpty(configJson)) {
@@ -723,6 +776,43 @@ public class PrinterProfile {
     }
 
     /**
+     * @return the id of the selected profile ("" before the profiles are loaded).
+     */
+    public static String getProfileId() {
+        return profileId;
+    }
+
+    /**
+     * @return true when any server certificate is taken (self-signed servers).
+     */
+    public static boolean isAutoTrustCert() {
+        return autoTrustCert;
+    }
+
+    /**
+     * @return the file of the server certificate to trust, "" for the system's checks.
+     */
+    public static String getCertPath() {
+        return certPath;
+    }
+
+    public static boolean isUseModernTLS() {
+        return useModernTLS;
+    }
+
+    /**
+     * Keeps the serial port chosen for the printer (null lets the server choose) as the preferred
+     * one when remember is true, and stores the selected profile at once. The server printer
+     * profile and the auto-connect flag go with the connection request itself.
+     */
+    public static void saveConnectionSettings(Context context, @Nullable String port, @Nullable String printerProfileId, boolean remember, boolean autoConnect) {
+        if(remember) {
+            preferredTTY = port == null ? DEFAULT_PREFERRED_TTY : port;
+            updateSelectedProfile(context);
+        }
+    }
+
+    /**
      * Complete means a name, at least one of the LAN or WAN addresses, an API key and a non-zero
      * baudrate. Ports and SSH settings are not required.
      */
@@ -777,6 +867,10 @@ public class PrinterProfile {
         String basicAuthLogin;
         String basicAuthPwd;
         String configJson;
+        String profileId;
+        boolean autoTrustCert;
+        String certPath;
+        boolean useModernTLS;
 
         /**
          * Starts with the same defaults as the flat fields, except configJson, which is null until
@@ -801,6 +895,10 @@ public class PrinterProfile {
         this.basicAuthLogin       = DEFAULT_BASIC_AUTH_LOGIN;
         this.basicAuthPwd       = DEFAULT_BASIC_AUTH_PWD;
         this.configJson    = DEFAULT_CONFIG_JSON;
+        this.profileId     = UUID.randomUUID().toString();
+        this.autoTrustCert = DEFAULT_AUTO_TRUST_CERT;
+        this.certPath      = DEFAULT_CERT_PATH;
+        this.useModernTLS  = DEFAULT_USE_MODERN_TLS;
     }
 
         /**
@@ -837,6 +935,16 @@ public class PrinterProfile {
         public String getBasicAuthLogin() { return basicAuthLogin; }
 
         public String getBasicAuthPassword() { return basicAuthPwd; }
+
+        public String getApiKey() { return apiKey; }
+
+        public String getProfileId() { return profileId; }
+
+        public boolean isAutoTrustCert() { return autoTrustCert; }
+
+        public String getCertPath() { return certPath; }
+
+        public boolean isUseModernTLS() { return useModernTLS; }
 
 
 

@@ -10,8 +10,7 @@ import com.loopj.android.http.SyncHttpClient;
 import fr.braratec.octodroid.api.Api;
 import fr.braratec.octodroid.api.ApiDownload$OnFileDownloadStatus;
 import fr.braratec.octodroid.api.Memory$User;
-import fr.braratec.octodroid.config.OctoPrintProfile;
-import fr.braratec.octodroid.config.OctoPrintProfile$Profile;
+import fr.braratec.octodroid.config.PrinterProfile;
 import fr.braratec.octodroid.tool.Log;
 
 import java.io.FileNotFoundException;
@@ -60,7 +59,7 @@ public final class ClientConnection {
      */
     public static OkHttpClient getOkHttpClient() {
 
-        // Null selects the current default settings read from OctoPrintProfile and Memory$User.
+        // Null selects the current default settings read from PrinterProfile and Memory$User.
         // Caching is done by ClientProvider, not here.
         return getOkHttpClient(null);
     }
@@ -72,16 +71,16 @@ public final class ClientConnection {
      * @return a new instance of an okhttp client.
      */
     @NonNull
-    public static OkHttpClient getOkHttpClient(@Nullable final OctoPrintProfile$Profile localProfile) {
+    public static OkHttpClient getOkHttpClient(@Nullable final PrinterProfile.Profile localProfile) {
 
         // For the default profile, the SSL flag, cert trust and cert path come from
-        // OctoPrintProfile, while modern TLS and basic auth come from Memory$User. A custom
+        // PrinterProfile, while modern TLS and basic auth come from Memory$User. A custom
         // profile supplies everything itself. All four paths use the same 10 s timeouts.
         return  localProfile == null ?
-                    OctoPrintProfile.isEnableSSL() ?
+                    PrinterProfile.isEnableSSL() ?
 
                             // SSL with/without basic auth, default profile //
-                            SslHttpClientFactory.createOkHttpClient(CONNECT_TIMEOUT, RESPONSE_TIMEOUT, OctoPrintProfile.isAutoTrustCert(), Memory$User.shouldUseModernTLS(), Memory$User.shouldUseBasicAuth(), Memory$User.getBasicAuthLogin(), Memory$User.getBasicAuthPwd(), OctoPrintProfile.getCertPath()) :
+                            SslHttpClientFactory.createOkHttpClient(CONNECT_TIMEOUT, RESPONSE_TIMEOUT, PrinterProfile.isAutoTrustCert(), Memory$User.shouldUseModernTLS(), Memory$User.shouldUseBasicAuth(), Memory$User.getBasicAuthLogin(), Memory$User.getBasicAuthPwd(), PrinterProfile.getCertPath()) :
 
                             // Without SSL, with/without basic auth //
                             PlainHttpClientFactory.createOkHttpClient(CONNECT_TIMEOUT, RESPONSE_TIMEOUT, Memory$User.shouldUseBasicAuth(), Memory$User.getBasicAuthLogin(), Memory$User.getBasicAuthPwd())
@@ -113,7 +112,7 @@ public final class ClientConnection {
     @NonNull
     public static OkHttpClient getOkHttpClient(final boolean autoTrustCert, final boolean enableSsl, final boolean useModernTLS, final boolean enableBasicAuth, @Nullable final String basicAuthLogin, @Nullable final String basicAuthPassword, @Nullable final String customCertPath) {
 
-        // Nothing is read from OctoPrintProfile or Memory$User here; every setting comes from the
+        // Nothing is read from PrinterProfile or Memory$User here; every setting comes from the
         // arguments. When enableSsl is false, autoTrustCert, useModernTLS and customCertPath have
         // no effect.
         return  enableSsl ?
@@ -141,7 +140,7 @@ public final class ClientConnection {
 
             // The SSL branch only receives the timeouts. The plain branch adds the X-Api-Key
             // header, redirects and basic auth itself.
-            if(OctoPrintProfile.isEnableSSL()) {
+            if(PrinterProfile.isEnableSSL()) {
 
                 httpClient  = SslHttpClientFactory.createAsyncClient(connectTimeout, responseTimeout);
             }
@@ -150,7 +149,7 @@ public final class ClientConnection {
                 // Create a non ssl client
                 httpClient = new AsyncHttpClient();
                 // Add octoprint api token to header
-                httpClient.addHeader("X-Api-Key", OctoPrintProfile.getApiKey());
+                httpClient.addHeader("X-Api-Key", PrinterProfile.getApiKey());
                 // Add timeout for connection in ms
                 httpClient.setTimeout(connectTimeout);
                 // In AsyncHttpClient, setTimeout also sets the response timeout, so this call has
@@ -260,7 +259,7 @@ public final class ClientConnection {
 
             // The plain branch sends a JSON Content-Type on every request. Unlike the async
             // clients, it sets basic auth credentials without checking them for empty values.
-            if (OctoPrintProfile.isEnableSSL()) {
+            if (PrinterProfile.isEnableSSL()) {
 
                 httpClient  = SslHttpClientFactory.createSyncClient(sendApiToken, connectTimeout, responseTimeout);
             }
@@ -281,7 +280,7 @@ public final class ClientConnection {
                 // client.
                 if (sendApiToken){
                     // Add octoprint api token to header
-                    httpClient.addHeader("X-Api-Key", OctoPrintProfile.getApiKey());
+                    httpClient.addHeader("X-Api-Key", PrinterProfile.getApiKey());
                 }
 
                 // Basic authentication enabled ?
@@ -310,15 +309,15 @@ public final class ClientConnection {
 
         HttpURLConnection client = null;
 
-        // Basic auth here comes from OctoPrintProfile, while the download overload below takes it
+        // Basic auth here comes from PrinterProfile, while the download overload below takes it
         // from Memory$User.
-        if(OctoPrintProfile.isEnableSSL()) {
+        if(PrinterProfile.isEnableSSL()) {
 
-            client = SslHttpClientFactory.createUrlConnection(serverUrl, OctoPrintProfile.isEnableBasicAuth(), OctoPrintProfile.isAutoTrustCert(), OctoPrintProfile.getBasicAuthLogin(), OctoPrintProfile.getBasicAuthPwd(), OctoPrintProfile.getCertPath());
+            client = SslHttpClientFactory.createUrlConnection(serverUrl, PrinterProfile.isEnableBasicAuth(), PrinterProfile.isAutoTrustCert(), PrinterProfile.getBasicAuthLogin(), PrinterProfile.getBasicAuthPwd(), PrinterProfile.getCertPath());
         }
         else {
 
-            client = PlainHttpClientFactory.createUrlConnection(serverUrl, OctoPrintProfile.isEnableBasicAuth(), OctoPrintProfile.getBasicAuthLogin(), OctoPrintProfile.getBasicAuthPwd());
+            client = PlainHttpClientFactory.createUrlConnection(serverUrl, PrinterProfile.isEnableBasicAuth(), PrinterProfile.getBasicAuthLogin(), PrinterProfile.getBasicAuthPwd());
         }
 
         return client;
@@ -340,9 +339,9 @@ public final class ClientConnection {
 
         HttpURLConnection client = null;
 
-        // The SSL choice still comes from the current OctoPrintProfile, not from the arguments.
+        // The SSL choice still comes from the current PrinterProfile, not from the arguments.
         // autoTrustCert and certPath only reach the SSL factory.
-        if(OctoPrintProfile.isEnableSSL()) {
+        if(PrinterProfile.isEnableSSL()) {
 
             client = SslHttpClientFactory.createUrlConnection(serverUrl, enableBasicAuth, autoTrustCert, basicAuthLogin, basicAuthPassword, certPath);
         }
@@ -381,11 +380,11 @@ public final class ClientConnection {
             String       serverUrl = getFixedPath(ip, location);
             HttpURLConnection client    = null;
 
-            // The SSL flag and cert trust come from OctoPrintProfile, while basic auth comes from
+            // The SSL flag and cert trust come from PrinterProfile, while basic auth comes from
             // Memory$User.
-            if(OctoPrintProfile.isEnableSSL()) {
+            if(PrinterProfile.isEnableSSL()) {
 
-                client = SslHttpClientFactory.createUrlConnection(serverUrl, Memory$User.shouldUseBasicAuth(), OctoPrintProfile.isAutoTrustCert(), Memory$User.getBasicAuthLogin(), Memory$User.getBasicAuthPwd(), OctoPrintProfile.getCertPath());
+                client = SslHttpClientFactory.createUrlConnection(serverUrl, Memory$User.shouldUseBasicAuth(), PrinterProfile.isAutoTrustCert(), Memory$User.getBasicAuthLogin(), Memory$User.getBasicAuthPwd(), PrinterProfile.getCertPath());
             }
             else {
 
@@ -444,6 +443,6 @@ public final class ClientConnection {
 
         // The scheme follows the current profile's SSL flag, even when a caller works with another
         // profile.
-        return Api.formatIp(ipServer, OctoPrintProfile.isEnableSSL()) + path;
+        return Api.formatIp(ipServer, PrinterProfile.isEnableSSL()) + path;
     }
 }

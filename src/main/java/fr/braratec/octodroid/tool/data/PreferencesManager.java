@@ -55,6 +55,14 @@ public final class PreferencesManager
         return context.getSharedPreferences("user-config", Context.MODE_PRIVATE);
     }
 
+    /**
+     * The SSH settings of versions before 3.01, read once by the profile migration.
+     */
+    public static SharedPreferences getSshConfig(@NonNull Context context)
+    {
+        return context.getSharedPreferences("ssh-config", Context.MODE_PRIVATE);
+    }
+
     public static SharedPreferences getTemperatures(@NonNull Context context)
     {
         return context.getSharedPreferences("temperature-presets", Context.MODE_PRIVATE);

@@ -672,4 +672,14 @@ public final class ThemeManager
         iconSelector.addState(StateSet.WILD_CARD, defIcon);
         return iconSelector;
     }
+
+    /**
+     * Style of the alert dialogs for a numbered theme: theme 2 is the light one (AppConfig.Theme
+     * ordinal + 1), any other the dark one.
+     */
+    public static int getAlertDialogTheme(@NonNull final Context context, final int theme)
+    {
+        return theme == 2 ? android.R.style.Theme_DeviceDefault_Light_Dialog_Alert
+                          : android.R.style.Theme_DeviceDefault_Dialog_Alert;
+    }
 }

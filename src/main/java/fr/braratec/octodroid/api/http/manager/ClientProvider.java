@@ -6,8 +6,7 @@ import android.text.TextUtils;
 
 import fr.braratec.octodroid.Printoid;
 import fr.braratec.octodroid.api.http.ClientConnection;
-import fr.braratec.octodroid.config.OctoPrintProfile;
-import fr.braratec.octodroid.config.OctoPrintProfile$Profile;
+import fr.braratec.octodroid.config.PrinterProfile;
 import fr.braratec.octodroid.tool.Log;
 
 import java.util.HashMap;
@@ -36,7 +35,7 @@ public class ClientProvider {
      * @param localProfile specs for this client. Uses default profile if null.
      * @return a cached instance of an okhttp client.
      */
-    public static OkHttpClient provideFor(@Nullable final OctoPrintProfile$Profile localProfile) {
+    public static OkHttpClient provideFor(@Nullable final PrinterProfile.Profile localProfile) {
 
         // The method is static, but the cache lives on the instance held by Printoid.
         final ClientProvider clientsManager = Printoid.get().getClients();
@@ -47,7 +46,7 @@ public class ClientProvider {
         // these share one cache entry.
         String localProfileId =
                 localProfile == null?
-                        OctoPrintProfile.getProfileId():
+                        PrinterProfile.getProfileId():
                         localProfile.getProfileId();
 
         // Assign proper key to clients heap
@@ -69,7 +68,7 @@ public class ClientProvider {
 
             // Try to resolve a key for the client list.
             String key = localProfile == null ?
-                    OctoPrintProfile.getProfileId() :
+                    PrinterProfile.getProfileId() :
                     localProfile.getProfileId();
 
             // This resolves to the same value as localProfileId above, so the client is stored
@@ -83,7 +82,7 @@ public class ClientProvider {
             if (TextUtils.isEmpty(key)) {
 
                 // Use the default CONFIG id
-                key = OctoPrintProfile.getProfileId();
+                key = PrinterProfile.getProfileId();
             }
 
             // Considering this key may still be empty
@@ -140,7 +139,7 @@ public class ClientProvider {
         if (TextUtils.isEmpty(localProfile)) {
 
             // Same fallbacks as provideFor, so an empty id reaches the same "default" entry.
-            localProfile = OctoPrintProfile.getProfileId();
+            localProfile = PrinterProfile.getProfileId();
         }
 
         // Try to resolve id from global

@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import fr.braratec.octodroid.api.Api;
 import fr.braratec.octodroid.api.Memory$User;
 import fr.braratec.octodroid.api.plugin.AbstractPlugin;
-import fr.braratec.octodroid.config.OctoPrintProfile;
+import fr.braratec.octodroid.config.PrinterProfile;
 
 /**
  * Print history plugin.
@@ -32,7 +32,7 @@ public class PrintHistoryPlugin extends AbstractPlugin {
 
         // Uses formatPathIp with the absolute path below, whereas PrinterStatsPlugin uses
         // formatAPIIp with a relative path.
-        return Api.isURLReachable(Api.formatPathIp(Memory$User.getIp(), getPluginPath(), OctoPrintProfile.isEnableSSL()), true);
+        return Api.isURLReachable(Api.formatPathIp(Memory$User.getIp(), getPluginPath(), PrinterProfile.isEnableSSL()), true);
     }
 
     @Override

@@ -5,11 +5,11 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import fr.braratec.octodroid.api.Api;
-import fr.braratec.octodroid.api.CommandExecutor;
 import fr.braratec.octodroid.api.Memory$User;
 import fr.braratec.octodroid.api.plugin.AbstractPlugin;
-import fr.braratec.octodroid.config.OctoPrintProfile;
+import fr.braratec.octodroid.config.PrinterProfile;
 import fr.braratec.octodroid.tool.Log;
+import fr.braratec.printoid.wear.api.CommandExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,7 +52,7 @@ public class PrinterStatsPlugin extends AbstractPlugin {
     @Override
     public boolean isAvailable() {
 
-        return Api.isURLReachable(Api.formatAPIIp(Memory$User.getIp(), getPluginPath(), OctoPrintProfile.isEnableSSL()), true);
+        return Api.isURLReachable(Api.formatAPIIp(Memory$User.getIp(), getPluginPath(), PrinterProfile.isEnableSSL()), true);
     }
 
     @Override
