@@ -1,0 +1,258 @@
+package fr.braratec.octodroid.api;
+
+import static fr.braratec.octodroid.CoreTestSupport.await;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.loopj.android.http.AsyncHttpClient;
+
+import fr.braratec.octodroid.CoreTestSupport;
+import fr.braratec.octodroid.R;
+import fr.braratec.octodroid.api.http.ClientConnection;
+import fr.braratec.octodroid.command.Command;
+import fr.braratec.octodroid.command.Command$Type;
+import fr.braratec.octodroid.config.AppConfig;
+import fr.braratec.octodroid.tool.StringTool;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import stub.octoprint.OctoPrintServer;
+
+/**
+ * The commands of ApiSend against the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApiSendTest
+{
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private OctoPrintServer mServer;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        mServer = CoreTestSupport.startServer();
+        CoreTestSupport.useServer(mContext, mServer);
+        AppConfig.loadFromJson(mContext, null);
+    }
+
+    @After
+    public void tearDown()
+    {
+        mServer.stop();
+    }
+
+    @Test
+    public void printJobStartPauseResumeCancel()
+    {
+        mServer.addFile("local", "cube.gcode", "G1 X10\nG1 Y10\n");
+        assertFalse("the server refuses a job while the printer is closed", ApiSend.startPrint(mContext));
+
+        assertTrue(ApiSend.connect(mContext, "true", "true", "115200", null));
+        assertTrue(ApiSend.loadFile(mContext, "cube.gcode", "local"));
+        assertTrue(ApiSend.startPrint(mContext));
+        assertEquals(OctoPrintServer.PRINTING, mServer.getState());
+        assertTrue(ApiSend.pausePrint(mContext));
+        assertEquals(OctoPrintServer.PAUSED, mServer.getState());
+        assertTrue(ApiSend.resumePrint(mContext));
+        assertEquals(OctoPrintServer.PRINTING, mServer.getState());
+        assertTrue(ApiSend.togglePrint(mContext));
+        assertEquals(OctoPrintServer.PAUSED, mServer.getState());
+        assertTrue(ApiSend.stopPrint(mContext));
+        assertEquals(OctoPrintServer.OPERATIONAL, mServer.getState());
+        assertTrue(ApiSend.restartPrint(mContext) || ApiSend.startPrint(mContext));
+        assertEquals(OctoPrintServer.PRINTING, mServer.getState());
+    }
+
+    @Test
+    public void jogAndHoming()
+    {
+        assertTrue(ApiSend.connect(mContext, "true", "true", "115200", null));
+        assertTrue(ApiSend.goX(mContext, "10"));
+        assertTrue(ApiSend.goY(mContext, "-2.5"));
+        assertTrue(ApiSend.goZ(mContext, "0.1"));
+        assertArrayEquals(new double[] {10, -2.5, 0.1}, mServer.getHeadPosition(), 1e-9);
+        assertTrue(ApiSend.goHomeXY(mContext));
+        assertArrayEquals(new double[] {0, 0, 0.1}, mServer.getHeadPosition(), 1e-9);
+        assertTrue(ApiSend.goZ(mContext, "5"));
+        assertTrue(ApiSend.goHome(mContext));
+        assertArrayEquals(new double[] {0, 0, 0}, mServer.getHeadPosition(), 1e-9);
+    }
+
+    @Test
+    public void temperaturesOffsetsToolAndExtrusion()
+    {
+        assertTrue(ApiSend.connect(mContext, "true", "true", "115200", null));
+        assertTrue(ApiSend.setBedTemperature(mContext, "60"));
+        assertTrue(ApiSend.setBedOffset(mContext, "-3"));
+        assertTrue(ApiSend.setExtTemperature(mContext, 0, "210"));
+        assertTrue(ApiSend.setExtOffset(mContext, 0, "5"));
+        // The server's printer has one extruder.
+        assertFalse(ApiSend.selectTool(mContext, 1));
+        assertTrue(ApiSend.selectTool(mContext, 0));
+        assertTrue(ApiSend.extrude(mContext, "4"));
+        assertEquals(60, mServer.getBedTarget(), 1e-9);
+        assertEquals(-3, mServer.getBedOffset(), 1e-9);
+        assertEquals(210, mServer.getToolTarget(0), 1e-9);
+        assertEquals(5, mServer.getToolOffset(0), 1e-9);
+        assertEquals(4, mServer.getExtruded(0), 1e-9);
+    }
+
+    @Test
+    public void gcodeFanFeedFlowAndMotors()
+    {
+        assertTrue(ApiSend.connect(mContext, "true", "true", "115200", null));
+        mServer.clearRecords();
+        assertTrue(ApiSend.sendCommandGcode(mContext, "G28"));
+        assertTrue(ApiSend.sendCommandGcode(mContext, "G1 X5, G1 Y5"));
+        assertTrue(ApiSend.sendCommandGcode(mContext, "M117 \"hi\"\nM114"));
+        assertTrue(ApiSend.setFanSpeed(mContext, 1, 255));
+        AppConfig.loadFromJson(mContext, "{\"fans-count\": 2}");
+        assertTrue(ApiSend.setFanSpeed(mContext, 1, 128));
+        assertTrue(ApiSend.setFeedrate(mContext, 120));
+        assertTrue(ApiSend.setFlowrate(mContext, 95));
+        assertTrue(ApiSend.stopMotors(mContext));
+        assertEquals(Arrays.asList("G28", "G1 X5", "G1 Y5", "M117 \"hi\"", "M114", "M106 S255", "M106 S128 P1",
+                "M220 S120", "M221 S95", "M18", "M84"), mServer.getGcode());
+    }
+
+    @Test
+    public void gcodeTextBecomesOneJsonString()
+    {
+        assertEquals("\"M220 S100\"", StringTool.formatGCODECommand("\"M220 S100\""));
+        assertEquals("\"M220 S100\"", StringTool.formatGCODECommand(" M220 S100 "));
+        assertEquals("\"M117 say \\\"hi\\\"\"", StringTool.formatGCODECommand("M117 say \"hi\""));
+    }
+
+    @Test
+    public void uploadWithProgressThenFolderSelectMoveDelete() throws Exception
+    {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File gcode = new File(activity.getCacheDir(), "cube.gcode");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 5000; i++)
+            text.append("G1 X").append(i % 100).append(" Y").append(i % 50).append('\n');
+        Files.write(gcode.toPath(), text.toString().getBytes(StandardCharsets.US_ASCII));
+        AsyncHttpClient client = ClientConnection.getAsyncHttpClient(ClientConnection.HTTP_FILE_UPLOAD_TIMEOUT, ClientConnection.HTTP_FILE_UPLOAD_TIMEOUT);
+
+        UploadRecorder refused = new UploadRecorder();
+        assertFalse(ApiSend.upload3DFile(mContext, client, Memory$User.getIp(), new File("notes.txt"), null, "local", refused));
+        assertEquals(Collections.singletonList("error:415"), refused.events);
+
+        UploadRecorder upload = new UploadRecorder();
+        assertTrue(ApiSend.upload3DFile(mContext, client, Memory$User.getIp(), gcode, null, "local", upload));
+        await(() -> upload.events.contains("done"));
+        assertEquals("start", upload.events.get(0));
+        assertTrue(upload.events.contains("progress:100"));
+        assertTrue(mServer.hasFile("local", "cube.gcode"));
+
+        List<String> folder = Collections.synchronizedList(new ArrayList<String>());
+        assertTrue(ApiSend.createFolder(activity, Memory$User.getIp(), "parts", null, new ApiSend$OnCommandListener()
+        {
+            @Override public void onCommandSent() { folder.add("sent"); }
+            @Override public void onCommandError(int status) { folder.add("error:" + status); }
+        }));
+        await(() -> !folder.isEmpty());
+        assertEquals("sent", folder.get(0));
+        assertTrue(mServer.listFiles("local").contains("parts/"));
+
+        assertTrue(ApiSend.connect(mContext, "true", "true", "115200", null));
+        assertTrue(ApiSend.moveFile(mContext, "cube.gcode", "parts/cube.gcode"));
+        assertTrue(mServer.hasFile("local", "parts/cube.gcode"));
+        assertTrue(ApiSend.printFile(mContext, "parts/cube.gcode", "local"));
+        assertEquals("parts/cube.gcode", mServer.getJobFile());
+        assertEquals(OctoPrintServer.PRINTING, mServer.getState());
+        assertTrue(ApiSend.stopPrint(mContext));
+
+        assertTrue(ApiSend.deleteFile(mContext, "parts/cube.gcode", "local", false));
+        await(() -> mContext.getString(R.string.file_delete_ok).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ApiSend.deleteFile(mContext, "parts", "local", true));
+        assertEquals(Collections.emptyList(), mServer.listFiles("local"));
+        assertFalse(ApiSend.deleteFile(mContext, "parts", "local", true));
+    }
+
+    @Test
+    public void timelapseConfigurationRenderAndDelete()
+    {
+        assertTrue(ApiSend.sendTimelapseConfig(mContext, Memory$TimelapseConfig$Type.TIMED, 30, 2, true, 5, 0));
+        assertEquals("timed", mServer.getTimelapseConfig().get("type").getAsString());
+        assertEquals(5, mServer.getTimelapseConfig().get("interval").getAsInt());
+        assertTrue(ApiSend.sendTimelapseConfig(mContext, Memory$TimelapseConfig$Type.ZHOP, 25, 0, false, 0, 0.2));
+        assertEquals("zchange", mServer.getTimelapseConfig().get("type").getAsString());
+        assertEquals(0.2, mServer.getTimelapseConfig().get("retractionZHop").getAsDouble(), 1e-9);
+        assertTrue(ApiSend.sendTimelapseConfig(mContext, Memory$TimelapseConfig$Type.OFF, 0, 0, false, 0, 0));
+        assertEquals("off", mServer.getTimelapseConfig().get("type").getAsString());
+
+        mServer.addTimelapse("cube_20240101.mpg", false);
+        assertTrue(ApiSend.renderTimelapse(mContext, "cube_20240101.mpg"));
+        assertEquals(1, mServer.getTimelapseNames(true).size());
+        String rendered = mServer.getTimelapseNames(true).get(0);
+        assertTrue(ApiSend.deleteTimelapse(mContext, rendered));
+        assertTrue(mServer.getTimelapseNames(true).isEmpty());
+    }
+
+    @Test
+    public void slicingAndSlicerProfiles()
+    {
+        mServer.addFile("local", "bracket.stl", "solid bracket\nendsolid bracket\n");
+        assertTrue(ApiSend.sliceFile(mContext, "bracket.stl", "local", "cura", "bracket.gcode", "_default", "default", Api$AfterSlicing.SELECT));
+        await(() -> mServer.hasFile("local", "bracket.gcode"));
+
+        String body = "{\"displayName\": \"Fine\", " + new fr.braratec.octodroid.api.slicer.SlicerProfileDetails().toJson() + "}";
+        assertTrue(ApiSend.addSlicerProfile(mContext, "cura", "fine", body));
+        assertTrue(mServer.getSlicerProfiles("cura").contains("fine"));
+        assertTrue(ApiSend.deleteSlicerProfile(mContext, "cura", "fine"));
+        assertFalse(mServer.getSlicerProfiles("cura").contains("fine"));
+    }
+
+    @Test
+    public void systemAndCurlCommands()
+    {
+        assertTrue(ApiSend.sendSystemCommand(mContext, "system/commands/core/restart"));
+        assertEquals(Collections.singletonList("core/restart"), mServer.getSystemCommandsRun());
+
+        Api$Result version = ApiSend.sendCurlCommand(mContext, new Command("v", "/version/", "", Command$Type.CURL, Api$CommandType.GET));
+        assertTrue(version.success);
+        assertTrue(version.extraMessage.contains("\"server\""));
+
+        Api$Result connect = ApiSend.sendCurlCommand(mContext, new Command("c", "/connection/", "\"command\": \"connect\"", Command$Type.CURL, Api$CommandType.POST));
+        assertTrue(connect.success);
+        assertEquals(OctoPrintServer.OPERATIONAL, mServer.getState());
+
+        assertTrue(ApiSend.sendCurlCommand(mContext, new Command("p", "/slicing/cura/profiles/draft/", "{\"displayName\": \"Draft\"}", Command$Type.CURL, Api$CommandType.PUT)).success);
+        assertTrue(mServer.getSlicerProfiles("cura").contains("draft"));
+        assertTrue(ApiSend.sendCurlCommand(mContext, new Command("d", "/slicing/cura/profiles/draft/", "", Command$Type.CURL, Api$CommandType.DELETE)).success);
+        assertFalse(mServer.getSlicerProfiles("cura").contains("draft"));
+
+        assertFalse(ApiSend.sendCurlCommand(mContext, new Command("n", "/job/", "", Command$Type.CURL, null)).success);
+    }
+
+    private static class UploadRecorder implements ApiSend$OnFileUploadStatus
+    {
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+
+        @Override public void onFileUploadStart() { events.add("start"); }
+        @Override public void onProgress(int progress) { events.add("progress:" + progress); }
+        @Override public void onFileUploaded() { events.add("done"); }
+        @Override public void onFileUploadError(int statusCode) { events.add("error:" + statusCode); }
+    }
+}
