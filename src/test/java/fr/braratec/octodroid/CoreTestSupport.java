@@ -51,6 +51,12 @@ public final class CoreTestSupport
     /** Runs the main looper until the condition holds, 10 s at most. */
     public static void await(Callable<Boolean> condition)
     {
+        await(condition, "");
+    }
+
+    /** As await, with what to tell when the condition is not met. */
+    public static void await(Callable<Boolean> condition, Object state)
+    {
         final long end = System.currentTimeMillis() + 10000L;
         try
         {
@@ -66,6 +72,6 @@ public final class CoreTestSupport
         {
             throw new AssertionError(e);
         }
-        fail("condition not met in time");
+        fail("condition not met in time " + state);
     }
 }
