@@ -407,7 +407,9 @@ public class Api
 
     private static Response newCall(@NonNull String url, @NonNull String key, @Nullable String body, @NonNull Api$CommandType type) throws IOException
     {
-        final Request.Builder builder = new Request.Builder().url(url).header("X-Api-Key", key);
+        final Request.Builder builder = new Request.Builder().url(url);
+        if (!TextUtils.isEmpty(key))
+            builder.header("X-Api-Key", key);
         final RequestBody     content = RequestBody.create(JSON, body == null ? "" : body);
         switch (type)
         {
