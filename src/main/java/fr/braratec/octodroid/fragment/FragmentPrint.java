@@ -24,12 +24,12 @@ import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.api.Api;
 import fr.braratec.octodroid.api.ApiGet;
 import fr.braratec.octodroid.api.ApiSend;
-import fr.braratec.octodroid.api.CommandExecutor;
+import fr.braratec.printoid.wear.api.CommandExecutor;
 import fr.braratec.octodroid.api.Memory;
 import fr.braratec.octodroid.api.file.FileDetails;
 import fr.braratec.octodroid.config.AppConfig;
-import fr.braratec.octodroid.tool.Vibration;
-import fr.braratec.octodroid.ui.ThemeManager;
+import fr.braratec.printoid.wear.tool.Vibration;
+import fr.braratec.printoid.wear.ui.ThemeManager;
 
 import java.util.Locale;
 
@@ -184,7 +184,15 @@ public class FragmentPrint extends Fragment implements OctoFragment, OnClickList
                 @Override
                 public void run()
                 {
-                    ApiSend.pausePrint(getContext());
+                    // While paused, the same button resumes the print.
+                    if("Paused".equals(Memory.Connection.Current.getState()))
+                    {
+                        ApiSend.resumePrint(getContext());
+                    }
+                    else
+                    {
+                        ApiSend.pausePrint(getContext());
+                    }
                 }
             });
         }
@@ -535,7 +543,7 @@ public class FragmentPrint extends Fragment implements OctoFragment, OnClickList
                     {
                         mIvRealTimeVisualizer.setEnabled(true);
                         mIvPlayPrint.setEnabled(false);
-                        // Pause stays enabled while already paused.
+                        // Pause stays enabled while paused: it then resumes the print.
                         mIvPausePrint.setEnabled(true);
                         mIvStopPrint.setEnabled(true);
 

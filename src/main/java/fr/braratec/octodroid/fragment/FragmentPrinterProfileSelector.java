@@ -17,7 +17,7 @@ import fr.braratec.octodroid.MainActivity;
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.config.AppConfig;
 import fr.braratec.octodroid.config.PrinterProfile;
-import fr.braratec.octodroid.ui.ThemeManager;
+import fr.braratec.printoid.wear.ui.ThemeManager;
 
 /**
  * Lists the configured printer profiles as rows. Choosing one selects and saves it, then leaves

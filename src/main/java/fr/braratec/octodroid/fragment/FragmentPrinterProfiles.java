@@ -41,10 +41,10 @@ import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.config.AppConfig;
 import fr.braratec.octodroid.config.PrinterProfile;
 import fr.braratec.octodroid.qrcode.QrCodeScanner;
-import fr.braratec.octodroid.tool.Vibration;
+import fr.braratec.printoid.wear.tool.Vibration;
 import fr.braratec.octodroid.tool.data.DataBackupAgent;
 import fr.braratec.octodroid.tool.data.PreferencesManager;
-import fr.braratec.octodroid.ui.ThemeManager;
+import fr.braratec.printoid.wear.ui.ThemeManager;
 import fr.braratec.octodroid.ui.adapter.TextSpinnerAdapter;
 import fr.braratec.octodroid.ui.dialog.Toast;
 import fr.braratec.octodroid.ui.view.text.DefaultTextView;
@@ -895,6 +895,7 @@ public class FragmentPrinterProfiles extends Fragment implements OctoFragment, V
       alertDialogBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
         public void onClick(final DialogInterface dialog, final int which) {
 
+          PrinterProfile.updateSelectedProfile(getContext());
           PrinterProfile.save(getContext());
 
           dialog.dismiss();
@@ -1023,11 +1024,11 @@ public class FragmentPrinterProfiles extends Fragment implements OctoFragment, V
   }
 
   /**
-   * Launches the scanner from the fragment, whereas onQrCodeClicked() launches it from the
-   * activity.
+   * Launches the scanner from the activity, as onQrCodeClicked() does, so the result reaches
+   * MainActivity under 1994.
    */
   public void onCameraPermission(final Context context) {
     final Intent scan = new Intent(context, QrCodeScanner.class);
-    startActivityForResult(scan, 1994);
+    getActivity().startActivityForResult(scan, 1994);
   }
 }

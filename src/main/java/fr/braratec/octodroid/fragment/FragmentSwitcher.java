@@ -129,6 +129,9 @@ public class FragmentSwitcher {
 
                 } else if ( mCurrentFullScreenTag.equals(FragmentTemperature.class.getName()) ) {
                     mActivity.getFragments().switchTemperatureFullScreen(false);
+
+                } else if ( mCurrentFullScreenTag.equals(FragmentTTYChooser.class.getName()) ) {
+                    switchTtyChooser((FragmentTTYChooser) fragment, false);
                 }
             }
 

@@ -10,15 +10,16 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
-import fr.braratec.octodroid.HomeActivity;
+import fr.braratec.octodroid.MainActivity;
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.api.ApiGet;
 import fr.braratec.octodroid.api.Memory;
 import fr.braratec.octodroid.config.AppConfig;
-import fr.braratec.octodroid.config.OctoPrintProfile;
+import fr.braratec.octodroid.config.PrinterProfile;
 import fr.braratec.octodroid.tool.StringTool;
-import fr.braratec.octodroid.tool.Vibration;
-import fr.braratec.octodroid.ui.ThemeManager;
+import fr.braratec.printoid.wear.api.CommandExecutor;
+import fr.braratec.printoid.wear.tool.Vibration;
+import fr.braratec.printoid.wear.ui.ThemeManager;
 import fr.braratec.octodroid.ui.adapter.TextSpinnerAdapter;
 
 import java.util.ArrayList;
@@ -73,12 +74,24 @@ public class FragmentTTYChooser extends OctoFragmentImpl implements View.OnClick
     public void onResume() {
         super.onResume();
 
-        String[] array = StringTool.jsonArraytoStringArray(ApiGet.getSerialPort());
+        // The ports are read from the server on a worker thread, then shown on the UI thread.
+        final View root = getView();
+        CommandExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                final String[] array = StringTool.jsonArraytoStringArray(ApiGet.getSerialPort());
 
-        if( array != null ) {
-            setFields(    array,
-                          Memory.Printer.getProfiles()      );
-        }
+                if( array != null  &&  root != null ) {
+                    root.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            setFields(    array,
+                                          Memory.Printer.getProfiles()      );
+                        }
+                    });
+                }
+            }
+        });
     }
 
     public void setFields(@NonNull String[] array,
@@ -146,13 +159,13 @@ public class FragmentTTYChooser extends OctoFragmentImpl implements View.OnClick
             autoConnect = autoConnectSwitch.isChecked();
             saveSettings = rememberSwitch.isChecked();
             if(saveSettings) {
-                OctoPrintProfile.saveConnectionSettings(getContext(), serialPort, authName, true, autoConnect);
-                OctoPrintProfile.save( getContext() );
+                PrinterProfile.saveConnectionSettings(getContext(), serialPort, authName, true, autoConnect);
+                PrinterProfile.save( getContext() );
                 AppConfig.load( getContext() );
                 AppConfig.setEnableAlwaysPromptTty(false);
                 AppConfig.save( getContext() );
             }
-            ( (HomeActivity) getActivity() ).onPrinterConnectionSettings( serialPort, authName, saveSettings, autoConnect );
+            ( (MainActivity) getActivity() ).onPrinterConnectionSettings( serialPort, authName, saveSettings, autoConnect );
         }
     }
 

@@ -1,0 +1,426 @@
+package fr.braratec.octodroid.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import fr.braratec.octodroid.R;
+import fr.braratec.octodroid.api.ApiSend;
+import fr.braratec.octodroid.config.AppConfig;
+import fr.braratec.octodroid.tool.AxisControlTool;
+import fr.braratec.octodroid.ui.view.joystick.JoystickBearing;
+import fr.braratec.printoid.wear.api.CommandExecutor;
+import fr.braratec.printoid.wear.ui.ThemeManager;
+
+/**
+ * Dashboard quarter with the jog pad (served by AxisControlTool) and the targets of the tools,
+ * the heated bed and the fan. Each change of a target is sent to the server.
+ */
+public class FragmentControl extends OctoFragmentImpl implements View.OnClickListener, SeekBar.OnSeekBarChangeListener
+{
+    public static final int TOOLS = 10;
+
+    // ----------------------------------------------------------------------------------------------------
+    // MEMBERS
+    // ----------------------------------------------------------------------------------------------------
+
+    private View mViewGroupRoot;
+    private RadioGroup mRgDistance;
+    private Button mBtnXLeft, mBtnXRight, mBtnYUp, mBtnYDown, mBtnZUp, mBtnZDown, mBtnHomeXY, mBtnHomeZ;
+    private final TextView[] mTvTools = new TextView[TOOLS];
+    private final SeekBar[] mSbTools = new SeekBar[TOOLS];
+    private View mLlBed;
+    private TextView mTvBed;
+    private SeekBar mSbBed;
+    private TextView mTvFan;
+    private SeekBar mSbFan;
+
+    private final int[] mMaxHeads = {300, 300, 300, 300, 300, 300, 300, 300, 300, 300};
+    private final float[] mTargetHeads = new float[TOOLS];
+    private int mMaxBed = 120;
+    private float mTargetBed;
+    /** Fan speed in percent, 0 to 100. */
+    private int mFanSpeed;
+    private boolean mHotBedEnabled = true;
+    private int mExtrudersCount = 1;
+    private String mState = "Disconnected";
+    private boolean mFullScreen;
+
+    private AxisControlTool mAxisControl;
+
+    // ----------------------------------------------------------------------------------------------------
+    // LIFECYCLE
+    // ----------------------------------------------------------------------------------------------------
+
+    @Override
+    public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
+    {
+        final View v = inflater.inflate(R.layout.fragment_control, container, false);
+
+        mViewGroupRoot = v.findViewById(R.id.viewGroup_root_control);
+        mRgDistance = (RadioGroup) v.findViewById(R.id.rg_control_distance);
+        mBtnXLeft = (Button) v.findViewById(R.id.btn_control_x_left);
+        mBtnXRight = (Button) v.findViewById(R.id.btn_control_x_right);
+        mBtnYUp = (Button) v.findViewById(R.id.btn_control_y_up);
+        mBtnYDown = (Button) v.findViewById(R.id.btn_control_y_down);
+        mBtnZUp = (Button) v.findViewById(R.id.btn_control_z_up);
+        mBtnZDown = (Button) v.findViewById(R.id.btn_control_z_down);
+        mBtnHomeXY = (Button) v.findViewById(R.id.btn_control_home_xy);
+        mBtnHomeZ = (Button) v.findViewById(R.id.btn_control_home_z);
+        mLlBed = v.findViewById(R.id.ll_control_bed);
+        mTvBed = (TextView) v.findViewById(R.id.tv_control_bed);
+        mSbBed = (SeekBar) v.findViewById(R.id.sb_control_bed);
+        mTvFan = (TextView) v.findViewById(R.id.tv_control_fan);
+        mSbFan = (SeekBar) v.findViewById(R.id.sb_control_fan);
+
+        // One label and one slider per tool, built here since the count is only known at run time.
+        final LinearLayout tools = (LinearLayout) v.findViewById(R.id.ll_control_tools);
+        for(int i = 0; i < TOOLS; i++)
+        {
+            mTvTools[i] = new TextView(getContext());
+            mSbTools[i] = new SeekBar(getContext());
+            tools.addView(mTvTools[i]);
+            tools.addView(mSbTools[i]);
+        }
+
+        mAxisControl = new AxisControlTool(getContext().getApplicationContext());
+
+        return v;
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState)
+    {
+        super.onViewCreated(view, savedInstanceState);
+
+        for(Button b : new Button[] {mBtnXLeft, mBtnXRight, mBtnYUp, mBtnYDown, mBtnZUp, mBtnZDown, mBtnHomeXY, mBtnHomeZ})
+        {
+            b.setOnClickListener(this);
+        }
+        for(SeekBar sb : mSbTools)
+        {
+            sb.setOnSeekBarChangeListener(this);
+        }
+        mSbBed.setOnSeekBarChangeListener(this);
+        mSbFan.setMax(100);
+        mSbFan.setOnSeekBarChangeListener(this);
+
+        refreshViews();
+        setPrinterState(mState);
+        initTemperatureSlidersViewColors();
+    }
+
+    // ----------------------------------------------------------------------------------------------------
+    // JOG PAD
+    // ----------------------------------------------------------------------------------------------------
+
+    @Override
+    public void onClick(final View v)
+    {
+        final float distance = mAxisControl.computeMove(getBearing());
+
+        CommandExecutor.execute(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if(v == mBtnXLeft) mAxisControl.xLeft(distance);
+                else if(v == mBtnXRight) mAxisControl.xRight(distance);
+                else if(v == mBtnYUp) mAxisControl.yUp(distance);
+                else if(v == mBtnYDown) mAxisControl.yDown(distance);
+                else if(v == mBtnZUp) mAxisControl.zUp(distance);
+                else if(v == mBtnZDown) mAxisControl.zDown(distance);
+                else if(v == mBtnHomeXY) mAxisControl.xyHome();
+                else if(v == mBtnHomeZ) mAxisControl.zHome();
+            }
+        });
+    }
+
+    private JoystickBearing getBearing()
+    {
+        final int checked = mRgDistance.getCheckedRadioButtonId();
+
+        if(checked == R.id.rb_control_distance_01) return JoystickBearing.FIRST;
+        if(checked == R.id.rb_control_distance_10) return JoystickBearing.THIRD;
+        if(checked == R.id.rb_control_distance_100) return JoystickBearing.FOURTH;
+        return JoystickBearing.SECOND;
+    }
+
+    // ----------------------------------------------------------------------------------------------------
+    // SLIDERS
+    // ----------------------------------------------------------------------------------------------------
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+    {
+        if(fromUser)
+        {
+            for(int i = 0; i < TOOLS; i++)
+            {
+                if(seekBar == mSbTools[i]) mTargetHeads[i] = progress;
+            }
+            if(seekBar == mSbBed) mTargetBed = progress;
+            if(seekBar == mSbFan) mFanSpeed = progress;
+            refreshLabels();
+        }
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar)
+    {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar)
+    {
+        // The target is sent once the finger leaves the slider.
+        for(int i = 0; i < TOOLS; i++)
+        {
+            if(seekBar == mSbTools[i]) sendExtTemperature(i);
+        }
+        if(seekBar == mSbBed) sendBedTemperature();
+        if(seekBar == mSbFan) sendFanSpeed();
+    }
+
+    // ----------------------------------------------------------------------------------------------------
+    // PUBLIC
+    // ----------------------------------------------------------------------------------------------------
+
+    public void setMaxPrinterHead(int tool, int max)
+    {
+        if(tool >= 0 && tool < TOOLS)
+        {
+            mMaxHeads[tool] = max;
+            refreshViews();
+        }
+    }
+
+    public void setMaxHotBed(int max)
+    {
+        mMaxBed = max;
+        refreshViews();
+    }
+
+    public void enableHotBed(boolean enable)
+    {
+        mHotBedEnabled = enable;
+        refreshViews();
+    }
+
+    public void setExtruderCounts(int count)
+    {
+        mExtrudersCount = Math.max(0, Math.min(TOOLS, count));
+        refreshViews();
+    }
+
+    /**
+     * The label always shows the new target; the slider follows it only when moveSlider is set.
+     */
+    public void setTargetPrinterHead(int tool, float target, boolean moveSlider)
+    {
+        if(tool >= 0 && tool < TOOLS)
+        {
+            mTargetHeads[tool] = target;
+            if(moveSlider && mSbTools[tool] != null)
+            {
+                mSbTools[tool].setProgress(Math.round(target));
+            }
+            refreshLabels();
+        }
+    }
+
+    public void setTargetHotBed(float target, boolean moveSlider)
+    {
+        mTargetBed = target;
+        if(moveSlider && mSbBed != null)
+        {
+            mSbBed.setProgress(Math.round(target));
+        }
+        refreshLabels();
+    }
+
+    /**
+     * Adds value (in percent, may be negative) to the fan speed, kept within 0 and 100, and sends it.
+     */
+    public void incrementFan(int value)
+    {
+        mFanSpeed = Math.max(0, Math.min(100, mFanSpeed + value));
+        if(mSbFan != null) mSbFan.setProgress(mFanSpeed);
+        refreshLabels();
+        sendFanSpeed();
+    }
+
+    /**
+     * Adds value (in degrees, may be negative) to the target of the tool, kept within 0 and its
+     * maximum, and sends it.
+     */
+    public void incrementExtTemperature(int tool, int value)
+    {
+        if(tool >= 0 && tool < TOOLS)
+        {
+            setTargetPrinterHead(tool, Math.max(0, Math.min(mMaxHeads[tool], Math.round(mTargetHeads[tool]) + value)), true);
+            sendExtTemperature(tool);
+        }
+    }
+
+    public void incrementBedTemperature(int value)
+    {
+        setTargetHotBed(Math.max(0, Math.min(mMaxBed, Math.round(mTargetBed) + value)), true);
+        sendBedTemperature();
+    }
+
+    /**
+     * Gives the sliders the colours of the current theme.
+     */
+    public void initTemperatureSlidersViewColors()
+    {
+        if(isAvailable() && mViewGroupRoot != null)
+        {
+            ThemeManager.applyTheme(getContext(), mViewGroupRoot, AppConfig.getThemeIndex());
+        }
+    }
+
+    // ----------------------------------------------------------------------------------------------------
+    // PRIVATE
+    // ----------------------------------------------------------------------------------------------------
+
+    private void sendExtTemperature(final int tool)
+    {
+        final Context context = getAppContext();
+        final String target = String.valueOf(Math.round(mTargetHeads[tool]));
+        CommandExecutor.execute(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                ApiSend.setExtTemperature(context, tool, target);
+            }
+        });
+    }
+
+    private void sendBedTemperature()
+    {
+        final Context context = getAppContext();
+        final String target = String.valueOf(Math.round(mTargetBed));
+        CommandExecutor.execute(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                ApiSend.setBedTemperature(context, target);
+            }
+        });
+    }
+
+    private void sendFanSpeed()
+    {
+        final Context context = getAppContext();
+        // M106 takes 0 to 255.
+        final int speed = Math.round(mFanSpeed * 255f / 100f);
+        CommandExecutor.execute(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                ApiSend.setFanSpeed(context, 0, speed);
+            }
+        });
+    }
+
+    private Context getAppContext()
+    {
+        return getContext() != null ? getContext().getApplicationContext() : null;
+    }
+
+    private void refreshViews()
+    {
+        if(mSbBed == null)
+        {
+            return;
+        }
+
+        for(int i = 0; i < TOOLS; i++)
+        {
+            final int visibility = i < mExtrudersCount ? View.VISIBLE : View.GONE;
+            mTvTools[i].setVisibility(visibility);
+            mSbTools[i].setVisibility(visibility);
+            mSbTools[i].setMax(mMaxHeads[i]);
+            mSbTools[i].setProgress(Math.round(mTargetHeads[i]));
+        }
+
+        mLlBed.setVisibility(mHotBedEnabled ? View.VISIBLE : View.GONE);
+        mSbBed.setMax(mMaxBed);
+        mSbBed.setProgress(Math.round(mTargetBed));
+        mSbFan.setProgress(mFanSpeed);
+
+        refreshLabels();
+    }
+
+    private void refreshLabels()
+    {
+        if(mTvBed == null || !isAvailable())
+        {
+            return;
+        }
+
+        for(int i = 0; i < TOOLS; i++)
+        {
+            mTvTools[i].setText(getString(R.string.screens_control_tool, i, Math.round(mTargetHeads[i]), mMaxHeads[i]));
+        }
+        mTvBed.setText(getString(R.string.screens_control_bed, Math.round(mTargetBed), mMaxBed));
+        mTvFan.setText(getString(R.string.screens_control_fan, mFanSpeed));
+    }
+
+    // ----------------------------------------------------------------------------------------------------
+    // PRINTER
+    // ----------------------------------------------------------------------------------------------------
+
+    /**
+     * The jog pad is usable while the printer is idle (Operational or Paused); the targets while it
+     * is connected.
+     */
+    @Override
+    public void setPrinterState(String state)
+    {
+        mState = state;
+
+        if(mSbBed == null || !isAvailable())
+        {
+            return;
+        }
+
+        final boolean connected = "Operational".equals(state) || "Printing".equals(state) || "Paused".equals(state);
+        final boolean jog = "Operational".equals(state) || "Paused".equals(state);
+
+        for(Button b : new Button[] {mBtnXLeft, mBtnXRight, mBtnYUp, mBtnYDown, mBtnZUp, mBtnZDown, mBtnHomeXY, mBtnHomeZ})
+        {
+            b.setEnabled(jog);
+        }
+        for(SeekBar sb : mSbTools)
+        {
+            sb.setEnabled(connected);
+        }
+        mSbBed.setEnabled(connected);
+        mSbFan.setEnabled(connected);
+    }
+
+    @Override
+    public void setFullScreen(boolean fullScreen)
+    {
+        mFullScreen = fullScreen;
+    }
+
+    @Override
+    public boolean isFullScreen()
+    {
+        return mFullScreen;
+    }
+}
