@@ -11,12 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import fr.braratec.octodroid.HomeActivity;
+import fr.braratec.octodroid.MainActivity;
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.config.AppConfig;
 import fr.braratec.octodroid.tool.PackagesTool;
-import fr.braratec.octodroid.tool.Vibration;
-import fr.braratec.octodroid.ui.ThemeManager;
+import fr.braratec.printoid.wear.tool.Vibration;
+import fr.braratec.printoid.wear.ui.ThemeManager;
 
 /**
  * Shows the "message" extra, with an optional link card and either a home card or a close card.
@@ -130,7 +130,7 @@ public class CommunicationActivity extends Activity implements View.OnClickListe
         else if (v.equals(homeCard))
         {
             finish();
-            startActivity(HomeActivity.getStartIntent(this, false));
+            startActivity(MainActivity.getStartIntent(this, false));
         }
         else if (v.equals(closeCard)) finish();
     }

@@ -28,14 +28,14 @@ public class AxisControlTool
     {
         if(!AppConfig.isEnableInvertX())
         {
-            AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper.Event.UI_ACTION, AnalyticsHelper.ItemCategory.BUTTON_CLICKED, "x_left");
+            AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper$Event.UI_ACTION, AnalyticsHelper$ItemCategory.BUTTON_CLICKED, "x_left");
             // The sign comes only from this string prefix, so value is expected to be
             // non-negative. For example, 10F is sent as "-10.0".
             ApiSend.goX(context, "-" + String.valueOf(value));
         }
         else
         {
-            AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper.Event.UI_ACTION, AnalyticsHelper.ItemCategory.BUTTON_CLICKED, "x_right_inverted");
+            AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper$Event.UI_ACTION, AnalyticsHelper$ItemCategory.BUTTON_CLICKED, "x_right_inverted");
             ApiSend.goX(context, String.valueOf(value));
         }
 
@@ -46,12 +46,12 @@ public class AxisControlTool
     {
         if(!AppConfig.isEnableInvertX())
         {
-            AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper.Event.UI_ACTION, AnalyticsHelper.ItemCategory.BUTTON_CLICKED, "x_right");
+            AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper$Event.UI_ACTION, AnalyticsHelper$ItemCategory.BUTTON_CLICKED, "x_right");
             ApiSend.goX(context, String.valueOf(value));
         }
         else
         {
-            AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper.Event.UI_ACTION, AnalyticsHelper.ItemCategory.BUTTON_CLICKED, "x_left_inverted");
+            AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper$Event.UI_ACTION, AnalyticsHelper$ItemCategory.BUTTON_CLICKED, "x_left_inverted");
             ApiSend.goX(context, "-" + String.valueOf(value));
         }
     }
@@ -64,12 +64,12 @@ public class AxisControlTool
     {
         if(!AppConfig.isEnableInvertY())
         {
-            AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper.Event.UI_ACTION, AnalyticsHelper.ItemCategory.BUTTON_CLICKED, "y_up");
+            AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper$Event.UI_ACTION, AnalyticsHelper$ItemCategory.BUTTON_CLICKED, "y_up");
             ApiSend.goY(context, "-" + String.valueOf(value));
         }
         else
         {
-            AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper.Event.UI_ACTION, AnalyticsHelper.ItemCategory.BUTTON_CLICKED, "y_down_inverted");
+            AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper$Event.UI_ACTION, AnalyticsHelper$ItemCategory.BUTTON_CLICKED, "y_down_inverted");
             ApiSend.goY(context, String.valueOf(value));
         }
     }
@@ -79,12 +79,12 @@ public class AxisControlTool
     {
         if(!AppConfig.isEnableInvertY())
         {
-            AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper.Event.UI_ACTION, AnalyticsHelper.ItemCategory.BUTTON_CLICKED, "y_down");
+            AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper$Event.UI_ACTION, AnalyticsHelper$ItemCategory.BUTTON_CLICKED, "y_down");
             ApiSend.goY(context, String.valueOf(value));
         }
         else
         {
-            AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper.Event.UI_ACTION, AnalyticsHelper.ItemCategory.BUTTON_CLICKED, "y_up_inverted");
+            AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper$Event.UI_ACTION, AnalyticsHelper$ItemCategory.BUTTON_CLICKED, "y_up_inverted");
             ApiSend.goY(context, "-" + String.valueOf(value));
         }
     }
@@ -94,12 +94,12 @@ public class AxisControlTool
     {
         if(!AppConfig.isEnableInvertZ())
         {
-            AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper.Event.UI_ACTION, AnalyticsHelper.ItemCategory.BUTTON_CLICKED, "z_up");
+            AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper$Event.UI_ACTION, AnalyticsHelper$ItemCategory.BUTTON_CLICKED, "z_up");
             ApiSend.goZ(context, String.valueOf(value));
         }
         else
         {
-            AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper.Event.UI_ACTION, AnalyticsHelper.ItemCategory.BUTTON_CLICKED, "z_down_inverted");
+            AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper$Event.UI_ACTION, AnalyticsHelper$ItemCategory.BUTTON_CLICKED, "z_down_inverted");
             ApiSend.goZ(context, "-" + String.valueOf(value));
         }
 
@@ -110,14 +110,14 @@ public class AxisControlTool
     {
         if(!AppConfig.isEnableInvertZ())
         {
-            AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper.Event.UI_ACTION, AnalyticsHelper.ItemCategory.BUTTON_CLICKED, "z_down");
+            AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper$Event.UI_ACTION, AnalyticsHelper$ItemCategory.BUTTON_CLICKED, "z_down");
             // Z down is negative by default. With inversion on, it sends a positive distance and
             // is logged as z_up_inverted.
             ApiSend.goZ(context, "-" + String.valueOf(value));
         }
         else
         {
-            AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper.Event.UI_ACTION, AnalyticsHelper.ItemCategory.BUTTON_CLICKED, "z_up_inverted");
+            AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper$Event.UI_ACTION, AnalyticsHelper$ItemCategory.BUTTON_CLICKED, "z_up_inverted");
             ApiSend.goZ(context, String.valueOf(value));
         }
     }
@@ -125,35 +125,35 @@ public class AxisControlTool
 
     public void xyHome()
     {
-        AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper.Event.UI_ACTION, AnalyticsHelper.ItemCategory.BUTTON_CLICKED, "xy_home");
+        AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper$Event.UI_ACTION, AnalyticsHelper$ItemCategory.BUTTON_CLICKED, "xy_home");
         ApiSend.goHomeXY(context);
     }
 
 
     public void xyzHome()
     {
-        AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper.Event.UI_ACTION, AnalyticsHelper.ItemCategory.BUTTON_CLICKED, "xyz_home");
+        AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper$Event.UI_ACTION, AnalyticsHelper$ItemCategory.BUTTON_CLICKED, "xyz_home");
         ApiSend.goHomeXYZ(context);
     }
 
 
     public void xHome()
     {
-        AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper.Event.UI_ACTION, AnalyticsHelper.ItemCategory.BUTTON_CLICKED, "x_home");
+        AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper$Event.UI_ACTION, AnalyticsHelper$ItemCategory.BUTTON_CLICKED, "x_home");
         ApiSend.goHomeX(context);
     }
 
 
     public void yHome()
     {
-        AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper.Event.UI_ACTION, AnalyticsHelper.ItemCategory.BUTTON_CLICKED, "y_home");
+        AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper$Event.UI_ACTION, AnalyticsHelper$ItemCategory.BUTTON_CLICKED, "y_home");
         ApiSend.goHomeY(context);
     }
 
 
     public void zHome()
     {
-        AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper.Event.UI_ACTION, AnalyticsHelper.ItemCategory.BUTTON_CLICKED, "z_home");
+        AnalyticsHelper.sendAnalyticsEvent(AnalyticsHelper$Event.UI_ACTION, AnalyticsHelper$ItemCategory.BUTTON_CLICKED, "z_home");
         ApiSend.goHomeZ(context);
     }
 

@@ -25,13 +25,14 @@ import android.widget.TextView;
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.activity.TutorialActivity;
 import fr.braratec.octodroid.config.AppConfig;
+import fr.braratec.octodroid.fragment.tuto.TutoFragment;
 import fr.braratec.octodroid.home.PermissionHelper;
-import fr.braratec.octodroid.tool.Vibration;
+import fr.braratec.printoid.wear.tool.Vibration;
 import fr.braratec.octodroid.tool.data.DataBackupReceiver;
 import fr.braratec.octodroid.tool.data.DataBackupStorage;
 import fr.braratec.octodroid.tool.data.PreferencesManager;
 import fr.braratec.octodroid.ui.BackupManager;
-import fr.braratec.octodroid.ui.ThemeManager;
+import fr.braratec.printoid.wear.ui.ThemeManager;
 import fr.braratec.octodroid.ui.view.PulseView;
 
 public class TutoFragmentWelcome extends TutoFragment implements View.OnClickListener

@@ -3,7 +3,7 @@ package fr.braratec.octodroid.ui.distant;
 import fr.braratec.octodroid.MainActivity;
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.api.ApiSend;
-import fr.braratec.octodroid.api.CommandExecutor;
+import fr.braratec.printoid.wear.api.CommandExecutor;
 import fr.braratec.octodroid.config.AppConfig;
 
 /**
@@ -686,10 +686,10 @@ final class DistantController {
 
 		// Only if the server is up.
 		if (isServerUp) {
-			// Cap the tool index at 9.
-			final int tool = (value <= 9) ? value : 9;
+			// Clamp the tool index to 0..9 (no value comes as -1).
+			final int tool = (value < 0) ? 0 : ((value <= 9) ? value : 9);
 			// Toast.
-			res.action = activity.getString(R.string.keyboard_action_select_tool, value);
+			res.action = activity.getString(R.string.keyboard_action_select_tool, tool);
 			// Select the tool. Easy.
 			activity.selectTool(tool);
 			// Result.

@@ -14,8 +14,8 @@ import android.widget.GridView;
 
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.config.AppConfig;
-import fr.braratec.octodroid.tool.Vibration;
-import fr.braratec.octodroid.ui.ThemeManager;
+import fr.braratec.printoid.wear.tool.Vibration;
+import fr.braratec.printoid.wear.ui.ThemeManager;
 
 import java.util.ArrayList;
 

@@ -15,7 +15,7 @@ import android.view.View;
 
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.config.AppConfig;
-import fr.braratec.octodroid.ui.ThemeManager;
+import fr.braratec.printoid.wear.ui.ThemeManager;
 
 /**
  * Draws a square background centred in the view, plus an optional icon at 45% of that square. The
