@@ -6,18 +6,17 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import fr.braratec.octodroid.HomeActivity;
+import fr.braratec.octodroid.MainActivity;
 import fr.braratec.octodroid.Printoid;
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.api.Api$Result;
 import fr.braratec.octodroid.api.ApiSend;
-import fr.braratec.octodroid.api.CommandExecutor;
 import fr.braratec.octodroid.api.Memory$User;
 import fr.braratec.octodroid.command.ssh.SSHCommandClient;
 import fr.braratec.octodroid.command.ssh.SSHCommandListener;
 import fr.braratec.octodroid.command.ssh.SSHSessionClient;
 import fr.braratec.octodroid.config.AppConfig;
-import fr.braratec.octodroid.config.OctoPrintProfile;
+import fr.braratec.octodroid.config.PrinterProfile;
 import fr.braratec.octodroid.config.ScreenLockMode;
 import fr.braratec.octodroid.event.socket.TerminalMessageEvent;
 import fr.braratec.octodroid.tool.AnalyticsHelper;
@@ -27,9 +26,10 @@ import fr.braratec.octodroid.tool.AnalyticsHelper$ItemCategory;
 import fr.braratec.octodroid.tool.Log;
 import fr.braratec.octodroid.tool.StringTool;
 import fr.braratec.octodroid.tool.TextTool;
-import fr.braratec.octodroid.ui.ThemeManager;
 import fr.braratec.octodroid.ui.dialog.Toast;
 import fr.braratec.octodroid.ui.dialog.Toast$Type;
+import fr.braratec.printoid.wear.api.CommandExecutor;
+import fr.braratec.printoid.wear.ui.ThemeManager;
 
 /**
  * Static helpers that send a Command over its transport and report the outcome with a Toast or
@@ -95,14 +95,14 @@ public final class CommandTool {
                 AnalyticsHelper$ItemCategory.TYPE, waitResult ? "ssh-session" : "ssh-command",
                 AnalyticsHelper$ContentType.VALUE, command.command);
         // Without an SSH login nothing is sent. The dialog offers the profile screen only when the
-        // activity is a HomeActivity.
-        if (TextUtils.isEmpty(OctoPrintProfile.getSshLogin())) {
+        // activity is a MainActivity.
+        if (TextUtils.isEmpty(PrinterProfile.getSshLogin())) {
             activity.runOnUiThread(() -> {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeManager.getAlertDialogTheme(activity, AppConfig.getThemeIndex()));
                 builder.setTitle(activity.getString(R.string.camcontrolcart_settings_dialog_no_ssh_title));
                 builder.setMessage(activity.getString(R.string.camcontrolcart_settings_dialog_no_ssh_message));
-                if (activity instanceof HomeActivity) {
-                    builder.setPositiveButton(activity.getString(R.string.buttons_yes), (dialog, which) -> ((HomeActivity) activity).onOctoPrintProfilesRequested());
+                if (activity instanceof MainActivity) {
+                    builder.setPositiveButton(activity.getString(R.string.buttons_yes), (dialog, which) -> ((MainActivity) activity).onOctoPrintProfilesRequested());
                 }
                 builder.setNegativeButton(R.string.buttons_cancel, null);
                 builder.create().show();
@@ -111,9 +111,9 @@ public final class CommandTool {
             // The remembered IP wins. The profile is reloaded only when no IP is remembered.
             String ip = Memory$User.getIp();
             if (ip.isEmpty()) {
-                OctoPrintProfile.load(activity);
-                final String lanIp = OctoPrintProfile.getFormattedLanIp();
-                final String wanIp = OctoPrintProfile.getFormattedWanIp();
+                PrinterProfile.load(activity);
+                final String lanIp = PrinterProfile.getFormattedLanIp();
+                final String wanIp = PrinterProfile.getFormattedWanIp();
                 // With only one of LAN and WAN set, that one is used, for example an empty WAN
                 // gives the LAN address. With both empty, an empty address is passed on.
                 if (TextUtils.isEmpty(lanIp) || TextUtils.isEmpty(wanIp)) {
@@ -164,9 +164,9 @@ public final class CommandTool {
                                                         @NonNull final String    ip) {
         final boolean waitResult = command.waitResult;
         String        ipToUse    = StringTool.removeIpPort(ip);
-        // True only when the unstripped ip matches the profile's LAN IP exactly. Any other address
-        // uses the configured SSH port.
-        boolean       isLan      = ip.equals(OctoPrintProfile.getLanIp());
+        // True only when the address without its port matches the profile's LAN IP. Any other
+        // address uses the configured SSH port.
+        boolean       isLan      = ipToUse.equals(PrinterProfile.getLanIp());
 
         // With waitResult the session client is used and its output reported; otherwise the
         // one-shot command client is used.
@@ -185,9 +185,9 @@ public final class CommandTool {
         // LAN always connects on port 22; otherwise the profile's SSH port is used.
         SSHCommandClient.executeRemoteCommand(
                 ipToUse,
-                isLan ? 22 : OctoPrintProfile.getSshPort(),
-                OctoPrintProfile.getSshLogin(),
-                OctoPrintProfile.getSshPassword(),
+                isLan ? 22 : PrinterProfile.getSshPort(),
+                PrinterProfile.getSshLogin(),
+                PrinterProfile.getSshPassword(),
                 command.command,
                 new SSHCommandListener() {
                     @Override
@@ -221,9 +221,9 @@ public final class CommandTool {
         // (duration 1).
         SSHSessionClient.executeRemoteCommand(
                 ipToUse,
-                isLan ? 22 : OctoPrintProfile.getSshPort(),
-                OctoPrintProfile.getSshLogin(),
-                OctoPrintProfile.getSshPassword(),
+                isLan ? 22 : PrinterProfile.getSshPort(),
+                PrinterProfile.getSshLogin(),
+                PrinterProfile.getSshPassword(),
                 command.command,
                 activity.getMainLooper(),
                 new SSHCommandListener() {

@@ -94,6 +94,10 @@ public class Commands {
             mHistory = new ArrayList<>();
         }
 
+        // Missing keys fall back to the defaults (both false).
+        showOnlyFavs = sharedPreferences.getBoolean("show-only-favorites", DEFAULT_SHOW_ONLY_FAVS);
+        filterTemperatures = sharedPreferences.getBoolean("filter-temperatures", DEFAULT_FILTER_TEMPERATURES);
+
         // Commands ...
         final String serializedData = sharedPreferences.getString("ssh-commands-list", null);
 
@@ -114,9 +118,6 @@ public class Commands {
             mCommands = new ArrayList<>();
         }
 
-        // Missing keys fall back to the defaults (both false).
-        showOnlyFavs = sharedPreferences.getBoolean("show-only-favorites", DEFAULT_SHOW_ONLY_FAVS);
-        filterTemperatures = sharedPreferences.getBoolean("filter-temperatures", DEFAULT_FILTER_TEMPERATURES);
         // Values were just read from storage, so there is nothing to write back yet.
         hasChanged = false;
     }
@@ -139,7 +140,7 @@ public class Commands {
                     // Only commands still on the default icon (-1) change: SSH commands get index
                     // 1 and all other types get 0.
                     if (command.getIconIndexValue() == -1) {
-                        if (command.type == Command.Type.SSH) {
+                        if (command.type == Command$Type.SSH) {
                             command.setIconIndexValue(1);
                         } else {
                             command.setIconIndexValue(0);
