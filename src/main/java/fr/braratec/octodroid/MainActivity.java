@@ -46,7 +46,7 @@ import fr.braratec.octodroid.activity.TutorialActivity;
 import fr.braratec.octodroid.activity.WebSiteIntroActivity;
 import fr.braratec.octodroid.api.ApiDecode;
 import fr.braratec.octodroid.api.ApiSend;
-import fr.braratec.octodroid.api.CommandExecutor;
+import fr.braratec.printoid.wear.api.CommandExecutor;
 import fr.braratec.octodroid.api.Memory;
 import fr.braratec.octodroid.api.OctoPrintStatus;
 import fr.braratec.octodroid.api.file.FileObject;
@@ -68,9 +68,9 @@ import fr.braratec.octodroid.tool.RSSTool;
 import fr.braratec.octodroid.tool.RateAppTool;
 import fr.braratec.octodroid.tool.StoredFiles;
 import fr.braratec.octodroid.tool.UpdateTool;
-import fr.braratec.octodroid.tool.Vibration;
+import fr.braratec.printoid.wear.tool.Vibration;
 import fr.braratec.octodroid.tool.data.PreferencesManager;
-import fr.braratec.octodroid.ui.ThemeManager;
+import fr.braratec.printoid.wear.ui.ThemeManager;
 import fr.braratec.octodroid.ui.dialog.Toast;
 import fr.braratec.octodroid.ui.distant.BroadcastHelper;
 import fr.braratec.octodroid.ui.distant.KeyboardHelper;
@@ -1460,6 +1460,13 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
     }
 
     /**
+     * Printer profiles requested by a command that needs a complete profile.
+     */
+    public void onOctoPrintProfilesRequested() {
+        onPrinterProfilesRequested();
+    }
+
+    /**
      * Restart the MainActivity.
      */
     public void restart() {
@@ -1751,12 +1758,17 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
     }
 
     @Override
-    public void onPrinterConnectionMultiplePossibilities(@NonNull String[] ports) {
+    public void onPrinterConnectionMultiplePossibilities(@NonNull final String[] ports) {
         Printoid.trackEvent(mTracker, "printer", "callback", "multiple_tty");
         Log.i(TAG, "onPrinterConnectionMultiplePossibilities.ports: " + Arrays.toString(ports));
 
-        // Show chooser
-        mActions.startTTYChooser(ports);
+        // Show chooser, on the UI thread: the connector calls back on a worker thread
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mActions.startTTYChooser(ports);
+            }
+        });
     }
 
     /**
@@ -1772,6 +1784,19 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
 
         // Re-connect with tty
         mConnector.connectPrinter(this, PrinterProfile.getBaudrate(), tty);
+    }
+
+    /**
+     * Port chosen in the chooser; a null port lets the connector pick it as at start-up. The chooser
+     * has already stored the choice when asked to remember it.
+     */
+    public void onPrinterConnectionSettings(@Nullable String port, @Nullable String profileId, boolean save, boolean autoConnect) {
+        if (port != null) {
+            onTTYSelected(port);
+        } else {
+            mActions.stopTTYChooser();
+            mConnector.connectPrinter(this, PrinterProfile.getBaudrate());
+        }
     }
 
     @Override

@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import fr.braratec.octodroid.HomeActivity;
+import fr.braratec.octodroid.MainActivity;
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.api.Memory;
 import fr.braratec.octodroid.api.OctoPrintStatus;
@@ -32,9 +32,9 @@ import fr.braratec.octodroid.api.plugin.powersupply.TPLinkPlugin;
 import fr.braratec.octodroid.config.AppConfig;
 import fr.braratec.octodroid.tool.ContactTool;
 import fr.braratec.octodroid.tool.PackagesTool;
-import fr.braratec.octodroid.tool.Vibration;
+import fr.braratec.printoid.wear.tool.Vibration;
 import fr.braratec.octodroid.tool.data.PreferencesManager;
-import fr.braratec.octodroid.ui.ThemeManager;
+import fr.braratec.printoid.wear.ui.ThemeManager;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -120,7 +120,7 @@ public class HomeMenuHelper extends AbstractHomeHelper implements View.OnClickLi
 
     private int[] iconResIds;
 
-    public HomeMenuHelper(HomeActivity aHomeActivity)
+    public HomeMenuHelper(MainActivity aHomeActivity)
     {
         super(aHomeActivity);
 
@@ -342,19 +342,19 @@ public class HomeMenuHelper extends AbstractHomeHelper implements View.OnClickLi
             // A 0 ms delay is used when the target screen is already showing, 300 ms otherwise.
             // Either way the runnable runs only after closeMenu() at the end of this method,
             // because it is posted to the handler.
-            handler.postDelayed(new OpenFullscreenRunnable(this), getActivity().getActions().mFullscreenShowing ? 0L : 300L);
+            handler.postDelayed(new OpenFullscreenRunnable(this), getActivity().getActions().mFullScreenHelperShowing ? 0L : 300L);
         }
         else if(v.equals(settingsView))
         {
-            handler.postDelayed(new OpenSettingsRunnable(this), getActivity().getActions().mSettingsShowing ? 0L : 300L);
+            handler.postDelayed(new OpenSettingsRunnable(this), getActivity().getActions().mAppSettingsShowing ? 0L : 300L);
         }
         else if(v.equals(profilesView))
         {
-            handler.postDelayed(new OpenProfilesRunnable(this), getActivity().getActions().mOctoPrintProfilesShowing ? 0L : 300L);
+            handler.postDelayed(new OpenProfilesRunnable(this), getActivity().getActions().mPrinterProfilesShowing ? 0L : 300L);
         }
         else if(v.equals(headerView) || v.equals(footerLabel))
         {
-            handler.postDelayed(new OpenHeaderMenuRunnable(this), getActivity().getActions().mExtraShowing ? 0L : 300L);
+            handler.postDelayed(new OpenHeaderMenuRunnable(this), getActivity().getActions().mMoreToolsShowing ? 0L : 300L);
         }
         else if(v.equals(badgeIcon) || v.equals(badgeLabel) || v.equals(badgeSubLabel))
         {
@@ -364,7 +364,7 @@ public class HomeMenuHelper extends AbstractHomeHelper implements View.OnClickLi
         else if(v.equals(upgradeIcon))
         {
             vibration.normal();
-            handler.postDelayed(new OpenUpgradeRunnable(this), getActivity().getActions().mExtraShowing ? 0L : 300L);
+            handler.postDelayed(new OpenUpgradeRunnable(this), getActivity().getActions().mMoreToolsShowing ? 0L : 300L);
         }
         else if(v.equals(proIcon))
         {
@@ -438,7 +438,7 @@ public class HomeMenuHelper extends AbstractHomeHelper implements View.OnClickLi
             }
             else if(pos == posOffset + 4)
             {
-                handler.postDelayed(new OpenCameraRunnable(this), getActivity().getActions().mCameraShowing ? 0L : 300L);
+                handler.postDelayed(new OpenCameraRunnable(this), getActivity().getActions().mCommandShowing ? 0L : 300L);
             }
             else if(pos == posOffset + 5)
             {
@@ -450,7 +450,7 @@ public class HomeMenuHelper extends AbstractHomeHelper implements View.OnClickLi
             }
             else if(pos == posOffset + 7)
             {
-                handler.postDelayed(new OpenExtraRunnable(this), getActivity().getActions().mExtraShowing ? 0L : 300L);
+                handler.postDelayed(new OpenExtraRunnable(this), getActivity().getActions().mMoreToolsShowing ? 0L : 300L);
             }
         }
 
@@ -655,13 +655,13 @@ public class HomeMenuHelper extends AbstractHomeHelper implements View.OnClickLi
             menuItem3.enabled = !isPortrait;
         }
         // Others, no RTV
-        else if(getActivity().getActions().mCameraShowing ||
+        else if(getActivity().getActions().mCommandShowing ||
                 getActivity().getActions().mMoreToolsShowing ||
-                getActivity().getActions().mExtraShowing ||
+                getActivity().getActions().mMoreToolsShowing ||
                 getActivity().getActions().mBadgeShowing ||
                 getActivity().getActions().mOtherToolShowing ||
                 getActivity().getActions().mAboutShowing ||
-                getActivity().getActions().mSettingsShowing ||
+                getActivity().getActions().mAppSettingsShowing ||
                 getActivity().getActions().mHelpShowing)
         {
             menuItem3.labelRes = 2131886846;
@@ -708,11 +708,11 @@ public class HomeMenuHelper extends AbstractHomeHelper implements View.OnClickLi
 
         // Marks the row of the screen currently showing as selected.
         menuItem5.selected = getActivity().getActions().mStreamingShowing;
-        menuItem6.selected = getActivity().getActions().mCameraShowing;
+        menuItem6.selected = getActivity().getActions().mCommandShowing;
         menuItem4.selected = getActivity().getFragments().getFiles().isFullScreen();
         menuItem7.selected = getActivity().getActions().mAboutShowing;
         menuItem8.selected = getActivity().getActions().mHelpShowing;
-        menuItem9.selected = getActivity().getActions().mExtraShowing;
+        menuItem9.selected = getActivity().getActions().mMoreToolsShowing;
 
         // At most one power row is added, PSU taking priority over TP-Link. The checks must stay
         // identical to those in onItemClick, or positions shift.

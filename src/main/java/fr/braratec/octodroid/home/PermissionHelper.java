@@ -19,7 +19,7 @@ import android.support.v4.app.ActivityCompat;
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.config.AppConfig;
 import fr.braratec.octodroid.tool.data.PreferencesManager;
-import fr.braratec.octodroid.ui.ThemeManager;
+import fr.braratec.printoid.wear.ui.ThemeManager;
 
 /**
  * Checks and requests runtime permissions. Storage refusals are counted in the settings, and the

@@ -1,0 +1,77 @@
+package fr.braratec.octodroid.home;
+
+import android.support.annotation.NonNull;
+
+import fr.braratec.octodroid.MainActivity;
+import fr.braratec.octodroid.ui.view.image.MenuIcon;
+
+/**
+ * Back key and app icon of the home screen.
+ */
+public class HomeBackManager extends AbstractHomeHelper
+{
+    public HomeBackManager(@NonNull MainActivity activity)
+    {
+        super(activity);
+    }
+
+    /**
+     * Closes the topmost thing showing: a drawer, the port chooser, the profile editor (which
+     * offers to save), a screen over the dashboard, the full-screen mode. With nothing left to
+     * close the app is left. The screen locker takes the back key as well.
+     */
+    public void onBackPressed()
+    {
+        MainActivity activity = getActivity();
+        HomeActionHelper actions = activity.getActions();
+
+        if (activity.mScreenLocked) {
+            return;
+        }
+
+        if (actions.mMenuShowing) {
+            actions.stopMenu();
+        } else if (actions.mRightPanelShowing) {
+            actions.stopRightPanel();
+        } else if (actions.mTTYChooserShowing) {
+            actions.stopTTYChooser();
+        } else if (actions.mPrinterProfilesShowing) {
+            activity.getFragments().getPrinterProfiles().requestQuit();
+        } else if (actions.mStreamingShowing
+                   || actions.mWebBrowserShowing
+                   || actions.mCommandShowing
+                   || actions.mMoreToolsShowing
+                   || actions.mPrinterProfileSelectorShowing
+                   || actions.mRealTimeVisualizerShowing
+                   || actions.mTimelapseShowing) {
+            actions.hideAll();
+        } else if (activity.getFragments().getSwitcher().isFullScreen()) {
+            actions.onFullScreenModeClicked();
+        } else {
+            activity.finish();
+        }
+    }
+
+    /**
+     * Back to the dashboard: every screen over it and the full-screen mode are closed. The profile
+     * editor asks to save first.
+     */
+    public void onAppIconClicked(@NonNull MenuIcon appIcon)
+    {
+        MainActivity activity = getActivity();
+        HomeActionHelper actions = activity.getActions();
+
+        if (actions.mTTYChooserShowing) {
+            actions.stopTTYChooser();
+        }
+        if (actions.mPrinterProfilesShowing) {
+            activity.getFragments().getPrinterProfiles().requestQuit();
+            return;
+        }
+        actions.hideAll();
+        if (activity.getFragments().getSwitcher().isFullScreen()) {
+            actions.onFullScreenModeClicked();
+        }
+        actions.refreshAppIcon();
+    }
+}

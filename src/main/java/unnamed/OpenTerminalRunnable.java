@@ -1,0 +1,22 @@
+package unnamed;
+
+import fr.braratec.octodroid.home.HomeMenuHelper;
+
+/**
+ * Drawer row 5 (its selected flag and its states are the webcam's): the webcam streaming screen.
+ */
+public class OpenTerminalRunnable implements Runnable
+{
+    private final HomeMenuHelper homeMenuHelper;
+
+    public OpenTerminalRunnable(HomeMenuHelper aHomeMenuHelper)
+    {
+        homeMenuHelper = aHomeMenuHelper;
+    }
+
+    @Override
+    public void run()
+    {
+        homeMenuHelper.getActivity().getActions().onSwitchStreamingClicked();
+    }
+}
