@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +32,7 @@ import java.util.Locale;
  * keeps), the command history and the server's system commands. A tap runs a command through
  * {@link CommandTool#executeCommand}; a G-code command offers its help from the G-code reference.
  */
-public class FragmentCommands extends Fragment {
+public class FragmentCommands extends OctoFragmentImpl {
 
     /**
      * G-codes that set or report temperatures, hidden by the temperature filter.
@@ -47,6 +46,7 @@ public class FragmentCommands extends Fragment {
 
     private List<SystemCommand> mSystemCommands = new ArrayList<>();
     private String mPrinterState;
+    private boolean mFullScreen;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -88,6 +88,7 @@ public class FragmentCommands extends Fragment {
      * Called by MainActivity when the printer state changes: G-code commands need a connected
      * printer.
      */
+    @Override
     public void setPrinterState(String state) {
         mPrinterState = state;
         if (isAvailable()) {
@@ -105,8 +106,19 @@ public class FragmentCommands extends Fragment {
         }
     }
 
+    @Override
+    public void setFullScreen(boolean fullScreen) {
+        mFullScreen = fullScreen;
+    }
+
+    @Override
+    public boolean isFullScreen() {
+        return mFullScreen;
+    }
+
+    @Override
     public boolean isAvailable() {
-        return getContext() != null && isAdded() && mLlContainer != null;
+        return super.isAvailable() && mLlContainer != null;
     }
 
     /**

@@ -1,0 +1,153 @@
+package fr.braratec.octodroid.command;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import fr.braratec.octodroid.tool.data.PreferencesManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The command store as the app uses it: every change is saved, then read back with load().
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommandsTest
+{
+    private Context mContext;
+
+    @Before
+    public void setUp()
+    {
+        mContext = RuntimeEnvironment.getApplication();
+        Commands.load(mContext);
+    }
+
+    private static Command command(String name, boolean favorite)
+    {
+        return new Command(name, name + " S1", "", Command$Type.GCODE, null, 0, 0, false, favorite, false, false, 0);
+    }
+
+    private List<String> storedNames()
+    {
+        Commands.load(mContext);
+        List<String> names = new ArrayList<>();
+        for (Command command : Commands.getCommandsList())
+        {
+            names.add(command.name + "@" + command.position);
+        }
+        return names;
+    }
+
+    @Test
+    public void createdCommandsAreStored()
+    {
+        Commands.addAndSave(mContext, new Command("Reboot", "sudo reboot", "", Command$Type.SSH, null, 1, 0, true, false, true, false, 0));
+        Commands.addAndSave(mContext, command("M106", false));
+
+        assertEquals(Arrays.asList("Reboot@0", "M106@1"), storedNames());
+        Command reboot = Commands.getCommandsList().get(0);
+        assertEquals(Command$Type.SSH, reboot.type);
+        assertTrue(reboot.confirmation);
+        assertEquals(1, Commands.getHomeCommandsListCount(mContext));
+    }
+
+    @Test
+    public void editedCommandReplacesTheOldOne()
+    {
+        Commands.addAndSave(mContext, command("M106", false));
+        Commands.addAndSave(mContext, command("M107", false));
+
+        Commands.replaceAndSave(mContext, 1, command("M84", true));
+
+        assertEquals(Arrays.asList("M106@0", "M84@1"), storedNames());
+        assertEquals("M84 S1", Commands.getCommandsList().get(1).command);
+    }
+
+    @Test
+    public void reorderRewritesPositions()
+    {
+        for (String name : new String[]{"A", "B", "C"})
+        {
+            Commands.addAndSave(mContext, command(name, false));
+        }
+
+        Commands.moveAndSave(mContext, 0, 2);
+
+        assertEquals(Arrays.asList("B@0", "C@1", "A@2"), storedNames());
+    }
+
+    @Test
+    public void deleteRemovesOnlyAnExistingIndex()
+    {
+        Commands.addAndSave(mContext, command("A", false));
+        Commands.addAndSave(mContext, command("B", false));
+
+        Commands.removeAndSave(mContext, 0);
+        Commands.removeAndSave(mContext, 5);
+
+        assertEquals(Arrays.asList("B@0"), storedNames());
+    }
+
+    @Test
+    public void favoritesFilterIsKeptAndFilters()
+    {
+        Commands.addAndSave(mContext, command("A", true));
+        Commands.addAndSave(mContext, command("B", false));
+
+        Commands.setShowOnlyFavorites(true);
+        Commands.save(mContext);
+        Commands.load(mContext);
+
+        assertTrue(Commands.isShowOnlyFavorites());
+        assertEquals(1, Commands.getFavoriteCommandsList().size());
+        assertEquals("A", Commands.getFavoriteCommandsList().get(0).name);
+    }
+
+    @Test
+    public void temperatureFilterSurvivesAnEmptyCommandList()
+    {
+        // With no stored command, load must still read the flags (it returned before them).
+        Commands.setFilterTemperatures(true);
+        Commands.save(mContext);
+        Commands.setFilterTemperatures(false); // the state of a new start, not saved
+        Commands.load(mContext);
+        assertTrue(Commands.isFilterTemperatures());
+
+        // The next save (a history change) keeps the stored flag.
+        Commands.setHistoryList(new ArrayList<>(Arrays.asList(new Command("M105"))));
+        Commands.save(mContext);
+        assertTrue(PreferencesManager.getCommands(mContext).getBoolean("filter-temperatures", false));
+
+        Commands.setFilterTemperatures(false);
+        Commands.save(mContext);
+        Commands.load(mContext);
+        assertFalse(Commands.isFilterTemperatures());
+    }
+
+    @Test
+    public void historyIsStoredAndTrimmed()
+    {
+        Commands.setHistoryList(new ArrayList<>(Arrays.asList(new Command("G28"), new Command("M105"))));
+        Commands.save(mContext);
+        Commands.load(mContext);
+        assertEquals(2, Commands.getHistorySize());
+
+        Commands.removeFromHistoryAndSave(mContext, 0);
+        Commands.load(mContext);
+
+        assertEquals(1, Commands.getHistorySize());
+        assertEquals("M105", Commands.getHistoryList().get(0).command);
+        assertEquals(Command$Type.GCODE, Commands.getHistoryList().get(0).type);
+    }
+}
