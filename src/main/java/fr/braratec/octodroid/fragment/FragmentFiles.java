@@ -23,6 +23,7 @@ import fr.braratec.octodroid.api.ApiSend$OnFileUploadStatus;
 import fr.braratec.octodroid.api.Memory$User;
 import fr.braratec.octodroid.api.file.FileObject;
 import fr.braratec.octodroid.api.file.FolderDetails;
+import fr.braratec.octodroid.api.http.ClientConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +46,6 @@ public class FragmentFiles extends OctoFragmentImpl
 
     private final List<FileObject> mFiles = new ArrayList<>();
     private boolean mFullScreen;
-    private String mState = "Disconnected";
 
     @Override
     public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
@@ -113,7 +113,9 @@ public class FragmentFiles extends OctoFragmentImpl
             return;
         }
 
-        ApiSend.upload3DFile(activity, new AsyncHttpClient(), Memory$User.getIp(), file, null, FileObject.ORIGIN_LOCAL, new ApiSend$OnFileUploadStatus()
+        // The client carries the API key (and basic auth) of the current user.
+        final AsyncHttpClient client = ClientConnection.getAsyncHttpClient(ClientConnection.HTTP_FILE_UPLOAD_TIMEOUT, ClientConnection.HTTP_FILE_UPLOAD_TIMEOUT);
+        ApiSend.upload3DFile(activity, client, Memory$User.getIp(), file, null, FileObject.ORIGIN_LOCAL, new ApiSend$OnFileUploadStatus()
         {
             @Override
             public void onFileUploadStart()
@@ -230,7 +232,7 @@ public class FragmentFiles extends OctoFragmentImpl
     @Override
     public void setPrinterState(String state)
     {
-        mState = state;
+        // The list comes with its own calls.
     }
 
     @Override
