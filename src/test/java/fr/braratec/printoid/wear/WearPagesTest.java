@@ -290,6 +290,23 @@ public class WearPagesTest
     }
 
     @Test
+    public void temperatureControlsFollowTheState()
+    {
+        MainWearActivity activity = startOperational(configuration(true, 2));
+        FragmentTemperatures temps = page(activity, FragmentTemperatures.class);
+        for (String state : Arrays.asList("Operational", "Paused", "Printing", "Disconnected", "Closed", "Printer connection error", "Sending file to SD", "Unknown"))
+        {
+            temps.setPrinterState(state);
+            boolean working = state.equals("Operational") || state.equals("Paused") || state.equals("Printing");
+            assertEquals(state, working, temps.getView().findViewById(R.id.iv_picto_printer_head0).isEnabled());
+            assertEquals(state, working, temps.getView().findViewById(R.id.sb_hot_bed).isActivated());
+            assertEquals(state, working ? View.VISIBLE : View.GONE, temps.getView().findViewById(R.id.tv_current_bed).getVisibility());
+            // A slider stays locked until its picture is tapped.
+            assertFalse(state, temps.getView().findViewById(R.id.sb_fan).isEnabled());
+        }
+    }
+
+    @Test
     public void extendedTemperaturePagesFollowTheExtruderCount()
     {
         MainWearActivity activity = startOperational(configuration(true, 3));
