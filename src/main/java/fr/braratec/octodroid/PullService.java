@@ -221,7 +221,7 @@ public class PullService extends Service
                 l.onPrinterStateChanged(state);
         }
 
-        if (!state.equals("Closed") && !state.startsWith("Error") && !state.startsWith("Offline"))
+        if (Memory.Connection.Current.isPrinterConnected())
         {
             pollTemperatures();
             pollJob(wasPrinting && !"Printing".equals(state) && !"Paused".equals(state));

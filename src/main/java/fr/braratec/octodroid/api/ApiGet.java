@@ -32,11 +32,7 @@ public class ApiGet extends Api
      */
     public static boolean isConnected()
     {
-        if (!readConnection())
-            return false;
-        final String state = Memory.Connection.Current.getState();
-        return !(state.equals("Closed") || state.startsWith("Error") || state.startsWith("Offline")
-                 || state.equals(Memory.Connection.Current.DISCONNECTED));
+        return readConnection() && Memory.Connection.Current.isPrinterConnected();
     }
 
     /**

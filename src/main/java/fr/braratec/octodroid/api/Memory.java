@@ -74,6 +74,16 @@ public final class Memory
                 return sPort;
             }
 
+            /**
+             * @return true when the server holds a printer connection (any state but Closed, an
+             * error, offline or no server).
+             */
+            public static boolean isPrinterConnected()
+            {
+                final String state = sState;
+                return !(state.equals("Closed") || state.startsWith("Error") || state.startsWith("Offline") || state.equals(DISCONNECTED));
+            }
+
             public static int getBaudrate()
             {
                 return sBaudrate;

@@ -1,38 +1,26 @@
 package fr.braratec.octodroid.api.plugin.powersupply;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.support.annotation.NonNull;
 
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.api.Api;
-import fr.braratec.octodroid.api.Api$CommandType;
 import fr.braratec.octodroid.api.Api$Response;
-import fr.braratec.octodroid.api.Api$Result;
 import fr.braratec.octodroid.api.Memory;
 import fr.braratec.octodroid.api.Memory$User;
-import fr.braratec.octodroid.api.plugin.AbstractPlugin;
-import fr.braratec.printoid.wear.api.CommandExecutor;
 
 import org.json.JSONObject;
 
 /**
- * Power supply of the printer, switched through the TPLink Control plugin of the server. Its state is
- * kept in Memory.TPLinkPlugin.tpLink.
+ * Smart plug of the printer, switched through the TP-Link Smartplug plugin of the server. Its
+ * state is kept in Memory.TPLinkPlugin.tpLink.
  */
-public class TPLinkPlugin extends AbstractPlugin
+public class TPLinkPlugin extends PowerPlugin
 {
     public TPLinkPlugin(@NonNull final Context context)
     {
-        super(context);
-    }
-
-    @Override
-    public boolean isAvailable()
-    {
-        return refresh();
+        super(context, "checkStatus", "turnOn", "turnOff");
     }
 
     @Override
@@ -41,76 +29,33 @@ public class TPLinkPlugin extends AbstractPlugin
         return "plugin/tplinksmartplug";
     }
 
-    /**
-     * Reads the state of the plug into Memory.TPLinkPlugin.tpLink (network call).
-     *
-     * @return true when the plugin answered.
-     */
-    public boolean refresh()
+    @Override
+    protected State state()
     {
-        final Api$Result result = send("checkStatus");
-        boolean on = false;
-        if (result.success)
-        {
-            try
-            {
-                on = "on".equals(new JSONObject(result.extraMessage).optString("currentState"));
-            }
-            catch (Exception e)
-            {
-                Memory.TPLinkPlugin.tpLink.set(false, false);
-                return false;
-            }
-        }
-        Memory.TPLinkPlugin.tpLink.set(result.success, on);
-        return result.success;
+        return Memory.TPLinkPlugin.tpLink;
+    }
+
+    @Override
+    protected boolean isOn(@NonNull JSONObject reply)
+    {
+        return "on".equals(reply.optString("currentState"));
     }
 
     /**
-     * Switches the plug on, or off after the user confirms (a print would stop).
+     * Commands name the first plug set up in the plugin.
+     */
+    @Override
+    protected String body(String command)
+    {
+        return "{\"command\": \"" + command + "\", \"ip\": " + JSONObject.quote(getPlugIp()) + "}";
+    }
+
+    /**
+     * Switches the plug on, or off after the user confirms.
      */
     public void toggleTPLinkSafe(@NonNull final Activity activity)
     {
-        if (!Memory.TPLinkPlugin.tpLink.isON())
-        {
-            switchTo(true);
-            return;
-        }
-        new AlertDialog.Builder(activity)
-                .setTitle(R.string.tplink_off_confirm_title)
-                .setMessage(R.string.tplink_off_confirm_msg)
-                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
-                {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which)
-                    {
-                        switchTo(false);
-                    }
-                })
-                .setNegativeButton(android.R.string.no, null)
-                .show();
-    }
-
-    private void switchTo(final boolean on)
-    {
-        CommandExecutor.execute(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                send(on ? "turnOn" : "turnOff");
-                refresh();
-            }
-        });
-    }
-
-    /**
-     * Sends a command for the first plug set up in the plugin.
-     */
-    private Api$Result send(String command)
-    {
-        final String body = "{\"command\": \"" + command + "\", \"ip\": " + JSONObject.quote(getPlugIp()) + "}";
-        return Api.sendRequest(mContext, Memory$User.getIp(), Memory$User.getApiKey(), getPluginPath(), body, false, false, Api$CommandType.POST);
+        toggleSafe(activity, R.string.tplink_off_confirm_title, R.string.tplink_off_confirm_msg);
     }
 
     /**
@@ -133,30 +78,7 @@ public class TPLinkPlugin extends AbstractPlugin
     /**
      * What the app knows of the plug.
      */
-    public static class TPLink
+    public static class TPLink extends State
     {
-        private volatile boolean mAvailable = false;
-        private volatile boolean mOn        = false;
-
-        public boolean isAvailable()
-        {
-            return mAvailable;
-        }
-
-        public boolean isON()
-        {
-            return mOn;
-        }
-
-        public void set(boolean available, boolean on)
-        {
-            mAvailable = available;
-            mOn        = on;
-        }
-
-        public void clear()
-        {
-            set(false, false);
-        }
     }
 }
