@@ -95,6 +95,20 @@ final class HomeTestSupport
         shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS);
     }
 
+    /**
+     * Drawers slide while they are drawn: the screen is drawn frame by frame until they settle.
+     */
+    static void settle(android.app.Activity activity)
+    {
+        android.view.View decor = activity.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                                                                              android.graphics.Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+            decor.draw(new android.graphics.Canvas(bitmap));
+        }
+    }
+
     static void await(Callable<Boolean> condition)
     {
         CoreTestSupport.await(condition);

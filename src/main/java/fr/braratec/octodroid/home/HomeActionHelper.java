@@ -455,11 +455,11 @@ public class HomeActionHelper extends AbstractHomeHelper
     }
 
     /**
-     * Disconnects a connected printer, connects it otherwise.
+     * Disconnects a connected printer, connects it otherwise (after the state the screen shows).
      */
     public void onConnectPrinterClicked()
     {
-        switch (Memory.Connection.Current.getState()) {
+        switch (getActivity().mPrinterState) {
             case "Operational":
             case "Sending file to SD":
             case "Printing":
