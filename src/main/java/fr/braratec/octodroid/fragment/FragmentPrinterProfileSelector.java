@@ -125,8 +125,10 @@ public class FragmentPrinterProfileSelector extends Fragment implements OctoFrag
                     // Saved right after selection so the chosen index persists.
                     PrinterProfile.save(getContext());  // Save selected profile index.
 
-                    ((MainActivity) getActivity()).getActions().stopPrinterProfileSelector();
-                    ((MainActivity) getActivity()).onLeavingProfilesSettings(true, false);
+                    // Kept before the selector is removed, which detaches it from the activity.
+                    final MainActivity activity = (MainActivity) getActivity();
+                    activity.getActions().stopPrinterProfileSelector();
+                    activity.onLeavingProfilesSettings(true, false);
                 }
             };
 
