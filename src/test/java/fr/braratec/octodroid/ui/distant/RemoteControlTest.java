@@ -72,7 +72,6 @@ public class RemoteControlTest
         PrinterProfile.setBaudrate(115200);
         PrinterProfile.updateSelectedProfile(mContext);
         PrinterProfile.save(mContext);
-        Printoid.setLicenseValid(true);
 
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         mActivity = mController.get();
@@ -81,6 +80,8 @@ public class RemoteControlTest
         // The home screen asks the system for its polling service; Robolectric runs it here.
         mPull = Robolectric.buildService(PullService.class, new Intent().putExtra("update-timers", true)).create().startCommand(0, 1);
         mServer.clearRecords();
+        // The licence checker stand-in refuses; the locked screens need a licence.
+        Printoid.setLicenseValid(true);
     }
 
     @After
@@ -217,5 +218,79 @@ public class RemoteControlTest
         // Events from neither a keyboard nor an external device are left alone.
         assertFalse(mActivity.onKeyUp(KeyEvent.KEYCODE_D, new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_D, 0, 0, 0, 0, 0, InputDevice.SOURCE_TOUCHSCREEN)));
         assertNoRequest();
+    }
+
+    @Test
+    public void keyboardOpensScreensConnectsAndDrivesThePrint() throws Exception
+    {
+        key(KeyEvent.KEYCODE_1, false);
+        assertTrue(mActions.mStreamingShowing);
+        key(KeyEvent.KEYCODE_1, false);
+        assertFalse(mActions.mStreamingShowing);
+        key(KeyEvent.KEYCODE_2, false);
+        assertTrue(mActions.mCommandShowing);
+        key(KeyEvent.KEYCODE_2, false);
+        assertFalse(mActions.mCommandShowing);
+        key(KeyEvent.KEYCODE_3, false);
+        assertTrue(mActions.mWebBrowserShowing);
+        key(KeyEvent.KEYCODE_3, false);
+        assertFalse(mActions.mWebBrowserShowing);
+        key(KeyEvent.KEYCODE_4, false);
+        assertTrue(mActions.mWebBrowserShowing);
+        key(KeyEvent.KEYCODE_4, false);
+        assertFalse(mActions.mWebBrowserShowing);
+        key(KeyEvent.KEYCODE_5, false);
+        assertTrue(mActions.mPrinterProfilesShowing);
+        mActions.stopPrinterProfiles();
+        key(KeyEvent.KEYCODE_6, false);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(mActivity).getNextStartedActivity().getAction());
+        key(KeyEvent.KEYCODE_7, false);
+        assertTrue(mActions.mAboutShowing);
+        ShadowDialog.getLatestDialog().dismiss();
+        key(KeyEvent.KEYCODE_8, false);
+        assertTrue(mActivity.getFragments().getFiles().isFullScreen());
+        key(KeyEvent.KEYCODE_8, false);
+        assertFalse(mActivity.getFragments().getFiles().isFullScreen());
+        key(KeyEvent.KEYCODE_9, false);
+        assertTrue(mActions.mTimelapseShowing);
+        key(KeyEvent.KEYCODE_9, false);
+        assertFalse(mActions.mTimelapseShowing);
+        key(KeyEvent.KEYCODE_V, false);
+        assertTrue(mActions.mRightPanelShowing);
+        assertEquals(mActivity.getString(R.string.keyboard_distant_command_toast_msg, mActivity.getString(R.string.keyboard_action_right_panel)), toast());
+        key(KeyEvent.KEYCODE_V, false);
+        assertFalse(mActions.mRightPanelShowing);
+        assertEquals(mActivity.getString(R.string.keyboard_distant_command_toast_msg, mActivity.getString(R.string.keyboard_action_right_panel_close)), toast());
+        key(KeyEvent.KEYCODE_F, false);
+        assertTrue(mActions.mFullScreenHelperShowing);
+        key(KeyEvent.KEYCODE_F, false);
+        assertFalse(mActions.mFullScreenHelperShowing);
+
+        // C disconnects the connected printer, then connects it again.
+        key(KeyEvent.KEYCODE_C, false);
+        assertEquals("POST/api/connection{command:disconnect}", request());
+        CoreTestSupport.await(() -> "Closed".equals(Memory.Connection.Current.getState()), "closed");
+        key(KeyEvent.KEYCODE_C, false);
+        assertTrue(request().startsWith("POST/api/connection{command:connect"));
+        CoreTestSupport.await(() -> "Operational".equals(Memory.Connection.Current.getState()), "operational");
+
+        // P prints the selected file, pauses it; shift P stops it, only while printing.
+        assertFalse(key(KeyEvent.KEYCODE_P, false));
+        mServer.addFile("local", "cube.gcode", "G1 X10\nG1 Y10\n");
+        mServer.selectJob("local", "cube.gcode", false);
+        CoreTestSupport.await(() -> "cube.gcode".equals(Memory.Job.File.getName()), "file");
+        assertFalse(key(KeyEvent.KEYCODE_P, true));
+        key(KeyEvent.KEYCODE_P, false);
+        assertEquals("POST/api/job{command:start}", request());
+        CoreTestSupport.await(() -> "Printing".equals(Memory.Connection.Current.getState()), "printing");
+        key(KeyEvent.KEYCODE_P, false);
+        assertEquals("POST/api/job{command:pause,action:pause}", request());
+        CoreTestSupport.await(() -> "Paused".equals(Memory.Connection.Current.getState()), "paused");
+        assertFalse(key(KeyEvent.KEYCODE_P, true));
+        assertNoRequest();
+        mServer.setState(OctoPrintServer.PRINTING);
+        CoreTestSupport.await(() -> "Printing".equals(Memory.Connection.Current.getState()), "printing again");
+        key(KeyEvent.KEYCODE_P, true);
+        assertEquals("POST/api/job{command:cancel}", request());
     }
 }
