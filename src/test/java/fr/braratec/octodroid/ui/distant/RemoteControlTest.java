@@ -293,4 +293,152 @@ public class RemoteControlTest
         key(KeyEvent.KEYCODE_P, true);
         assertEquals("POST/api/job{command:cancel}", request());
     }
+
+    /** Sends a command broadcast as another app would; a null value leaves the extra out. */
+    private void broadcast(String action, Float value)
+    {
+        final Intent intent = new Intent(mActivity.getString(R.string.broadcast_command));
+        intent.putExtra(mActivity.getString(R.string.broadcast_action), action);
+        if (value != null)
+        {
+            intent.putExtra(mActivity.getString(R.string.broadcast_value), value.floatValue());
+        }
+        mActivity.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void everyBroadcastActionWithAndWithoutValue() throws Exception
+    {
+        // Screens: the value is not used, so the second broadcast acts as a second key press.
+        final String[] toggles = {"streaming", "commands", "wep_app", "web_site", "timelapses", "open_right_panel", "fullscreen"};
+        for (String action : toggles)
+        {
+            broadcast(action, null);
+            assertTrue(action, mActions.mStreamingShowing || mActions.mCommandShowing || mActions.mWebBrowserShowing
+                               || mActions.mTimelapseShowing || mActions.mRightPanelShowing || mActions.mFullScreenHelperShowing);
+            broadcast(action, 3f);
+            assertFalse(action, mActions.mStreamingShowing || mActions.mCommandShowing || mActions.mWebBrowserShowing
+                                || mActions.mTimelapseShowing || mActions.mRightPanelShowing || mActions.mFullScreenHelperShowing);
+        }
+        broadcast("files", null);
+        assertTrue(mActivity.getFragments().getFiles().isFullScreen());
+        broadcast("files", 3f);
+        assertFalse(mActivity.getFragments().getFiles().isFullScreen());
+        broadcast("printer_profiles", null);
+        assertTrue(mActions.mPrinterProfilesShowing);
+        mActions.stopPrinterProfiles();
+        broadcast("printer_profiles", 3f);
+        assertTrue(mActions.mPrinterProfilesShowing);
+        mActions.stopPrinterProfiles();
+        broadcast("app_settings", null);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(mActivity).getNextStartedActivity().getAction());
+        broadcast("app_settings", 3f);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(mActivity).getNextStartedActivity().getAction());
+        broadcast("app_infos", null);
+        assertTrue(mActions.mAboutShowing);
+        ShadowDialog.getLatestDialog().dismiss();
+        broadcast("app_infos", 3f);
+        assertTrue(mActions.mAboutShowing);
+        ShadowDialog.getLatestDialog().dismiss();
+        assertNoRequest();
+
+        // Moves: a value replaces the configured distance (10 mm) or extrusion length (5 mm).
+        final String[][] moves = {
+                {"x_left", "x:-10.0", "x:-2.5"}, {"x_right", "x:10.0", "x:2.5"},
+                {"y_top", "y:-10.0", "y:-2.5"}, {"y_bottom", "y:10.0", "y:2.5"},
+                {"z_up", "z:10.0", "z:2.5"}, {"z_down", "z:-10.0", "z:-2.5"}};
+        for (String[] move : moves)
+        {
+            broadcast(move[0], null);
+            assertEquals("POST/api/printer/printhead{command:jog," + move[1] + "}", request());
+            broadcast(move[0], 2.5f);
+            assertEquals("POST/api/printer/printhead{command:jog," + move[2] + "}", request());
+        }
+        for (Float value : new Float[] {null, 2.5f})
+        {
+            broadcast("home_xy", value);
+            assertEquals("POST/api/printer/printhead{command:home,axes:[x,y]}", request());
+            broadcast("home_z", value);
+            assertEquals("POST/api/printer/printhead{command:home,axes:[z]}", request());
+        }
+        broadcast("extrude", null);
+        assertEquals("POST/api/printer/tool{command:extrude,amount:5.0}", request());
+        broadcast("extrude", 2.5f);
+        assertEquals("POST/api/printer/tool{command:extrude,amount:2.5}", request());
+        broadcast("retract", null);
+        assertEquals("POST/api/printer/tool{command:extrude,amount:-5.0}", request());
+        broadcast("retract", 2.5f);
+        assertEquals("POST/api/printer/tool{command:extrude,amount:-2.5}", request());
+
+        // Temperatures: steps of 5 degrees, or the value.
+        for (int tool = 0; tool < 10; tool++)
+        {
+            broadcast("increment_ext" + tool, null);
+            assertEquals("POST/api/printer/tool{command:target,targets:{tool" + tool + ":5}}", request());
+            broadcast("increment_ext" + tool, 7f);
+            assertEquals("POST/api/printer/tool{command:target,targets:{tool" + tool + ":12}}", request());
+            broadcast("decrement_ext" + tool, null);
+            assertEquals("POST/api/printer/tool{command:target,targets:{tool" + tool + ":7}}", request());
+            broadcast("decrement_ext" + tool, 7f);
+            assertEquals("POST/api/printer/tool{command:target,targets:{tool" + tool + ":0}}", request());
+        }
+        broadcast("increment_bed", null);
+        assertEquals("POST/api/printer/bed{command:target,target:5}", request());
+        broadcast("increment_bed", 7f);
+        assertEquals("POST/api/printer/bed{command:target,target:12}", request());
+        broadcast("decrement_bed", null);
+        assertEquals("POST/api/printer/bed{command:target,target:7}", request());
+        broadcast("decrement_bed", 7f);
+        assertEquals("POST/api/printer/bed{command:target,target:0}", request());
+        for (String fan : new String[] {"increment_fan", "decrement_fan"})
+        {
+            for (Float value : new Float[] {null, 20f})
+            {
+                broadcast(fan, value);
+                final String request = request();
+                assertTrue(request, request.startsWith("POST/api/printer/command") && request.contains("M106S"));
+            }
+        }
+
+        // Tool selection: the value is the tool, kept within 0 and 9; no value selects tool 0.
+        broadcast("select_tool", 3f);
+        assertEquals("POST/api/printer/tool{command:select,tool:tool3}", request());
+        broadcast("select_tool", 12f);
+        assertEquals("POST/api/printer/tool{command:select,tool:tool9}", request());
+        broadcast("select_tool", null);
+        assertEquals("POST/api/printer/tool{command:select,tool:tool0}", request());
+        assertEquals(mActivity.getString(R.string.keyboard_distant_command_toast_msg, mActivity.getString(R.string.keyboard_action_select_tool, 0)), toast());
+
+        // Print only when operational with a file, pause and stop only while printing.
+        broadcast("print", null);
+        broadcast("pause", null);
+        broadcast("stop", null);
+        assertNoRequest();
+        mServer.addFile("local", "cube.gcode", "G1 X10\nG1 Y10\n");
+        mServer.selectJob("local", "cube.gcode", false);
+        CoreTestSupport.await(() -> "cube.gcode".equals(Memory.Job.File.getName()), "file");
+        broadcast("print", 1f);
+        assertEquals("POST/api/job{command:start}", request());
+        CoreTestSupport.await(() -> "Printing".equals(Memory.Connection.Current.getState()), "printing");
+        broadcast("print", null);
+        assertNoRequest();
+        broadcast("pause", 1f);
+        assertEquals("POST/api/job{command:pause,action:pause}", request());
+        CoreTestSupport.await(() -> "Paused".equals(Memory.Connection.Current.getState()), "paused");
+        broadcast("stop", null);
+        assertNoRequest();
+        mServer.setState(OctoPrintServer.PRINTING);
+        CoreTestSupport.await(() -> "Printing".equals(Memory.Connection.Current.getState()), "printing again");
+        broadcast("stop", null);
+        assertEquals("POST/api/job{command:cancel}", request());
+
+        // Connection last: the printer is disconnected, then connected again.
+        CoreTestSupport.await(() -> "Operational".equals(Memory.Connection.Current.getState()), "operational");
+        broadcast("connect", null);
+        assertEquals("POST/api/connection{command:disconnect}", request());
+        CoreTestSupport.await(() -> "Closed".equals(Memory.Connection.Current.getState()), "closed");
+        broadcast("connect", 1f);
+        assertTrue(request().startsWith("POST/api/connection{command:connect"));
+    }
 }
