@@ -28,6 +28,7 @@ public class GridViewPager extends FrameLayout
     private OnPageChangeListener mListener;
     private final List<List<FrameLayout>> mPages = new ArrayList<>();
     private final List<List<Object>>      mItems = new ArrayList<>();
+    private final List<List<Integer>>     mPageIds = new ArrayList<>();
     private int mCurrentRow;
     private int mCurrentColumn;
 
@@ -41,6 +42,11 @@ public class GridViewPager extends FrameLayout
         super(context, attrs);
     }
 
+    /**
+     * Destroys the pages of the previous adapter and builds one container per page of the new
+     * one. A place of the grid keeps its container id from one adapter to the next. The first
+     * page becomes the current one.
+     */
     public void setAdapter(GridPagerAdapter adapter)
     {
         if (mAdapter != null)
@@ -72,7 +78,7 @@ public class GridViewPager extends FrameLayout
             for (int column = 0; column < adapter.getColumnCount(row); column++)
             {
                 FrameLayout page = new FrameLayout(getContext());
-                page.setId(View.generateViewId());
+                page.setId(pageId(row, column));
                 page.setVisibility((row == 0 && column == 0) ? VISIBLE : GONE);
                 addView(page, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                 pages.add(page);
@@ -95,6 +101,20 @@ public class GridViewPager extends FrameLayout
                 }
             }
         }
+    }
+
+    private int pageId(int row, int column)
+    {
+        while (mPageIds.size() <= row)
+        {
+            mPageIds.add(new ArrayList<Integer>());
+        }
+        List<Integer> ids = mPageIds.get(row);
+        while (ids.size() <= column)
+        {
+            ids.add(View.generateViewId());
+        }
+        return ids.get(column);
     }
 
     public GridPagerAdapter getAdapter()
