@@ -160,7 +160,14 @@ public class HomeScreenTest
         settle(mActivity);
         assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
 
-        // Tiles: contact mail, app settings, profiles.
+        // Tiles and bottom panel: about, contact mail, app settings, profiles, full screen.
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        click(R.id.layout_header);
+        advance(1);
+        assertEquals(mActivity.getString(R.string.about), latestDialogTitle());
+        click(R.id.bottom_panel);
+        advance(1);
+        assertTrue(mActions.mFullScreenHelperShowing);
         click(R.id.layout_contact);
         Intent mail = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
