@@ -16,13 +16,11 @@ public class DrawerStateListener implements DrawerLayout.DrawerListener
 {
     private final HomeMenuHelper homeMenuHelper;
     private final MainActivity   activity;
-    private final DrawerLayout   drawerLayout;
 
     public DrawerStateListener(HomeMenuHelper aHomeMenuHelper, MainActivity aActivity, DrawerLayout aDrawerLayout)
     {
         homeMenuHelper = aHomeMenuHelper;
         activity = aActivity;
-        drawerLayout = aDrawerLayout;
     }
 
     private boolean isMenu(View drawerView)
@@ -52,7 +50,7 @@ public class DrawerStateListener implements DrawerLayout.DrawerListener
         if(isMenu(drawerView))
         {
             HomeMenuHelper.stopAnimation(homeMenuHelper);
-            activity.getActions().mMenuShowing = drawerLayout.isDrawerOpen(drawerView);
+            activity.getActions().mMenuShowing = false;
         }
     }
 

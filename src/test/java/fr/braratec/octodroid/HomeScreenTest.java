@@ -285,5 +285,9 @@ public class HomeScreenTest
         idle();
         assertEquals("cube.gcode", ((TextView) mActivity.findViewById(R.id.tv_title_print_file)).getText().toString());
         assertEquals(500, ((android.widget.ProgressBar) mActivity.findViewById(R.id.pb_title_print_progress)).getProgress());
+
+        mActivity.onTemperatureChanged(1000L, 205f, 210f, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 58f, 60f);
+        idle();
+        assertEquals("E0 205°  Bed 58°", ((TextView) mActivity.findViewById(R.id.tv_title_temperatures)).getText().toString());
     }
 }
