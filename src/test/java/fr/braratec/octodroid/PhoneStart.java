@@ -70,7 +70,16 @@ public class PhoneStart
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
-            for (int i = 0; i < 50; i++)
+            // The host creates the polling service the app started, as the system would.
+            android.content.Intent started;
+            while ((started = shadowOf(activity.getApplication()).getNextStartedService()) != null)
+            {
+                if (PullService.class.getName().equals(started.getComponent().getClassName()) && !PullService.mIsRunning)
+                {
+                    Robolectric.buildService(PullService.class, started).create().startCommand(0, 1);
+                }
+            }
+            for (int i = 0; i < 100; i++)
             {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
