@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import fr.braratec.octodroid.MainActivity;
 import fr.braratec.octodroid.Printoid;
 import fr.braratec.octodroid.PullService;
 import fr.braratec.octodroid.R;
+import fr.braratec.octodroid.activity.WebSiteIntroActivity;
 import fr.braratec.octodroid.api.Memory;
 import fr.braratec.octodroid.config.AppConfig;
 import fr.braratec.octodroid.config.PrinterProfile;
@@ -265,6 +267,14 @@ public class RemoteControlTest
         assertTrue(mActions.mFullScreenHelperShowing);
         key(KeyEvent.KEYCODE_F, false);
         assertFalse(mActions.mFullScreenHelperShowing);
+
+        // The web site introduction, once accepted, opens the site on the home screen.
+        assertTrue(WebSiteIntroActivity.startIfNeeded(mActivity, 3));
+        final Intent intro = shadowOf(mActivity).peekNextStartedActivityForResult().intent;
+        shadowOf(mActivity).receiveResult(intro, Activity.RESULT_OK, null);
+        assertTrue(mActions.mWebBrowserShowing);
+        key(KeyEvent.KEYCODE_4, false);
+        assertFalse(mActions.mWebBrowserShowing);
 
         // C disconnects the connected printer, then connects it again.
         key(KeyEvent.KEYCODE_C, false);
