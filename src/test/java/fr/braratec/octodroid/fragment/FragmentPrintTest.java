@@ -4,9 +4,12 @@ import static fr.braratec.octodroid.fragment.ScreensTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -16,19 +19,29 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import fr.braratec.octodroid.MainActivity;
+import fr.braratec.octodroid.PullService;
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.api.ApiDecode;
 import fr.braratec.octodroid.api.ApiSend;
 import fr.braratec.octodroid.api.Memory;
+import java.util.concurrent.TimeUnit;
+
 import stub.octoprint.OctoPrintServer;
 
 /**
- * The print screen as the dashboard hosts it, against the OctoPrint stand-in.
+ * The print screen against the OctoPrint stand-in: its state table and display in a plain host, its
+ * controls on the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h600dp-land")
 public class FragmentPrintTest
 {
     private OctoPrintServer mServer;
@@ -94,37 +107,77 @@ public class FragmentPrintTest
         assertEquals("-EEE", buttons());
     }
 
+    /**
+     * Through the home screen: the state the server reports comes back through the pull and sets
+     * the buttons; the buttons drive the server.
+     */
     @Test
-    public void startPauseResumeAndCancelReachTheServer() throws Exception
+    public void startPauseResumeAndCancelThroughTheHomeScreen() throws Exception
     {
         assertTrue(ApiSend.loadFile(mPrint.getContext(), "cube.gcode", "local"));
-        Memory.Job.File.set("cube.gcode", 40, "local", "cube.gcode");
-        state("Operational");
+        final MainActivity home = ScreensTestSupport.startHome(mServer, false);
+        final View root = home.getFragments().getPrint().getView();
+        final View play = root.findViewById(R.id.iv_play_print);
+        final View pause = root.findViewById(R.id.iv_pause_print);
+        awaitState(home, "Operational");
+        // The platform runs the poll service the home screen asked for.
+        final ServiceController<PullService> pull = startPullService();
+        try
+        {
+            await(() -> play.isEnabled());
 
-        view(R.id.iv_play_print).performClick();
-        await(() -> OctoPrintServer.PRINTING.equals(mServer.getState()));
-        state("Printing");
+            play.performClick();
+            awaitState(home, "Printing");
+            assertTrue(pause.isEnabled());
 
-        view(R.id.iv_pause_print).performClick();
-        await(() -> OctoPrintServer.PAUSED.equals(mServer.getState()));
-        state("Paused");
+            pause.performClick();
+            awaitState(home, "Paused");
 
-        // Paused: the same button resumes.
-        view(R.id.iv_pause_print).performClick();
-        await(() -> OctoPrintServer.PRINTING.equals(mServer.getState()));
-        state("Printing");
+            // Paused: the same button resumes.
+            pause.performClick();
+            awaitState(home, "Printing");
 
-        // Cancel asks first; "No" sends nothing.
-        view(R.id.iv_stop_print).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals(OctoPrintServer.PRINTING, mServer.getState());
+            // Cancel asks first; "No" sends nothing.
+            root.findViewById(R.id.iv_stop_print).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            assertEquals(OctoPrintServer.PRINTING, mServer.getState());
 
-        view(R.id.iv_stop_print).performClick();
-        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> OctoPrintServer.OPERATIONAL.equals(mServer.getState()));
-        assertTrue(mServer.getRequests().toString(), mServer.getRequests().toString().contains("\"cancel\""));
+            root.findViewById(R.id.iv_stop_print).performClick();
+            dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            awaitState(home, "Operational");
+            assertTrue(mServer.getRequests().toString(), mServer.getRequests().toString().contains("\"cancel\""));
+        }
+        finally
+        {
+            pull.destroy();
+        }
+    }
+
+    private static ServiceController<PullService> startPullService()
+    {
+        final Intent[] start = new Intent[1];
+        await(() -> {
+            final Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if(next != null && PullService.class.getName().equals(next.getComponent().getClassName()))
+            {
+                start[0] = next;
+            }
+            return start[0] != null;
+        });
+        return Robolectric.buildService(PullService.class, start[0]).create().startCommand(0, 1);
+    }
+
+    private static void advance()
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    }
+
+    /** Until the server and the home screen (through the pull) both are in that state. */
+    private void awaitState(final MainActivity home, final String state)
+    {
+        await(() -> { advance(); return state.equals(mServer.getState()) && state.equals(home.mPrinterState); });
     }
 
     @Test
