@@ -553,37 +553,40 @@ public class HomeActionHelper extends AbstractHomeHelper
     // =============================================================================================
 
     /**
-     * Covers the screen with a view that takes every touch, locks the drawers and keeps the lock
-     * in the settings so that it survives a restart. Only the lock icon stays usable.
+     * Covers the dashboard with a view that takes every touch, locks the drawers, the menu and the
+     * app icon, and keeps the lock in the settings so that it survives a restart. The lock icon
+     * takes it off.
      */
     public void startScreenLocker()
     {
-        MainActivity activity = getActivity();
-        activity.mScreenLocked = true;
-        PreferencesManager.getSettings(activity).edit().putBoolean(SCREEN_LOCKED_KEY, true).apply();
-
-        View locker = activity.findViewById(R.id.fl_screen_locker);
-        if (locker.getVisibility() != View.VISIBLE) {
-            activity.appearView(locker);
-        }
-        activity.getMenu().setEnabled(false);
-        activity.getRightPanel().setEnabled(false);
-        activity.mIvMenuIcon.setEnabled(false);
-        activity.findViewById(R.id.iv_app_icon).setEnabled(false);
-        activity.mIvQALockScreen.activate();
+        setScreenLocked(true);
     }
 
     public void stopScreenLocker()
     {
-        MainActivity activity = getActivity();
-        activity.mScreenLocked = false;
-        PreferencesManager.getSettings(activity).edit().putBoolean(SCREEN_LOCKED_KEY, false).apply();
+        setScreenLocked(false);
+    }
 
-        activity.findViewById(R.id.fl_screen_locker).setVisibility(View.GONE);
-        activity.getMenu().setEnabled(true);
-        activity.getRightPanel().setEnabled(true);
-        activity.mIvMenuIcon.setEnabled(true);
-        activity.findViewById(R.id.iv_app_icon).setEnabled(true);
-        activity.mIvQALockScreen.deactivate();
+    private void setScreenLocked(boolean locked)
+    {
+        MainActivity activity = getActivity();
+        activity.mScreenLocked = locked;
+        PreferencesManager.getSettings(activity).edit().putBoolean(SCREEN_LOCKED_KEY, locked).apply();
+
+        View locker = activity.findViewById(R.id.fl_screen_locker);
+        if (!locked) {
+            locker.setVisibility(View.GONE);
+        } else if (locker.getVisibility() != View.VISIBLE) {
+            activity.appearView(locker);
+        }
+        activity.getMenu().setEnabled(!locked);
+        activity.getRightPanel().setEnabled(!locked);
+        activity.mIvMenuIcon.setEnabled(!locked);
+        activity.findViewById(R.id.iv_app_icon).setEnabled(!locked);
+        if (locked) {
+            activity.mIvQALockScreen.activate();
+        } else {
+            activity.mIvQALockScreen.deactivate();
+        }
     }
 }
