@@ -181,6 +181,19 @@ public class HomeActionHelper extends AbstractHomeHelper
     }
 
     /**
+     * @return true when a screen shows over the dashboard (the port chooser aside)
+     */
+    boolean isAnyScreenShowing()
+    {
+        for (Screen screen : Screen.values()) {
+            if (isShowing(screen)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Closes every screen shown over the dashboard, the port chooser excepted.
      */
     void hideAll()

@@ -37,13 +37,7 @@ public class HomeBackManager extends AbstractHomeHelper
             actions.stopTTYChooser();
         } else if (actions.mPrinterProfilesShowing) {
             activity.getFragments().getPrinterProfiles().requestQuit();
-        } else if (actions.mStreamingShowing
-                   || actions.mWebBrowserShowing
-                   || actions.mCommandShowing
-                   || actions.mMoreToolsShowing
-                   || actions.mPrinterProfileSelectorShowing
-                   || actions.mRealTimeVisualizerShowing
-                   || actions.mTimelapseShowing) {
+        } else if (actions.isAnyScreenShowing()) {
             actions.hideAll();
         } else if (activity.getFragments().getSwitcher().isFullScreen()) {
             actions.onFullScreenModeClicked();
@@ -72,6 +66,5 @@ public class HomeBackManager extends AbstractHomeHelper
         if (activity.getFragments().getSwitcher().isFullScreen()) {
             actions.onFullScreenModeClicked();
         }
-        actions.refreshAppIcon();
     }
 }
