@@ -79,8 +79,6 @@ public class RemoteControlTest
         mActivity = mController.get();
         mActions = mActivity.getActions();
         CoreTestSupport.await(() -> Memory.isServerUp() && "Operational".equals(mActivity.mPrinterState), "connection");
-        // The home screen asks the system for its polling service; Robolectric runs it here.
-        mPull = Robolectric.buildService(PullService.class, new Intent().putExtra("update-timers", true)).create().startCommand(0, 1);
         mServer.clearRecords();
         // The licence checker stand-in refuses; the locked screens need a licence.
         Printoid.setLicenseValid(true);
@@ -96,6 +94,16 @@ public class RemoteControlTest
         mController.pause().stop().destroy();
         mServer.stop();
         Printoid.setLicenseValid(false);
+    }
+
+    /**
+     * The home screen asks the system for its polling service; Robolectric runs it only here. Its
+     * printer state and job updates are needed from the print part on (before, its temperature
+     * updates would race the steps the test checks).
+     */
+    private void startPolling()
+    {
+        mPull = Robolectric.buildService(PullService.class, new Intent().putExtra("update-timers", true)).create().startCommand(0, 1);
     }
 
     private boolean key(int code, boolean shift)
@@ -277,6 +285,7 @@ public class RemoteControlTest
         assertFalse(mActions.mWebBrowserShowing);
 
         // C disconnects the connected printer, then connects it again.
+        startPolling();
         key(KeyEvent.KEYCODE_C, false);
         assertEquals("POST/api/connection{command:disconnect}", request());
         CoreTestSupport.await(() -> "Closed".equals(Memory.Connection.Current.getState()), "closed");
@@ -421,6 +430,7 @@ public class RemoteControlTest
         assertEquals(mActivity.getString(R.string.keyboard_distant_command_toast_msg, mActivity.getString(R.string.keyboard_action_select_tool, 0)), toast());
 
         // Print only when operational with a file, pause and stop only while printing.
+        startPolling();
         broadcast("print", null);
         broadcast("pause", null);
         broadcast("stop", null);
