@@ -100,8 +100,17 @@ public class WearPagesTest
     @Test
     public void menuShowsTheStateTogglesThePrinterAndNavigates()
     {
-        MainWearActivity activity = startOperational(configuration(true, 1));
+        // 3 extruders from the first configuration: one extra temperature page shifts files,
+        // commands and streaming.
+        MainWearActivity activity = startOperational(configuration(true, 3));
         View menu = page(activity, FragmentMenu.class).getView();
+        int[] buttons = {R.id.iv_goto_status, R.id.iv_goto_jog, R.id.iv_goto_temperature, R.id.iv_goto_files, R.id.iv_goto_commands, R.id.iv_goto_streaming};
+        int[] columns = {1, 2, 3, 5, 6, 7};
+        for (int i = 0; i < buttons.length; i++)
+        {
+            menu.findViewById(buttons[i]).performClick();
+            assertEquals(columns[i], column(activity));
+        }
         assertEquals("OctoPrint: Ready", text(menu, R.id.tv_status));
         assertEquals(R.drawable.connected, resId(menu, R.id.iv_connect_printer));
 
@@ -113,17 +122,9 @@ public class WearPagesTest
         phone("/printoid/mobile_connect", reply);
         assertEquals(R.drawable.disconnected, resId(menu, R.id.iv_connect_printer));
 
-        // A later configuration with 3 extruders: one extra temperature page shifts files,
-        // commands and streaming.
+        // A later configuration builds a new menu view.
         phone("/printoid/mobile_connect", configuration(true, 3));
         menu = page(activity, FragmentMenu.class).getView();
-        int[] buttons = {R.id.iv_goto_status, R.id.iv_goto_jog, R.id.iv_goto_temperature, R.id.iv_goto_files, R.id.iv_goto_commands, R.id.iv_goto_streaming};
-        int[] columns = {1, 2, 3, 5, 6, 7};
-        for (int i = 0; i < buttons.length; i++)
-        {
-            menu.findViewById(buttons[i]).performClick();
-            assertEquals(columns[i], column(activity));
-        }
 
         // The new menu view replayed "Operational" (connected). The phone could not disconnect
         // the printer: error page.

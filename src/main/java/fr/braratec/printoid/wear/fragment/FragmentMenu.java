@@ -39,8 +39,9 @@ public class FragmentMenu extends FragmentWear implements View.OnClickListener, 
 	
 	/**
 	 * Extension count
+	 * Starting at 1 means no page shift in onClick until setExtCount raises the count above 2.
 	 */
-	private int mExtCount;
+	private int mExtCount = 1;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -49,8 +50,6 @@ public class FragmentMenu extends FragmentWear implements View.OnClickListener, 
 		// The host activity must be a MainWearActivity, otherwise this cast throws
 		// ClassCastException.
 		mParent          = (MainWearActivity) getActivity();
-		// Starting at 1 means no page shift in onClick until setExtCount raises the count above 2.
-		mExtCount        = 1;
 		mVibration       = new Vibration(getActivity());
 	}
 
