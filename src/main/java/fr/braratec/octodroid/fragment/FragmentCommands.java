@@ -46,7 +46,6 @@ public class FragmentCommands extends OctoFragmentImpl {
 
     private List<SystemCommand> mSystemCommands = new ArrayList<>();
     private String mPrinterState;
-    private boolean mFullScreen;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -104,16 +103,6 @@ public class FragmentCommands extends OctoFragmentImpl {
         if (isAvailable()) {
             fill();
         }
-    }
-
-    @Override
-    public void setFullScreen(boolean fullScreen) {
-        mFullScreen = fullScreen;
-    }
-
-    @Override
-    public boolean isFullScreen() {
-        return mFullScreen;
     }
 
     @Override

@@ -52,7 +52,6 @@ public class FragmentControl extends OctoFragmentImpl implements View.OnClickLis
     private boolean mHotBedEnabled = true;
     private int mExtrudersCount = 1;
     private String mState = "Disconnected";
-    private boolean mFullScreen;
 
     private AxisControlTool mAxisControl;
 
@@ -410,17 +409,5 @@ public class FragmentControl extends OctoFragmentImpl implements View.OnClickLis
         }
         mSbBed.setEnabled(connected);
         mSbFan.setEnabled(connected);
-    }
-
-    @Override
-    public void setFullScreen(boolean fullScreen)
-    {
-        mFullScreen = fullScreen;
-    }
-
-    @Override
-    public boolean isFullScreen()
-    {
-        return mFullScreen;
     }
 }

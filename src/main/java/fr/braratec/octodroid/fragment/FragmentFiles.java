@@ -45,7 +45,6 @@ public class FragmentFiles extends OctoFragmentImpl
     private TextView mTvStatus;
 
     private final List<FileObject> mFiles = new ArrayList<>();
-    private boolean mFullScreen;
 
     @Override
     public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
@@ -233,17 +232,5 @@ public class FragmentFiles extends OctoFragmentImpl
     public void setPrinterState(String state)
     {
         // The list comes with its own calls.
-    }
-
-    @Override
-    public void setFullScreen(boolean fullScreen)
-    {
-        mFullScreen = fullScreen;
-    }
-
-    @Override
-    public boolean isFullScreen()
-    {
-        return mFullScreen;
     }
 }

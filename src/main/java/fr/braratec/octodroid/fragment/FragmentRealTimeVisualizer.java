@@ -26,7 +26,6 @@ public class FragmentRealTimeVisualizer extends OctoFragmentImpl
     private int mPosition;
     private int mSize;
     private int mTimeLeft = -1;
-    private boolean mFullScreen;
 
     @Override
     public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
@@ -90,17 +89,5 @@ public class FragmentRealTimeVisualizer extends OctoFragmentImpl
     public void setPrinterState(String state)
     {
         // The position comes with its own call.
-    }
-
-    @Override
-    public void setFullScreen(boolean fullScreen)
-    {
-        mFullScreen = fullScreen;
-    }
-
-    @Override
-    public boolean isFullScreen()
-    {
-        return mFullScreen;
     }
 }

@@ -17,7 +17,6 @@ public class FragmentSlicerEditProfile extends OctoFragmentImpl
     private TextView mTvState;
 
     private String mState = "Disconnected";
-    private boolean mFullScreen;
 
     @Override
     public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
@@ -39,17 +38,5 @@ public class FragmentSlicerEditProfile extends OctoFragmentImpl
         {
             mTvState.setText(state);
         }
-    }
-
-    @Override
-    public void setFullScreen(boolean fullScreen)
-    {
-        mFullScreen = fullScreen;
-    }
-
-    @Override
-    public boolean isFullScreen()
-    {
-        return mFullScreen;
     }
 }

@@ -48,7 +48,6 @@ public class FragmentStreaming extends OctoFragmentImpl
     private TextView mTvRemaining;
     private TextView mTvTemperatures;
 
-    private boolean mFullScreen;
     private boolean mResumed;
     /** Absolute snapshot address, read from the server's settings once per resume. */
     private volatile String mSnapshotUrl;
@@ -285,17 +284,5 @@ public class FragmentStreaming extends OctoFragmentImpl
     public void setPrinterState(String state)
     {
         // Progress and temperatures come with their own calls.
-    }
-
-    @Override
-    public void setFullScreen(boolean fullScreen)
-    {
-        mFullScreen = fullScreen;
-    }
-
-    @Override
-    public boolean isFullScreen()
-    {
-        return mFullScreen;
     }
 }

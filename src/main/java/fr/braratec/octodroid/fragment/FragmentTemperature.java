@@ -36,7 +36,6 @@ public class FragmentTemperature extends OctoFragmentImpl
 
     private int mToolsCount = 1;
     private boolean mBedEnabled = true;
-    private boolean mFullScreen;
 
     @Override
     public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
@@ -209,17 +208,5 @@ public class FragmentTemperature extends OctoFragmentImpl
     public void setPrinterState(String state)
     {
         // The display follows the samples only.
-    }
-
-    @Override
-    public void setFullScreen(boolean fullScreen)
-    {
-        mFullScreen = fullScreen;
-    }
-
-    @Override
-    public boolean isFullScreen()
-    {
-        return mFullScreen;
     }
 }

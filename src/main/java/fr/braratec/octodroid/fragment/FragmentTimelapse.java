@@ -35,7 +35,6 @@ public class FragmentTimelapse extends OctoFragmentImpl implements AdapterView.O
     private VideoView mVideoView;
 
     private final List<TimelapseObject> mTimelapses = new ArrayList<>();
-    private boolean mFullScreen;
 
     @Override
     public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
@@ -161,17 +160,5 @@ public class FragmentTimelapse extends OctoFragmentImpl implements AdapterView.O
     public void setPrinterState(String state)
     {
         // The list and configuration come with their own calls.
-    }
-
-    @Override
-    public void setFullScreen(boolean fullScreen)
-    {
-        mFullScreen = fullScreen;
-    }
-
-    @Override
-    public boolean isFullScreen()
-    {
-        return mFullScreen;
     }
 }
