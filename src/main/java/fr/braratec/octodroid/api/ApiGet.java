@@ -1,6 +1,5 @@
 package fr.braratec.octodroid.api;
 
-import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -36,14 +35,11 @@ public class ApiGet extends Api
     }
 
     /**
-     * @return the serial ports the server offers, null when the server does not answer. On the UI
-     * thread it gives the ports of the last reply, without a network call.
+     * @return the serial ports the server offers, null when the server does not answer (network call).
      */
     @Nullable
     public static JSONArray getSerialPort()
     {
-        if (Looper.myLooper() == Looper.getMainLooper())
-            return sPorts;
         return readConnection() ? sPorts : null;
     }
 
