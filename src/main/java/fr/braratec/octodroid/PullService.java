@@ -306,7 +306,6 @@ public class PullService extends Service
             if (timelapse != null)
             {
                 final List<TimelapseObject> list = ApiDecode.decodeTimelapses(timelapse);
-                Memory.Timelapse.setTimelapses(list);
                 if (!list.equals(sLastTimelapses))
                 {
                     sLastTimelapses = list;

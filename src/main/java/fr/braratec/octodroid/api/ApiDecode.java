@@ -370,7 +370,7 @@ public class ApiDecode extends Api
     }
 
     /**
-     * GET /api/slicing: the slicers and their profile names in Memory.Slicing.
+     * GET /api/slicing: the slicers and their profile names.
      */
     @NonNull
     public static List<Memory.Slicing.Slicer> decodeSlicers(@NonNull JSONObject reply) throws JSONException
@@ -391,7 +391,6 @@ public class ApiDecode extends Api
             Collections.sort(names);
             slicers.add(new Memory.Slicing.Slicer(json.optString("key"), json.optString("displayName"), json.optBoolean("default", false), names));
         }
-        Memory.Slicing.setSlicers(slicers);
         return slicers;
     }
 

@@ -38,7 +38,6 @@ public final class Memory
         Job.clear();
         TemperatureHistoric.clear();
         Printer.clear();
-        Slicing.clear();
         Files.clear();
         Timelapse.clear();
         SystemCommands.clear();
@@ -87,11 +86,6 @@ public final class Memory
             public static int getBaudrate()
             {
                 return sBaudrate;
-            }
-
-            public static String getPrinterProfile()
-            {
-                return sPrinterProfile;
             }
 
             public static void set(String state, String port, int baudrate, String printerProfile)
@@ -377,23 +371,6 @@ public final class Memory
      */
     public static final class Slicing
     {
-        private static volatile List<Slicer> sSlicers = new ArrayList<>();
-
-        public static List<Slicer> getSlicers()
-        {
-            return sSlicers;
-        }
-
-        public static void setSlicers(List<Slicer> slicers)
-        {
-            sSlicers = slicers;
-        }
-
-        static void clear()
-        {
-            sSlicers = new ArrayList<>();
-        }
-
         public static final class Slicer
         {
             public final String       key;
@@ -449,7 +426,6 @@ public final class Memory
         private static volatile int     sInterval        = 10;
         private static volatile boolean sCapturePostRoll = false;
         private static volatile double  sRetractionZHop  = 0;
-        private static volatile List<TimelapseObject> sTimelapses = new ArrayList<>();
 
         public static Memory$TimelapseConfig$Type getType()
         {
@@ -481,11 +457,6 @@ public final class Memory
             return sRetractionZHop;
         }
 
-        public static List<TimelapseObject> getTimelapses()
-        {
-            return sTimelapses;
-        }
-
         public static void setConfig(Memory$TimelapseConfig$Type type, int fps, int postRoll, int interval, boolean capturePostRoll, double retractionZHop)
         {
             sType            = type;
@@ -496,15 +467,9 @@ public final class Memory
             sRetractionZHop  = retractionZHop;
         }
 
-        public static void setTimelapses(List<TimelapseObject> timelapses)
-        {
-            sTimelapses = timelapses;
-        }
-
         static void clear()
         {
             setConfig(Memory$TimelapseConfig$Type.OFF, 25, 0, 10, false, 0);
-            sTimelapses = new ArrayList<>();
         }
     }
 
@@ -536,16 +501,6 @@ public final class Memory
     {
         private static volatile String sServer = "";
         private static volatile String sApi    = "";
-
-        public static String getServer()
-        {
-            return sServer;
-        }
-
-        public static String getApi()
-        {
-            return sApi;
-        }
 
         public static void set(String server, String api)
         {
