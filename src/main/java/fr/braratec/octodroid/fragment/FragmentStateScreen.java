@@ -1,0 +1,50 @@
+package fr.braratec.octodroid.fragment;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.annotation.StringRes;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import fr.braratec.octodroid.R;
+
+/**
+ * Overlay screen that is given only the printer state, which it shows under its title.
+ */
+abstract class FragmentStateScreen extends OctoFragmentImpl
+{
+    private final @StringRes int mTitle;
+
+    private TextView mTvState;
+
+    private String mState = "Disconnected";
+
+    FragmentStateScreen(@StringRes int title)
+    {
+        mTitle = title;
+    }
+
+    @Override
+    public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
+    {
+        final View v = inflater.inflate(R.layout.fragment_state_screen, container, false);
+
+        ((TextView) v.findViewById(R.id.tv_state_screen_title)).setText(mTitle);
+        mTvState = (TextView) v.findViewById(R.id.tv_state_screen_state);
+        mTvState.setText(mState);
+
+        return v;
+    }
+
+    @Override
+    public void setPrinterState(String state)
+    {
+        mState = state;
+        if(mTvState != null)
+        {
+            mTvState.setText(state);
+        }
+    }
+}
