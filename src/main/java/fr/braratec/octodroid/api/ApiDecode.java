@@ -99,7 +99,7 @@ public class ApiDecode extends Api
     /**
      * The "history" array of GET /api/printer?history=true, oldest first.
      */
-    public static void decodeTemperatureHistory(@Nullable JSONArray history, int maxEntries) throws JSONException
+    private static void decodeTemperatureHistory(@Nullable JSONArray history, int maxEntries) throws JSONException
     {
         final int total = history == null ? 0 : history.length();
         final int count = Math.min(total, Math.max(0, maxEntries));

@@ -341,11 +341,6 @@ public final class Memory
                 return current;
             }
 
-            public boolean isDefault()
-            {
-                return isDefault;
-            }
-
             public boolean isHeatedBed()
             {
                 return heatedBed;
