@@ -1,7 +1,6 @@
 package fr.braratec.octodroid.qrcode;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -34,15 +33,7 @@ public class QrCodeScanner extends Activity
 
         if(savedInstanceState == null)
         {
-            try
-            {
-                startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), CAPTURE_REQUEST_CODE);
-            }
-            catch(ActivityNotFoundException e)
-            {
-                setResult(RESULT_CANCELED);
-                finish();
-            }
+            startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), CAPTURE_REQUEST_CODE);
         }
     }
 
@@ -51,18 +42,13 @@ public class QrCodeScanner extends Activity
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(requestCode != CAPTURE_REQUEST_CODE)
-        {
-            return;
-        }
-
         // Without EXTRA_OUTPUT the camera app returns the picture in the "data" extra.
         final Bitmap picture = (resultCode == RESULT_OK && data != null && data.getExtras() != null) ? (Bitmap) data.getExtras().get("data") : null;
         final String text = picture != null ? decode(picture) : null;
 
         if(text != null)
         {
-            setResult(RESULT_OK, new Intent().putExtra(EXTRA_KEY, text.trim()));
+            setResult(RESULT_OK, new Intent().putExtra(EXTRA_KEY, text));
         }
         else
         {

@@ -1,6 +1,5 @@
 package fr.braratec.octodroid.tool;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -33,10 +32,6 @@ public final class ContactTool
         mail.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.home_contact_subject,
                       context.getString(R.string.app_name), version, Build.MODEL, Build.VERSION.RELEASE));
         mail.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            context.startActivity(Intent.createChooser(mail, context.getString(R.string.assistance)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        } catch (ActivityNotFoundException e) {
-            Log.e("ContactTool", "no mail app: " + e.getMessage());
-        }
+        context.startActivity(Intent.createChooser(mail, context.getString(R.string.assistance)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

@@ -1,13 +1,12 @@
 package fr.braratec.octodroid.tool;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 
 /**
- * Opens the store page of an app: in the store app when it is installed, else in the browser.
+ * Opens the store page of an app.
  */
 public final class PackagesTool
 {
@@ -23,13 +22,7 @@ public final class PackagesTool
     {
         Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
         store.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            context.startActivity(store);
-        } catch (ActivityNotFoundException e) {
-            Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
-            web.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(web);
-        }
+        context.startActivity(store);
     }
 
     public static void startGooglePlayForPrintoidPro(@NonNull Context context)

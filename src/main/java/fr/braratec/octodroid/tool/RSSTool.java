@@ -38,10 +38,7 @@ public class RSSTool
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            TextView footer = (TextView) activity.findViewById(R.id.home_menu_footer);
-                            if (footer != null) {
-                                footer.setText(title);
-                            }
+                            ((TextView) activity.findViewById(R.id.home_menu_footer)).setText(title);
                         }
                     });
                 }

@@ -41,7 +41,7 @@ public final class RateAppTool
     {
         final SharedPreferences settings = PreferencesManager.getSettings(activity);
         if (sAskedThisTime || settings.getBoolean(DONE_KEY, false)
-            || settings.getInt(LAUNCHES_KEY, 0) < LAUNCHES_BEFORE_ASKING || activity.isFinishing()) {
+            || settings.getInt(LAUNCHES_KEY, 0) < LAUNCHES_BEFORE_ASKING) {
             return;
         }
         sAskedThisTime = true;

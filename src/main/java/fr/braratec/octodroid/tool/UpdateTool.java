@@ -44,9 +44,7 @@ public final class UpdateTool
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!activity.isFinishing()) {
-                                showUpdateDialog(activity, packageName);
-                            }
+                            showUpdateDialog(activity, packageName);
                         }
                     });
                 }
