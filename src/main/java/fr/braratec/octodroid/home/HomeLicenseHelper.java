@@ -80,9 +80,7 @@ public class HomeLicenseHelper extends AbstractHomeHelper implements LicenseChec
             public void run()
             {
                 Printoid.setLicenseValid(valid);
-                if (!getActivity().isFinishing()) {
-                    getActivity().configureQuickAccess();
-                }
+                getActivity().configureQuickAccess();
             }
         });
     }

@@ -9,7 +9,6 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
@@ -18,31 +17,25 @@ import android.widget.TextView;
 import java.util.Locale;
 
 import fr.braratec.octodroid.Connector;
-import fr.braratec.octodroid.MainActivity;
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.api.Api;
 import fr.braratec.octodroid.api.Memory;
 
 /**
  * Small window floating over other apps with the printer's state, the print's progress and its
- * remaining time, refreshed every second from what the pull service keeps in Memory. It can be
- * dragged; a tap brings the home screen back. Needs the overlay permission.
+ * remaining time, refreshed every second from what the pull service keeps in Memory. Needs the
+ * overlay permission.
  */
-public class OverlayService extends Service implements View.OnTouchListener
+public class OverlayService extends Service
 {
     private static final long REFRESH_MS = 1000L;
 
     private final Handler mHandler = new Handler();
     private WindowManager mWindowManager;
-    private WindowManager.LayoutParams mParams;
     private View mView;
     private TextView mTvState;
     private TextView mTvProgress;
     private ProgressBar mPbProgress;
-
-    private float mTouchX, mTouchY;
-    private int mStartX, mStartY;
-    private boolean mMoved;
 
     private final Runnable mRefresh = new Runnable()
     {
@@ -67,36 +60,26 @@ public class OverlayService extends Service implements View.OnTouchListener
         mTvState = (TextView) mView.findViewById(R.id.tv_overlay_state);
         mTvProgress = (TextView) mView.findViewById(R.id.tv_overlay_progress);
         mPbProgress = (ProgressBar) mView.findViewById(R.id.pb_overlay_progress);
-        mView.setOnTouchListener(this);
 
         @SuppressWarnings("deprecation")
         int type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                                                : WindowManager.LayoutParams.TYPE_PHONE;
-        mParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                                                  WindowManager.LayoutParams.WRAP_CONTENT,
                                                  type,
                                                  WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                                                  PixelFormat.TRANSLUCENT);
-        mParams.gravity = Gravity.TOP | Gravity.START;
-        mWindowManager.addView(mView, mParams);
+        params.gravity = Gravity.TOP | Gravity.START;
+        mWindowManager.addView(mView, params);
 
         mHandler.post(mRefresh);
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId)
-    {
-        return START_NOT_STICKY;
     }
 
     @Override
     public void onDestroy()
     {
         mHandler.removeCallbacksAndMessages(null);
-        if (mView != null) {
-            mWindowManager.removeView(mView);
-            mView = null;
-        }
+        mWindowManager.removeView(mView);
         Connector.sOverlayServiceStarted = false;
         super.onDestroy();
     }
@@ -119,36 +102,5 @@ public class OverlayService extends Service implements View.OnTouchListener
         mTvProgress.setText(printing ? String.format(Locale.US, "%.1f %%  %s", completion,
                                                      Api.timeToHumanRead(Memory.Job.Progress.getPrintTimeLeft()))
                                      : null);
-    }
-
-    @Override
-    public boolean onTouch(View v, MotionEvent event)
-    {
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                mTouchX = event.getRawX();
-                mTouchY = event.getRawY();
-                mStartX = mParams.x;
-                mStartY = mParams.y;
-                mMoved = false;
-                return true;
-            case MotionEvent.ACTION_MOVE:
-                int dx = Math.round(event.getRawX() - mTouchX);
-                int dy = Math.round(event.getRawY() - mTouchY);
-                if (Math.abs(dx) + Math.abs(dy) > 10) {
-                    mMoved = true;
-                }
-                mParams.x = mStartX + dx;
-                mParams.y = mStartY + dy;
-                mWindowManager.updateViewLayout(mView, mParams);
-                return true;
-            case MotionEvent.ACTION_UP:
-                if (!mMoved) {
-                    startActivity(MainActivity.getStartIntent(this, false));
-                }
-                return true;
-            default:
-                return false;
-        }
     }
 }
