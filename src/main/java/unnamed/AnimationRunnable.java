@@ -26,15 +26,12 @@ public class AnimationRunnable implements Runnable
     {
         ImageView icon = HomeMenuHelper.getAnimatedIcon(homeMenuHelper);
 
-        if(icon != null)
-        {
-            RotateAnimation turn = new RotateAnimation(0f, 360f,
-                                                       Animation.RELATIVE_TO_SELF, 0.5f,
-                                                       Animation.RELATIVE_TO_SELF, 0.5f);
-            turn.setDuration(TURN_DURATION_MS);
-            icon.startAnimation(turn);
+        RotateAnimation turn = new RotateAnimation(0f, 360f,
+                                                   Animation.RELATIVE_TO_SELF, 0.5f,
+                                                   Animation.RELATIVE_TO_SELF, 0.5f);
+        turn.setDuration(TURN_DURATION_MS);
+        icon.startAnimation(turn);
 
-            HomeMenuHelper.getHandler(homeMenuHelper).postDelayed(this, PERIOD_MS);
-        }
+        HomeMenuHelper.getHandler(homeMenuHelper).postDelayed(this, PERIOD_MS);
     }
 }

@@ -211,7 +211,7 @@ public class HomeActionHelper extends AbstractHomeHelper
     {
         MenuIcon appIcon = (MenuIcon) getActivity().findViewById(R.id.iv_app_icon);
         getActivity().switchAppIconState();
-        if (appIcon != null && !appIcon.isActivated()) {
+        if (!appIcon.isActivated()) {
             getActivity().switchAppIconState();
         }
     }
