@@ -99,7 +99,7 @@ public class FragmentCommands extends OctoFragmentImpl {
      * Called by MainActivity with the system commands the server offers.
      */
     public void setSystemCommands(List<SystemCommand> commands) {
-        mSystemCommands = commands != null ? new ArrayList<>(commands) : new ArrayList<>();
+        mSystemCommands = new ArrayList<>(commands);
         if (isAvailable()) {
             fill();
         }
@@ -118,13 +118,13 @@ public class FragmentCommands extends OctoFragmentImpl {
 
         final List<Command> stored = new ArrayList<>();
         for (Command command : Commands.isShowOnlyFavorites() ? Commands.getFavoriteCommandsList() : Commands.getCommandsList()) {
-            if (command != null && !isFilteredOut(command)) {
+            if (!isFilteredOut(command)) {
                 stored.add(command);
             }
         }
         final List<Command> history = new ArrayList<>();
         for (Command command : Commands.getHistoryList()) {
-            if (command != null && !isFilteredOut(command)) {
+            if (!isFilteredOut(command)) {
                 history.add(command);
             }
         }

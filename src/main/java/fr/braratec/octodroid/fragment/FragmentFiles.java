@@ -94,13 +94,8 @@ public class FragmentFiles extends OctoFragmentImpl
      * Copies the picked document into the cache under its own name, then uploads it to the local
      * storage of the server.
      */
-    public void onFileSelected(@NonNull final Activity activity, @Nullable Uri uri)
+    public void onFileSelected(@NonNull final Activity activity, @NonNull Uri uri)
     {
-        if(uri == null)
-        {
-            return;
-        }
-
         final File file;
         try
         {
@@ -161,10 +156,6 @@ public class FragmentFiles extends OctoFragmentImpl
 
         final File file = new File(activity.getCacheDir(), new File(name == null ? "upload" : name).getName());
         final InputStream in = activity.getContentResolver().openInputStream(uri);
-        if(in == null)
-        {
-            throw new IOException("No content for " + uri);
-        }
         try
         {
             final OutputStream out = new FileOutputStream(file);

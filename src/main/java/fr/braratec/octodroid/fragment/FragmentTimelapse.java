@@ -2,6 +2,7 @@ package fr.braratec.octodroid.fragment;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,13 +71,10 @@ public class FragmentTimelapse extends OctoFragmentImpl implements AdapterView.O
     // PUBLIC
     // ----------------------------------------------------------------------------------------------------
 
-    public void setTimelapses(@Nullable List<TimelapseObject> timelapses)
+    public void setTimelapses(@NonNull List<TimelapseObject> timelapses)
     {
         mTimelapses.clear();
-        if(timelapses != null)
-        {
-            mTimelapses.addAll(timelapses);
-        }
+        mTimelapses.addAll(timelapses);
         showTimelapses();
     }
 
