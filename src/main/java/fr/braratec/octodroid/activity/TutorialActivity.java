@@ -58,7 +58,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if(requestCode == PermissionHelper.READ_EXTERNAL_STORAGE_REQUEST_CODE && mWelcome != null)
+        if(requestCode == PermissionHelper.READ_EXTERNAL_STORAGE_REQUEST_CODE)
         {
             mWelcome.onReadPermissionResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         }

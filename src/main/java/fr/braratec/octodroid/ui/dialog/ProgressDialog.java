@@ -8,7 +8,7 @@ import android.support.annotation.NonNull;
  */
 public class ProgressDialog extends android.app.ProgressDialog
 {
-    public ProgressDialog(@NonNull Context context)
+    private ProgressDialog(@NonNull Context context)
     {
         super(context);
     }

@@ -22,26 +22,9 @@ public class PulseView extends View
     private ValueAnimator mAnimator;
     private float mFraction;
 
-    public PulseView(Context context)
-    {
-        super(context);
-        init();
-    }
-
     public PulseView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        init();
-    }
-
-    public PulseView(Context context, AttributeSet attrs, int defStyleAttr)
-    {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init()
-    {
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setColor(ContextCompat.getColor(getContext(), R.color.pulse_color));
     }
@@ -66,7 +49,7 @@ public class PulseView extends View
         mAnimator.start();
     }
 
-    public void stop()
+    private void stop()
     {
         if(mAnimator != null)
         {
