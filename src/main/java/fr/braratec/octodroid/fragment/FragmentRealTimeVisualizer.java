@@ -78,11 +78,8 @@ public class FragmentRealTimeVisualizer extends OctoFragmentImpl
             mTvPosition.setText(String.format(Locale.getDefault(), "%s / %s (%.1f %%)", Api.toMBGB(mPosition), Api.toMBGB(mSize), mPosition * 100.0 / mSize));
         }
 
-        if(mTvTimeLeft != null)
-        {
-            mTvTimeLeft.setVisibility(mTimeLeft < 0 ? View.GONE : View.VISIBLE);
-            mTvTimeLeft.setText(mTimeLeft < 0 ? "" : Api.timeToHumanRead(mTimeLeft));
-        }
+        mTvTimeLeft.setVisibility(mTimeLeft < 0 ? View.GONE : View.VISIBLE);
+        mTvTimeLeft.setText(mTimeLeft < 0 ? "" : Api.timeToHumanRead(mTimeLeft));
     }
 
     @Override

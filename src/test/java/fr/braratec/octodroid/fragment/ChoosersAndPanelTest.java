@@ -121,7 +121,7 @@ public class ChoosersAndPanelTest
 
         // Any part of a card answers.
         final ViewGroup contact = (ViewGroup) root.findViewById(R.id.cv_contact);
-        ((ViewGroup) contact.getChildAt(0)).getChildAt(1).performClick();
+        contact.getChildAt(0).performClick();
         Intent mail = shadowOf(mActivity).getNextStartedActivity();
         if(Intent.ACTION_CHOOSER.equals(mail.getAction()))
         {
