@@ -81,7 +81,7 @@ public class FragmentTTYChooser extends OctoFragmentImpl implements View.OnClick
             public void run() {
                 final String[] array = StringTool.jsonArraytoStringArray(ApiGet.getSerialPort());
 
-                if( array != null  &&  root != null ) {
+                if( array != null ) {
                     root.post(new Runnable() {
                         @Override
                         public void run() {
