@@ -195,11 +195,8 @@ public class FragmentControl extends OctoFragmentImpl implements View.OnClickLis
 
     public void setMaxPrinterHead(int tool, int max)
     {
-        if(tool >= 0 && tool < TOOLS)
-        {
-            mMaxHeads[tool] = max;
-            refreshViews();
-        }
+        mMaxHeads[tool] = max;
+        refreshViews();
     }
 
     public void setMaxHotBed(int max)
@@ -216,7 +213,7 @@ public class FragmentControl extends OctoFragmentImpl implements View.OnClickLis
 
     public void setExtruderCounts(int count)
     {
-        mExtrudersCount = Math.max(0, Math.min(TOOLS, count));
+        mExtrudersCount = count;
         refreshViews();
     }
 
@@ -225,15 +222,12 @@ public class FragmentControl extends OctoFragmentImpl implements View.OnClickLis
      */
     public void setTargetPrinterHead(int tool, float target, boolean moveSlider)
     {
-        if(tool >= 0 && tool < TOOLS)
+        mTargetHeads[tool] = target;
+        if(moveSlider && mSbTools[tool] != null)
         {
-            mTargetHeads[tool] = target;
-            if(moveSlider && mSbTools[tool] != null)
-            {
-                mSbTools[tool].setProgress(Math.round(target));
-            }
-            refreshLabels();
+            mSbTools[tool].setProgress(Math.round(target));
         }
+        refreshLabels();
     }
 
     public void setTargetHotBed(float target, boolean moveSlider)
@@ -263,11 +257,8 @@ public class FragmentControl extends OctoFragmentImpl implements View.OnClickLis
      */
     public void incrementExtTemperature(int tool, int value)
     {
-        if(tool >= 0 && tool < TOOLS)
-        {
-            setTargetPrinterHead(tool, Math.max(0, Math.min(mMaxHeads[tool], Math.round(mTargetHeads[tool]) + value)), true);
-            sendExtTemperature(tool);
-        }
+        setTargetPrinterHead(tool, Math.max(0, Math.min(mMaxHeads[tool], Math.round(mTargetHeads[tool]) + value)), true);
+        sendExtTemperature(tool);
     }
 
     public void incrementBedTemperature(int value)

@@ -83,7 +83,7 @@ public class FragmentTemperature extends OctoFragmentImpl
      */
     public void setToolsEnabled(int count, boolean bed, boolean refresh)
     {
-        mToolsCount = Math.max(0, Math.min(TOOLS, count));
+        mToolsCount = count;
         mBedEnabled = bed;
         if(refresh)
         {
