@@ -448,13 +448,7 @@ public class HomeActionHelper extends AbstractHomeHelper
 
     public void onConnectOctoPrintServerClicked()
     {
-        // Without a complete profile there is nothing to connect to: the editor is opened.
-        if (!PrinterProfile.isComplete()) {
-            startPrinterProfiles();
-            return;
-        }
-
-        if (!getActivity().mConnectingOctoPrint) {
+        if (getActivity().checkCurrentProfile(false) && !getActivity().mConnectingOctoPrint) {
             getActivity().getConnector().connectOctoPrint(
                     PrinterProfile.getFormattedLanIp(),
                     PrinterProfile.getFormattedWanIp(),
