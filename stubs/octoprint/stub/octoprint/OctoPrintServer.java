@@ -55,29 +55,28 @@ import stub.octoprint.Request.HttpError;
  * s.setBasicAuth("user", "pwd");   // optional, before or after start: 401 + WWW-Authenticate: Basic
  * s.setHttps(true);                // optional, before start: self-signed cert (SAN ip:127.0.0.1, dns:localhost)
  * s.start();                       // returns s; s.getPort(), s.getHostPort() ("127.0.0.1:1234"), s.getBaseUrl()
- * s.getCertificatePem() / s.getCertificateFile()   // the self-signed certificate, PEM
+ * s.getCertificateFile()          // the self-signed certificate, PEM
  * s.setDropRequests(true);         // close every connection without an answer; s.stop() unbinds, s.start() binds the same port again
  * s.setSpeed(100);                 // simulated seconds per real second (print progress, temperatures)
  * </pre>
  * Starts Closed with port "/dev/ttyACM0", printer profile "_default" (heated bed, 1 extruder), slicer "cura"
  * (profile "default"), core system commands shutdown/reboot/restart, timelapse off, PSU and plug off, no files.
  * State (all synchronized; reads advance the simulated time first):
- * getState()/setState("Closed"|"Operational"|"Printing"|"Paused"|...), getPorts()/setPorts(...),
+ * getState()/setState("Closed"|"Operational"|"Printing"|"Paused"|...), setPorts(...),
  * getConnectedPort(), getBaudrate(); getGcode() (lines from /api/printer/command), getRequests() (every
  * non-GET request as "POST /api/job {body}"), getSystemCommandsRun() ("core/shutdown"), clearRecords();
- * getToolTemperature(i)/getToolTarget(i)/getToolOffset(i)/setToolTemperature(i, actual, target),
- * getBedTemperature()/getBedTarget()/getBedOffset()/setBedTemperature(actual, target), getSelectedTool(),
+ * getToolTarget(i)/getToolOffset(i), getBedTarget()/getBedOffset()/setBedTemperature(actual, target),
  * getExtruded(i), getHeadPosition() {x,y,z}; addFile(origin, path, content), addFolder(path),
- * hasFile(origin, path), getFileContent(origin, path), listFiles(origin) (paths, folders end with "/");
- * selectJob(origin, path, print), getJobFile() (path or null), getJobCompletion()/setJobCompletion(percent),
- * getPrintTime() (simulated s); GET /api/printer?history=true holds one sample per simulated second (300 at most);
- * isPsuOn()/setPsuOn(b), isPlugOn()/setPlugOn(b), setPluginEnabled("stats"|"printhistory"|"psucontrol"|
- * "tplinksmartplug", b); getStat("upload"|"print_started"|"print_done"|"print_failed"|"print_cancelled");
+ * hasFile(origin, path), listFiles(origin) (paths, folders end with "/");
+ * selectJob(origin, path, print), getJobFile() (path or null), setJobCompletion(percent);
+ * GET /api/printer?history=true holds one sample per simulated second (300 at most);
+ * isPsuOn(), isPlugOn(), setPluginEnabled("stats"|"printhistory"|"psucontrol"|
+ * "tplinksmartplug", b);
  * addSystemCommand(source, action, name, confirm), addPrinterProfile(id, name, heatedBed, extruders),
  * addTimelapse(name, rendered), getTimelapseNames(rendered), getTimelapseConfig(), getSlicerProfiles(slicer).
  * <p>
  * Answers as OctoPrint: 204 for commands, 409 when the printer state forbids, 400 for malformed JSON,
- * 401 without X-Api-Key (or ?apikey=), 403 with a wrong one (/downloads check a key only when given).
+ * 401 without X-Api-Key, 403 with a wrong one (/downloads check a key only when given).
  * Uploads and folder creation answer 201, slicing 202 (done at once), file move 201. A machine-code
  * file's estimated print time comes from its G0/G1 moves, 60 s at least. Temperatures approach their
  * targets (time constant 15 simulated s); a finished print returns to Operational with print_done counted.
@@ -271,11 +270,6 @@ public class OctoPrintServer
     {
         keystore();
         return sCertificate;
-    }
-
-    public String getCertificatePem() throws IOException
-    {
-        return new String(Files.readAllBytes(getCertificateFile().toPath()), StandardCharsets.US_ASCII);
     }
 
     private static synchronized File keystore() throws IOException
@@ -543,10 +537,6 @@ public class OctoPrintServer
     private void checkApiKey(Request r, boolean required) throws HttpError
     {
         String key = r.header("X-Api-Key");
-        if (key == null)
-        {
-            key = r.mQuery.get("apikey");
-        }
         if (key == null)
         {
             if (required)
@@ -1966,11 +1956,6 @@ public class OctoPrintServer
         mState = state;
     }
 
-    public synchronized List<String> getPorts()
-    {
-        return new ArrayList<>(mPorts);
-    }
-
     public synchronized void setPorts(String... ports)
     {
         mPorts.clear();
@@ -2015,12 +2000,6 @@ public class OctoPrintServer
         mSpeed = speed;
     }
 
-    public synchronized double getToolTemperature(int tool)
-    {
-        advance();
-        return mToolActual[tool];
-    }
-
     public synchronized double getToolTarget(int tool)
     {
         return mToolTarget[tool];
@@ -2029,19 +2008,6 @@ public class OctoPrintServer
     public synchronized double getToolOffset(int tool)
     {
         return mToolOffset[tool];
-    }
-
-    public synchronized void setToolTemperature(int tool, double actual, double target)
-    {
-        advance();
-        mToolActual[tool] = actual;
-        mToolTarget[tool] = target;
-    }
-
-    public synchronized double getBedTemperature()
-    {
-        advance();
-        return mBedActual;
     }
 
     public synchronized double getBedTarget()
@@ -2059,11 +2025,6 @@ public class OctoPrintServer
         advance();
         mBedActual = actual;
         mBedTarget = target;
-    }
-
-    public synchronized int getSelectedTool()
-    {
-        return mSelectedTool;
     }
 
     public synchronized double getExtruded(int tool)
@@ -2112,13 +2073,6 @@ public class OctoPrintServer
     public synchronized boolean hasFile(String origin, String path)
     {
         return getFile(origin, path) != null;
-    }
-
-    /** The content of a file, or null when there is none at this path. */
-    public synchronized byte[] getFileContent(String origin, String path)
-    {
-        StoredFile file = getFile(origin, path);
-        return file == null || file.mFolder ? null : file.mData.clone();
     }
 
     private StoredFile getFile(String origin, String path)
@@ -2182,13 +2136,6 @@ public class OctoPrintServer
         return mJobFile == null ? null : mJobFile.getPath();
     }
 
-    /** Completion of the job in percent. */
-    public synchronized double getJobCompletion()
-    {
-        advance();
-        return mJobFile == null ? 0 : 100 * mPrintTime / mJobFile.mEstimatedPrintTime;
-    }
-
     /** Moves the job to this completion (percent); 100 ends a running print. */
     public synchronized void setJobCompletion(double percent)
     {
@@ -2198,13 +2145,6 @@ public class OctoPrintServer
             mPrintTime = Math.min(percent, 100) / 100 * mJobFile.mEstimatedPrintTime;
             advance();
         }
-    }
-
-    /** Simulated seconds the job has printed. */
-    public synchronized double getPrintTime()
-    {
-        advance();
-        return mPrintTime;
     }
 
     /** Adds a printer profile (the first is "_default": heated bed, one extruder). */
@@ -2230,19 +2170,9 @@ public class OctoPrintServer
         return mPsuOn;
     }
 
-    public synchronized void setPsuOn(boolean on)
-    {
-        mPsuOn = on;
-    }
-
     public synchronized boolean isPlugOn()
     {
         return mPlugOn;
-    }
-
-    public synchronized void setPlugOn(boolean on)
-    {
-        mPlugOn = on;
     }
 
     /** A disabled plugin ("stats", "printhistory", "psucontrol", "tplinksmartplug") answers 404. */
@@ -2256,13 +2186,6 @@ public class OctoPrintServer
         {
             mDisabledPlugins.add(plugin);
         }
-    }
-
-    /** A stats plugin counter: "upload", "print_started", "print_done", "print_failed" or "print_cancelled". */
-    public synchronized int getStat(String counter)
-    {
-        advance();
-        return mStats.get(counter);
     }
 
     /** Adds a rendered timelapse (a few KB) or a finished unrendered one. */
