@@ -6,7 +6,6 @@ package fr.braratec.octodroid.api;
 public enum Api$HttpError
 {
     HTTP_NO_ERROR,
-    HTTP_EMPTY_RESPONSE,
     HTTP_MISSING_API_KEY,
     HTTP_INVALID_API_KEY,
     HTTP_UNAUTHORIZED,
