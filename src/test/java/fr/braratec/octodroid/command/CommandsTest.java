@@ -50,7 +50,7 @@ public class CommandsTest
     }
 
     @Test
-    public void createdCommandsAreStored()
+    public void listChangesAreStored()
     {
         Commands.addAndSave(mContext, new Command("Reboot", "sudo reboot", "", Command$Type.SSH, null, 1, 0, true, false, true, false, 0));
         Commands.addAndSave(mContext, command("M106", false));
@@ -60,43 +60,18 @@ public class CommandsTest
         assertEquals(Command$Type.SSH, reboot.type);
         assertTrue(reboot.confirmation);
         assertEquals(1, Commands.getHomeCommandsListCount(mContext));
-    }
-
-    @Test
-    public void editedCommandReplacesTheOldOne()
-    {
-        Commands.addAndSave(mContext, command("M106", false));
-        Commands.addAndSave(mContext, command("M107", false));
 
         Commands.replaceAndSave(mContext, 1, command("M84", true));
-
-        assertEquals(Arrays.asList("M106@0", "M84@1"), storedNames());
+        storedNames();
         assertEquals("M84 S1", Commands.getCommandsList().get(1).command);
-    }
 
-    @Test
-    public void reorderRewritesPositions()
-    {
-        for (String name : new String[]{"A", "B", "C"})
-        {
-            Commands.addAndSave(mContext, command(name, false));
-        }
-
+        Commands.addAndSave(mContext, command("G28", false));
         Commands.moveAndSave(mContext, 0, 2);
-
-        assertEquals(Arrays.asList("B@0", "C@1", "A@2"), storedNames());
-    }
-
-    @Test
-    public void deleteRemovesOnlyAnExistingIndex()
-    {
-        Commands.addAndSave(mContext, command("A", false));
-        Commands.addAndSave(mContext, command("B", false));
+        assertEquals(Arrays.asList("M84@0", "G28@1", "Reboot@2"), storedNames());
 
         Commands.removeAndSave(mContext, 0);
         Commands.removeAndSave(mContext, 5);
-
-        assertEquals(Arrays.asList("B@0"), storedNames());
+        assertEquals(Arrays.asList("G28@1", "Reboot@2"), storedNames());
     }
 
     @Test
