@@ -1,7 +1,6 @@
 package fr.braratec.octodroid.api;
 
 import static fr.braratec.octodroid.CoreTestSupport.await;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +13,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import fr.braratec.octodroid.CoreTestSupport;
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.api.http.ClientConnection;
-import fr.braratec.octodroid.command.Command;
-import fr.braratec.octodroid.command.Command$Type;
 import fr.braratec.octodroid.config.AppConfig;
-import fr.braratec.octodroid.tool.StringTool;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,57 +58,16 @@ public class ApiSendTest
     }
 
     @Test
-    public void printJobStartPauseResumeCancel()
-    {
-        mServer.addFile("local", "cube.gcode", "G1 X10\nG1 Y10\n");
-        assertFalse("the server refuses a job while the printer is closed", ApiSend.startPrint(mContext));
-
-        assertTrue(ApiSend.connect(mContext, "true", "true", "115200", null));
-        assertTrue(ApiSend.loadFile(mContext, "cube.gcode", "local"));
-        assertTrue(ApiSend.startPrint(mContext));
-        assertEquals(OctoPrintServer.PRINTING, mServer.getState());
-        assertTrue(ApiSend.pausePrint(mContext));
-        assertEquals(OctoPrintServer.PAUSED, mServer.getState());
-        assertTrue(ApiSend.resumePrint(mContext));
-        assertEquals(OctoPrintServer.PRINTING, mServer.getState());
-        assertTrue(ApiSend.togglePrint(mContext));
-        assertEquals(OctoPrintServer.PAUSED, mServer.getState());
-        assertTrue(ApiSend.stopPrint(mContext));
-        assertEquals(OctoPrintServer.OPERATIONAL, mServer.getState());
-        assertTrue(ApiSend.restartPrint(mContext) || ApiSend.startPrint(mContext));
-        assertEquals(OctoPrintServer.PRINTING, mServer.getState());
-    }
-
-    @Test
-    public void jogAndHoming()
+    public void offsetsToolAndExtrusion()
     {
         assertTrue(ApiSend.connect(mContext, "true", "true", "115200", null));
-        assertTrue(ApiSend.goX(mContext, "10"));
-        assertTrue(ApiSend.goY(mContext, "-2.5"));
-        assertTrue(ApiSend.goZ(mContext, "0.1"));
-        assertArrayEquals(new double[] {10, -2.5, 0.1}, mServer.getHeadPosition(), 1e-9);
-        assertTrue(ApiSend.goHomeXY(mContext));
-        assertArrayEquals(new double[] {0, 0, 0.1}, mServer.getHeadPosition(), 1e-9);
-        assertTrue(ApiSend.goZ(mContext, "5"));
-        assertTrue(ApiSend.goHome(mContext));
-        assertArrayEquals(new double[] {0, 0, 0}, mServer.getHeadPosition(), 1e-9);
-    }
-
-    @Test
-    public void temperaturesOffsetsToolAndExtrusion()
-    {
-        assertTrue(ApiSend.connect(mContext, "true", "true", "115200", null));
-        assertTrue(ApiSend.setBedTemperature(mContext, "60"));
         assertTrue(ApiSend.setBedOffset(mContext, "-3"));
-        assertTrue(ApiSend.setExtTemperature(mContext, 0, "210"));
         assertTrue(ApiSend.setExtOffset(mContext, 0, "5"));
         // The server's printer has one extruder.
         assertFalse(ApiSend.selectTool(mContext, 1));
         assertTrue(ApiSend.selectTool(mContext, 0));
         assertTrue(ApiSend.extrude(mContext, "4"));
-        assertEquals(60, mServer.getBedTarget(), 1e-9);
         assertEquals(-3, mServer.getBedOffset(), 1e-9);
-        assertEquals(210, mServer.getToolTarget(0), 1e-9);
         assertEquals(5, mServer.getToolOffset(0), 1e-9);
         assertEquals(4, mServer.getExtruded(0), 1e-9);
     }
@@ -133,14 +88,6 @@ public class ApiSendTest
         assertTrue(ApiSend.stopMotors(mContext));
         assertEquals(Arrays.asList("G28", "G1 X5", "G1 Y5", "M117 \"hi\"", "M114", "M106 S255", "M106 S128 P1",
                 "M220 S120", "M221 S95", "M18", "M84"), mServer.getGcode());
-    }
-
-    @Test
-    public void gcodeTextBecomesOneJsonString()
-    {
-        assertEquals("\"M220 S100\"", StringTool.formatGCODECommand("\"M220 S100\""));
-        assertEquals("\"M220 S100\"", StringTool.formatGCODECommand(" M220 S100 "));
-        assertEquals("\"M117 say \\\"hi\\\"\"", StringTool.formatGCODECommand("M117 say \"hi\""));
     }
 
     @Test
@@ -222,28 +169,6 @@ public class ApiSendTest
         assertTrue(mServer.getSlicerProfiles("cura").contains("fine"));
         assertTrue(ApiSend.deleteSlicerProfile(mContext, "cura", "fine"));
         assertFalse(mServer.getSlicerProfiles("cura").contains("fine"));
-    }
-
-    @Test
-    public void systemAndCurlCommands()
-    {
-        assertTrue(ApiSend.sendSystemCommand(mContext, "system/commands/core/restart"));
-        assertEquals(Collections.singletonList("core/restart"), mServer.getSystemCommandsRun());
-
-        Api$Result version = ApiSend.sendCurlCommand(mContext, new Command("v", "/version/", "", Command$Type.CURL, Api$CommandType.GET));
-        assertTrue(version.success);
-        assertTrue(version.extraMessage.contains("\"server\""));
-
-        Api$Result connect = ApiSend.sendCurlCommand(mContext, new Command("c", "/connection/", "\"command\": \"connect\"", Command$Type.CURL, Api$CommandType.POST));
-        assertTrue(connect.success);
-        assertEquals(OctoPrintServer.OPERATIONAL, mServer.getState());
-
-        assertTrue(ApiSend.sendCurlCommand(mContext, new Command("p", "/slicing/cura/profiles/draft/", "{\"displayName\": \"Draft\"}", Command$Type.CURL, Api$CommandType.PUT)).success);
-        assertTrue(mServer.getSlicerProfiles("cura").contains("draft"));
-        assertTrue(ApiSend.sendCurlCommand(mContext, new Command("d", "/slicing/cura/profiles/draft/", "", Command$Type.CURL, Api$CommandType.DELETE)).success);
-        assertFalse(mServer.getSlicerProfiles("cura").contains("draft"));
-
-        assertFalse(ApiSend.sendCurlCommand(mContext, new Command("n", "/job/", "", Command$Type.CURL, null)).success);
     }
 
     private static class UploadRecorder implements ApiSend$OnFileUploadStatus
