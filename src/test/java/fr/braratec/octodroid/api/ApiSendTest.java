@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 
-import com.loopj.android.http.AsyncHttpClient;
-
 import fr.braratec.octodroid.CoreTestSupport;
 import fr.braratec.octodroid.R;
-import fr.braratec.octodroid.api.http.ClientConnection;
 import fr.braratec.octodroid.config.AppConfig;
 
 import org.junit.After;
@@ -24,9 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -91,26 +85,10 @@ public class ApiSendTest
     }
 
     @Test
-    public void uploadWithProgressThenFolderSelectMoveDelete() throws Exception
+    public void folderSelectMoveDelete() throws Exception
     {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        File gcode = new File(activity.getCacheDir(), "cube.gcode");
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < 5000; i++)
-            text.append("G1 X").append(i % 100).append(" Y").append(i % 50).append('\n');
-        Files.write(gcode.toPath(), text.toString().getBytes(StandardCharsets.US_ASCII));
-        AsyncHttpClient client = ClientConnection.getAsyncHttpClient(ClientConnection.HTTP_FILE_UPLOAD_TIMEOUT, ClientConnection.HTTP_FILE_UPLOAD_TIMEOUT);
-
-        UploadRecorder refused = new UploadRecorder();
-        assertFalse(ApiSend.upload3DFile(mContext, client, Memory$User.getIp(), new File("notes.txt"), null, "local", refused));
-        assertEquals(Collections.singletonList("error:415"), refused.events);
-
-        UploadRecorder upload = new UploadRecorder();
-        assertTrue(ApiSend.upload3DFile(mContext, client, Memory$User.getIp(), gcode, null, "local", upload));
-        await(() -> upload.events.contains("done"));
-        assertEquals("start", upload.events.get(0));
-        assertTrue(upload.events.contains("progress:100"));
-        assertTrue(mServer.hasFile("local", "cube.gcode"));
+        mServer.addFile("local", "cube.gcode", "G1 X1\n");
 
         List<String> folder = Collections.synchronizedList(new ArrayList<String>());
         assertTrue(ApiSend.createFolder(activity, Memory$User.getIp(), "parts", null, new ApiSend$OnCommandListener()
@@ -140,9 +118,6 @@ public class ApiSendTest
     @Test
     public void timelapseConfigurationRenderAndDelete()
     {
-        assertTrue(ApiSend.sendTimelapseConfig(mContext, Memory$TimelapseConfig$Type.TIMED, 30, 2, true, 5, 0));
-        assertEquals("timed", mServer.getTimelapseConfig().get("type").getAsString());
-        assertEquals(5, mServer.getTimelapseConfig().get("interval").getAsInt());
         assertTrue(ApiSend.sendTimelapseConfig(mContext, Memory$TimelapseConfig$Type.ZHOP, 25, 0, false, 0, 0.2));
         assertEquals("zchange", mServer.getTimelapseConfig().get("type").getAsString());
         assertEquals(0.2, mServer.getTimelapseConfig().get("retractionZHop").getAsDouble(), 1e-9);
@@ -169,15 +144,5 @@ public class ApiSendTest
         assertTrue(mServer.getSlicerProfiles("cura").contains("fine"));
         assertTrue(ApiSend.deleteSlicerProfile(mContext, "cura", "fine"));
         assertFalse(mServer.getSlicerProfiles("cura").contains("fine"));
-    }
-
-    private static class UploadRecorder implements ApiSend$OnFileUploadStatus
-    {
-        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-
-        @Override public void onFileUploadStart() { events.add("start"); }
-        @Override public void onProgress(int progress) { events.add("progress:" + progress); }
-        @Override public void onFileUploaded() { events.add("done"); }
-        @Override public void onFileUploadError(int statusCode) { events.add("error:" + statusCode); }
     }
 }

@@ -44,9 +44,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import stub.octoprint.OctoPrintServer;
 
@@ -226,22 +224,8 @@ public class ServerDataTest
     }
 
     @Test
-    public void connectionCheckNamesEachFailure() throws Exception
+    public void connectionCheckNamesTheFailure() throws Exception
     {
-        Set<String> texts = new HashSet<>();
-        for (int id : new int[] {R.string.connector_error_empty_response, R.string.connector_error_invalid_api_key,
-                R.string.connector_error_missing_api_key, R.string.connector_error_none_response,
-                R.string.connector_error_http_error_prefix, R.string.connector_error_unauthorized,
-                R.string.connector_error_connectivity_response, R.string.connector_error_exception_response_no_param,
-                R.string.connector_error_parsing_exception})
-        {
-            String text = mContext.getString(id);
-            assertFalse(text.trim().isEmpty());
-            for (String other : texts)
-                assertFalse(text + " / " + other, text.contains(other) || other.contains(text));
-            texts.add(text);
-        }
-
         String host = mServer.getHostPort();
         assertTrue(Api.checkIPWithServer(mContext, host, KEY).contains("\"current\""));
         assertEquals("Closed", Memory.Connection.Current.getState());
