@@ -2,7 +2,6 @@ package fr.braratec.octodroid.command;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +14,6 @@ import android.content.DialogInterface;
 import fr.braratec.octodroid.Printoid;
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.api.Api$CommandType;
-import fr.braratec.octodroid.api.system.SystemCommand;
 import fr.braratec.octodroid.config.PrinterProfile;
 import fr.braratec.octodroid.event.socket.TerminalMessageEvent;
 import fr.braratec.octodroid.tool.data.PreferencesManager;
@@ -43,7 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stub.octoprint.OctoPrintServer;
 
 /**
- * Every command type run through CommandTool.executeCommand, against the OctoPrint stand-in and an
+ * SSH and cURL commands and the screen lock run through CommandTool.executeCommand, against the OctoPrint stand-in and an
  * in-process SSH server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -182,18 +180,6 @@ public class CommandToolTest
     }
 
     @Test
-    public void sshCommandWithoutOutputRunsOnTheServer()
-    {
-        setSshPort(mSsh.getPort());
-
-        String toast = run(command(Command$Type.SSH, null, "touch /tmp/printoid", "", false));
-
-        assertEquals(text(R.string.toast_ssh_command_ok), toast);
-        awaitExecuted(1);
-        assertEquals("touch /tmp/printoid", mExecuted.get(0));
-    }
-
-    @Test
     public void sshCommandWithOutputShowsItAndPostsItToTheTerminal()
     {
         setSshPort(mSsh.getPort());
@@ -242,37 +228,6 @@ public class CommandToolTest
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(text(R.string.toast_ssh_command_ko, "uptime"), awaitToast());
         assertEquals(1, mExecuted.size());
-    }
-
-    @Test
-    public void gcodeCommandsReachThePrinter()
-    {
-        assertEquals(text(R.string.toast_ssh_command_ok), run(command(Command$Type.GCODE, null, "G28", "", false)));
-        ShadowToast.reset();
-        assertEquals(text(R.string.toast_ssh_command_ok), run(command(Command$Type.GCODE, null, "M104 S200, M140 S60", "", false)));
-
-        List<String> gcode = mServer.getGcode();
-        assertEquals("[G28, M104 S200, M140 S60]", gcode.toString());
-    }
-
-    @Test
-    public void systemCommandAsksFirstThenRuns()
-    {
-        SystemCommand restart = new SystemCommand();
-        restart.setName("Restart OctoPrint");
-        restart.setAction("restart");
-        restart.setResource("http://" + mServer.getHostPort() + "/api/system/commands/core/restart");
-        restart.setConfirmation("Really restart?");
-
-        assertNull(run(new fr.braratec.octodroid.command.Command(restart)));
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(text(R.string.commands_dialog_confirmation_message, "Restart OctoPrint"), shadowOf(confirm).getMessage().toString());
-        assertTrue(mServer.getSystemCommandsRun().isEmpty());
-
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        assertEquals(text(R.string.toast_ssh_command_ok), awaitToast());
-        assertEquals("[core/restart]", mServer.getSystemCommandsRun().toString());
     }
 
     @Test

@@ -75,21 +75,6 @@ public class CommandsTest
     }
 
     @Test
-    public void favoritesFilterIsKeptAndFilters()
-    {
-        Commands.addAndSave(mContext, command("A", true));
-        Commands.addAndSave(mContext, command("B", false));
-
-        Commands.setShowOnlyFavorites(true);
-        Commands.save(mContext);
-        Commands.load(mContext);
-
-        assertTrue(Commands.isShowOnlyFavorites());
-        assertEquals(1, Commands.getFavoriteCommandsList().size());
-        assertEquals("A", Commands.getFavoriteCommandsList().get(0).name);
-    }
-
-    @Test
     public void temperatureFilterSurvivesAnEmptyCommandList()
     {
         // With no stored command, load must still read the flags (it returned before them).

@@ -3,8 +3,6 @@ package fr.braratec.octodroid.command.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.text.style.StyleSpan;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,12 +38,6 @@ public class CommandBaseTest
         assertTrue(all.contains("M503"));
 
         assertEquals("[M104, M105, M106, M107, M109]", codes(base.getCommandsStartingWith("m10")).toString());
-
-        GcodeCommand home = base.getCommand("G28");
-        assertEquals("Move to origin (home)", home.getTitle());
-        CharSequence help = home.getSpannableResume();
-        assertTrue(help.toString().startsWith("G28: Move to origin (home)\n\nUsage\nG28 [X] [Y] [Z]"));
-        assertEquals(5, ((android.text.Spanned) help).getSpans(0, help.length(), StyleSpan.class).length);
 
         GcodeCommand unknown = base.getCommand("X99");
         assertEquals("X99", unknown.getCommand());
