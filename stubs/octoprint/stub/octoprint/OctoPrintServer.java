@@ -80,7 +80,7 @@ import stub.octoprint.Request.HttpError;
  * Uploads and folder creation answer 201, slicing 202 (done at once), file move 201. A machine-code
  * file's estimated print time comes from its G0/G1 moves, 60 s at least. Temperatures approach their
  * targets (time constant 15 simulated s); a finished print returns to Operational with print_done counted.
- * GET /api/settings gives webcam URLs on this server; /webcam/?action=snapshot is a 320x240 JPEG.
+ * GET /api/settings gives the webcam snapshot URL on this server; /webcam/?action=snapshot is a 320x240 JPEG.
  * Run alone: {@code java -cp <test-classes>:<gson.jar> stub.octoprint.OctoPrintServer PORT KEY [LOGIN PWD] [--https]}.
  */
 public class OctoPrintServer
@@ -154,7 +154,6 @@ public class OctoPrintServer
     private final Map<String, Integer> mStats = new LinkedHashMap<>();
     private final Map<String, Double> mDailyHours = new TreeMap<>();
     private final Map<String, Double> mMonthlyHours = new TreeMap<>();
-    private final List<JsonObject> mPrintHistory = new ArrayList<>();
 
     // Records.
     private final List<String> mGcode = new ArrayList<>();
@@ -168,8 +167,7 @@ public class OctoPrintServer
         Arrays.fill(mToolActual, AMBIENT);
         addPrinterProfile("_default", "Default", true, 1);
         Map<String, JsonObject> cura = new LinkedHashMap<>();
-        cura.put("default", obj("key", "default", "displayName", "Default", "description", "Default profile",
-                "default", true, "data", new JsonObject()));
+        cura.put("default", obj("key", "default", "default", true));
         mSlicerProfiles.put("cura", cura);
         addSystemCommand("core", "shutdown", "Shutdown system", "You are about to shutdown the system.");
         addSystemCommand("core", "reboot", "Reboot system", "You are about to reboot the system.");
@@ -564,14 +562,14 @@ public class OctoPrintServer
             case "slicing": return slicing(r, rest);
             case "timelapse": return timelapse(r, rest);
             case "system": return system(r, rest);
-            case "printerprofiles": return printerProfiles(r, rest);
+            case "printerprofiles": return printerProfiles(r);
             case "settings":
                 r.expect("GET");
                 return settings();
             case "plugin": return plugin(r, rest);
             case "version":
                 r.expect("GET");
-                return ok(obj("api", "0.1", "server", "1.3.12", "text", "OctoPrint 1.3.12"));
+                return ok(obj("server", "1.3.12"));
             default: break;
         }
         throw new HttpError(404, "Not found");
@@ -697,9 +695,6 @@ public class OctoPrintServer
         double hours = mPrintTime / 3600;
         mDailyHours.put(format("yyyy-MM-dd", now), hours + (mDailyHours.containsKey(format("yyyy-MM-dd", now)) ? mDailyHours.get(format("yyyy-MM-dd", now)) : 0));
         mMonthlyHours.put(format("yyyy-MM", now), hours + (mMonthlyHours.containsKey(format("yyyy-MM", now)) ? mMonthlyHours.get(format("yyyy-MM", now)) : 0));
-        mPrintHistory.add(obj("id", mPrintHistory.size() + 1, "fileName", mJobFile.mName, "path", mJobFile.getPath(),
-                "success", success, "printTime", round(mPrintTime), "timestamp", now.getTime() / 1000,
-                "filamentLength", success ? mJobFile.mFilamentLength : null, "note", ""));
         for (Timelapse timelapse : mUnrendered)
         {
             if (timelapse.mRecording)
@@ -748,17 +743,9 @@ public class OctoPrintServer
     {
         if (r.is("GET"))
         {
-            JsonArray profiles = new JsonArray();
-            for (JsonObject profile : mProfiles.values())
-            {
-                profiles.add(obj("id", profile.get("id"), "name", profile.get("name")));
-            }
             JsonObject current = obj("state", mState, "port", mConnectedPort, "baudrate", mBaudrate == 0 ? null : mBaudrate,
                     "printerProfile", mCurrentProfile);
-            JsonObject options = obj("ports", array(mPorts), "baudrates", array(BAUDRATES), "printerProfiles", profiles,
-                    "portPreference", mPorts.isEmpty() ? null : mPorts.get(0), "baudratePreference", 115200,
-                    "printerProfilePreference", "_default", "autoconnect", false);
-            return ok(obj("current", current, "options", options));
+            return ok(obj("current", current, "options", obj("ports", array(mPorts))));
         }
         r.expect("POST");
         JsonObject body = r.json();
@@ -836,15 +823,6 @@ public class OctoPrintServer
         return o;
     }
 
-    private JsonObject stateJson()
-    {
-        boolean operational = isOperational();
-        JsonObject flags = obj("operational", operational, "printing", PRINTING.equals(mState), "paused", PAUSED.equals(mState),
-                "cancelling", false, "pausing", false, "sdReady", operational, "error", mState.startsWith("Error"),
-                "ready", OPERATIONAL.equals(mState), "closedOrError", !operational);
-        return obj("text", mState, "flags", flags);
-    }
-
     private Reply printer(Request r, String sub) throws HttpError
     {
         switch (sub)
@@ -867,7 +845,7 @@ public class OctoPrintServer
                     }
                     temperature.add("history", array(mHistory.subList(mHistory.size() - Math.max(0, limit), mHistory.size())));
                 }
-                return ok(obj("temperature", temperature, "sd", obj("ready", true), "state", stateJson()));
+                return ok(obj("temperature", temperature));
             }
             case "printhead": return printhead(r);
             case "tool": return tool(r);
@@ -1098,20 +1076,15 @@ public class OctoPrintServer
         {
             StoredFile f = mJobFile;
             JsonObject file = obj("name", f == null ? null : f.mName, "path", f == null ? null : f.getPath(),
-                    "display", f == null ? null : f.mName, "origin", f == null ? null : f.mOrigin,
-                    "size", f == null ? null : f.mData.length, "date", f == null ? null : f.mDate);
-            JsonObject filament = f == null ? null : obj("tool0", obj("length", f.mFilamentLength,
-                    "volume", f.mFilamentLength * Math.PI * 0.875 * 0.875 / 1000));
-            JsonObject job = obj("file", file, "estimatedPrintTime", f == null ? null : f.mEstimatedPrintTime,
-                    "lastPrintTime", f == null || f.mSuccess == 0 ? null : f.mLastPrintTime, "filament", filament);
+                    "origin", f == null ? null : f.mOrigin, "size", f == null ? null : f.mData.length);
+            JsonObject job = obj("file", file);
             boolean started = f != null && (mPrintTime > 0 || mJobDone || PRINTING.equals(mState) || PAUSED.equals(mState));
             double fraction = f == null ? 0 : mPrintTime / f.mEstimatedPrintTime;
             JsonObject progress = obj("completion", started ? round(fraction * 100) : null,
                     "filepos", started ? (long) (fraction * f.mData.length) : null,
                     "printTime", started ? (long) mPrintTime : null,
-                    "printTimeLeft", started ? (long) (f.mEstimatedPrintTime - mPrintTime) : null,
-                    "printTimeLeftOrigin", started ? "estimate" : null);
-            return ok(obj("job", job, "progress", progress, "state", mState));
+                    "printTimeLeft", started ? (long) (f.mEstimatedPrintTime - mPrintTime) : null);
+            return ok(obj("job", job, "progress", progress));
         }
         r.expect("POST");
         JsonObject body = r.json();
@@ -1248,9 +1221,9 @@ public class OctoPrintServer
         JsonArray files = new JsonArray();
         for (StoredFile child : folder.mChildren.values())
         {
-            files.add(child.toJson(getBaseUrl(), recursive));
+            files.add(child.toJson(recursive));
         }
-        return obj("files", files, "free", 8L * 1024 * 1024 * 1024, "total", 16L * 1024 * 1024 * 1024);
+        return obj("files", files);
     }
 
     private Reply files(Request r, String rest) throws HttpError
@@ -1271,10 +1244,6 @@ public class OctoPrintServer
         String path = parts.length > 1 ? parts[1] : "";
         if (path.isEmpty())
         {
-            if (r.is("GET"))
-            {
-                return ok(listing(root, recursive));
-            }
             r.expect("POST");
             if (r.mFileName != null)
             {
@@ -1289,7 +1258,7 @@ public class OctoPrintServer
                     throw new HttpError(name.isEmpty() || name.contains("/") ? 400 : 409, "Cannot create folder " + name);
                 }
                 StoredFile folder = folder(root, parent + "/" + name);
-                return json(201, obj("folder", reference(folder), "done", true));
+                return json(201, obj("folder", reference(folder)));
             }
             throw new HttpError(400, "No file to upload and no folder to create");
         }
@@ -1297,10 +1266,6 @@ public class OctoPrintServer
         if (file == null)
         {
             throw new HttpError(404, "File not found: " + path);
-        }
-        if (r.is("GET"))
-        {
-            return ok(file.toJson(getBaseUrl(), recursive || file.mFolder));
         }
         if (r.is("DELETE"))
         {
@@ -1338,8 +1303,7 @@ public class OctoPrintServer
 
     private JsonObject reference(StoredFile file)
     {
-        JsonObject o = file.toJson(getBaseUrl(), false);
-        return obj("name", file.mName, "path", file.getPath(), "origin", file.mOrigin, "refs", o.get("refs"));
+        return obj("name", file.mName, "path", file.getPath(), "origin", file.mOrigin);
     }
 
     private static boolean contains(StoredFile folder, StoredFile file)
@@ -1404,9 +1368,7 @@ public class OctoPrintServer
         }
         JsonObject files = new JsonObject();
         files.add(root.mOrigin, reference(file));
-        Reply reply = json(201, obj("files", files, "done", true));
-        reply.mHeaders.put("Location", getBaseUrl() + "/api/files/" + root.mOrigin + "/" + file.getPath());
-        return reply;
+        return json(201, obj("files", files));
     }
 
     private Reply move(StoredFile root, StoredFile file, String destination) throws HttpError
@@ -1520,67 +1482,43 @@ public class OctoPrintServer
         {
             r.expect("GET");
             JsonObject slicers = new JsonObject();
-            for (String slicer : mSlicerProfiles.keySet())
+            for (Map.Entry<String, Map<String, JsonObject>> slicer : mSlicerProfiles.entrySet())
             {
-                slicers.add(slicer, obj("key", slicer, "displayName", "CuraEngine", "default", true, "configured", true,
-                        "sameDevice", true, "profiles", profiles(slicer, false)));
+                JsonObject profiles = new JsonObject();
+                for (Map.Entry<String, JsonObject> profile : slicer.getValue().entrySet())
+                {
+                    profiles.add(profile.getKey(), profile.getValue());
+                }
+                slicers.add(slicer.getKey(), obj("key", slicer.getKey(), "displayName", "CuraEngine", "default", true,
+                        "profiles", profiles));
             }
             return ok(slicers);
         }
         String[] parts = rest.split("/");
         Map<String, JsonObject> profiles = mSlicerProfiles.get(parts[0]);
-        if (profiles == null || parts.length < 2 || !"profiles".equals(parts[1]) || parts.length > 3)
+        if (profiles == null || parts.length != 3 || !"profiles".equals(parts[1]))
         {
             throw new HttpError(404, "Not found");
-        }
-        if (parts.length == 2)
-        {
-            r.expect("GET");
-            return ok(profiles(parts[0], false));
         }
         String key = parts[2];
         JsonObject profile = profiles.get(key);
         if (r.is("PUT"))
         {
-            JsonObject body = r.json();
-            JsonElement data = body.get("data");
-            profile = obj("key", key, "displayName", body.has("displayName") ? Request.string(body, "displayName") : key,
-                    "description", body.has("description") ? Request.string(body, "description") : null,
-                    "default", Request.bool(body, "default", false), "data", data != null && data.isJsonObject() ? data : new JsonObject());
+            profile = obj("key", key, "default", Request.bool(r.json(), "default", false));
             profiles.put(key, profile);
-            return json(201, profiles(parts[0], true).get(key));
+            return json(201, profile);
         }
+        r.expect("DELETE");
         if (profile == null)
         {
             throw new HttpError(404, "Profile " + key + " not found");
         }
-        if (r.is("DELETE"))
+        if (profile.get("default").getAsBoolean())
         {
-            if (profile.get("default").getAsBoolean())
-            {
-                throw new HttpError(409, "Cannot delete the default profile");
-            }
-            profiles.remove(key);
-            return noContent();
+            throw new HttpError(409, "Cannot delete the default profile");
         }
-        r.expect("GET");
-        return ok(profiles(parts[0], true).get(key));
-    }
-
-    private JsonObject profiles(String slicer, boolean withData)
-    {
-        JsonObject o = new JsonObject();
-        for (Map.Entry<String, JsonObject> entry : mSlicerProfiles.get(slicer).entrySet())
-        {
-            JsonObject profile = entry.getValue().deepCopy();
-            if (!withData)
-            {
-                profile.remove("data");
-            }
-            profile.addProperty("resource", getBaseUrl() + "/api/slicing/" + slicer + "/profiles/" + entry.getKey());
-            o.add(entry.getKey(), profile);
-        }
-        return o;
+        profiles.remove(key);
+        return noContent();
     }
 
     /** A timelapse movie (rendered) or its frames (unrendered). */
@@ -1676,7 +1614,7 @@ public class OctoPrintServer
             {
                 files.add(timelapse.toJson(getBaseUrl(), true));
             }
-            JsonObject o = obj("config", mTimelapseConfig.deepCopy(), "enabled", !"off".equals(mTimelapseConfig.get("type").getAsString()), "files", files);
+            JsonObject o = obj("config", mTimelapseConfig.deepCopy(), "files", files);
             if ("true".equals(r.mQuery.get("unrendered")))
             {
                 JsonArray unrendered = new JsonArray();
@@ -1694,11 +1632,6 @@ public class OctoPrintServer
             if (timelapse.mRecording)
             {
                 throw new HttpError(409, "Timelapse " + timelapse.mName + " is still being recorded");
-            }
-            if (r.is("DELETE"))
-            {
-                mUnrendered.remove(timelapse);
-                return noContent();
             }
             r.expect("POST");
             if (!"render".equals(Request.command(r.json())))
@@ -1723,7 +1656,7 @@ public class OctoPrintServer
     private Reply system(Request r, String rest) throws HttpError
     {
         String[] parts = rest.split("/");
-        if (!"commands".equals(parts[0]) || parts.length > 3)
+        if (!"commands".equals(parts[0]) || parts.length == 2 || parts.length > 3)
         {
             throw new HttpError(404, "Not found");
         }
@@ -1746,18 +1679,10 @@ public class OctoPrintServer
         {
             all.getAsJsonArray(command[0]).add(systemCommand(command));
         }
-        if (parts.length == 2)
-        {
-            if (!all.has(parts[1]))
-            {
-                throw new HttpError(404, "Unknown source: " + parts[1]);
-            }
-            return ok(all.get(parts[1]));
-        }
         return ok(all);
     }
 
-    private Reply printerProfiles(Request r, String rest) throws HttpError
+    private Reply printerProfiles(Request r) throws HttpError
     {
         r.expect("GET");
         JsonObject profiles = new JsonObject();
@@ -1766,29 +1691,14 @@ public class OctoPrintServer
             JsonObject profile = entry.getValue().deepCopy();
             profile.addProperty("current", entry.getKey().equals(mCurrentProfile));
             profile.addProperty("default", entry.getKey().equals("_default"));
-            profile.addProperty("resource", getBaseUrl() + "/api/printerprofiles/" + entry.getKey());
             profiles.add(entry.getKey(), profile);
         }
-        if (rest.isEmpty())
-        {
-            return ok(obj("profiles", profiles));
-        }
-        if (!profiles.has(rest))
-        {
-            throw new HttpError(404, "Profile " + rest + " not found");
-        }
-        return ok(profiles.get(rest));
+        return ok(obj("profiles", profiles));
     }
 
     private Reply settings()
     {
-        JsonObject webcam = obj("webcamEnabled", true, "timelapseEnabled", true,
-                "streamUrl", getBaseUrl() + "/webcam/?action=stream", "snapshotUrl", getBaseUrl() + "/webcam/?action=snapshot",
-                "ffmpegPath", "/usr/bin/ffmpeg", "bitrate", "10000k", "flipH", false, "flipV", false, "rotate90", false);
-        return ok(obj("api", obj("enabled", true, "key", mApiKey, "allowCrossOrigin", false),
-                "appearance", obj("name", "", "color", "default"),
-                "feature", obj("sdSupport", true, "temperatureGraph", true),
-                "webcam", webcam));
+        return ok(obj("webcam", obj("snapshotUrl", getBaseUrl() + "/webcam/?action=snapshot")));
     }
 
     private Reply download(String path) throws HttpError
@@ -1842,10 +1752,6 @@ public class OctoPrintServer
             }
             case "psucontrol":
             {
-                if (r.is("GET"))
-                {
-                    return ok(obj("isPSUOn", mPsuOn));
-                }
                 r.expect("POST");
                 String command = Request.command(r.json());
                 switch (command)
@@ -1853,15 +1759,13 @@ public class OctoPrintServer
                     case "getPSUState": return ok(obj("isPSUOn", mPsuOn));
                     case "turnPSUOn": mPsuOn = true; return noContent();
                     case "turnPSUOff": mPsuOn = false; return noContent();
-                    case "togglePSU": mPsuOn = !mPsuOn; return noContent();
                     default: throw new HttpError(400, "Unknown command: " + command);
                 }
             }
             case "tplinksmartplug":
             {
                 r.expect("POST");
-                JsonObject body = r.json();
-                String command = Request.command(body);
+                String command = Request.command(r.json());
                 if ("turnOn".equals(command) || "turnOff".equals(command))
                 {
                     mPlugOn = "turnOn".equals(command);
@@ -1870,7 +1774,7 @@ public class OctoPrintServer
                 {
                     throw new HttpError(400, "Unknown command: " + command);
                 }
-                return ok(obj("currentState", mPlugOn ? "on" : "off", "ip", body.has("ip") ? body.get("ip") : null));
+                return ok(obj("currentState", mPlugOn ? "on" : "off"));
             }
             default:
                 throw new HttpError(404, "Not found");
@@ -1894,7 +1798,7 @@ public class OctoPrintServer
     {
         requirePlugin("printhistory");
         r.expect("GET");
-        return ok(obj("history", array(mPrintHistory)));
+        return ok(obj("history", new JsonArray()));
     }
 
     private Reply webcam(Request r) throws HttpError, IOException
@@ -2150,15 +2054,7 @@ public class OctoPrintServer
     /** Adds a printer profile (the first is "_default": heated bed, one extruder). */
     public synchronized void addPrinterProfile(String id, String name, boolean heatedBed, int extruders)
     {
-        JsonObject volume = obj("width", 200.0, "depth", 200.0, "height", 200.0, "formFactor", "rectangular", "origin", "lowerleft");
-        JsonArray offsets = new JsonArray();
-        for (int i = 0; i < extruders; i++)
-        {
-            offsets.add(array(Arrays.asList(0.0, 0.0)));
-        }
-        JsonObject extruder = obj("count", extruders, "nozzleDiameter", 0.4, "offsets", offsets, "sharedNozzle", false);
-        mProfiles.put(id, obj("id", id, "name", name, "model", name, "color", "default", "heatedBed", heatedBed,
-                "heatedChamber", false, "volume", volume, "extruder", extruder));
+        mProfiles.put(id, obj("id", id, "name", name, "heatedBed", heatedBed, "extruder", obj("count", extruders)));
     }
     public synchronized void addSystemCommand(String source, String action, String name, String confirm)
     {

@@ -33,7 +33,6 @@ final class StoredFile
     int mSuccess, mFailure;
     long mLastDate;
     boolean mLastSuccess;
-    double mLastPrintTime;
     final Map<String, Double> mAverageTime = new LinkedHashMap<>();
     final Map<String, Double> mLastTime = new LinkedHashMap<>();
 
@@ -139,40 +138,27 @@ final class StoredFile
         mHeight = maxZ;
     }
 
-    JsonObject toJson(String baseUrl, boolean recursive)
+    JsonObject toJson(boolean recursive)
     {
         String path = getPath();
         JsonObject o = new JsonObject();
         o.addProperty("name", mName);
-        o.addProperty("display", mName);
         o.addProperty("path", path);
         o.addProperty("origin", mOrigin);
         o.addProperty("type", getType());
-        JsonArray typePath = new JsonArray();
-        typePath.add(getType());
-        if (!mFolder)
-        {
-            typePath.add(isMachineCode() ? "gcode" : "stl");
-        }
-        o.add("typePath", typePath);
-        JsonObject refs = new JsonObject();
-        refs.addProperty("resource", baseUrl + "/api/files/" + mOrigin + "/" + path);
         if (mFolder)
         {
-            o.add("refs", refs);
             JsonArray children = new JsonArray();
             if (recursive)
             {
                 for (StoredFile child : mChildren.values())
                 {
-                    children.add(child.toJson(baseUrl, true));
+                    children.add(child.toJson(true));
                 }
             }
             o.add("children", children);
             return o;
         }
-        refs.addProperty("download", baseUrl + "/downloads/files/" + mOrigin + "/" + path);
-        o.add("refs", refs);
         o.addProperty("size", mData.length);
         o.addProperty("date", mDate);
         if (isMachineCode())
@@ -200,7 +186,6 @@ final class StoredFile
             JsonObject last = new JsonObject();
             last.addProperty("date", mLastDate);
             last.addProperty("success", mLastSuccess);
-            last.addProperty("printTime", mLastPrintTime);
             prints.add("last", last);
             o.add("prints", prints);
             JsonObject statistics = new JsonObject();
@@ -226,7 +211,6 @@ final class StoredFile
     {
         mLastDate = System.currentTimeMillis() / 1000;
         mLastSuccess = success;
-        mLastPrintTime = printTime;
         if (success)
         {
             Double average = mAverageTime.get(profileId);
