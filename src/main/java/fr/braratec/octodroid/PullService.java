@@ -318,7 +318,6 @@ public class PullService extends Service
             if (commands != null)
             {
                 final List<SystemCommand> list = ApiDecode.decodeSystemCommands(commands);
-                Memory.SystemCommands.setCommands(list);
                 if (!list.equals(sLastCommands))
                 {
                     sLastCommands = list;

@@ -1,7 +1,6 @@
 package fr.braratec.octodroid.api;
 
 import fr.braratec.octodroid.api.file.FileObject;
-import fr.braratec.octodroid.api.system.SystemCommand;
 import fr.braratec.octodroid.api.timelapse.TimelapseObject;
 
 import java.util.ArrayList;
@@ -40,7 +39,6 @@ public final class Memory
         Printer.clear();
         Files.clear();
         Timelapse.clear();
-        SystemCommands.clear();
         Versions.clear();
         PSUPlugin.psu.clear();
         TPLinkPlugin.tpLink.clear();
@@ -465,28 +463,6 @@ public final class Memory
         static void clear()
         {
             setConfig(Memory$TimelapseConfig$Type.OFF, 25, 0, 10, false, 0);
-        }
-    }
-
-    // ------------------------------------------------------------------------------------------
-
-    public static final class SystemCommands
-    {
-        private static volatile List<SystemCommand> sCommands = new ArrayList<>();
-
-        public static List<SystemCommand> getCommands()
-        {
-            return sCommands;
-        }
-
-        public static void setCommands(List<SystemCommand> commands)
-        {
-            sCommands = commands;
-        }
-
-        static void clear()
-        {
-            sCommands = new ArrayList<>();
         }
     }
 
