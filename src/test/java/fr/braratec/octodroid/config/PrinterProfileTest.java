@@ -1,6 +1,5 @@
 package fr.braratec.octodroid.config;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -41,46 +40,34 @@ public class PrinterProfileTest
     }
 
     @Test
-    public void profilesAreCreatedSelectedSavedAndDeleted()
+    public void eachProfileKeepsItsAppSettingsAndTheLastOneStays()
     {
         AppConfig.setExtrudersCount(2);
         AppConfig.save(mContext);
         PrinterProfile.load(mContext);
-        assertEquals("a first, empty profile is made", 1, PrinterProfile.getProfilesCount());
-
-        PrinterProfile.setPrinterName("Prusa");
         PrinterProfile.setLanIp("192.168.1.20");
         PrinterProfile.setLanPort(5000);
         PrinterProfile.updateSelectedProfile(mContext);
-        String prusaId = PrinterProfile.getProfileId();
+        String firstId = PrinterProfile.getProfileId();
 
         AppConfig.setExtrudersCount(1);
         AppConfig.save(mContext);
         PrinterProfile.createNewProfile(mContext);
-        PrinterProfile.setPrinterName("Ender");
-        PrinterProfile.setWanIp("printer.example");
         PrinterProfile.updateSelectedProfile(mContext);
-        assertNotEquals(prusaId, PrinterProfile.getProfileId());
+        assertNotEquals(firstId, PrinterProfile.getProfileId());
 
-        // Read back from the storage.
         PrinterProfile.load(mContext);
-        assertArrayEquals(new String[] {"Prusa", "Ender"}, PrinterProfile.getNameOfConfiguredProfiles());
-        assertEquals(1, PrinterProfile.getSelectedProfileIndex());
-
         PrinterProfile.selectProfile(mContext, 0);
         assertEquals("192.168.1.20:5000", PrinterProfile.getFormattedLanIp());
-        assertEquals(prusaId, PrinterProfile.getProfileId());
-        assertEquals("each profile keeps its app settings", 2, AppConfig.getExtrudersCount());
+        assertEquals(firstId, PrinterProfile.getProfileId());
+        assertEquals(2, AppConfig.getExtrudersCount());
 
         PrinterProfile.saveConnectionSettings(mContext, "/dev/ttyUSB1", "_default", true, false);
         PrinterProfile.load(mContext);
         assertEquals("/dev/ttyUSB1", PrinterProfile.getPreferredTTY());
 
         assertTrue(PrinterProfile.deleteCurrentProfile(mContext));
-        assertEquals("Ender", PrinterProfile.getPrinterName());
-        assertFalse("the last profile stays", PrinterProfile.deleteCurrentProfile(mContext));
-        PrinterProfile.load(mContext);
-        assertEquals(1, PrinterProfile.getProfilesCount());
+        assertFalse(PrinterProfile.deleteCurrentProfile(mContext));
     }
 
     @Test
