@@ -87,10 +87,7 @@ public class ApiDecode extends Api
     public static JSONArray decodeConnection(@NonNull JSONObject reply) throws JSONException
     {
         final JSONObject current = reply.getJSONObject("current");
-        Memory.Connection.Current.set(current.optString("state", Memory.Connection.Current.DISCONNECTED),
-                                      current.isNull("port") ? null : current.optString("port"),
-                                      current.optInt("baudrate", 0),
-                                      current.isNull("printerProfile") ? null : current.optString("printerProfile"));
+        Memory.Connection.Current.set(current.optString("state", Memory.Connection.Current.DISCONNECTED));
         final JSONObject options = reply.optJSONObject("options");
         final JSONArray  ports   = options != null ? options.optJSONArray("ports") : null;
         return ports != null ? ports : new JSONArray();
@@ -155,9 +152,9 @@ public class ApiDecode extends Api
         final JSONObject job  = reply.optJSONObject("job");
         final JSONObject file = job != null ? job.optJSONObject("file") : null;
         if (file != null && !file.isNull("name"))
-            Memory.Job.File.set(file.optString("name"), file.optInt("size", 0), file.optString("origin"), file.optString("path"));
+            Memory.Job.File.set(file.optString("name"), file.optInt("size", 0));
         else
-            Memory.Job.File.set("", 0, null, null);
+            Memory.Job.File.set("", 0);
 
         final JSONObject progress = reply.optJSONObject("progress");
         if (progress != null)

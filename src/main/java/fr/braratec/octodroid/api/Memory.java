@@ -52,10 +52,7 @@ public final class Memory
         {
             public static final String DISCONNECTED = "Disconnected";
 
-            private static volatile String sState         = DISCONNECTED;
-            private static volatile String sPort          = null;
-            private static volatile int    sBaudrate      = 0;
-            private static volatile String sPrinterProfile = null;
+            private static volatile String sState = DISCONNECTED;
 
             /**
              * @return the printer state as the server words it ("Operational", "Printing",
@@ -64,11 +61,6 @@ public final class Memory
             public static String getState()
             {
                 return sState;
-            }
-
-            public static String getPort()
-            {
-                return sPort;
             }
 
             /**
@@ -81,22 +73,14 @@ public final class Memory
                 return !(state.equals("Closed") || state.startsWith("Error") || state.startsWith("Offline") || state.equals(DISCONNECTED));
             }
 
-            public static int getBaudrate()
+            public static void set(String state)
             {
-                return sBaudrate;
-            }
-
-            public static void set(String state, String port, int baudrate, String printerProfile)
-            {
-                sState          = state == null ? DISCONNECTED : state;
-                sPort           = port;
-                sBaudrate       = baudrate;
-                sPrinterProfile = printerProfile;
+                sState = state == null ? DISCONNECTED : state;
             }
 
             static void clear()
             {
-                set(DISCONNECTED, null, 0, null);
+                set(DISCONNECTED);
             }
         }
     }
@@ -107,7 +91,7 @@ public final class Memory
     {
         static void clear()
         {
-            File.set("", 0, null, null);
+            File.set("", 0);
             Progress.set(0, 0, -1, -1);
         }
 
@@ -115,8 +99,6 @@ public final class Memory
         {
             private static volatile String sName   = "";
             private static volatile int    sSize   = 0;
-            private static volatile String sOrigin = null;
-            private static volatile String sPath   = null;
 
             /**
              * @return the name of the selected file, "" when none.
@@ -131,22 +113,10 @@ public final class Memory
                 return sSize;
             }
 
-            public static String getOrigin()
-            {
-                return sOrigin;
-            }
-
-            public static String getPath()
-            {
-                return sPath;
-            }
-
-            public static void set(String name, int size, String origin, String path)
+            public static void set(String name, int size)
             {
                 sName   = name == null ? "" : name;
                 sSize   = size;
-                sOrigin = origin;
-                sPath   = path;
             }
         }
 

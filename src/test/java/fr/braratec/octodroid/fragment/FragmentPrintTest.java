@@ -81,7 +81,7 @@ public class FragmentPrintTest
 
     private void state(String state)
     {
-        Memory.Connection.Current.set(state, null, 0, null);
+        Memory.Connection.Current.set(state);
         mPrint.setPrinterState(state);
     }
 
@@ -97,7 +97,7 @@ public class FragmentPrintTest
 
         state("Operational");
         assertEquals("ddd-", buttons());
-        Memory.Job.File.set("cube.gcode", 40, "local", "cube.gcode");
+        Memory.Job.File.set("cube.gcode", 40);
         state("Operational");
         assertEquals("Edd-", buttons());
 
