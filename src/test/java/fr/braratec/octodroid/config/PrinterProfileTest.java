@@ -45,7 +45,7 @@ public class PrinterProfileTest
         AppConfig.setExtrudersCount(2);
         AppConfig.save(mContext);
         PrinterProfile.load(mContext);
-        PrinterProfile.setLanIp("192.168.1.20");
+        PrinterProfile.setLanIp("127.0.0.20");
         PrinterProfile.setLanPort(5000);
         PrinterProfile.updateSelectedProfile(mContext);
         String firstId = PrinterProfile.getProfileId();
@@ -58,7 +58,7 @@ public class PrinterProfileTest
 
         PrinterProfile.load(mContext);
         PrinterProfile.selectProfile(mContext, 0);
-        assertEquals("192.168.1.20:5000", PrinterProfile.getFormattedLanIp());
+        assertEquals("127.0.0.20:5000", PrinterProfile.getFormattedLanIp());
         assertEquals(firstId, PrinterProfile.getProfileId());
         assertEquals(2, AppConfig.getExtrudersCount());
 
@@ -74,7 +74,7 @@ public class PrinterProfileTest
     public void olderDataIsMigratedOnce()
     {
         PreferencesManager.getOctoPrintProfiles(mContext).edit()
-                .putString("printer-name", "Old").putString("ip", "82.1.2.3").putInt("port", 8080)
+                .putString("printer-name", "Old").putString("ip", "127.0.0.3").putInt("port", 8080)
                 .putString("api-key", "K").putInt("baudrate", 115200)
                 .putString("config-json", "{\"enable-ssl\": true, \"enable-basic-auth\": true, \"basic-auth-login\": \"maker\"}").commit();
         PreferencesManager.getSshConfig(mContext).edit()
@@ -87,8 +87,8 @@ public class PrinterProfileTest
 
         assertEquals(1, PrinterProfile.getProfilesCount());
         assertEquals("3.11: a non-192 address with a WAN port is the WAN address", "", PrinterProfile.getLanIp());
-        assertEquals("82.1.2.3:8080", PrinterProfile.getFormattedWanIp());
-        assertEquals("82.1.2.3:8080", PrinterProfile.getProfile(0).getFormattedWanIp());
+        assertEquals("127.0.0.3:8080", PrinterProfile.getFormattedWanIp());
+        assertEquals("127.0.0.3:8080", PrinterProfile.getProfile(0).getFormattedWanIp());
         assertEquals("3.01", "pi", PrinterProfile.getSshLogin());
         assertEquals(2222, PrinterProfile.getSshPort());
         assertTrue("5.17", PrinterProfile.isEnableSSL());
@@ -106,7 +106,7 @@ public class PrinterProfileTest
         PrinterProfile.load(mContext);
         assertEquals("admin", PrinterProfile.getSshLogin());
         assertEquals(id, PrinterProfile.getProfileId());
-        assertEquals("82.1.2.3", PrinterProfile.getWanIp());
+        assertEquals("127.0.0.3", PrinterProfile.getWanIp());
     }
 
     @Test
