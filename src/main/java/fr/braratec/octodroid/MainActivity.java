@@ -2250,7 +2250,15 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
     }
 
     @Override
-    public void onSlicerListChanged(List<Memory.Slicing.Slicer> slicers) {
+    public void onSlicerListChanged(final List<Memory.Slicing.Slicer> slicers) {
+        // Update UI
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mFragments.getSlicer().setSlicers(slicers);
+                mFragments.getSlicerEditProfile().setSlicers(slicers);
+            }
+        });
     }
 
     @Override

@@ -1,29 +1,45 @@
 package fr.braratec.octodroid.fragment;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.OpenableColumns;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.annotation.StringRes;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpClient;
 
+import fr.braratec.octodroid.MainActivity;
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.api.Api;
+import fr.braratec.octodroid.api.ApiDecode;
+import fr.braratec.octodroid.api.ApiDownload;
 import fr.braratec.octodroid.api.ApiSend;
+import fr.braratec.octodroid.api.ApiSend$OnCommandListener;
 import fr.braratec.octodroid.api.ApiSend$OnFileUploadStatus;
 import fr.braratec.octodroid.api.Memory$User;
+import fr.braratec.octodroid.api.file.FileDetails;
 import fr.braratec.octodroid.api.file.FileObject;
 import fr.braratec.octodroid.api.file.FolderDetails;
 import fr.braratec.octodroid.api.http.ClientConnection;
+import fr.braratec.octodroid.config.AppConfig;
+import fr.braratec.octodroid.ui.dialog.Toast;
+import fr.braratec.octodroid.ui.dialog.Toast$Type;
+import fr.braratec.printoid.wear.api.CommandExecutor;
+import fr.braratec.printoid.wear.ui.ThemeManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,18 +49,45 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * Dashboard quarter listing the server's files (folders are walked, each file shown with its path
- * and size). A file picked by the user is copied to the cache and uploaded to the server's local
- * storage; the status line follows the upload.
+ * Dashboard quarter listing the server's files: each folder, then its files, with their paths (and
+ * sizes). A tap on a machine-code file offers to select, print, move, delete or download it; on a
+ * model file, to slice or delete it; on a folder, to delete it. The upload button puts the files
+ * in full screen and opens the picker: the file picked is copied to the cache and uploaded to the
+ * server's local storage, and the status line follows the upload. Another button creates a folder.
+ * After each change the list is read again from the server.
  */
-public class FragmentFiles extends OctoFragmentImpl
+public class FragmentFiles extends OctoFragmentImpl implements AdapterView.OnItemClickListener, View.OnClickListener
 {
+    /**
+     * A request of the API: true when the server took it.
+     */
+    interface Request
+    {
+        boolean send();
+    }
+
+    /**
+     * A name the user typed.
+     */
+    private interface OnNameListener
+    {
+        void onName(String name);
+    }
+
     private ListView mLvFiles;
     private TextView mTvEmpty;
     private TextView mTvStatus;
 
     private final List<FileObject> mFiles = new ArrayList<>();
+
+    /**
+     * The files and folders of the rows, in the same order.
+     */
+    private final List<FileObject> mRows = new ArrayList<>();
 
     @Override
     public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
@@ -54,6 +97,8 @@ public class FragmentFiles extends OctoFragmentImpl
         mLvFiles = (ListView) v.findViewById(R.id.lv_files);
         mTvEmpty = (TextView) v.findViewById(R.id.tv_files_empty);
         mTvStatus = (TextView) v.findViewById(R.id.tv_files_status);
+        v.findViewById(R.id.bt_files_upload).setOnClickListener(this);
+        v.findViewById(R.id.bt_files_new_folder).setOnClickListener(this);
 
         return v;
     }
@@ -63,6 +108,7 @@ public class FragmentFiles extends OctoFragmentImpl
     {
         super.onViewCreated(view, savedInstanceState);
         mLvFiles.setEmptyView(mTvEmpty);
+        mLvFiles.setOnItemClickListener(this);
         showFiles();
     }
 
@@ -127,6 +173,7 @@ public class FragmentFiles extends OctoFragmentImpl
             public void onFileUploaded()
             {
                 showStatus(activity.getString(R.string.screens_files_uploaded, file.getName()));
+                refreshFiles(activity);
             }
 
             @Override
@@ -137,9 +184,223 @@ public class FragmentFiles extends OctoFragmentImpl
         });
     }
 
+    @Override
+    public void onClick(View v)
+    {
+        final MainActivity activity = (MainActivity) getActivity();
+        if(v.getId() == R.id.bt_files_upload)
+        {
+            activity.getFragments().switchFilesFullScreen(true, true);
+            return;
+        }
+
+        askName(R.string.files_new_folder, new OnNameListener()
+        {
+            @Override
+            public void onName(String name)
+            {
+                ApiSend.createFolder(activity, Memory$User.getIp(), name, null, new ApiSend$OnCommandListener()
+                {
+                    @Override
+                    public void onCommandSent()
+                    {
+                        refreshFiles(activity);
+                    }
+
+                    @Override
+                    public void onCommandError(int status)
+                    {
+                        showStatus(activity.getString(R.string.files_folder_error, status));
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+    {
+        final FileObject file = mRows.get(position);
+        final int[] actions;
+        if(file instanceof FolderDetails)
+        {
+            actions = new int[] {R.string.files_action_delete};
+        }
+        else if(((FileDetails) file).isMachineCodeFile())
+        {
+            actions = new int[] {R.string.files_action_select, R.string.files_action_print, R.string.files_action_move,
+                                 R.string.files_action_delete, R.string.files_action_download};
+        }
+        else
+        {
+            actions = new int[] {R.string.files_action_slice, R.string.files_action_delete};
+        }
+
+        final String[] labels = new String[actions.length];
+        for(int i = 0; i < actions.length; i++)
+        {
+            labels[i] = getString(actions[i]);
+        }
+        new AlertDialog.Builder(getActivity(), ThemeManager.getAlertDialogTheme(getActivity(), AppConfig.getThemeIndex()))
+                .setTitle(file.getPath())
+                .setItems(labels, new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        onAction((MainActivity) getActivity(), file, actions[which]);
+                    }
+                })
+                .show();
+    }
+
+    /**
+     * Sends the request on a worker thread. The server's refusal is told to the user; done runs
+     * (on that thread) when the server took it.
+     */
+    static void send(@NonNull final Activity activity, @NonNull final Request request, @NonNull final Runnable done)
+    {
+        CommandExecutor.execute(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if(request.send())
+                {
+                    done.run();
+                }
+                else
+                {
+                    new Toast(activity).pop(R.string.files_request_failed, Toast$Type.ERROR, 1);
+                }
+            }
+        });
+    }
+
+    /**
+     * Reads the server's files again (on a worker thread) and shows them.
+     */
+    public void refreshFiles(@NonNull final Activity activity)
+    {
+        CommandExecutor.execute(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                final JSONObject files = ApiDecode.fetchJson("files?recursive=true");
+                try
+                {
+                    if(files != null)
+                    {
+                        final List<FileObject> list = ApiDecode.decodeFiles(files);
+                        activity.runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                setFiles(list);
+                            }
+                        });
+                    }
+                }
+                catch(JSONException e)
+                {
+                    // The polling service reads the list again.
+                }
+            }
+        });
+    }
+
     // ----------------------------------------------------------------------------------------------------
     // PRIVATE
     // ----------------------------------------------------------------------------------------------------
+
+    private void onAction(@NonNull final MainActivity activity, @NonNull final FileObject file, @StringRes final int action)
+    {
+        final Runnable refresh = new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                refreshFiles(activity);
+            }
+        };
+
+        switch(action)
+        {
+            case R.string.files_action_move:
+                askName(R.string.files_action_move, new OnNameListener()
+                {
+                    @Override
+                    public void onName(final String destination)
+                    {
+                        send(activity, new Request()
+                        {
+                            @Override
+                            public boolean send()
+                            {
+                                return ApiSend.moveFile(activity, file.getPath(), destination);
+                            }
+                        }, refresh);
+                    }
+                });
+                break;
+            case R.string.files_action_download:
+                ApiDownload.downloadFileAndroidApi(activity, Memory$User.getIp(), file.getName(), file.getPath(), file.getOrigin());
+                break;
+            case R.string.files_action_slice:
+                activity.getFragments().getSlicer().setFile(file);
+                activity.getActions().startSlicer();
+                break;
+            default:
+                send(activity, new Request()
+                {
+                    @Override
+                    public boolean send()
+                    {
+                        switch(action)
+                        {
+                            case R.string.files_action_select:
+                                return ApiSend.loadFile(activity, file.getPath(), file.getOrigin());
+                            case R.string.files_action_print:
+                                return ApiSend.printFile(activity, file.getPath(), file.getOrigin());
+                            default:
+                                return ApiSend.deleteFile(activity, file.getPath(), file.getOrigin(), file instanceof FolderDetails);
+                        }
+                    }
+                }, refresh);
+                break;
+        }
+    }
+
+    /**
+     * Asks for a name; an empty one is refused with a message.
+     */
+    private void askName(@StringRes int title, @NonNull final OnNameListener listener)
+    {
+        final EditText input = new EditText(getActivity());
+        new AlertDialog.Builder(getActivity(), ThemeManager.getAlertDialogTheme(getActivity(), AppConfig.getThemeIndex()))
+                .setTitle(title)
+                .setView(input)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        final String name = input.getText().toString();
+                        if(TextUtils.isEmpty(name))
+                        {
+                            showStatus(getString(R.string.files_name_empty));
+                        }
+                        else
+                        {
+                            listener.onName(name);
+                        }
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
 
     private static File copyToCache(@NonNull Activity activity, @NonNull Uri uri) throws IOException
     {
@@ -196,17 +457,20 @@ public class FragmentFiles extends OctoFragmentImpl
         }
 
         final List<String> rows = new ArrayList<>();
-        addRows(rows, mFiles);
+        mRows.clear();
+        addRows(rows, mRows, mFiles);
         mLvFiles.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, rows));
     }
 
-    private static void addRows(List<String> rows, List<FileObject> files)
+    private static void addRows(List<String> rows, List<FileObject> objects, List<FileObject> files)
     {
         for(FileObject f : files)
         {
+            objects.add(f);
             if(f instanceof FolderDetails)
             {
-                addRows(rows, ((FolderDetails) f).getChildren());
+                rows.add(f.getPath() + "/");
+                addRows(rows, objects, ((FolderDetails) f).getChildren());
             }
             else
             {

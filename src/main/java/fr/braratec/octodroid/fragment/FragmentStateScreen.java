@@ -1,6 +1,7 @@
 package fr.braratec.octodroid.fragment;
 
 import android.os.Bundle;
+import android.support.annotation.LayoutRes;
 import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
 import android.view.LayoutInflater;
@@ -11,11 +12,13 @@ import android.widget.TextView;
 import fr.braratec.octodroid.R;
 
 /**
- * Overlay screen that is given only the printer state, which it shows under its title.
+ * Overlay screen that shows the printer state under its title; a screen with more to show gives
+ * its own layout, which includes fragment_state_screen.
  */
 abstract class FragmentStateScreen extends OctoFragmentImpl
 {
     private final @StringRes int mTitle;
+    private final @LayoutRes int mLayout;
 
     private TextView mTvState;
 
@@ -23,13 +26,19 @@ abstract class FragmentStateScreen extends OctoFragmentImpl
 
     FragmentStateScreen(@StringRes int title)
     {
+        this(title, R.layout.fragment_state_screen);
+    }
+
+    FragmentStateScreen(@StringRes int title, @LayoutRes int layout)
+    {
         mTitle = title;
+        mLayout = layout;
     }
 
     @Override
     public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
-        final View v = inflater.inflate(R.layout.fragment_state_screen, container, false);
+        final View v = inflater.inflate(mLayout, container, false);
 
         ((TextView) v.findViewById(R.id.tv_state_screen_title)).setText(mTitle);
         mTvState = (TextView) v.findViewById(R.id.tv_state_screen_state);

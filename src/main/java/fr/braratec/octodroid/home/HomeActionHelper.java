@@ -66,7 +66,8 @@ public class HomeActionHelper extends AbstractHomeHelper
     /** The screens shown in the overlay container. */
     private enum Screen
     {
-        STREAMING, WEB_BROWSER, COMMANDS, MORE_TOOLS, PROFILE_SELECTOR, PROFILES, VISUALIZER, TIMELAPSE
+        STREAMING, WEB_BROWSER, COMMANDS, MORE_TOOLS, PROFILE_SELECTOR, PROFILES, VISUALIZER, SLICER,
+        SLICER_EDIT_PROFILE, TIMELAPSE
     }
 
     private final Tracker mTracker;
@@ -91,6 +92,8 @@ public class HomeActionHelper extends AbstractHomeHelper
             case PROFILE_SELECTOR: return mPrinterProfileSelectorShowing;
             case PROFILES:         return mPrinterProfilesShowing;
             case VISUALIZER:       return mRealTimeVisualizerShowing;
+            case SLICER:           return mSlicerShowing;
+            case SLICER_EDIT_PROFILE: return mSlicerEditProfileShowing;
             default:               return mTimelapseShowing;
         }
     }
@@ -105,6 +108,8 @@ public class HomeActionHelper extends AbstractHomeHelper
             case PROFILE_SELECTOR: mPrinterProfileSelectorShowing = showing; break;
             case PROFILES:         mPrinterProfilesShowing = showing; break;
             case VISUALIZER:       mRealTimeVisualizerShowing = showing; break;
+            case SLICER:           mSlicerShowing = showing; break;
+            case SLICER_EDIT_PROFILE: mSlicerEditProfileShowing = showing; break;
             default:               mTimelapseShowing = showing; break;
         }
     }
@@ -120,6 +125,8 @@ public class HomeActionHelper extends AbstractHomeHelper
             case PROFILE_SELECTOR: return fragments.getPrinterProfileSelector();
             case PROFILES:         return fragments.getPrinterProfiles();
             case VISUALIZER:       return fragments.getRealTimeVisualizer();
+            case SLICER:           return fragments.getSlicer();
+            case SLICER_EDIT_PROFILE: return fragments.getSlicerEditProfile();
             default:               return fragments.getTimelapse();
         }
     }
@@ -305,6 +312,16 @@ public class HomeActionHelper extends AbstractHomeHelper
     public void onTimelapseClicked()
     {
         toggle(Screen.TIMELAPSE);
+    }
+
+    public void startSlicer()
+    {
+        show(Screen.SLICER);
+    }
+
+    public void startSlicerEditProfile()
+    {
+        show(Screen.SLICER_EDIT_PROFILE);
     }
 
     public void startMoreTools()

@@ -101,7 +101,8 @@ public class DashboardFragmentsTest
         final TextView status = (TextView) files.getView().findViewById(R.id.tv_files_status);
 
         files.setFiles(ApiDecode.decodeFiles(ApiDecode.fetchJson("files?recursive=true")));
-        assertEquals(2, list.getAdapter().getCount());
+        // The folder, its file, the file at the root.
+        assertEquals(3, list.getAdapter().getCount());
         files.clearInformations();
         assertEquals(0, list.getAdapter().getCount());
 
