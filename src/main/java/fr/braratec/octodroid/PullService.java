@@ -96,6 +96,14 @@ public class PullService extends Service
         sLastListsRead  = 0;
     }
 
+    /**
+     * The next round reads the lists (files, slicers...) again: the app changed them on the server.
+     */
+    public static void refreshLists()
+    {
+        sLastListsRead = 0;
+    }
+
     // ------------------------------------------------------------------------------------------
     // Service
     // ------------------------------------------------------------------------------------------

@@ -23,9 +23,9 @@ import android.widget.TextView;
 import com.loopj.android.http.AsyncHttpClient;
 
 import fr.braratec.octodroid.MainActivity;
+import fr.braratec.octodroid.PullService;
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.api.Api;
-import fr.braratec.octodroid.api.ApiDecode;
 import fr.braratec.octodroid.api.ApiDownload;
 import fr.braratec.octodroid.api.ApiSend;
 import fr.braratec.octodroid.api.ApiSend$OnCommandListener;
@@ -49,16 +49,13 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Dashboard quarter listing the server's files: each folder, then its files, with their paths (and
  * sizes). A tap on a machine-code file offers to select, print, move, delete or download it; on a
  * model file, to slice or delete it; on a folder, to delete it. The upload button puts the files
  * in full screen and opens the picker: the file picked is copied to the cache and uploaded to the
  * server's local storage, and the status line follows the upload. Another button creates a folder.
- * After each change the list is read again from the server.
+ * After each change the polling service reads the list again from the server.
  */
 public class FragmentFiles extends OctoFragmentImpl implements AdapterView.OnItemClickListener, View.OnClickListener
 {
@@ -173,7 +170,7 @@ public class FragmentFiles extends OctoFragmentImpl implements AdapterView.OnIte
             public void onFileUploaded()
             {
                 showStatus(activity.getString(R.string.screens_files_uploaded, file.getName()));
-                refreshFiles(activity);
+                PullService.refreshLists();
             }
 
             @Override
@@ -204,7 +201,7 @@ public class FragmentFiles extends OctoFragmentImpl implements AdapterView.OnIte
                     @Override
                     public void onCommandSent()
                     {
-                        refreshFiles(activity);
+                        PullService.refreshLists();
                     }
 
                     @Override
@@ -255,57 +252,25 @@ public class FragmentFiles extends OctoFragmentImpl implements AdapterView.OnIte
     }
 
     /**
-     * Sends the request on a worker thread. The server's refusal is told to the user; done runs
-     * (on that thread) when the server took it.
+     * Sends the request on a worker thread. The server's refusal is told to the user; when the
+     * server took it, done (if any) is told and the polling service reads the lists again.
      */
-    static void send(@NonNull final Activity activity, @NonNull final Request request, @NonNull final Runnable done)
+    static void send(@NonNull final Activity activity, @NonNull final Request request, @Nullable final String done)
     {
         CommandExecutor.execute(new Runnable()
         {
             @Override
             public void run()
             {
-                if(request.send())
-                {
-                    done.run();
-                }
-                else
+                if(!request.send())
                 {
                     new Toast(activity).pop(R.string.files_request_failed, Toast$Type.ERROR, 1);
+                    return;
                 }
-            }
-        });
-    }
-
-    /**
-     * Reads the server's files again (on a worker thread) and shows them.
-     */
-    public void refreshFiles(@NonNull final Activity activity)
-    {
-        CommandExecutor.execute(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                final JSONObject files = ApiDecode.fetchJson("files?recursive=true");
-                try
+                PullService.refreshLists();
+                if(done != null)
                 {
-                    if(files != null)
-                    {
-                        final List<FileObject> list = ApiDecode.decodeFiles(files);
-                        activity.runOnUiThread(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                setFiles(list);
-                            }
-                        });
-                    }
-                }
-                catch(JSONException e)
-                {
-                    // The polling service reads the list again.
+                    new Toast(activity).pop(done, 1);
                 }
             }
         });
@@ -317,15 +282,6 @@ public class FragmentFiles extends OctoFragmentImpl implements AdapterView.OnIte
 
     private void onAction(@NonNull final MainActivity activity, @NonNull final FileObject file, @StringRes final int action)
     {
-        final Runnable refresh = new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                refreshFiles(activity);
-            }
-        };
-
         switch(action)
         {
             case R.string.files_action_move:
@@ -341,7 +297,7 @@ public class FragmentFiles extends OctoFragmentImpl implements AdapterView.OnIte
                             {
                                 return ApiSend.moveFile(activity, file.getPath(), destination);
                             }
-                        }, refresh);
+                        }, null);
                     }
                 });
                 break;
@@ -368,7 +324,7 @@ public class FragmentFiles extends OctoFragmentImpl implements AdapterView.OnIte
                                 return ApiSend.deleteFile(activity, file.getPath(), file.getOrigin(), file instanceof FolderDetails);
                         }
                     }
-                }, refresh);
+                }, null);
                 break;
         }
     }

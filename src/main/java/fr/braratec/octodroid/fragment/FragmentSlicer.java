@@ -85,15 +85,7 @@ public class FragmentSlicer extends FragmentSlicerScreen implements View.OnClick
             {
                 return ApiSend.sliceFile(activity, file.getPath(), file.getOrigin(), slicer, gcode, printerProfile, profile, after);
             }
-        }, new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                new Toast(activity).pop(activity.getString(R.string.slicer_started, file.getName()), 1);
-                activity.getFragments().getFiles().refreshFiles(activity);
-            }
-        });
+        }, activity.getString(R.string.slicer_started, file.getName()));
     }
 
     private void showFile()

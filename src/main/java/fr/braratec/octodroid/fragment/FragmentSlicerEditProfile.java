@@ -60,13 +60,6 @@ public class FragmentSlicerEditProfile extends FragmentSlicerScreen implements V
                 }
                 return ApiSend.deleteSlicerProfile(activity, slicer, profile);
             }
-        }, new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                new Toast(activity).pop(activity.getString(add ? R.string.slicer_profile_added : R.string.slicer_profile_deleted, profile), 1);
-            }
-        });
+        }, activity.getString(add ? R.string.slicer_profile_added : R.string.slicer_profile_deleted, profile));
     }
 }
