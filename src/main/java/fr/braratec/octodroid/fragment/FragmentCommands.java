@@ -1,6 +1,7 @@
 package fr.braratec.octodroid.fragment;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -8,11 +9,16 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import fr.braratec.octodroid.R;
+import fr.braratec.octodroid.api.Api$CommandType;
 import fr.braratec.octodroid.api.system.SystemCommand;
 import fr.braratec.octodroid.command.Command;
 import fr.braratec.octodroid.command.Command$Type;
@@ -21,6 +27,10 @@ import fr.braratec.octodroid.command.Commands;
 import fr.braratec.octodroid.command.base.CommandBase;
 import fr.braratec.octodroid.config.AppConfig;
 import fr.braratec.octodroid.ui.dialog.Toast;
+import fr.braratec.octodroid.ui.dragndrop.DragAndDropAdapter;
+import fr.braratec.octodroid.ui.dragndrop.DragAndDropHolder;
+import fr.braratec.octodroid.ui.dragndrop.DragAndDropItem;
+import fr.braratec.octodroid.ui.dragndrop.DragAndDropListener;
 import fr.braratec.printoid.wear.ui.ThemeManager;
 
 import java.util.ArrayList;
@@ -31,6 +41,8 @@ import java.util.Locale;
  * The commands screen: the stored commands (with the favourites and temperature filters Commands
  * keeps), the command history and the server's system commands. A tap runs a command through
  * {@link CommandTool#executeCommand}; a G-code command offers its help from the G-code reference.
+ * Stored commands are added, edited, deleted and reordered by dragging their handle; a G-code line
+ * typed on the screen is sent and kept at the top of the history, whose rows can be removed.
  */
 public class FragmentCommands extends OctoFragmentImpl {
 
@@ -43,6 +55,10 @@ public class FragmentCommands extends OctoFragmentImpl {
     private TextView mTvEmpty;
     private CheckBox mCbFavorites;
     private CheckBox mCbTemperatures;
+    private EditText mEtGcode;
+    private View mBtnSend;
+    private View mTvStored;
+    private GridView mGvStored;
 
     private List<SystemCommand> mSystemCommands = new ArrayList<>();
     private String mPrinterState;
@@ -60,6 +76,24 @@ public class FragmentCommands extends OctoFragmentImpl {
         mTvEmpty        = view.findViewById(R.id.tv_commands_empty);
         mCbFavorites    = view.findViewById(R.id.cb_commands_favorites);
         mCbTemperatures = view.findViewById(R.id.cb_commands_temperatures);
+        mEtGcode        = view.findViewById(R.id.et_commands_gcode);
+        mBtnSend        = view.findViewById(R.id.button_commands_send);
+        mTvStored       = view.findViewById(R.id.tv_commands_stored);
+        mGvStored       = view.findViewById(R.id.gv_commands);
+
+        mBtnSend.setOnClickListener(v -> sendGcodeLine());
+        view.findViewById(R.id.button_commands_add).setOnClickListener(v -> editCommand(-1));
+        mGvStored.setOnTouchListener(new DragAndDropListener<StoredItem, DragAndDropAdapter<StoredItem>, DragAndDropHolder<StoredItem>>(getContext()) {
+            @Override
+            protected void onItemClicked(int position) {
+                // Only the drag handle reaches the grid: the row itself runs the command.
+            }
+
+            @Override
+            protected void onItemDragged(ArrayList<StoredItem> items) {
+                moveDragged(items);
+            }
+        });
 
         mCbFavorites.setOnCheckedChangeListener((button, checked) -> {
             Commands.setShowOnlyFavorites(checked);
@@ -133,9 +167,33 @@ public class FragmentCommands extends OctoFragmentImpl {
             system.add(new Command(systemCommand));
         }
 
-        addSection(R.string.commands_section_stored, stored);
-        addSection(R.string.commands_section_history, history);
-        addSection(R.string.commands_section_system, system);
+        final ArrayList<StoredItem> items = new ArrayList<>();
+        for (Command command : stored) {
+            items.add(new StoredItem(command, items.size()));
+        }
+        mGvStored.setAdapter(new DragAndDropAdapter<StoredItem>(items) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                final StoredItem item = getItem(position);
+                final View row = newRow(parent, item.command);
+                final DragAndDropHolder<StoredItem> holder = new DragAndDropHolder<>();
+                holder.item = item;
+                row.setTag(holder);
+                row.findViewById(R.id.tv_command_drag).setVisibility(View.VISIBLE);
+                showButton(row, R.id.button_command_edit, v -> editCommand(Commands.getCommandsList().indexOf(item.command)));
+                showButton(row, R.id.button_command_delete, v -> {
+                    Commands.removeAndSave(v.getContext(), Commands.getCommandsList().indexOf(item.command));
+                    fill();
+                });
+                return row;
+            }
+        });
+        mTvStored.setVisibility(stored.isEmpty() ? View.GONE : View.VISIBLE);
+        mGvStored.setVisibility(stored.isEmpty() ? View.GONE : View.VISIBLE);
+        mBtnSend.setEnabled(isPrinterConnected());
+
+        addSection(R.string.commands_section_history, history, true);
+        addSection(R.string.commands_section_system, system, false);
 
         mTvEmpty.setVisibility(stored.isEmpty() && history.isEmpty() && system.isEmpty() ? View.VISIBLE : View.GONE);
     }
@@ -153,7 +211,10 @@ public class FragmentCommands extends OctoFragmentImpl {
         return false;
     }
 
-    private void addSection(int titleId, @NonNull List<Command> commands) {
+    /**
+     * @param removable true for the history, whose rows can be removed
+     */
+    private void addSection(int titleId, @NonNull List<Command> commands, boolean removable) {
         if (commands.isEmpty()) {
             return;
         }
@@ -164,25 +225,152 @@ public class FragmentCommands extends OctoFragmentImpl {
         mLlContainer.addView(header);
 
         for (final Command command : commands) {
-            final View row = inflater.inflate(R.layout.fragment_commands_row, mLlContainer, false);
-            final TextView name = row.findViewById(R.id.tv_command_name);
-            final TextView text = row.findViewById(R.id.tv_command_text);
-            final View run = row.findViewById(R.id.ll_command_run);
-            final View help = row.findViewById(R.id.button_command_help);
-
-            name.setText(TextUtils.isEmpty(command.name) ? command.command : command.name);
-            text.setText(command.command);
-
-            final boolean isGcode = command.type == Command$Type.GCODE;
-            run.setEnabled(!isGcode || isPrinterConnected());
-            run.setOnClickListener(v -> runCommand(command));
-
-            if (isGcode) {
-                help.setVisibility(View.VISIBLE);
-                help.setOnClickListener(v -> showGcodeHelp(firstGcode(command.command)));
+            final View row = newRow(mLlContainer, command);
+            if (removable) {
+                showButton(row, R.id.button_command_delete, v -> {
+                    Commands.removeFromHistoryAndSave(v.getContext(), Commands.getHistoryList().indexOf(command));
+                    fill();
+                });
             }
             mLlContainer.addView(row);
         }
+    }
+
+    /**
+     * A row that runs the command on a tap and, for a G-code, offers its help.
+     */
+    @NonNull
+    private View newRow(@NonNull ViewGroup parent, @NonNull final Command command) {
+        final View row = LayoutInflater.from(getContext()).inflate(R.layout.fragment_commands_row, parent, false);
+        final TextView name = row.findViewById(R.id.tv_command_name);
+        final TextView text = row.findViewById(R.id.tv_command_text);
+        final View run = row.findViewById(R.id.ll_command_run);
+
+        name.setText(TextUtils.isEmpty(command.name) ? command.command : command.name);
+        text.setText(command.command);
+
+        final boolean isGcode = command.type == Command$Type.GCODE;
+        run.setEnabled(!isGcode || isPrinterConnected());
+        run.setOnClickListener(v -> runCommand(command));
+
+        if (isGcode) {
+            showButton(row, R.id.button_command_help, v -> showGcodeHelp(firstGcode(command.command)));
+        }
+        return row;
+    }
+
+    private static void showButton(@NonNull View row, int id, @NonNull View.OnClickListener listener) {
+        final View button = row.findViewById(id);
+        button.setVisibility(View.VISIBLE);
+        button.setOnClickListener(listener);
+    }
+
+    /**
+     * Sends the typed G-code line and puts it at the top of the history (at most
+     * {@link Commands#MAX_HISTORY} entries). An empty line is refused.
+     */
+    private void sendGcodeLine() {
+        final String gcode = mEtGcode.getText().toString().trim();
+        if (gcode.isEmpty()) {
+            mEtGcode.setError(getString(R.string.commands_error_empty));
+            return;
+        }
+        final Command command = new Command(gcode);
+        final ArrayList<Command> history = Commands.getHistoryList();
+        history.add(0, command);
+        if (history.size() > Commands.MAX_HISTORY) {
+            history.subList(Commands.MAX_HISTORY, history.size()).clear();
+        }
+        Commands.setHistoryList(history);
+        Commands.save(getContext());
+
+        mEtGcode.setText(null);
+        runCommand(command);
+        fill();
+    }
+
+    /**
+     * Adds a stored command (index -1) or replaces the one at the index with the form's values.
+     * The form stays open while the command is empty.
+     */
+    private void editCommand(final int index) {
+        final Command old = index < 0 ? null : Commands.getCommandsList().get(index);
+        final View form = LayoutInflater.from(getContext()).inflate(R.layout.fragment_commands_editor, null);
+        final EditText name = form.findViewById(R.id.et_command_name);
+        final EditText text = form.findViewById(R.id.et_command_text);
+        final Spinner type = form.findViewById(R.id.sp_command_type);
+        final Spinner method = form.findViewById(R.id.sp_command_method);
+        final CheckBox favorite = form.findViewById(R.id.cb_command_favorite);
+        final CheckBox showOnHome = form.findViewById(R.id.cb_command_show_on_home);
+        final CheckBox confirmation = form.findViewById(R.id.cb_command_confirmation);
+        final CheckBox waitResult = form.findViewById(R.id.cb_command_wait_result);
+
+        type.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, Command$Type.values()));
+        method.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, Api$CommandType.values()));
+        if (old != null) {
+            name.setText(old.name);
+            text.setText(old.command);
+            type.setSelection(old.type.ordinal());
+            if (old.curlType != null) {
+                method.setSelection(old.curlType.ordinal());
+            }
+            favorite.setChecked(old.favorite);
+            showOnHome.setChecked(old.showOnHome);
+            confirmation.setChecked(old.confirmation);
+            waitResult.setChecked(old.waitResult);
+        }
+
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity(), ThemeManager.getAlertDialogTheme(getActivity(), AppConfig.getThemeIndex()))
+                .setTitle(R.string.commands_title)
+                .setView(form)
+                .setPositiveButton(R.string.buttons_ok, null)
+                .setNegativeButton(R.string.buttons_cancel, null)
+                .create();
+        dialog.show();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+            final String commandText = text.getText().toString().trim();
+            if (commandText.isEmpty()) {
+                text.setError(getString(R.string.commands_error_empty));
+                return;
+            }
+            final Command command = new Command(name.getText().toString().trim(), commandText,
+                    old != null ? old.argument : "", (Command$Type) type.getSelectedItem(),
+                    (Api$CommandType) method.getSelectedItem(), old != null ? old.getIconIndexValue() : 0,
+                    old != null ? old.color : 0, showOnHome.isChecked(), favorite.isChecked(),
+                    confirmation.isChecked(), waitResult.isChecked(),
+                    old != null ? old.position : Commands.getCommandsList().size());
+            if (old == null) {
+                Commands.addAndSave(v.getContext(), command);
+            } else {
+                Commands.replaceAndSave(v.getContext(), index, command);
+            }
+            dialog.dismiss();
+            fill();
+        });
+    }
+
+    /**
+     * The listener moved one grid item in its list (the positions are the former grid places);
+     * the store makes the same move, from the dragged command to the place of the command it was
+     * dropped on.
+     */
+    private void moveDragged(@NonNull ArrayList<StoredItem> items) {
+        int first = 0;
+        while (items.get(first).getPosition() == first) {
+            first++;
+        }
+        int last = items.size() - 1;
+        while (items.get(last).getPosition() == last) {
+            last--;
+        }
+        // Moved down: the dragged item is last and its target just above; moved up: it is first
+        // and its target just below.
+        final boolean down = items.get(last).getPosition() == first;
+        final Command dragged = items.get(down ? last : first).command;
+        final Command target = items.get(down ? last - 1 : first + 1).command;
+        final List<Command> all = Commands.getCommandsList();
+        Commands.moveAndSave(getContext(), all.indexOf(dragged), all.indexOf(target));
+        fill();
     }
 
     private boolean isPrinterConnected() {
@@ -207,6 +395,19 @@ public class FragmentCommands extends OctoFragmentImpl {
         builder.setMessage(help);
         builder.setPositiveButton(R.string.buttons_ok, (dialog, which) -> dialog.dismiss());
         builder.create().show();
+    }
+
+    /**
+     * A stored command in the grid; its position is its place in the grid.
+     */
+    private static class StoredItem extends DragAndDropItem {
+
+        final Command command;
+
+        StoredItem(@NonNull Command command, int position) {
+            super(command.name, position);
+            this.command = command;
+        }
     }
 
     /**

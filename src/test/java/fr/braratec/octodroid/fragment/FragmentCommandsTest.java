@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,6 +49,7 @@ import stub.octoprint.OctoPrintServer;
  * server's system commands, run on a tap.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class FragmentCommandsTest
 {
     private OctoPrintServer mServer;
@@ -102,21 +105,54 @@ public class FragmentCommandsTest
 
     private List<String> names()
     {
-        List<String> names = new ArrayList<>();
         mView = mHome.getFragments().getCommands().getView();
-        ViewGroup container = mView != null ? mView.findViewById(R.id.ll_commands_container) : null;
-        for (int i = 0; container != null && i < container.getChildCount(); i++)
+        return names(mView, new ArrayList<>());
+    }
+
+    /**
+     * The names the screen shows (headers marked "#"): the stored grid, then the other sections.
+     * Their views go into rows.
+     */
+    static List<String> names(View screen, List<View> rows)
+    {
+        // The grid lays out its rows on the next frame.
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> names = new ArrayList<>();
+        if (screen == null)
         {
-            TextView name = container.getChildAt(i).findViewById(R.id.tv_command_name);
-            names.add(name != null ? name.getText().toString() : "#" + ((TextView) container.getChildAt(i)).getText());
+            return names;
+        }
+        if (screen.findViewById(R.id.tv_commands_stored).getVisibility() == View.VISIBLE)
+        {
+            rows.add(screen.findViewById(R.id.tv_commands_stored));
+            ViewGroup grid = screen.findViewById(R.id.gv_commands);
+            for (int i = 0; i < grid.getChildCount(); i++)
+            {
+                rows.add(grid.getChildAt(i));
+            }
+        }
+        ViewGroup container = screen.findViewById(R.id.ll_commands_container);
+        for (int i = 0; i < container.getChildCount(); i++)
+        {
+            rows.add(container.getChildAt(i));
+        }
+        for (View row : rows)
+        {
+            TextView name = row.findViewById(R.id.tv_command_name);
+            names.add(name != null ? name.getText().toString() : "#" + ((TextView) row).getText());
         }
         return names;
     }
 
+    static View row(View screen, String name)
+    {
+        List<View> rows = new ArrayList<>();
+        return rows.get(names(screen, rows).indexOf(name));
+    }
+
     private View run(String name)
     {
-        ViewGroup container = mView.findViewById(R.id.ll_commands_container);
-        return container.getChildAt(names().indexOf(name)).findViewById(R.id.ll_command_run);
+        return row(mView, name).findViewById(R.id.ll_command_run);
     }
 
     @Test

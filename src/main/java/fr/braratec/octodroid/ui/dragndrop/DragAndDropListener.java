@@ -353,7 +353,8 @@ public abstract class DragAndDropListener<ITEM extends DragAndDropItem, ADAPTER 
 
         LongPressRunnable(View v, MotionEvent event) {
             this.v      = v;
-            this.event  = event;
+            // A copy: the framework recycles the event once it has been dispatched.
+            this.event  = MotionEvent.obtain(event);
         }
 
         @Override
