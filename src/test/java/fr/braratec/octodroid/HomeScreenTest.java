@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.provider.Settings;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -173,7 +172,7 @@ public class HomeScreenTest
         assertEquals(Intent.ACTION_SENDTO, ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         click(R.id.layout_settings);
         advance(1);
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(mActivity).getNextStartedActivity().getAction());
+        assertTrue(mActions.mAppSettingsShowing);
         click(R.id.layout_profiles);
         advance(1);
         assertTrue(mActions.mPrinterProfilesShowing);

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The settings of the app. They are kept in the "app-config" preferences, and each printer profile
@@ -216,12 +217,43 @@ public final class AppConfig
         return "AppConfig" + sValues;
     }
 
-    private static synchronized Object get(String key)
+    /**
+     * @return the keys of the settings, in their order (the app settings screen shows one row
+     * each)
+     */
+    public static Set<String> keys()
+    {
+        return DEFAULTS.keySet();
+    }
+
+    /**
+     * @return the choices of a setting taken from a list, or null. The theme index is the choice's
+     * ordinal + 1; the other settings store the choice's name.
+     */
+    @Nullable
+    public static Enum<?>[] choices(String key)
+    {
+        switch (key)
+        {
+            case THEME_INDEX:        return Theme.values();
+            case SCREEN_ORIENTATION: return ScreenOrientation.values();
+            case KEYBOARD_TYPE:      return KeyboardType.values();
+            default:                 return null;
+        }
+    }
+
+    /**
+     * @return the value of a setting: a Boolean, Integer, Float or String, as its default
+     */
+    public static synchronized Object get(String key)
     {
         return sValues.get(key);
     }
 
-    private static synchronized void set(String key, Object value)
+    /**
+     * @param value a value of the same type as the setting's default
+     */
+    public static synchronized void set(String key, Object value)
     {
         if (!value.equals(sValues.get(key)))
         {

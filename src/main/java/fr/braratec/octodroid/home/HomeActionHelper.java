@@ -2,10 +2,7 @@ package fr.braratec.octodroid.home;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
-import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -66,7 +63,7 @@ public class HomeActionHelper extends AbstractHomeHelper
     /** The screens shown in the overlay container. */
     private enum Screen
     {
-        STREAMING, WEB_BROWSER, COMMANDS, MORE_TOOLS, PROFILE_SELECTOR, PROFILES, VISUALIZER, TIMELAPSE
+        STREAMING, WEB_BROWSER, COMMANDS, MORE_TOOLS, PROFILE_SELECTOR, PROFILES, VISUALIZER, TIMELAPSE, APP_SETTINGS
     }
 
     private final Tracker mTracker;
@@ -91,6 +88,7 @@ public class HomeActionHelper extends AbstractHomeHelper
             case PROFILE_SELECTOR: return mPrinterProfileSelectorShowing;
             case PROFILES:         return mPrinterProfilesShowing;
             case VISUALIZER:       return mRealTimeVisualizerShowing;
+            case APP_SETTINGS:     return mAppSettingsShowing;
             default:               return mTimelapseShowing;
         }
     }
@@ -105,6 +103,7 @@ public class HomeActionHelper extends AbstractHomeHelper
             case PROFILE_SELECTOR: mPrinterProfileSelectorShowing = showing; break;
             case PROFILES:         mPrinterProfilesShowing = showing; break;
             case VISUALIZER:       mRealTimeVisualizerShowing = showing; break;
+            case APP_SETTINGS:     mAppSettingsShowing = showing; break;
             default:               mTimelapseShowing = showing; break;
         }
     }
@@ -120,6 +119,7 @@ public class HomeActionHelper extends AbstractHomeHelper
             case PROFILE_SELECTOR: return fragments.getPrinterProfileSelector();
             case PROFILES:         return fragments.getPrinterProfiles();
             case VISUALIZER:       return fragments.getRealTimeVisualizer();
+            case APP_SETTINGS:     return fragments.getAppSettings();
             default:               return fragments.getTimelapse();
         }
     }
@@ -350,21 +350,20 @@ public class HomeActionHelper extends AbstractHomeHelper
     }
 
     /**
-     * This edition has no settings screen of its own: the system page of the app (permissions,
-     * notifications) is opened.
+     * Opens the app settings; when they already show, leaves them (they are stored and applied).
      */
     public void onAppSettingsClicked()
     {
-        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                   Uri.fromParts("package", getActivity().getPackageName(), null));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getActivity().startActivity(intent);
+        if (mAppSettingsShowing) {
+            getActivity().getFragments().getAppSettings().leave();
+        } else {
+            show(Screen.APP_SETTINGS);
+        }
     }
 
     public void stopAppSettings()
     {
-        mAppSettingsShowing = false;
-        refreshAppIcon();
+        hide(Screen.APP_SETTINGS);
     }
 
     /**

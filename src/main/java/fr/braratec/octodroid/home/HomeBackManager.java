@@ -17,8 +17,9 @@ public class HomeBackManager extends AbstractHomeHelper
 
     /**
      * Closes the topmost thing showing: a drawer, the port chooser, the profile editor (which
-     * offers to save), a screen over the dashboard, the full-screen mode. With nothing left to
-     * close the app is left. The screen locker takes the back key as well.
+     * offers to save), the app settings (stored and applied), a screen over the dashboard, the
+     * full-screen mode. With nothing left to close the app is left. The screen locker takes the
+     * back key as well.
      */
     public void onBackPressed()
     {
@@ -37,6 +38,8 @@ public class HomeBackManager extends AbstractHomeHelper
             actions.stopTTYChooser();
         } else if (actions.mPrinterProfilesShowing) {
             activity.getFragments().getPrinterProfiles().requestQuit();
+        } else if (actions.mAppSettingsShowing) {
+            activity.getFragments().getAppSettings().leave();
         } else if (actions.isAnyScreenShowing()) {
             actions.hideAll();
         } else if (activity.getFragments().getSwitcher().isFullScreen()) {
@@ -48,7 +51,7 @@ public class HomeBackManager extends AbstractHomeHelper
 
     /**
      * Back to the dashboard: every screen over it and the full-screen mode are closed. The profile
-     * editor asks to save first.
+     * editor asks to save first; the app settings are left as the back key leaves them.
      */
     public void onAppIconClicked(@NonNull MenuIcon appIcon)
     {
@@ -60,6 +63,10 @@ public class HomeBackManager extends AbstractHomeHelper
         }
         if (actions.mPrinterProfilesShowing) {
             activity.getFragments().getPrinterProfiles().requestQuit();
+            return;
+        }
+        if (actions.mAppSettingsShowing) {
+            activity.getFragments().getAppSettings().leave();
             return;
         }
         actions.hideAll();

@@ -12,6 +12,7 @@ import com.google.android.gms.analytics.Tracker;
 import fr.braratec.octodroid.MainActivity;
 import fr.braratec.octodroid.Printoid;
 import fr.braratec.octodroid.R;
+import fr.braratec.octodroid.fragment.FragmentAppSettings;
 import fr.braratec.octodroid.fragment.FragmentCommands;
 import fr.braratec.octodroid.fragment.FragmentControl;
 import fr.braratec.octodroid.fragment.FragmentDevelopmentRightPanel;
@@ -62,6 +63,7 @@ public class HomeFragmentHelper extends AbstractHomeHelper
     private final FragmentDevelopmentRightPanel        mDevelopmentRightPanel;
     private final FragmentWebBrowser                   mWebBrowser;
     private final FragmentFullScreenHelper             mFullScreenHelper;
+    private final FragmentAppSettings                  mAppSettings;
 
     private FragmentSwitcher mSwitcher;
 
@@ -96,6 +98,7 @@ public class HomeFragmentHelper extends AbstractHomeHelper
         mDevelopmentRightPanel        = find(fm, FragmentDevelopmentRightPanel.class, new FragmentDevelopmentRightPanel());
         mWebBrowser                   = find(fm, FragmentWebBrowser.class, new FragmentWebBrowser());
         mFullScreenHelper             = find(fm, FragmentFullScreenHelper.class, new FragmentFullScreenHelper());
+        mAppSettings                  = find(fm, FragmentAppSettings.class, new FragmentAppSettings());
     }
 
     @SuppressWarnings("unchecked")
@@ -224,6 +227,7 @@ public class HomeFragmentHelper extends AbstractHomeHelper
     public FragmentRealTimeVisualizer getRealTimeVisualizer()         { return mRealTimeVisualizer; }
     public FragmentWebBrowser getWebBrowser()                         { return mWebBrowser; }
     public FragmentFullScreenHelper getFullScreenHelper()             { return mFullScreenHelper; }
+    public FragmentAppSettings getAppSettings()                       { return mAppSettings; }
     public FragmentDevelopmentRightPanel getDevelopmentRightPanel()   { return mDevelopmentRightPanel; }
 
     public FragmentRightPanelRealTimeVisualizer getRightPanelRealTimeVizualizerFragment()

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 
@@ -253,7 +252,9 @@ public class RemoteControlTest
         assertTrue(mActions.mPrinterProfilesShowing);
         mActions.stopPrinterProfiles();
         key(KeyEvent.KEYCODE_6, false);
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(mActivity).getNextStartedActivity().getAction());
+        assertTrue(mActions.mAppSettingsShowing);
+        key(KeyEvent.KEYCODE_6, false);
+        assertFalse(mActions.mAppSettingsShowing);
         key(KeyEvent.KEYCODE_7, false);
         assertTrue(mActions.mAboutShowing);
         ShadowDialog.getLatestDialog().dismiss();
@@ -351,9 +352,9 @@ public class RemoteControlTest
         assertTrue(mActions.mPrinterProfilesShowing);
         mActions.stopPrinterProfiles();
         broadcast("app_settings", null);
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(mActivity).getNextStartedActivity().getAction());
+        assertTrue(mActions.mAppSettingsShowing);
         broadcast("app_settings", 3f);
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(mActivity).getNextStartedActivity().getAction());
+        assertFalse(mActions.mAppSettingsShowing);
         broadcast("app_infos", null);
         assertTrue(mActions.mAboutShowing);
         ShadowDialog.getLatestDialog().dismiss();
