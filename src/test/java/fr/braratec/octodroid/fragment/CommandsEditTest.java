@@ -55,9 +55,7 @@ public class CommandsEditTest
     @Before
     public void setUp() throws Exception
     {
-        Memory.setServerUp(false);
         mServer = ScreensTestSupport.startServer();
-        mServer.setState(OctoPrintServer.OPERATIONAL);
         openCommands();
     }
 
@@ -71,8 +69,7 @@ public class CommandsEditTest
 
     private void openCommands()
     {
-        MainActivity home = ScreensTestSupport.startHome(mServer, false);
-        ScreensTestSupport.await(() -> Memory.isServerUp() && "Operational".equals(home.mPrinterState));
+        MainActivity home = ScreensTestSupport.startConnectedHome(mServer);
         Printoid.setLicenseValid(true);
         home.getActions().onSwitchCommandsClicked();
         shadowOf(Looper.getMainLooper()).idle();

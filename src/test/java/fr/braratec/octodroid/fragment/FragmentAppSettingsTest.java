@@ -44,11 +44,8 @@ public class FragmentAppSettingsTest
     @Before
     public void setUp() throws Exception
     {
-        Memory.setServerUp(false);
         mServer = ScreensTestSupport.startServer();
-        mServer.setState(OctoPrintServer.OPERATIONAL);
-        mHome = ScreensTestSupport.startHome(mServer, false);
-        ScreensTestSupport.await(() -> Memory.isServerUp() && "Operational".equals(mHome.mPrinterState));
+        mHome = ScreensTestSupport.startConnectedHome(mServer);
 
         mHome.findViewById(R.id.layout_settings).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

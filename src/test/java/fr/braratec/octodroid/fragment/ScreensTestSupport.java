@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import fr.braratec.octodroid.CoreTestSupport;
 import fr.braratec.octodroid.MainActivity;
+import fr.braratec.octodroid.api.Memory;
 import fr.braratec.octodroid.config.PrinterProfile;
 import fr.braratec.octodroid.tool.data.PreferencesManager;
 import stub.octoprint.OctoPrintServer;
@@ -62,6 +63,18 @@ final class ScreensTestSupport
         }
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /**
+     * The home screen once connected to the server, its printer operational.
+     */
+    static MainActivity startConnectedHome(OctoPrintServer server)
+    {
+        Memory.setServerUp(false);
+        server.setState(OctoPrintServer.OPERATIONAL);
+        final MainActivity activity = startHome(server, false);
+        await(() -> Memory.isServerUp() && "Operational".equals(activity.mPrinterState));
         return activity;
     }
 
