@@ -2,10 +2,7 @@ package fr.braratec.octodroid.home;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
-import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -67,7 +64,7 @@ public class HomeActionHelper extends AbstractHomeHelper
     private enum Screen
     {
         STREAMING, WEB_BROWSER, COMMANDS, MORE_TOOLS, PROFILE_SELECTOR, PROFILES, VISUALIZER, SLICER,
-        SLICER_EDIT_PROFILE, TIMELAPSE
+        SLICER_EDIT_PROFILE, TIMELAPSE, APP_SETTINGS
     }
 
     private final Tracker mTracker;
@@ -94,6 +91,7 @@ public class HomeActionHelper extends AbstractHomeHelper
             case VISUALIZER:       return mRealTimeVisualizerShowing;
             case SLICER:           return mSlicerShowing;
             case SLICER_EDIT_PROFILE: return mSlicerEditProfileShowing;
+            case APP_SETTINGS:     return mAppSettingsShowing;
             default:               return mTimelapseShowing;
         }
     }
@@ -110,6 +108,7 @@ public class HomeActionHelper extends AbstractHomeHelper
             case VISUALIZER:       mRealTimeVisualizerShowing = showing; break;
             case SLICER:           mSlicerShowing = showing; break;
             case SLICER_EDIT_PROFILE: mSlicerEditProfileShowing = showing; break;
+            case APP_SETTINGS:     mAppSettingsShowing = showing; break;
             default:               mTimelapseShowing = showing; break;
         }
     }
@@ -127,6 +126,7 @@ public class HomeActionHelper extends AbstractHomeHelper
             case VISUALIZER:       return fragments.getRealTimeVisualizer();
             case SLICER:           return fragments.getSlicer();
             case SLICER_EDIT_PROFILE: return fragments.getSlicerEditProfile();
+            case APP_SETTINGS:     return fragments.getAppSettings();
             default:               return fragments.getTimelapse();
         }
     }
@@ -367,21 +367,20 @@ public class HomeActionHelper extends AbstractHomeHelper
     }
 
     /**
-     * This edition has no settings screen of its own: the system page of the app (permissions,
-     * notifications) is opened.
+     * Opens the app settings; when they already show, leaves them (they are stored and applied).
      */
     public void onAppSettingsClicked()
     {
-        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                   Uri.fromParts("package", getActivity().getPackageName(), null));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getActivity().startActivity(intent);
+        if (mAppSettingsShowing) {
+            getActivity().getFragments().getAppSettings().leave();
+        } else {
+            show(Screen.APP_SETTINGS);
+        }
     }
 
     public void stopAppSettings()
     {
-        mAppSettingsShowing = false;
-        refreshAppIcon();
+        hide(Screen.APP_SETTINGS);
     }
 
     /**
