@@ -7,11 +7,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import fr.braratec.octodroid.MainActivity;
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.api.ApiSend;
 import fr.braratec.octodroid.config.AppConfig;
@@ -22,7 +25,9 @@ import fr.braratec.printoid.wear.ui.ThemeManager;
 
 /**
  * Dashboard quarter with the jog pad (served by AxisControlTool) and the targets of the tools,
- * the heated bed and the fan. Each change of a target is sent to the server.
+ * the heated bed and the fan. Each change of a target is sent to the server. Below them: the tool
+ * choice (several extruders), extrusion and retraction, feed and flow rates, bed and tool offsets
+ * (the tool offset goes to the chosen tool) and motors off.
  */
 public class FragmentControl extends OctoFragmentImpl implements View.OnClickListener, SeekBar.OnSeekBarChangeListener
 {
@@ -42,6 +47,9 @@ public class FragmentControl extends OctoFragmentImpl implements View.OnClickLis
     private SeekBar mSbBed;
     private TextView mTvFan;
     private SeekBar mSbFan;
+    private final RadioButton[] mRbTools = new RadioButton[TOOLS];
+    private EditText mEtLength, mEtFeedrate, mEtFlowrate, mEtBedOffset, mEtToolOffset;
+    private Button mBtnExtrude, mBtnRetract, mBtnFeedrate, mBtnFlowrate, mBtnBedOffset, mBtnToolOffset, mBtnMotorsOff;
 
     private final int[] mMaxHeads = {300, 300, 300, 300, 300, 300, 300, 300, 300, 300};
     private final float[] mTargetHeads = new float[TOOLS];
@@ -52,6 +60,7 @@ public class FragmentControl extends OctoFragmentImpl implements View.OnClickLis
     private boolean mHotBedEnabled = true;
     private int mExtrudersCount = 1;
     private String mState = "Disconnected";
+    private int mSelectedTool;
 
     private AxisControlTool mAxisControl;
 
@@ -79,6 +88,18 @@ public class FragmentControl extends OctoFragmentImpl implements View.OnClickLis
         mSbBed = (SeekBar) v.findViewById(R.id.sb_control_bed);
         mTvFan = (TextView) v.findViewById(R.id.tv_control_fan);
         mSbFan = (SeekBar) v.findViewById(R.id.sb_control_fan);
+        mEtLength = (EditText) v.findViewById(R.id.et_control_length);
+        mEtFeedrate = (EditText) v.findViewById(R.id.et_control_feedrate);
+        mEtFlowrate = (EditText) v.findViewById(R.id.et_control_flowrate);
+        mEtBedOffset = (EditText) v.findViewById(R.id.et_control_bed_offset);
+        mEtToolOffset = (EditText) v.findViewById(R.id.et_control_tool_offset);
+        mBtnExtrude = (Button) v.findViewById(R.id.btn_control_extrude);
+        mBtnRetract = (Button) v.findViewById(R.id.btn_control_retract);
+        mBtnFeedrate = (Button) v.findViewById(R.id.btn_control_feedrate);
+        mBtnFlowrate = (Button) v.findViewById(R.id.btn_control_flowrate);
+        mBtnBedOffset = (Button) v.findViewById(R.id.btn_control_bed_offset);
+        mBtnToolOffset = (Button) v.findViewById(R.id.btn_control_tool_offset);
+        mBtnMotorsOff = (Button) v.findViewById(R.id.btn_control_motors_off);
 
         // One label and one slider per tool, built here since the count is only known at run time.
         final LinearLayout tools = (LinearLayout) v.findViewById(R.id.ll_control_tools);
@@ -89,6 +110,14 @@ public class FragmentControl extends OctoFragmentImpl implements View.OnClickLis
             tools.addView(mTvTools[i]);
             tools.addView(mSbTools[i]);
         }
+        final RadioGroup choice = (RadioGroup) v.findViewById(R.id.rg_control_tools);
+        for(int i = 0; i < TOOLS; i++)
+        {
+            mRbTools[i] = new RadioButton(getContext());
+            mRbTools[i].setText(getString(R.string.tools_control_tool, i));
+            choice.addView(mRbTools[i]);
+        }
+        mRbTools[0].setChecked(true);
 
         mAxisControl = new AxisControlTool(getContext().getApplicationContext());
 
@@ -100,9 +129,14 @@ public class FragmentControl extends OctoFragmentImpl implements View.OnClickLis
     {
         super.onViewCreated(view, savedInstanceState);
 
-        for(Button b : new Button[] {mBtnXLeft, mBtnXRight, mBtnYUp, mBtnYDown, mBtnZUp, mBtnZDown, mBtnHomeXY, mBtnHomeZ})
+        for(Button b : new Button[] {mBtnXLeft, mBtnXRight, mBtnYUp, mBtnYDown, mBtnZUp, mBtnZDown, mBtnHomeXY, mBtnHomeZ,
+                                     mBtnExtrude, mBtnRetract, mBtnFeedrate, mBtnFlowrate, mBtnBedOffset, mBtnToolOffset, mBtnMotorsOff})
         {
             b.setOnClickListener(this);
+        }
+        for(RadioButton rb : mRbTools)
+        {
+            rb.setOnClickListener(this);
         }
         for(SeekBar sb : mSbTools)
         {
@@ -124,6 +158,21 @@ public class FragmentControl extends OctoFragmentImpl implements View.OnClickLis
     @Override
     public void onClick(final View v)
     {
+        for(int i = 0; i < TOOLS; i++)
+        {
+            if(v == mRbTools[i])
+            {
+                mSelectedTool = i;
+                ((MainActivity) getActivity()).selectTool(i);
+                return;
+            }
+        }
+        if(v == mBtnExtrude || v == mBtnRetract || v == mBtnFeedrate || v == mBtnFlowrate || v == mBtnBedOffset || v == mBtnToolOffset || v == mBtnMotorsOff)
+        {
+            onToolClick(v);
+            return;
+        }
+
         final float distance = mAxisControl.computeMove(getBearing());
 
         CommandExecutor.execute(new Runnable()
@@ -141,6 +190,58 @@ public class FragmentControl extends OctoFragmentImpl implements View.OnClickLis
                 else if(v == mBtnHomeZ) mAxisControl.zHome();
             }
         });
+    }
+
+    // ----------------------------------------------------------------------------------------------------
+    // TOOLS
+    // ----------------------------------------------------------------------------------------------------
+
+    /**
+     * Sends what the button stands for with the number of its field; a field without a number
+     * shows why and nothing is sent.
+     */
+    private void onToolClick(final View v)
+    {
+        final EditText field = v == mBtnFeedrate ? mEtFeedrate : v == mBtnFlowrate ? mEtFlowrate
+                               : v == mBtnBedOffset ? mEtBedOffset : v == mBtnToolOffset ? mEtToolOffset : mEtLength;
+        final Double value = v == mBtnMotorsOff ? Double.valueOf(0) : readNumber(field);
+        if(value == null)
+        {
+            return;
+        }
+
+        final Context context = getAppContext();
+        final int tool = mSelectedTool;
+        CommandExecutor.execute(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if(v == mBtnExtrude) ApiSend.extrude(context, String.valueOf(value));
+                else if(v == mBtnRetract) ApiSend.extrude(context, String.valueOf(-value));
+                else if(v == mBtnFeedrate) ApiSend.setFeedrate(context, (int) Math.round(value));
+                else if(v == mBtnFlowrate) ApiSend.setFlowrate(context, (int) Math.round(value));
+                else if(v == mBtnBedOffset) ApiSend.setBedOffset(context, String.valueOf(value));
+                else if(v == mBtnToolOffset) ApiSend.setExtOffset(context, tool, String.valueOf(value));
+                else ApiSend.stopMotors(context);
+            }
+        });
+    }
+
+    /**
+     * @return the number the field holds, or null once the field tells that it needs one.
+     */
+    static Double readNumber(EditText field)
+    {
+        try
+        {
+            return Double.valueOf(field.getText().toString().trim());
+        }
+        catch(NumberFormatException e)
+        {
+            field.setError(field.getContext().getString(R.string.tools_not_a_number));
+            return null;
+        }
     }
 
     private JoystickBearing getBearing()
@@ -344,6 +445,7 @@ public class FragmentControl extends OctoFragmentImpl implements View.OnClickLis
             mSbTools[i].setVisibility(visibility);
             mSbTools[i].setMax(mMaxHeads[i]);
             mSbTools[i].setProgress(Math.round(mTargetHeads[i]));
+            mRbTools[i].setVisibility(mExtrudersCount > 1 ? visibility : View.GONE);
         }
 
         mLlBed.setVisibility(mHotBedEnabled ? View.VISIBLE : View.GONE);
@@ -374,8 +476,8 @@ public class FragmentControl extends OctoFragmentImpl implements View.OnClickLis
     // ----------------------------------------------------------------------------------------------------
 
     /**
-     * The jog pad is usable while the printer is idle (Operational or Paused); the targets while it
-     * is connected.
+     * The jog pad, tool choice, extrusion and motors off are usable while the printer is idle
+     * (Operational or Paused); the targets, rates and offsets while it is connected.
      */
     @Override
     public void setPrinterState(String state)
@@ -390,13 +492,22 @@ public class FragmentControl extends OctoFragmentImpl implements View.OnClickLis
         final boolean connected = "Operational".equals(state) || "Printing".equals(state) || "Paused".equals(state);
         final boolean jog = "Operational".equals(state) || "Paused".equals(state);
 
-        for(Button b : new Button[] {mBtnXLeft, mBtnXRight, mBtnYUp, mBtnYDown, mBtnZUp, mBtnZDown, mBtnHomeXY, mBtnHomeZ})
+        for(Button b : new Button[] {mBtnXLeft, mBtnXRight, mBtnYUp, mBtnYDown, mBtnZUp, mBtnZDown, mBtnHomeXY, mBtnHomeZ,
+                                     mBtnExtrude, mBtnRetract, mBtnMotorsOff})
         {
             b.setEnabled(jog);
+        }
+        for(RadioButton rb : mRbTools)
+        {
+            rb.setEnabled(jog);
         }
         for(SeekBar sb : mSbTools)
         {
             sb.setEnabled(connected);
+        }
+        for(Button b : new Button[] {mBtnFeedrate, mBtnFlowrate, mBtnBedOffset, mBtnToolOffset})
+        {
+            b.setEnabled(connected);
         }
         mSbBed.setEnabled(connected);
         mSbFan.setEnabled(connected);
