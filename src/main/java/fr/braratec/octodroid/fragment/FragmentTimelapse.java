@@ -1,5 +1,8 @@
 package fr.braratec.octodroid.fragment;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -9,31 +12,46 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.api.Api;
+import fr.braratec.octodroid.api.ApiSend;
 import fr.braratec.octodroid.api.Memory;
+import fr.braratec.octodroid.api.Memory$TimelapseConfig$Type;
 import fr.braratec.octodroid.api.Memory$User;
 import fr.braratec.octodroid.api.timelapse.TimelapseObject;
 import fr.braratec.octodroid.api.timelapse.TimelapseRendered;
+import fr.braratec.octodroid.config.AppConfig;
 import fr.braratec.octodroid.config.PrinterProfile;
+import fr.braratec.printoid.wear.api.CommandExecutor;
+import fr.braratec.printoid.wear.ui.ThemeManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the server's timelapses and shows its timelapse configuration. Tapping a rendered
- * timelapse plays its video; stopVideoInner stops it.
+ * Lists the server's timelapses and shows its timelapse configuration, which can be edited and
+ * saved. Tapping a rendered timelapse offers to play its video (stopVideoInner stops it) or to
+ * delete it; tapping an unrendered one offers to render it.
  */
-public class FragmentTimelapse extends OctoFragmentImpl implements AdapterView.OnItemClickListener
+public class FragmentTimelapse extends OctoFragmentImpl implements AdapterView.OnItemClickListener, View.OnClickListener
 {
+    /** The type buttons, in the order of Memory$TimelapseConfig$Type. */
+    private static final int[] TYPE_BUTTONS = {R.id.rb_timelapse_off, R.id.rb_timelapse_timed, R.id.rb_timelapse_zchange};
+
     private ListView mLvTimelapses;
     private TextView mTvEmpty;
     private TextView mTvConfiguration;
     private VideoView mVideoView;
+    private RadioGroup mRgType;
+    private EditText mEtFps, mEtPostRoll, mEtInterval, mEtZHop;
+    private CheckBox mCbCapturePostRoll;
 
     private final List<TimelapseObject> mTimelapses = new ArrayList<>();
 
@@ -46,6 +64,13 @@ public class FragmentTimelapse extends OctoFragmentImpl implements AdapterView.O
         mTvEmpty = (TextView) v.findViewById(R.id.tv_timelapses_empty);
         mTvConfiguration = (TextView) v.findViewById(R.id.tv_timelapse_configuration);
         mVideoView = (VideoView) v.findViewById(R.id.vv_timelapse);
+        mRgType = (RadioGroup) v.findViewById(R.id.rg_timelapse_type);
+        mEtFps = (EditText) v.findViewById(R.id.et_timelapse_fps);
+        mEtPostRoll = (EditText) v.findViewById(R.id.et_timelapse_post_roll);
+        mEtInterval = (EditText) v.findViewById(R.id.et_timelapse_interval);
+        mEtZHop = (EditText) v.findViewById(R.id.et_timelapse_zhop);
+        mCbCapturePostRoll = (CheckBox) v.findViewById(R.id.cb_timelapse_capture_post_roll);
+        v.findViewById(R.id.btn_timelapse_save).setOnClickListener(this);
 
         return v;
     }
@@ -86,7 +111,8 @@ public class FragmentTimelapse extends OctoFragmentImpl implements AdapterView.O
     }
 
     /**
-     * Shows the server's timelapse configuration as last read (Memory.Timelapse).
+     * Shows the server's timelapse configuration as last read (Memory.Timelapse), in the text and
+     * in the editor.
      */
     public void fillConfiguration()
     {
@@ -100,6 +126,12 @@ public class FragmentTimelapse extends OctoFragmentImpl implements AdapterView.O
                                            Memory.Timelapse.getFps(), Memory.Timelapse.getPostRoll(),
                                            Memory.Timelapse.getInterval(), String.valueOf(Memory.Timelapse.isCapturePostRoll()),
                                            Memory.Timelapse.getRetractionZHop()));
+        mRgType.check(TYPE_BUTTONS[Memory.Timelapse.getType().ordinal()]);
+        mEtFps.setText(String.valueOf(Memory.Timelapse.getFps()));
+        mEtPostRoll.setText(String.valueOf(Memory.Timelapse.getPostRoll()));
+        mEtInterval.setText(String.valueOf(Memory.Timelapse.getInterval()));
+        mEtZHop.setText(String.valueOf(Memory.Timelapse.getRetractionZHop()));
+        mCbCapturePostRoll.setChecked(Memory.Timelapse.isCapturePostRoll());
     }
 
     /**
@@ -119,21 +151,101 @@ public class FragmentTimelapse extends OctoFragmentImpl implements AdapterView.O
     {
         final TimelapseObject timelapse = mTimelapses.get(position);
 
-        // Only rendered timelapses have a video.
-        if(timelapse instanceof TimelapseRendered)
-        {
-            final String url = ((TimelapseRendered) timelapse).getUrl();
-            final String address = url.startsWith("http") ? url : Api.formatPathIp(Memory$User.getIp(), url, PrinterProfile.isEnableSSL());
+        // Only rendered timelapses have a video, and only they can be deleted here.
+        final boolean rendered = timelapse instanceof TimelapseRendered;
+        final String[] actions = rendered ? new String[] {getString(R.string.tools_timelapse_play), getString(R.string.tools_timelapse_delete)}
+                                          : new String[] {getString(R.string.tools_timelapse_render)};
+        final Context context = getContext().getApplicationContext();
 
-            mVideoView.setVisibility(View.VISIBLE);
-            mVideoView.setVideoURI(Uri.parse(address));
-            mVideoView.start();
+        new AlertDialog.Builder(getContext(), ThemeManager.getAlertDialogTheme(getContext(), AppConfig.getThemeIndex()))
+                .setTitle(timelapse.getFileName())
+                .setItems(actions, new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        if(rendered && which == 0)
+                        {
+                            play((TimelapseRendered) timelapse);
+                            return;
+                        }
+                        CommandExecutor.execute(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                if(rendered) ApiSend.deleteTimelapse(context, timelapse.getOctoPrintName());
+                                else ApiSend.renderTimelapse(context, timelapse.getOctoPrintName());
+                            }
+                        });
+                    }
+                })
+                .show();
+    }
+
+    /**
+     * Save: sends the configuration as edited. A field without a number shows why and nothing is
+     * sent.
+     */
+    @Override
+    public void onClick(View v)
+    {
+        final Double fps = FragmentControl.readNumber(mEtFps);
+        final Double postRoll = FragmentControl.readNumber(mEtPostRoll);
+        final Double interval = FragmentControl.readNumber(mEtInterval);
+        final Double zHop = FragmentControl.readNumber(mEtZHop);
+        if(fps == null || postRoll == null || interval == null || zHop == null)
+        {
+            return;
         }
+
+        Memory$TimelapseConfig$Type checked = Memory$TimelapseConfig$Type.OFF;
+        for(Memory$TimelapseConfig$Type t : Memory$TimelapseConfig$Type.values())
+        {
+            if(TYPE_BUTTONS[t.ordinal()] == mRgType.getCheckedRadioButtonId()) checked = t;
+        }
+        final Memory$TimelapseConfig$Type type = checked;
+        final int fpsValue = (int) Math.round(fps);
+        final int postRollValue = (int) Math.round(postRoll);
+        final int intervalValue = (int) Math.round(interval);
+        final boolean capturePostRoll = mCbCapturePostRoll.isChecked();
+        final Context context = getContext().getApplicationContext();
+
+        CommandExecutor.execute(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if(ApiSend.sendTimelapseConfig(context, type, fpsValue, postRollValue, capturePostRoll, intervalValue, zHop))
+                {
+                    // The text shows the saved configuration at once.
+                    Memory.Timelapse.setConfig(type, fpsValue, postRollValue, intervalValue, capturePostRoll, zHop);
+                    mTvConfiguration.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            fillConfiguration();
+                        }
+                    });
+                }
+            }
+        });
     }
 
     // ----------------------------------------------------------------------------------------------------
     // PRIVATE
     // ----------------------------------------------------------------------------------------------------
+
+    private void play(TimelapseRendered timelapse)
+    {
+        final String url = timelapse.getUrl();
+        final String address = url.startsWith("http") ? url : Api.formatPathIp(Memory$User.getIp(), url, PrinterProfile.isEnableSSL());
+
+        mVideoView.setVisibility(View.VISIBLE);
+        mVideoView.setVideoURI(Uri.parse(address));
+        mVideoView.start();
+    }
 
     private void showTimelapses()
     {

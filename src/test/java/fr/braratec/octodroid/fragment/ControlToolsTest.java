@@ -106,12 +106,16 @@ public class ControlToolsTest
     @Test
     public void aFieldWithoutANumberSaysSoAndSendsNothing()
     {
-        mServer.clearRecords();
         send(R.id.et_control_length, "", R.id.btn_control_extrude);
         send(R.id.et_control_feedrate, "fast", R.id.btn_control_feedrate);
         final EditText feedrate = (EditText) mRoot.findViewById(R.id.et_control_feedrate);
         assertEquals(feedrate.getContext().getString(R.string.tools_not_a_number), feedrate.getError().toString());
         assertEquals(feedrate.getError(), ((EditText) mRoot.findViewById(R.id.et_control_length)).getError());
-        assertEquals("[]", mServer.getRequests().toString());
+
+        // With a number there, the one feed rate that reaches the server is that one.
+        send(R.id.et_control_feedrate, "90", R.id.btn_control_feedrate);
+        await(() -> mServer.getGcode().contains("M220 S90"));
+        assertEquals(2, mServer.getGcode().toString().split("M220").length);
+        assertEquals(0, mServer.getExtruded(0), 0);
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.api.ApiDecode;
@@ -83,12 +84,13 @@ public class OverlayFragmentsTest
         final String config = ((TextView) timelapse.getView().findViewById(R.id.tv_timelapse_configuration)).getText().toString();
         assertTrue(config, config.contains("timed") && config.contains("25 fps") && config.contains("interval 10"));
 
-        // The rendered one plays; stopVideoInner stops and hides the player.
+        // The rendered one plays when asked; stopVideoInner stops and hides the player.
         for(int i = 0; i < list.getAdapter().getCount(); i++)
         {
             if(!list.getAdapter().getItem(i).toString().contains(timelapse.getString(R.string.screens_timelapse_unrendered)))
             {
                 list.performItemClick(null, i, i);
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
             }
         }
         assertEquals(View.VISIBLE, video.getVisibility());

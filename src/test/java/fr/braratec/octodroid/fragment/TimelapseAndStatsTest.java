@@ -1,0 +1,110 @@
+package fr.braratec.octodroid.fragment;
+
+import static fr.braratec.octodroid.fragment.ScreensTestSupport.await;
+import static fr.braratec.octodroid.fragment.ScreensTestSupport.setText;
+import static fr.braratec.octodroid.fragment.ScreensTestSupport.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import fr.braratec.octodroid.MainActivity;
+import fr.braratec.octodroid.R;
+import fr.braratec.octodroid.api.ApiDecode;
+import stub.octoprint.OctoPrintServer;
+
+/**
+ * The timelapse screen's actions and configuration, and the more-tools screen's plugins, opened
+ * from the connected home screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TimelapseAndStatsTest
+{
+    private OctoPrintServer mServer;
+    private MainActivity mHome;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        mServer = ScreensTestSupport.startServer();
+        mServer.setState(OctoPrintServer.OPERATIONAL);
+    }
+
+    @After
+    public void tearDown()
+    {
+        mServer.stop();
+    }
+
+    /** The timelapse button, then the list the poll hands to the home screen. */
+    private View openTimelapses() throws Exception
+    {
+        mHome = ScreensTestSupport.startHome(mServer, false);
+        mHome.findViewById(R.id.iv_timelapses).performClick();
+        mHome.onTimelapseChanged(ApiDecode.decodeTimelapses(ApiDecode.fetchJson("timelapse?unrendered=true")));
+        await(() -> ((ListView) mHome.findViewById(R.id.lv_timelapses)).getAdapter().getCount() > 0);
+        return mHome.getFragments().getTimelapse().getView();
+    }
+
+    private void tapFirstRowThen(View root, int action)
+    {
+        ((ListView) root.findViewById(R.id.lv_timelapses)).performItemClick(null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action);
+    }
+
+    @Test
+    public void rendersAnUnrenderedTimelapse() throws Exception
+    {
+        mServer.addTimelapse("gear_1", false);
+        tapFirstRowThen(openTimelapses(), 0);
+        await(() -> mServer.getTimelapseNames(true).contains("gear_1.mp4"));
+    }
+
+    @Test
+    public void deletesARenderedTimelapse() throws Exception
+    {
+        mServer.addTimelapse("cube_1.mp4", true);
+        tapFirstRowThen(openTimelapses(), 1);
+        await(() -> mServer.getTimelapseNames(true).isEmpty());
+    }
+
+    @Test
+    public void savesAChangedConfiguration() throws Exception
+    {
+        mServer.addTimelapse("cube_1.mp4", true);
+        final View root = openTimelapses();
+        root.findViewById(R.id.rb_timelapse_timed).performClick();
+        setText(root, R.id.et_timelapse_fps, "30");
+        setText(root, R.id.et_timelapse_interval, "5");
+        root.findViewById(R.id.btn_timelapse_save).performClick();
+        await(() -> mServer.getTimelapseConfig().toString().matches(".*\"type\":\"timed\",\"fps\":30,.*\"interval\":5,.*"));
+        await(() -> text(root, R.id.tv_timelapse_configuration).contains("timed, 30 fps"));
+    }
+
+    @Test
+    public void aConfigurationFieldWithoutANumberSaysSoAndSendsNothing() throws Exception
+    {
+        mServer.addTimelapse("cube_1.mp4", true);
+        final View root = openTimelapses();
+        root.findViewById(R.id.rb_timelapse_timed).performClick();
+        setText(root, R.id.et_timelapse_fps, "30");
+        setText(root, R.id.et_timelapse_zhop, "");
+        root.findViewById(R.id.btn_timelapse_save).performClick();
+        assertEquals(mHome.getString(R.string.tools_not_a_number), ((EditText) root.findViewById(R.id.et_timelapse_zhop)).getError().toString());
+
+        // With a number there, the one configuration that reaches the server is that one.
+        setText(root, R.id.et_timelapse_zhop, "0.4");
+        root.findViewById(R.id.btn_timelapse_save).performClick();
+        await(() -> mServer.getTimelapseConfig().get("fps").getAsInt() == 30);
+        assertEquals(2, mServer.getRequests().toString().split("POST /api/timelapse ").length);
+    }
+}
