@@ -6,6 +6,7 @@ import static fr.braratec.octodroid.fragment.ScreensTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import fr.braratec.octodroid.MainActivity;
 import fr.braratec.octodroid.R;
@@ -77,13 +83,20 @@ public class TimelapseAndStatsTest
         await(() -> mServer.getTimelapseNames(true).isEmpty());
     }
 
-    @Test
-    public void savesAChangedConfiguration() throws Exception
+    /** The configuration editor, set to timed at 30 fps. */
+    private View openTimedConfiguration() throws Exception
     {
         mServer.addTimelapse("cube_1.mp4", true);
         final View root = openTimelapses();
         root.findViewById(R.id.rb_timelapse_timed).performClick();
         setText(root, R.id.et_timelapse_fps, "30");
+        return root;
+    }
+
+    @Test
+    public void savesAChangedConfiguration() throws Exception
+    {
+        final View root = openTimedConfiguration();
         setText(root, R.id.et_timelapse_interval, "5");
         root.findViewById(R.id.btn_timelapse_save).performClick();
         await(() -> mServer.getTimelapseConfig().toString().matches(".*\"type\":\"timed\",\"fps\":30,.*\"interval\":5,.*"));
@@ -93,10 +106,7 @@ public class TimelapseAndStatsTest
     @Test
     public void aConfigurationFieldWithoutANumberSaysSoAndSendsNothing() throws Exception
     {
-        mServer.addTimelapse("cube_1.mp4", true);
-        final View root = openTimelapses();
-        root.findViewById(R.id.rb_timelapse_timed).performClick();
-        setText(root, R.id.et_timelapse_fps, "30");
+        final View root = openTimedConfiguration();
         setText(root, R.id.et_timelapse_zhop, "");
         root.findViewById(R.id.btn_timelapse_save).performClick();
         assertEquals(mHome.getString(R.string.tools_not_a_number), ((EditText) root.findViewById(R.id.et_timelapse_zhop)).getError().toString());
@@ -106,5 +116,38 @@ public class TimelapseAndStatsTest
         root.findViewById(R.id.btn_timelapse_save).performClick();
         await(() -> mServer.getTimelapseConfig().get("fps").getAsInt() == 30);
         assertEquals(2, mServer.getRequests().toString().split("POST /api/timelapse ").length);
+    }
+
+    /** The drawer's last row. */
+    private View openMoreTools()
+    {
+        mHome = ScreensTestSupport.startHome(mServer, false);
+        mHome.findViewById(R.id.iv_app_menu).performClick();
+        final ListView rows = (ListView) mHome.findViewById(R.id.list_view);
+        rows.performItemClick(rows.getAdapter().getView(rows.getCount() - 1, null, rows), rows.getCount() - 1, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        return mHome.getFragments().getMoreTools().getView();
+    }
+
+    @Test
+    public void moreToolsShowsThePrinterStatistics()
+    {
+        mServer.addFile("local", "cube.gcode", "G28\nG1 X10 Y10 F600\n");
+        mServer.selectJob("local", "cube.gcode", true);
+        mServer.setJobCompletion(100);
+        final View root = openMoreTools();
+        final String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        await(() -> text(root, R.id.tv_more_tools_stats).matches("(?s).*1 started, 1 done.*\n" + today + ": \\d+\\.\\d{3} kWh, \\d+\\.\\d{2} h.*"));
+        await(() -> text(root, R.id.tv_more_tools_history).contains("/plugin/printhistory/history"));
+    }
+
+    @Test
+    public void moreToolsTellsWhenThePluginsAreMissing()
+    {
+        mServer.setPluginEnabled("stats", false);
+        mServer.setPluginEnabled("printhistory", false);
+        final View root = openMoreTools();
+        await(() -> text(root, R.id.tv_more_tools_stats).equals(mHome.getString(R.string.tools_stats_missing))
+                    && text(root, R.id.tv_more_tools_history).equals(mHome.getString(R.string.tools_history_missing)));
     }
 }

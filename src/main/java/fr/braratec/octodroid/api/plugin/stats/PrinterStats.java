@@ -99,6 +99,24 @@ public class PrinterStats {
         printDataSet.cancelled  = cancelled;
     }
 
+    @NonNull
+    public ArrayList<PrinterStats$Uptake> getDailyUptakes() {
+
+        return dailyUptakes;
+    }
+
+    @NonNull
+    public ArrayList<PrinterStats$Uptake> getMonthlyUptakes() {
+
+        return monthlyUptakes;
+    }
+
+    @NonNull
+    public PrinterStats$PrintDataSet getPrintDataSet() {
+
+        return printDataSet;
+    }
+
     @Override
     public String toString() {
         // Reports only the sizes of the uptake lists, not their entries.
