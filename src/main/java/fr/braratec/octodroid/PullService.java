@@ -217,21 +217,24 @@ public class PullService extends Service
         if (!state.equals(previousState))
         {
             sLastState = state;
+            // The activity clears the file name on some states: the next job read sends it again.
+            sLastFile = null;
             for (OctoDroidListener l : sReceivers.values())
                 l.onPrinterStateChanged(state);
+        }
+
+        // The lists first: a new job file shows the estimate the file list gives.
+        final long now = System.currentTimeMillis();
+        if (now - sLastListsRead >= LISTS_PERIOD)
+        {
+            sLastListsRead = now;
+            pollLists();
         }
 
         if (Memory.Connection.Current.isPrinterConnected())
         {
             pollTemperatures();
             pollJob(wasPrinting && !"Printing".equals(state) && !"Paused".equals(state));
-        }
-
-        final long now = System.currentTimeMillis();
-        if (now - sLastListsRead >= LISTS_PERIOD)
-        {
-            sLastListsRead = now;
-            pollLists();
         }
     }
 
@@ -271,9 +274,12 @@ public class PullService extends Service
         {
             if (fileChanged)
                 l.onPrintFileChanged(name);
-            l.onPrintGcodeProgress(progress);
-            l.onPrintTimeProgress(timeProgress);
-            l.onPrintRemainingTime(left);
+            // The listeners take tenths of a percent.
+            l.onPrintGcodeProgress(progress * 10);
+            l.onPrintTimeProgress(timeProgress * 10);
+            // Without a time left from the server, the estimate the file gives stays.
+            if (left >= 0)
+                l.onPrintRemainingTime(left);
             l.onPrintTimeChanged(time);
             l.onFilePositionChanged(Memory.Job.Progress.getFilePosition(), Memory.Job.File.getSize());
             if (printEnded && progress >= 100.0)
@@ -356,8 +362,13 @@ public class PullService extends Service
                 }
             }
 
+            final boolean psu = Memory.PSUPlugin.psu.isAvailable(), plug = Memory.TPLinkPlugin.tpLink.isAvailable();
             new PSUPlugin(this).refresh();
             new TPLinkPlugin(this).refresh();
+            // The drawer's rows depend on the power plugins: the state, reported again, rebuilds them.
+            if (psu != Memory.PSUPlugin.psu.isAvailable() || plug != Memory.TPLinkPlugin.tpLink.isAvailable())
+                for (OctoDroidListener l : sReceivers.values())
+                    l.onPrinterStateChanged(Memory.Connection.Current.getState());
         }
         catch (Exception e)
         {

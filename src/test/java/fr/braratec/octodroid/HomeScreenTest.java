@@ -17,8 +17,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
@@ -187,6 +189,22 @@ public class HomeScreenTest
         idle();
         assertEquals("Connect the server", mActivity.getString(((MenuItem) list.getAdapter().getItem(0)).labelRes));
         assertFalse(((MenuItem) list.getAdapter().getItem(2)).enabled);
+    }
+
+    /** The rows were built before the running poll found the stand-in's power supply plugin. */
+    @Test
+    public void drawerRowsFollowThePowerPluginThePollFinds()
+    {
+        final ListView list = (ListView) mActivity.findViewById(R.id.list_view);
+        ServiceController<PullService> pull = Robolectric.buildService(PullService.class).create();
+        try {
+            await(new Callable<Boolean>() {
+                public Boolean call() { idle(); return list.getAdapter() != null && list.getAdapter().getCount() == 9; }
+            });
+            assertEquals(R.string.menu_psu_switch_on, ((MenuItem) list.getAdapter().getItem(0)).labelRes);
+        } finally {
+            pull.destroy();
+        }
     }
 
     private void row(ListView list, int position)

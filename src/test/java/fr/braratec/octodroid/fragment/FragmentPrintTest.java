@@ -125,10 +125,18 @@ public class FragmentPrintTest
         try
         {
             await(() -> play.isEnabled());
+            // The loaded file's estimate shows and stays: the server gives no time left yet.
+            final TextView end = (TextView) root.findViewById(R.id.tv_information_end_time);
+            await(() -> { advance(); return !home.getString(R.string.end_time_empty).equals(end.getText().toString()); });
 
+            mServer.setSpeed(0);
             play.performClick();
             awaitState(home, "Printing");
             assertTrue(pause.isEnabled());
+            // 42 % printed: the bar stands at 420 of 1000.
+            mServer.setJobCompletion(42);
+            final ProgressBar bar = (ProgressBar) root.findViewById(R.id.pb_print_progress_gcode);
+            await(() -> { advance(); return bar.getProgress() == 420; });
 
             pause.performClick();
             awaitState(home, "Paused");
@@ -148,6 +156,13 @@ public class FragmentPrintTest
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             awaitState(home, "Operational");
             assertTrue(mServer.getRequests().toString(), mServer.getRequests().toString().contains("\"cancel\""));
+
+            // Closed clears the file; back to Operational, the selected file shows again.
+            mServer.setState(OctoPrintServer.CLOSED);
+            awaitState(home, "Closed");
+            mServer.setState(OctoPrintServer.OPERATIONAL);
+            final TextView file = (TextView) root.findViewById(R.id.tv_information_file);
+            await(() -> { advance(); return "cube.gcode".equals(file.getText().toString()); });
         }
         finally
         {
