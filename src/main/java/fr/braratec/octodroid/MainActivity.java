@@ -1289,6 +1289,10 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
     @Override
     public void onClick(View v) {
         // Dispatch for the quick-access shortcuts that get this listener in configureQuickAccess.
+        // Under the screen locker they do nothing, as the drawer, panel and menu.
+        if (mScreenLocked) {
+            return;
+        }
         if (v.equals(mIvQACommands)) {
             mActions.onSwitchCommandsClicked();
         } else if (v.equals(mIvQAConnect)) {
@@ -1584,6 +1588,7 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
             // Only a connection that was live before is reported as lost.
             if (connectionWasDone) {
                 // connection was performed
+                Memory.setServerUp(false);
                 onPrinterStateChanged("Disconnected");
                 mToast.pop(R.string.octoprint_connection_lost, 1);
             }

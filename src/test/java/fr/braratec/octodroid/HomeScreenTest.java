@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.concurrent.Callable;
 
 import fr.braratec.octodroid.home.HomeActionHelper;
+import fr.braratec.octodroid.tool.data.DataBackupAgent;
 import fr.braratec.octodroid.tool.data.PreferencesManager;
 
 import stub.octoprint.OctoPrintServer;
@@ -159,6 +160,9 @@ public class HomeScreenTest
         assertTrue(mActions.mMoreToolsShowing);
         row(list, 5);
         assertEquals(mActivity.getString(R.string.about), latestDialogTitle());
+        String about = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertFalse(about, about.endsWith("version -"));
+        assertEquals(DataBackupAgent.class.getName(), mActivity.getApplicationInfo().backupAgentName);
         settle(mActivity);
         assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
 
@@ -246,6 +250,9 @@ public class HomeScreenTest
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fl_screen_locker).getVisibility());
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.LEFT));
+        // Locked: the quick-access icons do nothing.
+        activity.findViewById(R.id.iv_timelapses).performClick();
+        assertFalse(activity.getActions().mTimelapseShowing);
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
 

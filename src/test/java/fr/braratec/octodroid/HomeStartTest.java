@@ -156,6 +156,8 @@ public class HomeStartTest
             public Boolean call() { advance(5); return "Disconnected".equals(state.getText().toString()); }
         });
         assertEquals(activity.getString(R.string.octoprint_connection_lost), ShadowToast.getTextOfLatestToast());
+        // The server is down: Connect asks for the server, not the printer.
+        assertFalse(Memory.isServerUp());
 
         mServer.setDropRequests(false);
         final MainActivity home = activity;
