@@ -227,6 +227,8 @@ public class FragmentPrinterProfiles extends Fragment implements OctoFragment, V
       if (!TextUtils.isEmpty(mScannedApiKey)) {
         mEtApiKey.setText(mScannedApiKey);
       }
+      mScannedApiKey = null;
+      mQrCodeRequested = false;
 
       // The stash is used once. A later resume without a new scan takes the clearing branch.
       mTempSettings.edit().putBoolean("qr-code-requested", false).apply();
@@ -857,10 +859,12 @@ public class FragmentPrinterProfiles extends Fragment implements OctoFragment, V
   }
 
   /**
-   * The key is kept as well, so the next fill() shows it instead of the stored one.
+   * Back from the scanner before the resume, the key is kept as well, so the resume shows it over
+   * the stashed form. A key shown at once is not kept, so no other profile gets it.
    */
   public void onQrCodeScanned(final String apiKey) {
-    mScannedApiKey = apiKey;
+    mScannedApiKey = isResumed() ? null : apiKey;
+    mQrCodeRequested = false;
     mEtApiKey.setText(apiKey);
   }
 

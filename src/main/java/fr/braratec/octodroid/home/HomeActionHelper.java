@@ -342,6 +342,8 @@ public class HomeActionHelper extends AbstractHomeHelper
     public void startPrinterProfiles()
     {
         show(Screen.PROFILES);
+        // The re-added editor's saved view state shows the form it had: fill it from the profile.
+        getActivity().getFragments().getPrinterProfiles().reload(getActivity());
     }
 
     public void stopPrinterProfiles()

@@ -218,6 +218,34 @@ public class FragmentPrinterProfilesTest
         activity.receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("key", "SCANNED2"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("SCANNED2", text(root, R.id.et_api_key));
+
+        // The scanned key stays with the edited profile: a new one starts empty.
+        clickChip(root, "+");
+        assertEquals("", text(root, R.id.et_api_key));
+    }
+
+    @Test
+    public void editorReopensOnTheProfileTheSelectorPicked()
+    {
+        View root = open(false);
+        clickChip(root, "+");
+        setText(root, R.id.et_printer_name, "Second");
+        setText(root, R.id.et_lan_ip, "127.0.0.1");
+        setText(root, R.id.et_api_key, "KEY2");
+        root.findViewById(R.id.iv_validate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(mActivity.getActions().mPrinterProfilesShowing);
+
+        mActivity.getActions().onPrinterProfileSelectorClicked();
+        final ViewGroup rows = (ViewGroup) mActivity.getFragments().getPrinterProfileSelector().getView().findViewById(R.id.ll_profiles_container);
+        rows.getChildAt(0).findViewById(R.id.tv_item_name).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, PrinterProfile.getSelectedProfileIndex());
+
+        mActivity.getActions().startPrinterProfiles();
+        root = mEditor.getView();
+        assertEquals("Workshop", text(root, R.id.et_printer_name));
+        assertEquals(mServer.getApiKey(), text(root, R.id.et_api_key));
     }
 
     @Test
