@@ -692,12 +692,12 @@ public class ApiSend extends Api {
             return new Api$Result(false, "not a valid cURL command - HTTP method is missing");
         }
 
-        // -------- 1) Adjusting the url. Removing the starting "/" as well as the last character.
+        // -------- 1) Adjusting the url. Removing the starting "/" as well as a trailing "/".
         final String fullURL;
 
-        // The length check keeps a lone "/" as it is. For example, "/job/" becomes "job".
+        // The length check keeps a lone "/" as it is. For example, "/job/" and "/job" become "job".
         if (command.command.length() > 1 && command.command.startsWith("/")) {
-            fullURL = command.command.substring(1, command.command.length()-1);
+            fullURL = command.command.substring(1, command.command.endsWith("/") ? command.command.length()-1 : command.command.length());
         }
         else {
             fullURL = command.command;

@@ -22,7 +22,7 @@ public class Command {
     public final long    date;
     public       int     callCount;
     public final int     color;
-    private      int     iconIndex;
+                 int     iconIndex;
     public final boolean showOnHome;
     public final boolean favorite;
     public final boolean waitResult;

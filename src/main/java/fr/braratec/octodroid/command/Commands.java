@@ -139,7 +139,7 @@ public class Commands {
                 if (command != null && command.type != null) {
                     // Only commands still on the default icon (-1) change: SSH commands get index
                     // 1 and all other types get 0.
-                    if (command.getIconIndexValue() == -1) {
+                    if (command.iconIndex == -1) {
                         if (command.type == Command$Type.SSH) {
                             command.setIconIndexValue(1);
                         } else {

@@ -19,18 +19,16 @@ import fr.braratec.octodroid.api.Api;
 import fr.braratec.octodroid.api.Api$Response;
 import fr.braratec.octodroid.api.Api$HttpError;
 import fr.braratec.octodroid.api.Memory$User;
+import fr.braratec.octodroid.api.http.manager.ClientProvider;
 import fr.braratec.octodroid.config.PrinterProfile;
 import fr.braratec.printoid.wear.api.CommandExecutor;
 
-import okhttp3.Credentials;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
 import org.json.JSONObject;
 
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Shows the webcam picture that the server's settings point to (webcam.snapshotUrl, fetched again
@@ -52,8 +50,6 @@ public class FragmentStreaming extends OctoFragmentImpl
     /** Absolute snapshot address, read from the server's settings once per resume. */
     private volatile String mSnapshotUrl;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final OkHttpClient mClient = new OkHttpClient.Builder().connectTimeout(Api.DEFAULT_TIMEOUT, TimeUnit.MILLISECONDS)
-                                                                   .readTimeout(Api.DEFAULT_TIMEOUT, TimeUnit.MILLISECONDS).build();
 
     @Override
     public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
@@ -189,13 +185,10 @@ public class FragmentStreaming extends OctoFragmentImpl
     private @Nullable Bitmap download(String url, String key)
     {
         final Request.Builder request = new Request.Builder().url(url).header("X-Api-Key", key == null ? "" : key);
-        if(Memory$User.shouldUseBasicAuth())
-        {
-            request.header("Authorization", Credentials.basic(Memory$User.getBasicAuthLogin(), Memory$User.getBasicAuthPwd()));
-        }
         try
         {
-            final Response response = mClient.newCall(request.build()).execute();
+            // The profile's client, as every call to the server: its basic auth and certificates.
+            final Response response = ClientProvider.provideFor(null).newCall(request.build()).execute();
             try
             {
                 if(!response.isSuccessful() || response.body() == null)

@@ -233,7 +233,7 @@ public class CommandToolTest
     @Test
     public void curlGetShowsTheBody()
     {
-        assertNull(run(command(Command$Type.CURL, Api$CommandType.GET, "/version/", "", false)));
+        assertNull(run(command(Command$Type.CURL, Api$CommandType.GET, "/version", "", false)));
 
         String body = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(body, body.contains("\"server\""));

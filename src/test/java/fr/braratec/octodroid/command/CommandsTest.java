@@ -75,6 +75,15 @@ public class CommandsTest
     }
 
     @Test
+    public void migrationGivesSshCommandsTheirIcon()
+    {
+        Commands.addAndSave(mContext, new Command("Reboot", "sudo reboot", "", Command$Type.SSH, null, -1, 0, false, false, false, false, 0));
+        PreferencesManager.getCommands(mContext).edit().remove("compat-5.18").commit();
+        Commands.load(mContext);
+        assertEquals(1, Commands.getCommandsList().get(0).getIconIndexValue());
+    }
+
+    @Test
     public void temperatureFilterSurvivesAnEmptyCommandList()
     {
         // With no stored command, load must still read the flags (it returned before them).

@@ -17,11 +17,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import fr.braratec.octodroid.CoreTestSupport;
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.api.ApiDecode;
 import fr.braratec.octodroid.api.Memory;
 import fr.braratec.octodroid.api.Memory$TimelapseConfig$Type;
+import fr.braratec.octodroid.tool.data.PreferencesManager;
 import stub.octoprint.OctoPrintServer;
 
 /**
@@ -48,6 +51,14 @@ public class OverlayFragmentsTest
     @Test
     public void streamingShowsTheWebcamOfTheServerSettingsWithProgressAndTemperatures() throws Exception
     {
+        // A profile on https that trusts the server's self-signed certificate.
+        mServer.stop();
+        mServer = new OctoPrintServer(0, CoreTestSupport.KEY);
+        mServer.setHttps(true);
+        mServer.start();
+        PreferencesManager.getOctoPrintProfiles(RuntimeEnvironment.getApplication()).edit()
+                          .putBoolean("enable-ssl", true).putBoolean("auto-trust-cert", true).commit();
+        CoreTestSupport.useServer(RuntimeEnvironment.getApplication(), mServer);
         final FragmentStreaming streaming = ScreensTestSupport.host(new FragmentStreaming());
         final ImageView picture = (ImageView) streaming.getView().findViewById(R.id.iv_streaming_picture);
         await(() -> picture.getDrawable() != null);
