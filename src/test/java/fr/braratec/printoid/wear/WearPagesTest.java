@@ -1,6 +1,9 @@
 package fr.braratec.printoid.wear;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,6 +139,28 @@ public class WearPagesTest
         assertTrue(StandInPhone.shownTexts(activity.findViewById(R.id.fl_error_container))
                 .contains(activity.getString(R.string.printer_disconnection_error_title)));
         assertEquals(View.GONE, activity.findViewById(R.id.gridViewPager).getVisibility());
+    }
+
+    /** The light theme tints the icons dark: each word stays cut out of its shape. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void lightThemeIconsKeepTheirWords()
+    {
+        DataMap light = configuration(true, 1);
+        light.putInt("theme_ordinal", 1);
+        View menu = page(startOperational(light), FragmentMenu.class).getView();
+        Drawable icon = ((ImageView) menu.findViewById(R.id.iv_goto_jog)).getDrawable();
+        Bitmap shown = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+        icon.setBounds(0, 0, 96, 96);
+        icon.draw(new Canvas(shown));
+        int clear = 0, drawn = 0;
+        for (int x = 0; x < 96; x++)
+        {
+            int alpha = Color.alpha(shown.getPixel(x, 48));
+            clear += alpha == 0 ? 1 : 0;
+            drawn += alpha == 255 ? 1 : 0;
+        }
+        assertTrue(clear + " clear, " + drawn + " drawn", clear > 5 && drawn > 5);
     }
 
     @Test
