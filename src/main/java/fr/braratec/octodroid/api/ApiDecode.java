@@ -392,10 +392,10 @@ public class ApiDecode extends Api
     }
 
     /**
-     * GET /api/version: versions in Memory.Versions.
+     * GET /api/version: the server version in Memory.Versions.
      */
     public static void decodeVersion(@NonNull JSONObject reply)
     {
-        Memory.Versions.set(reply.optString("server"), reply.optString("api"));
+        Memory.Versions.set(reply.optString("server"));
     }
 }

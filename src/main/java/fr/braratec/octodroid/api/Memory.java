@@ -441,12 +441,10 @@ public final class Memory
     public static final class Versions
     {
         private static volatile String sServer = "";
-        private static volatile String sApi    = "";
 
-        public static void set(String server, String api)
+        public static void set(String server)
         {
             sServer = server == null ? "" : server;
-            sApi    = api == null ? "" : api;
         }
 
         /**
@@ -467,7 +465,7 @@ public final class Memory
 
         static void clear()
         {
-            set("", "");
+            set("");
         }
     }
 

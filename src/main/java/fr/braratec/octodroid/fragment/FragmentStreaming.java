@@ -16,8 +16,7 @@ import android.widget.TextView;
 
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.api.Api;
-import fr.braratec.octodroid.api.Api$Response;
-import fr.braratec.octodroid.api.Api$HttpError;
+import fr.braratec.octodroid.api.ApiDecode;
 import fr.braratec.octodroid.api.Memory$User;
 import fr.braratec.octodroid.api.http.manager.ClientProvider;
 import fr.braratec.octodroid.config.PrinterProfile;
@@ -102,7 +101,7 @@ public class FragmentStreaming extends OctoFragmentImpl
                 Bitmap picture = null;
                 if(mSnapshotUrl == null)
                 {
-                    mSnapshotUrl = readSnapshotUrl(ip, key, ssl);
+                    mSnapshotUrl = readSnapshotUrl(ip, ssl);
                 }
                 if(mSnapshotUrl != null)
                 {
@@ -151,35 +150,20 @@ public class FragmentStreaming extends OctoFragmentImpl
     /**
      * Reads webcam.snapshotUrl in GET settings. A relative address is taken on the server's host.
      */
-    private static @Nullable String readSnapshotUrl(String ip, String key, boolean ssl)
+    private static @Nullable String readSnapshotUrl(String ip, boolean ssl)
     {
-        if(TextUtils.isEmpty(ip))
+        final JSONObject settings = ApiDecode.fetchJson("settings");
+        final JSONObject webcam = settings == null ? null : settings.optJSONObject("webcam");
+        final String url = webcam == null ? "" : webcam.optString("snapshotUrl", "");
+        if(TextUtils.isEmpty(url))
         {
             return null;
         }
-        try
+        if(url.toLowerCase(Locale.ROOT).startsWith("http"))
         {
-            final Api$Response response = Api.getRequest(ip, "settings", key, false);
-            if(response == null || response.error != Api$HttpError.HTTP_NO_ERROR || response.body == null)
-            {
-                return null;
-            }
-            final JSONObject webcam = new JSONObject(response.body).optJSONObject("webcam");
-            final String url = webcam == null ? "" : webcam.optString("snapshotUrl", "");
-            if(TextUtils.isEmpty(url))
-            {
-                return null;
-            }
-            if(url.toLowerCase(Locale.ROOT).startsWith("http"))
-            {
-                return url;
-            }
-            return Api.formatPathIp(ip, url, ssl);
+            return url;
         }
-        catch(Exception e)
-        {
-            return null;
-        }
+        return Api.formatPathIp(ip, url, ssl);
     }
 
     private @Nullable Bitmap download(String url, String key)

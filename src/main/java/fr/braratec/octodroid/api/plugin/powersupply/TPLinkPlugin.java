@@ -5,10 +5,8 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 
 import fr.braratec.octodroid.R;
-import fr.braratec.octodroid.api.Api;
-import fr.braratec.octodroid.api.Api$Response;
+import fr.braratec.octodroid.api.ApiDecode;
 import fr.braratec.octodroid.api.Memory;
-import fr.braratec.octodroid.api.Memory$User;
 
 import org.json.JSONObject;
 
@@ -63,10 +61,9 @@ public class TPLinkPlugin extends PowerPlugin
      */
     private String getPlugIp()
     {
-        final Api$Response response = Api.getRequest(Memory$User.getIp(), "settings", Memory$User.getApiKey(), false);
         try
         {
-            return new JSONObject(response.body).getJSONObject("plugins").getJSONObject("tplinksmartplug")
+            return ApiDecode.fetchJson("settings").getJSONObject("plugins").getJSONObject("tplinksmartplug")
                     .getJSONArray("arrSmartplugs").getJSONObject(0).optString("ip", "");
         }
         catch (Exception e)
