@@ -16,13 +16,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
 import fr.braratec.octodroid.home.HomeActionHelper;
+import fr.braratec.octodroid.tool.data.DataBackupAgent;
 import fr.braratec.octodroid.tool.data.PreferencesManager;
 
 import stub.octoprint.OctoPrintServer;
@@ -156,6 +159,9 @@ public class HomeScreenTest
         assertTrue(mActions.mMoreToolsShowing);
         row(list, 5);
         assertEquals(mActivity.getString(R.string.about), latestDialogTitle());
+        String about = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertFalse(about, about.endsWith("version -"));
+        assertEquals(DataBackupAgent.class.getName(), mActivity.getApplicationInfo().backupAgentName);
         settle(mActivity);
         assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
 
@@ -186,6 +192,22 @@ public class HomeScreenTest
         idle();
         assertEquals("Connect the server", mActivity.getString(((MenuItem) list.getAdapter().getItem(0)).labelRes));
         assertFalse(((MenuItem) list.getAdapter().getItem(2)).enabled);
+    }
+
+    /** The rows were built before the running poll found the stand-in's power supply plugin. */
+    @Test
+    public void drawerRowsFollowThePowerPluginThePollFinds()
+    {
+        final ListView list = (ListView) mActivity.findViewById(R.id.list_view);
+        ServiceController<PullService> pull = Robolectric.buildService(PullService.class).create();
+        try {
+            await(new Callable<Boolean>() {
+                public Boolean call() { idle(); return list.getAdapter() != null && list.getAdapter().getCount() == 9; }
+            });
+            assertEquals(R.string.menu_psu_switch_on, ((MenuItem) list.getAdapter().getItem(0)).labelRes);
+        } finally {
+            pull.destroy();
+        }
     }
 
     private void row(ListView list, int position)
@@ -227,6 +249,9 @@ public class HomeScreenTest
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fl_screen_locker).getVisibility());
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.LEFT));
+        // Locked: the quick-access icons do nothing.
+        activity.findViewById(R.id.iv_timelapses).performClick();
+        assertFalse(activity.getActions().mTimelapseShowing);
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
 

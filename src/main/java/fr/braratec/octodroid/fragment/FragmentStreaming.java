@@ -16,21 +16,18 @@ import android.widget.TextView;
 
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.api.Api;
-import fr.braratec.octodroid.api.Api$Response;
-import fr.braratec.octodroid.api.Api$HttpError;
+import fr.braratec.octodroid.api.ApiDecode;
 import fr.braratec.octodroid.api.Memory$User;
+import fr.braratec.octodroid.api.http.manager.ClientProvider;
 import fr.braratec.octodroid.config.PrinterProfile;
 import fr.braratec.printoid.wear.api.CommandExecutor;
 
-import okhttp3.Credentials;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
 import org.json.JSONObject;
 
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Shows the webcam picture that the server's settings point to (webcam.snapshotUrl, fetched again
@@ -52,8 +49,6 @@ public class FragmentStreaming extends OctoFragmentImpl
     /** Absolute snapshot address, read from the server's settings once per resume. */
     private volatile String mSnapshotUrl;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final OkHttpClient mClient = new OkHttpClient.Builder().connectTimeout(Api.DEFAULT_TIMEOUT, TimeUnit.MILLISECONDS)
-                                                                   .readTimeout(Api.DEFAULT_TIMEOUT, TimeUnit.MILLISECONDS).build();
 
     @Override
     public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
@@ -106,7 +101,7 @@ public class FragmentStreaming extends OctoFragmentImpl
                 Bitmap picture = null;
                 if(mSnapshotUrl == null)
                 {
-                    mSnapshotUrl = readSnapshotUrl(ip, key, ssl);
+                    mSnapshotUrl = readSnapshotUrl(ip, ssl);
                 }
                 if(mSnapshotUrl != null)
                 {
@@ -155,47 +150,29 @@ public class FragmentStreaming extends OctoFragmentImpl
     /**
      * Reads webcam.snapshotUrl in GET settings. A relative address is taken on the server's host.
      */
-    private static @Nullable String readSnapshotUrl(String ip, String key, boolean ssl)
+    private static @Nullable String readSnapshotUrl(String ip, boolean ssl)
     {
-        if(TextUtils.isEmpty(ip))
+        final JSONObject settings = ApiDecode.fetchJson("settings");
+        final JSONObject webcam = settings == null ? null : settings.optJSONObject("webcam");
+        final String url = webcam == null ? "" : webcam.optString("snapshotUrl", "");
+        if(TextUtils.isEmpty(url))
         {
             return null;
         }
-        try
+        if(url.toLowerCase(Locale.ROOT).startsWith("http"))
         {
-            final Api$Response response = Api.getRequest(ip, "settings", key, false);
-            if(response == null || response.error != Api$HttpError.HTTP_NO_ERROR || response.body == null)
-            {
-                return null;
-            }
-            final JSONObject webcam = new JSONObject(response.body).optJSONObject("webcam");
-            final String url = webcam == null ? "" : webcam.optString("snapshotUrl", "");
-            if(TextUtils.isEmpty(url))
-            {
-                return null;
-            }
-            if(url.toLowerCase(Locale.ROOT).startsWith("http"))
-            {
-                return url;
-            }
-            return Api.formatPathIp(ip, url, ssl);
+            return url;
         }
-        catch(Exception e)
-        {
-            return null;
-        }
+        return Api.formatPathIp(ip, url, ssl);
     }
 
     private @Nullable Bitmap download(String url, String key)
     {
         final Request.Builder request = new Request.Builder().url(url).header("X-Api-Key", key == null ? "" : key);
-        if(Memory$User.shouldUseBasicAuth())
-        {
-            request.header("Authorization", Credentials.basic(Memory$User.getBasicAuthLogin(), Memory$User.getBasicAuthPwd()));
-        }
         try
         {
-            final Response response = mClient.newCall(request.build()).execute();
+            // The profile's client, as every call to the server: its basic auth and certificates.
+            final Response response = ClientProvider.provideFor(null).newCall(request.build()).execute();
             try
             {
                 if(!response.isSuccessful() || response.body() == null)

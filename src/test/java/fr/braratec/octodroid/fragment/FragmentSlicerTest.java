@@ -22,6 +22,7 @@ import fr.braratec.octodroid.MainActivity;
 import fr.braratec.octodroid.PullService;
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.api.ApiSend;
+import fr.braratec.octodroid.api.Memory;
 import stub.octoprint.OctoPrintServer;
 
 /**
@@ -50,6 +51,8 @@ public class FragmentSlicerTest
         FragmentFilesTest.act(mHome, "model.stl ", R.string.files_action_slice);
         assertTrue(mHome.getActions().mSlicerShowing);
         await(() -> ((Spinner) view(mHome.getFragments().getSlicer(), R.id.sp_slicer_profile)).getCount() == 2);
+        // The slice names the server's current printer profile, which the poll reads too.
+        await(() -> Memory.Printer.getCurrentProfile() != null);
     }
 
     @After
