@@ -233,9 +233,6 @@ public class FragmentPrinterProfiles extends Fragment implements OctoFragment, V
       // The stash is used once. A later resume without a new scan takes the clearing branch.
       mTempSettings.edit().putBoolean("qr-code-requested", false).apply();
 
-      // Do not fill fields from current profile if temporary data was used
-      mIgnoreNextFill = true;
-
     } else {
       // Not returning from the scanner, so any leftover stash and scanned key are discarded.
       final SharedPreferences.Editor editor = mTempSettings.edit();

@@ -20,6 +20,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -203,7 +205,10 @@ public class FragmentPrinterProfilesTest
         ShadowActivity.IntentForResult scan = activity.getNextStartedActivityForResult();
         assertEquals(QrCodeScanner.class.getName(), scan.intent.getComponent().getClassName());
         assertEquals(1994, scan.requestCode);
+        // The scanner covers the home screen: its result arrives before the home screen resumes.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(mActivity);
         activity.receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("key", "SCANNED1"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(mActivity);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("SCANNED1", text(root, R.id.et_api_key));
 
