@@ -107,8 +107,8 @@ public class FragmentSlicerTest
         view(editor, R.id.bt_slicer_profile_add).performClick();
 
         await(() -> mServer.getSlicerProfiles("cura").contains("fine"));
-        final String request = mServer.getRequests().get(mServer.getRequests().size() - 1);
-        assertTrue(request, request.startsWith("PUT /api/slicing/cura/profiles/fine {\n  \"displayName\": \"fine\",\n  \"data\":{\n"));
+        final String requests = mServer.getRequests().toString();
+        assertTrue(requests, requests.contains("PUT /api/slicing/cura/profiles/fine {\n  \"displayName\": \"fine\",\n  \"data\":{\n"));
         await(() -> editor.getString(R.string.slicer_profile_added, "fine").equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -138,6 +138,8 @@ public class FragmentSlicerTest
         final FragmentSlicerEditProfile editor = openEditor();
         view(editor, R.id.bt_slicer_profile_add).performClick();
         await(() -> name.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, mServer.getRequests().size());
+        // The poll goes on (its power plugin request aside), nothing reaches the files or slicers.
+        final String requests = mServer.getRequests().toString();
+        assertFalse(requests, requests.contains("/api/files") || requests.contains("/api/slicing"));
     }
 }
