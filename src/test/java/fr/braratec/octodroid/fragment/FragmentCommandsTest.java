@@ -1,7 +1,6 @@
 package fr.braratec.octodroid.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -180,9 +179,9 @@ public class FragmentCommandsTest
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         CoreTestSupport.await(() -> mServer.getSystemCommandsRun().contains("core/restart"));
 
-        // A printer that is not connected takes no G-code.
-        mHome.getFragments().getCommands().setPrinterState("Closed");
-        assertFalse(run("Home").isEnabled());
+        // A printer that is not connected takes no G-code (the polling service reports it).
+        mServer.setState(OctoPrintServer.CLOSED);
+        CoreTestSupport.await(() -> !run("Home").isEnabled());
     }
 
     @Test
