@@ -305,8 +305,9 @@ public class FragmentFiles extends OctoFragmentImpl implements AdapterView.OnIte
                 ApiDownload.downloadFileAndroidApi(activity, Memory$User.getIp(), file.getName(), file.getPath(), file.getOrigin());
                 break;
             case R.string.files_action_slice:
-                activity.getFragments().getSlicer().setFile(file);
+                // After the screen shows: its re-added view restores the form it had.
                 activity.getActions().startSlicer();
+                activity.getFragments().getSlicer().setFile(file);
                 break;
             default:
                 send(activity, new Request()

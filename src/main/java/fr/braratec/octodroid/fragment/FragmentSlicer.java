@@ -97,5 +97,6 @@ public class FragmentSlicer extends FragmentSlicerScreen implements View.OnClick
 
         mTvFile.setText(mFile.getPath());
         mEtGcode.setText(mFile.getName().substring(0, mFile.getName().lastIndexOf('.')) + ".gco");
+        mSpAfter.setSelection(0);
     }
 }

@@ -4,7 +4,9 @@ import static fr.braratec.octodroid.fragment.ScreensTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -97,6 +99,20 @@ public class FragmentSlicerTest
         mHome.onBackPressed();
         assertFalse(mHome.getActions().mSlicerShowing);
         await(() -> FragmentFilesTest.files(mHome).getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void reopenedTheFormStartsAfresh()
+    {
+        final FragmentSlicer slicer = mHome.getFragments().getSlicer();
+        ScreensTestSupport.setText(slicer.getView(), R.id.et_slicer_gcode, "model_fine.gco");
+        ((Spinner) view(slicer, R.id.sp_slicer_after)).setSelection(1);
+        mHome.onBackPressed();
+
+        FragmentFilesTest.act(mHome, "model.stl ", R.string.files_action_slice);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("model.gco", ScreensTestSupport.text(slicer.getView(), R.id.et_slicer_gcode));
+        assertEquals(0, ((Spinner) view(slicer, R.id.sp_slicer_after)).getSelectedItemPosition());
     }
 
     @Test
