@@ -201,6 +201,7 @@ public class FragmentFiles extends OctoFragmentImpl implements AdapterView.OnIte
                     @Override
                     public void onCommandSent()
                     {
+                        showStatus("");
                         PullService.refreshLists();
                     }
 

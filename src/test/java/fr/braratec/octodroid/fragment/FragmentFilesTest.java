@@ -240,6 +240,11 @@ public class FragmentFilesTest
         type("parts");
         final String exists = mHome.getString(R.string.files_folder_error, 409);
         await(() -> exists.equals(ScreensTestSupport.text(mHome.getFragments().getFiles().getView(), R.id.tv_files_status)));
+
+        // The next folder made clears the line.
+        mHome.getFragments().getFiles().getView().findViewById(R.id.bt_files_new_folder).performClick();
+        type("jobs");
+        await(() -> ScreensTestSupport.text(mHome.getFragments().getFiles().getView(), R.id.tv_files_status).isEmpty());
     }
 
     @Test
