@@ -1,7 +1,7 @@
 package fr.braratec.octodroid.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,7 +29,6 @@ import fr.braratec.octodroid.api.timelapse.TimelapseObject;
 import fr.braratec.octodroid.api.timelapse.TimelapseRendered;
 import fr.braratec.octodroid.config.AppConfig;
 import fr.braratec.octodroid.config.PrinterProfile;
-import fr.braratec.printoid.wear.api.CommandExecutor;
 import fr.braratec.printoid.wear.ui.ThemeManager;
 
 import java.util.ArrayList;
@@ -155,7 +154,7 @@ public class FragmentTimelapse extends OctoFragmentImpl implements AdapterView.O
         final boolean rendered = timelapse instanceof TimelapseRendered;
         final String[] actions = rendered ? new String[] {getString(R.string.tools_timelapse_play), getString(R.string.tools_timelapse_delete)}
                                           : new String[] {getString(R.string.tools_timelapse_render)};
-        final Context context = getContext().getApplicationContext();
+        final Activity activity = getActivity();
 
         new AlertDialog.Builder(getContext(), ThemeManager.getAlertDialogTheme(getContext(), AppConfig.getThemeIndex()))
                 .setTitle(timelapse.getFileName())
@@ -169,23 +168,23 @@ public class FragmentTimelapse extends OctoFragmentImpl implements AdapterView.O
                             play((TimelapseRendered) timelapse);
                             return;
                         }
-                        CommandExecutor.execute(new Runnable()
+                        FragmentFiles.send(activity, new FragmentFiles.Request()
                         {
                             @Override
-                            public void run()
+                            public boolean send()
                             {
-                                if(rendered) ApiSend.deleteTimelapse(context, timelapse.getOctoPrintName());
-                                else ApiSend.renderTimelapse(context, timelapse.getOctoPrintName());
+                                return rendered ? ApiSend.deleteTimelapse(activity, timelapse.getOctoPrintName())
+                                                : ApiSend.renderTimelapse(activity, timelapse.getOctoPrintName());
                             }
-                        });
+                        }, null);
                     }
                 })
                 .show();
     }
 
     /**
-     * Save: sends the configuration as edited. A field without a number shows why and nothing is
-     * sent.
+     * Save: sends the configuration as edited, as the files screen sends its requests. A field
+     * without a number shows why and nothing is sent.
      */
     @Override
     public void onClick(View v)
@@ -209,28 +208,35 @@ public class FragmentTimelapse extends OctoFragmentImpl implements AdapterView.O
         final int postRollValue = (int) Math.round(postRoll);
         final int intervalValue = (int) Math.round(interval);
         final boolean capturePostRoll = mCbCapturePostRoll.isChecked();
-        final Context context = getContext().getApplicationContext();
+        final Activity activity = getActivity();
 
-        CommandExecutor.execute(new Runnable()
+        FragmentFiles.send(activity, new FragmentFiles.Request()
         {
             @Override
-            public void run()
+            public boolean send()
             {
-                if(ApiSend.sendTimelapseConfig(context, type, fpsValue, postRollValue, capturePostRoll, intervalValue, zHop))
+                if(!ApiSend.sendTimelapseConfig(activity, type, fpsValue, postRollValue, capturePostRoll, intervalValue, zHop))
                 {
-                    // The text shows the saved configuration at once.
-                    Memory.Timelapse.setConfig(type, fpsValue, postRollValue, intervalValue, capturePostRoll, zHop);
-                    mTvConfiguration.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            fillConfiguration();
-                        }
-                    });
+                    return false;
                 }
+                // The text shows the saved configuration at once: the fields the type does not
+                // send keep the values the server keeps.
+                final boolean on = type != Memory$TimelapseConfig$Type.OFF;
+                final boolean timed = type == Memory$TimelapseConfig$Type.TIMED;
+                Memory.Timelapse.setConfig(type, on ? fpsValue : Memory.Timelapse.getFps(), on ? postRollValue : Memory.Timelapse.getPostRoll(),
+                                           timed ? intervalValue : Memory.Timelapse.getInterval(), timed ? capturePostRoll : Memory.Timelapse.isCapturePostRoll(),
+                                           type == Memory$TimelapseConfig$Type.ZHOP ? zHop : Memory.Timelapse.getRetractionZHop());
+                mTvConfiguration.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        fillConfiguration();
+                    }
+                });
+                return true;
             }
-        });
+        }, null);
     }
 
     // ----------------------------------------------------------------------------------------------------

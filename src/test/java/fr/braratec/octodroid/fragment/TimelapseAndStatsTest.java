@@ -4,6 +4,7 @@ import static fr.braratec.octodroid.fragment.ScreensTestSupport.await;
 import static fr.braratec.octodroid.fragment.ScreensTestSupport.setText;
 import static fr.braratec.octodroid.fragment.ScreensTestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -16,14 +17,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import fr.braratec.octodroid.MainActivity;
+import fr.braratec.octodroid.PullService;
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.api.ApiDecode;
 import stub.octoprint.OctoPrintServer;
@@ -71,8 +76,33 @@ public class TimelapseAndStatsTest
     public void rendersAnUnrenderedTimelapse() throws Exception
     {
         mServer.addTimelapse("gear_1", false);
-        tapFirstRowThen(openTimelapses(), 0);
-        await(() -> mServer.getTimelapseNames(true).contains("gear_1.mp4"));
+        mHome = ScreensTestSupport.startHome(mServer, false);
+        final Set<Thread> before = Thread.getAllStackTraces().keySet();
+        final ServiceController<PullService> pull = FragmentFilesTest.startPullService(mHome);
+        try
+        {
+            // The list as the poll read it.
+            mHome.findViewById(R.id.iv_timelapses).performClick();
+            final ListView list = (ListView) mHome.findViewById(R.id.lv_timelapses);
+            await(() -> list.getAdapter().getCount() > 0);
+            tapFirstRowThen(mHome.getFragments().getTimelapse().getView(), 0);
+            final long tapped = System.currentTimeMillis();
+            await(() -> mServer.getTimelapseNames(true).contains("gear_1.mp4"));
+
+            // The poll reads the list again at once, not at its next round of lists.
+            final String unrendered = mHome.getString(R.string.screens_timelapse_unrendered);
+            await(() -> !list.getAdapter().getItem(0).toString().endsWith(unrendered));
+            assertTrue(System.currentTimeMillis() - tapped < 5000L);
+        }
+        finally
+        {
+            pull.destroy();
+            // Its poller ends its last round before the next test's server takes the address.
+            for(Thread thread : Thread.getAllStackTraces().keySet())
+            {
+                if("PullService".equals(thread.getName()) && !before.contains(thread)) thread.join();
+            }
+        }
     }
 
     @Test
@@ -98,9 +128,22 @@ public class TimelapseAndStatsTest
     {
         final View root = openTimedConfiguration();
         setText(root, R.id.et_timelapse_interval, "5");
+        setText(root, R.id.et_timelapse_zhop, "0.2");
         root.findViewById(R.id.btn_timelapse_save).performClick();
         await(() -> mServer.getTimelapseConfig().toString().matches(".*\"type\":\"timed\",\"fps\":30,.*\"interval\":5,.*"));
         await(() -> text(root, R.id.tv_timelapse_configuration).contains("timed, 30 fps"));
+        // A timed configuration sends no Z hop: the server's stays, and shows.
+        assertTrue(text(root, R.id.tv_timelapse_configuration).endsWith("interval 5 s, capture post roll true, retraction Z hop 0.0 mm"));
+    }
+
+    @Test
+    public void aRefusedConfigurationIsTold() throws Exception
+    {
+        final View root = openTimedConfiguration();
+        setText(root, R.id.et_timelapse_fps, "0");
+        root.findViewById(R.id.btn_timelapse_save).performClick();
+        await(() -> mHome.getString(R.string.files_request_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("off", mServer.getTimelapseConfig().get("type").getAsString());
     }
 
     @Test
