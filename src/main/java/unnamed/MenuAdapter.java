@@ -10,7 +10,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import fr.braratec.octodroid.R;
+import fr.braratec.octodroid.config.AppConfig;
 import fr.braratec.octodroid.home.HomeMenuHelper;
+import fr.braratec.printoid.wear.ui.ThemeManager;
 
 /**
  * Rows of the home drawer. A disabled row is drawn dimmed and reports itself disabled, which the
@@ -58,6 +60,7 @@ public class MenuAdapter extends BaseAdapter
         if(view == null)
         {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_menu_row, parent, false);
+            ThemeManager.applyTheme(parent.getContext(), view.findViewById(R.id.menu_row_label), AppConfig.getThemeIndex());
         }
 
         MenuItem item = items.get(position);

@@ -284,7 +284,7 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
                 adjustRightDrawerLayoutFormat();
 
                 // Init theme
-                View rootView = findViewById(R.id.ll_root_layout);
+                View rootView = findViewById(R.id.drawer_layout);
                 ThemeManager.applyTheme(this, rootView, AppConfig.getThemeIndex());
 
                 // Init helpers

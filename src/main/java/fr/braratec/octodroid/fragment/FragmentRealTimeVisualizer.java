@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.api.Api;
+import fr.braratec.octodroid.config.AppConfig;
+import fr.braratec.printoid.wear.ui.ThemeManager;
 
 import java.util.Locale;
 
@@ -43,6 +45,7 @@ public class FragmentRealTimeVisualizer extends OctoFragmentImpl
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
+        ThemeManager.applyTheme(getContext(), view, AppConfig.getThemeIndex());
         show();
     }
 

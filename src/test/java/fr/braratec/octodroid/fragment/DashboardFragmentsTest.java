@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -16,12 +17,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.api.ApiDecode;
+import fr.braratec.octodroid.config.AppConfig;
 import stub.octoprint.OctoPrintServer;
 
 /**
@@ -121,6 +124,29 @@ public class DashboardFragmentsTest
 
         files.setFullScreen(true);
         assertTrue(files.isFullScreen());
+    }
+
+    @Test
+    public void controlLabelTakesTheColourOfTheTheme()
+    {
+        final Object stored = AppConfig.get("theme-index");
+        final int[] colours = new int[3];
+        try
+        {
+            for(int theme = 1; theme <= 2; theme++)
+            {
+                AppConfig.set("theme-index", theme);
+                final FragmentControl control = ScreensTestSupport.host(new FragmentControl());
+                colours[theme] = ((TextView) control.getView().findViewById(R.id.tv_control_bed)).getCurrentTextColor();
+            }
+        }
+        finally
+        {
+            AppConfig.set("theme-index", stored);
+        }
+        // Light on the dark ground, dark on the light one.
+        assertEquals(ContextCompat.getColor(RuntimeEnvironment.getApplication(), R.color.color_level_8_theme_1), colours[1]);
+        assertEquals(ContextCompat.getColor(RuntimeEnvironment.getApplication(), R.color.color_level_8_theme_2), colours[2]);
     }
 
     @Test
