@@ -9,7 +9,6 @@ import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -19,6 +18,8 @@ import android.widget.TextView;
 import fr.braratec.octodroid.MainActivity;
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.config.AppConfig;
+import fr.braratec.octodroid.ui.adapter.TextSpinnerAdapter;
+import fr.braratec.printoid.wear.ui.ThemeManager;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -51,6 +52,7 @@ public class FragmentAppSettings extends Fragment {
                 mLlRows.addView(newRow(context, key, label));
             }
         }
+        ThemeManager.applyTheme(context, view, AppConfig.getThemeIndex());
     }
 
     /**
@@ -70,7 +72,7 @@ public class FragmentAppSettings extends Fragment {
             return checkBox;
         } else if (choices != null) {
             final Spinner spinner = new Spinner(context);
-            spinner.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, choices));
+            spinner.setAdapter(new TextSpinnerAdapter<>(context, choices));
             for (Enum<?> choice : choices) {
                 if (value.equals(choice.ordinal() + 1) || value.equals(choice.name())) {
                     spinner.setSelection(choice.ordinal());

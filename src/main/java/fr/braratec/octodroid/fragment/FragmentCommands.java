@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -26,6 +25,7 @@ import fr.braratec.octodroid.command.CommandTool;
 import fr.braratec.octodroid.command.Commands;
 import fr.braratec.octodroid.command.base.CommandBase;
 import fr.braratec.octodroid.config.AppConfig;
+import fr.braratec.octodroid.ui.adapter.TextSpinnerAdapter;
 import fr.braratec.octodroid.ui.dialog.Toast;
 import fr.braratec.octodroid.ui.dragndrop.DragAndDropAdapter;
 import fr.braratec.octodroid.ui.dragndrop.DragAndDropHolder;
@@ -71,6 +71,7 @@ public class FragmentCommands extends OctoFragmentImpl {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        ThemeManager.applyTheme(getContext(), view, AppConfig.getThemeIndex());
 
         mLlContainer    = view.findViewById(R.id.ll_commands_container);
         mTvEmpty        = view.findViewById(R.id.tv_commands_empty);
@@ -222,6 +223,7 @@ public class FragmentCommands extends OctoFragmentImpl {
 
         final TextView header = (TextView) inflater.inflate(R.layout.fragment_commands_header, mLlContainer, false);
         header.setText(titleId);
+        ThemeManager.applyTheme(getContext(), header, AppConfig.getThemeIndex());
         mLlContainer.addView(header);
 
         for (final Command command : commands) {
@@ -242,6 +244,7 @@ public class FragmentCommands extends OctoFragmentImpl {
     @NonNull
     private View newRow(@NonNull ViewGroup parent, @NonNull final Command command) {
         final View row = LayoutInflater.from(getContext()).inflate(R.layout.fragment_commands_row, parent, false);
+        ThemeManager.applyTheme(getContext(), row, AppConfig.getThemeIndex());
         final TextView name = row.findViewById(R.id.tv_command_name);
         final TextView text = row.findViewById(R.id.tv_command_text);
         final View run = row.findViewById(R.id.ll_command_run);
@@ -296,6 +299,7 @@ public class FragmentCommands extends OctoFragmentImpl {
     private void editCommand(final int index) {
         final Command old = index < 0 ? null : Commands.getCommandsList().get(index);
         final View form = LayoutInflater.from(getContext()).inflate(R.layout.fragment_commands_editor, null);
+        ThemeManager.applyTheme(getContext(), form, AppConfig.getThemeIndex());
         final EditText name = form.findViewById(R.id.et_command_name);
         final EditText text = form.findViewById(R.id.et_command_text);
         final Spinner type = form.findViewById(R.id.sp_command_type);
@@ -305,8 +309,8 @@ public class FragmentCommands extends OctoFragmentImpl {
         final CheckBox confirmation = form.findViewById(R.id.cb_command_confirmation);
         final CheckBox waitResult = form.findViewById(R.id.cb_command_wait_result);
 
-        type.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, Command$Type.values()));
-        method.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, Api$CommandType.values()));
+        type.setAdapter(new TextSpinnerAdapter<>(getContext(), Command$Type.values()));
+        method.setAdapter(new TextSpinnerAdapter<>(getContext(), Api$CommandType.values()));
         if (old != null) {
             name.setText(old.name);
             text.setText(old.command);

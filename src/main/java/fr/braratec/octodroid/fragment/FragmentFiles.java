@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +35,7 @@ import fr.braratec.octodroid.api.file.FileObject;
 import fr.braratec.octodroid.api.file.FolderDetails;
 import fr.braratec.octodroid.api.http.ClientConnection;
 import fr.braratec.octodroid.config.AppConfig;
+import fr.braratec.octodroid.ui.adapter.TextSpinnerAdapter;
 import fr.braratec.octodroid.ui.dialog.Toast;
 import fr.braratec.octodroid.ui.dialog.Toast$Type;
 import fr.braratec.printoid.wear.api.CommandExecutor;
@@ -104,6 +104,7 @@ public class FragmentFiles extends OctoFragmentImpl implements AdapterView.OnIte
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
+        ThemeManager.applyTheme(getContext(), view, AppConfig.getThemeIndex());
         mLvFiles.setEmptyView(mTvEmpty);
         mLvFiles.setOnItemClickListener(this);
         showFiles();
@@ -335,6 +336,7 @@ public class FragmentFiles extends OctoFragmentImpl implements AdapterView.OnIte
     private void askName(@StringRes int title, @NonNull final OnNameListener listener)
     {
         final EditText input = new EditText(getActivity());
+        ThemeManager.applyTheme(getActivity(), input, AppConfig.getThemeIndex());
         new AlertDialog.Builder(getActivity(), ThemeManager.getAlertDialogTheme(getActivity(), AppConfig.getThemeIndex()))
                 .setTitle(title)
                 .setView(input)
@@ -415,7 +417,7 @@ public class FragmentFiles extends OctoFragmentImpl implements AdapterView.OnIte
         final List<String> rows = new ArrayList<>();
         mRows.clear();
         addRows(rows, mRows, mFiles);
-        mLvFiles.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, rows));
+        mLvFiles.setAdapter(new TextSpinnerAdapter<>(getContext(), android.R.layout.simple_list_item_1, rows));
     }
 
     private static void addRows(List<String> rows, List<FileObject> objects, List<FileObject> files)

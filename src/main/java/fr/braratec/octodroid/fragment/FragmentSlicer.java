@@ -15,6 +15,7 @@ import fr.braratec.octodroid.api.Api$AfterSlicing;
 import fr.braratec.octodroid.api.ApiSend;
 import fr.braratec.octodroid.api.Memory;
 import fr.braratec.octodroid.api.file.FileObject;
+import fr.braratec.octodroid.ui.adapter.TextSpinnerAdapter;
 import fr.braratec.octodroid.ui.dialog.Toast;
 
 /**
@@ -42,6 +43,7 @@ public class FragmentSlicer extends FragmentSlicerScreen implements View.OnClick
         mTvFile = (TextView) view.findViewById(R.id.tv_slicer_file);
         mEtGcode = (EditText) view.findViewById(R.id.et_slicer_gcode);
         mSpAfter = (Spinner) view.findViewById(R.id.sp_slicer_after);
+        mSpAfter.setAdapter(new TextSpinnerAdapter<>(getContext(), getResources().getStringArray(R.array.slicer_after_slicing)));
         view.findViewById(R.id.bt_slicer_slice).setOnClickListener(this);
         view.findViewById(R.id.bt_slicer_profiles).setOnClickListener(this);
         showFile();

@@ -7,11 +7,11 @@ import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
 import fr.braratec.octodroid.R;
 import fr.braratec.octodroid.api.Memory;
+import fr.braratec.octodroid.ui.adapter.TextSpinnerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,14 +69,14 @@ abstract class FragmentSlicerScreen extends FragmentStateScreen implements Adapt
         {
             names.add(slicer.displayName);
         }
-        mSpSlicer.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, names));
+        mSpSlicer.setAdapter(new TextSpinnerAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, names));
         showProfiles(0);
     }
 
     private void showProfiles(int slicer)
     {
         final List<String> profiles = slicer < mSlicers.size() ? mSlicers.get(slicer).profiles : new ArrayList<String>();
-        mSpProfile.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, profiles));
+        mSpProfile.setAdapter(new TextSpinnerAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, profiles));
     }
 
     @Override

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import fr.braratec.octodroid.R;
+import fr.braratec.octodroid.config.AppConfig;
+import fr.braratec.printoid.wear.ui.ThemeManager;
 
 /**
  * Overlay screen that shows the printer state under its title; a screen with more to show gives
@@ -45,6 +47,14 @@ abstract class FragmentStateScreen extends OctoFragmentImpl
         mTvState.setText(mState);
 
         return v;
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState)
+    {
+        super.onViewCreated(view, savedInstanceState);
+        // After onCreateView, so that the views a screen adds to this layout are themed too.
+        ThemeManager.applyTheme(getContext(), view, AppConfig.getThemeIndex());
     }
 
     @Override

@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +28,7 @@ import fr.braratec.octodroid.api.timelapse.TimelapseObject;
 import fr.braratec.octodroid.api.timelapse.TimelapseRendered;
 import fr.braratec.octodroid.config.AppConfig;
 import fr.braratec.octodroid.config.PrinterProfile;
+import fr.braratec.octodroid.ui.adapter.TextSpinnerAdapter;
 import fr.braratec.printoid.wear.api.CommandExecutor;
 import fr.braratec.printoid.wear.ui.ThemeManager;
 
@@ -79,6 +79,7 @@ public class FragmentTimelapse extends OctoFragmentImpl implements AdapterView.O
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
+        ThemeManager.applyTheme(getContext(), view, AppConfig.getThemeIndex());
         mLvTimelapses.setEmptyView(mTvEmpty);
         mLvTimelapses.setOnItemClickListener(this);
         showTimelapses();
@@ -259,7 +260,7 @@ public class FragmentTimelapse extends OctoFragmentImpl implements AdapterView.O
         {
             rows.add(t.getFileName() + "  " + t.getSize() + (t instanceof TimelapseRendered ? "" : "  " + getString(R.string.screens_timelapse_unrendered)));
         }
-        mLvTimelapses.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, rows));
+        mLvTimelapses.setAdapter(new TextSpinnerAdapter<>(getContext(), android.R.layout.simple_list_item_1, rows));
     }
 
     // ----------------------------------------------------------------------------------------------------
