@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -61,9 +62,21 @@ public class CommandToolTest
         mServer = new OctoPrintServer(0, KEY).start();
         mServer.setState(OctoPrintServer.OPERATIONAL);
 
+        startSsh(0);
+
+        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        connect(mActivity, mServer.getHostPort(), "", 0, "127.0.0.1", 0);
+        Printoid.getDefaultEventBus().register(this);
+    }
+
+    /**
+     * Starts the SSH server on the port (0: any free one), with a host key of its own.
+     */
+    private void startSsh(int port) throws Exception
+    {
         mSsh = SshServer.setUpDefaultServer();
         mSsh.setHost("127.0.0.1");
-        mSsh.setPort(0);
+        mSsh.setPort(port);
         SimpleGeneratorHostKeyProvider keys = new SimpleGeneratorHostKeyProvider();
         keys.setAlgorithm("EC");
         mSsh.setKeyPairProvider(keys);
@@ -71,10 +84,6 @@ public class CommandToolTest
         mSsh.setCommandFactory((channel, command) -> new ExecCommand(command));
         mSsh.setShellFactory(new ProcessShellFactory("/bin/sh", "/bin/sh", "-i"));
         mSsh.start();
-
-        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
-        connect(mActivity, mServer.getHostPort(), "", 0, "127.0.0.1", 0);
-        Printoid.getDefaultEventBus().register(this);
     }
 
     @After
@@ -179,6 +188,15 @@ public class CommandToolTest
         }
     }
 
+    private void awaitNoSshSession()
+    {
+        for (int i = 0; i < 250 && !mSsh.getActiveSessions().isEmpty(); i++)
+        {
+            sleep(20);
+        }
+        assertTrue(mSsh.getActiveSessions().isEmpty());
+    }
+
     @Test
     public void sshCommandWithOutputShowsItAndPostsItToTheTerminal()
     {
@@ -189,6 +207,38 @@ public class CommandToolTest
         assertEquals(text(R.string.toast_ssh_command_ok_with_result, "printer 42"), toast);
         assertEquals(1, mTerminal.size());
         assertEquals("SSH result: printer 42", mTerminal.get(0));
+    }
+
+    @Test
+    public void sshCommandEndsBeforeItIsToldAndItsSessionIsClosed()
+    {
+        setSshPort(mSsh.getPort());
+
+        assertEquals(text(R.string.toast_ssh_command_ok), run(command(Command$Type.SSH, null, "uptime", "", false)));
+        assertEquals(1, mExecuted.size());
+        awaitNoSshSession();
+
+        // A session whose channel the server refuses is closed too.
+        mSsh.setChannelFactories(Collections.emptyList());
+        ShadowToast.reset();
+        assertTrue(run(command(Command$Type.SSH, null, "uptime", "", true)).startsWith(text(R.string.toast_ssh_command_ko_with_error, "uptime", "")));
+        awaitNoSshSession();
+    }
+
+    @Test
+    public void sshServerWhoseHostKeyChangedIsRefused() throws Exception
+    {
+        setSshPort(mSsh.getPort());
+        assertEquals(text(R.string.toast_ssh_command_ok), run(command(Command$Type.SSH, null, "uptime", "", false)));
+
+        // The same address and port, with another host key.
+        mSsh.stop(true);
+        startSsh(PrinterProfile.getSshPort());
+        ShadowToast.reset();
+        assertEquals(text(R.string.toast_ssh_command_ko, "uptime"), run(command(Command$Type.SSH, null, "uptime", "", false)));
+        ShadowToast.reset();
+        assertTrue(run(command(Command$Type.SSH, null, "uptime", "", true)).startsWith(text(R.string.toast_ssh_command_ko_with_error, "uptime", "")));
+        assertEquals(1, mExecuted.size());
     }
 
     @Test
@@ -283,7 +333,7 @@ public class CommandToolTest
     }
 
     /**
-     * An exec command of the SSH server: it records the command line and ends at once.
+     * An exec command of the SSH server: it takes a moment, then records the command line and ends.
      */
     private class ExecCommand implements Command
     {
@@ -319,8 +369,11 @@ public class CommandToolTest
         @Override
         public void start(org.apache.sshd.server.channel.ChannelSession channel, org.apache.sshd.server.Environment env)
         {
-            mExecuted.add(mLine);
-            mExit.onExit(0);
+            new Thread(() -> {
+                sleep(200);
+                mExecuted.add(mLine);
+                mExit.onExit(0);
+            }).start();
         }
 
         @Override

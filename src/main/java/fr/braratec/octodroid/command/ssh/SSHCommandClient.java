@@ -27,16 +27,19 @@ public class SSHCommandClient {
                                             @NonNull final String command,
                                             @Nullable final SSHCommandListener listener) {
 
+        Session session = null;
         try {
             JSch jsch = new JSch();
-            Session session = jsch.getSession(username, address, port);
+            jsch.setKnownHosts(SSHHostKeyCheck.knownHosts());
+            session = jsch.getSession(username, address, port);
 
             //Password signin
             session.setPassword(password);
 
             Properties config = new Properties();
-            config.put("StrictHostKeyChecking", "no");
+            config.put("StrictHostKeyChecking", "ask");
             session.setConfig(config);
+            session.setUserInfo(new SSHHostKeyCheck());
             session.connect();
 
             //Give command
@@ -47,6 +50,10 @@ public class SSHCommandClient {
             channelExec.setCommand(command);
             channelExec.connect();
 
+            // The response is complete once the command has ended and the server closed the channel.
+            while (!channelExec.isClosed()) {
+                Thread.sleep(100);
+            }
             channelExec.disconnect();
 
             if (listener != null) {
@@ -58,6 +65,16 @@ public class SSHCommandClient {
 
             if (listener != null) {
                 listener.onCommandError(command, e.getMessage());
+            }
+        } catch (InterruptedException e) {
+            Log.e("SSHSessionClient", "executeRemoteCommand.InterruptedException: ", e);
+
+            if (listener != null) {
+                listener.onCommandError(command, e.getMessage());
+            }
+        } finally {
+            if (session != null) {
+                session.disconnect();
             }
         }
     }

@@ -42,16 +42,19 @@ public class SSHSessionClient {
                                             @Nullable Looper looper,
                                             @Nullable final SSHCommandListener listener) {
 
+        Session session = null;
         try {
             JSch jsch = new JSch();
-            Session session = jsch.getSession(username, address, port);
+            jsch.setKnownHosts(SSHHostKeyCheck.knownHosts());
+            session = jsch.getSession(username, address, port);
 
             //Password signin
             session.setPassword(password);
 
             Properties config = new Properties();
-            config.put("StrictHostKeyChecking", "no");
+            config.put("StrictHostKeyChecking", "ask");
             session.setConfig(config);
+            session.setUserInfo(new SSHHostKeyCheck());
             session.connect(10000);
 
             ChannelShell channelShell = (ChannelShell) session.openChannel("shell");
@@ -80,20 +83,39 @@ public class SSHSessionClient {
                 printWriter.println(command);
             }
 
+            // Without a reader to close them, the shell ends after the command and the session is
+            // closed here.
+            if (listener == null || looper == null) {
+                printWriter.println("exit");
+                while (!channelShell.isClosed()) {
+                    Thread.sleep(100);
+                }
+                session.disconnect();
+            }
+
         } catch (JSchException e) {
             Log.e("SSHSessionClient", "executeRemoteCommand.JschException: ", e);
+            if (session != null) {
+                session.disconnect();
+            }
 
             if (listener != null) {
                 listener.onCommandError(command, e.getMessage());
             }
         } catch (InterruptedException e) {
             Log.e("SSHSessionClient", "executeRemoteCommand.InterruptedException: ", e);
+            if (session != null) {
+                session.disconnect();
+            }
 
             if (listener != null) {
                 listener.onCommandError(command, e.getMessage());
             }
         } catch (IOException e) {
             Log.e("SSHSessionClient", "executeRemoteCommand.IOException: ", e);
+            if (session != null) {
+                session.disconnect();
+            }
 
             if (listener != null) {
                 listener.onCommandError(command, e.getMessage());
