@@ -502,7 +502,13 @@ public class Connector
 
                             if(sActivityStarted && mContext instanceof Activity) dialog.show();
                         }
-                        else if(mListener != null && !mCanceled) mListener.onOctoprintConnectionError(OctoConnectorListener.PING_ERROR);
+                        else
+                        {
+                            storeConnection(null, null);
+                            storeBasicAuth(null, null, false);
+
+                            if(mListener != null && !mCanceled) mListener.onOctoprintConnectionError(OctoConnectorListener.PING_ERROR);
+                        }
                     }
                 }
                 else if(!mGoNext)
@@ -626,9 +632,13 @@ public class Connector
     
                     // The stored address, key and basic auth are cleared before any fallback or
                     // error dialog. Only a validated Connector3 writes them back, so a failed
-                    // attempt never leaves stale credentials behind.
-                    storeConnection(null, null);
-                    storeBasicAuth(null, null, false);
+                    // attempt never leaves stale credentials behind. Test mode stores nothing, so
+                    // it clears nothing either.
+                    if(mGoNext)
+                    {
+                        storeConnection(null, null);
+                        storeBasicAuth(null, null, false);
+                    }
         
                     if(mProgressDialog != null && mProgressDialog.isShowing() && !mSilent && sActivityStarted && mContext instanceof Activity) {try{mProgressDialog.dismiss();} catch(Exception e){}}
                     

@@ -168,9 +168,24 @@ public class ConnectorTest
         awaitEvent("possible:true");
         assertNull(PreferencesManager.getDefault(mContext).getString("ip", null));
 
+        // A failed check keeps the stored connection.
+        PreferencesManager.getDefault(mContext).edit().putString("ip", s.getHostPort()).putString("api", KEY).commit();
         s.stop();
         mConnector.tryOctoPrintConnection(mContext, s.getHostPort(), null, KEY, true, false);
         awaitEvent("not-possible:false");
+        assertEquals(s.getHostPort(), PreferencesManager.getDefault(mContext).getString("ip", null));
+    }
+
+    @Test
+    public void failedPingOfTheLastAddressClearsTheStoredConnection()
+    {
+        PreferencesManager.getDefault(mContext).edit().putString("ip", "127.0.0.1:5000").putString("api", KEY).commit();
+
+        // A bare address is pinged first; the broadcast address can't be.
+        mConnector.connectOctoPrint("255.255.255.255", null, KEY, null, null, false, true);
+
+        awaitEvent("error:" + Connector.OctoConnectorListener.PING_ERROR);
+        assertNull(PreferencesManager.getDefault(mContext).getString("ip", null));
     }
 
     @Test
