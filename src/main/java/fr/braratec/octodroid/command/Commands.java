@@ -80,18 +80,18 @@ public class Commands {
         final SharedPreferences sharedPreferences = PreferencesManager.getCommands(context);
         final String serializedHistory = sharedPreferences.getString("gcode-history-list", null);
 
-        // This branch does not return, so the parse below still runs on the same value.
+        // Only a stored history is parsed: the parse of none would give null.
         if (TextUtils.isEmpty(serializedHistory)) {
             mHistory = new ArrayList<>();
             hasChanged = false;
-        }
-
-        try {
-            //noinspection unchecked
-            mHistory = new Gson().fromJson(serializedHistory, new TypeToken<ArrayList<Command>>() {
-            }.getType());
-        } catch (Exception exception) {
-            mHistory = new ArrayList<>();
+        } else {
+            try {
+                //noinspection unchecked
+                mHistory = new Gson().fromJson(serializedHistory, new TypeToken<ArrayList<Command>>() {
+                }.getType());
+            } catch (Exception exception) {
+                mHistory = new ArrayList<>();
+            }
         }
 
         // Missing keys fall back to the defaults (both false).
@@ -310,7 +310,8 @@ public class Commands {
                 }
             }
 
-            return count;
+            // The home list holds at most MAX_COMMANDS_ON_HOME commands.
+            return Math.min(count, MAX_COMMANDS_ON_HOME);
         }
 
         return 0;

@@ -46,14 +46,16 @@ public class SSHCommands {
 			mHistory = new ArrayList<>();
 			hasChanged = false;
 		}
+		else {
 
-		try {
-			Gson gson = new Gson();
-			Type type = new TypeToken<ArrayList<Command>>(){}.getType();
-			mHistory = gson.fromJson(historyJson, type);
-		}
-		catch (Exception e) {
-			mHistory = new ArrayList<>();
+			try {
+				Gson gson = new Gson();
+				Type type = new TypeToken<ArrayList<Command>>(){}.getType();
+				mHistory = gson.fromJson(historyJson, type);
+			}
+			catch (Exception e) {
+				mHistory = new ArrayList<>();
+			}
 		}
 
 		if (TextUtils.isEmpty(listJson)) {
@@ -226,7 +228,8 @@ public class SSHCommands {
 			cpt = 0;
 		}
 
-		return cpt;
+		// The home list holds at most MAX_COMMANDS_ON_HOME commands.
+		return Math.min(cpt, MAX_COMMANDS_ON_HOME);
 	}
 
 	public static void setCommandsList(@NonNull ArrayList<Command> list) {

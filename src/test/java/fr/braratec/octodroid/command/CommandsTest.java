@@ -75,6 +75,17 @@ public class CommandsTest
     }
 
     @Test
+    public void homeCountIsTheSizeOfTheHomeList()
+    {
+        for (int i = 0; i < 5; i++)
+        {
+            Commands.addAndSave(mContext, new Command("C" + i, "G4", "", Command$Type.GCODE, null, 0, 0, true, false, false, false, 0));
+        }
+
+        assertEquals(Commands.getHomeCommandsList(mContext).size(), Commands.getHomeCommandsListCount(mContext));
+    }
+
+    @Test
     public void migrationGivesSshCommandsTheirIcon()
     {
         Commands.addAndSave(mContext, new Command("Reboot", "sudo reboot", "", Command$Type.SSH, null, -1, 0, false, false, false, false, 0));
@@ -107,6 +118,10 @@ public class CommandsTest
     @Test
     public void historyIsStoredAndTrimmed()
     {
+        // No history is stored yet.
+        Commands.removeFromHistoryAndSave(mContext, 0);
+        assertEquals(0, Commands.getHistorySize());
+
         Commands.setHistoryList(new ArrayList<>(Arrays.asList(new Command("G28"), new Command("M105"))));
         Commands.save(mContext);
         Commands.load(mContext);
