@@ -93,6 +93,8 @@ public class ApiDownload$ModernDownloadThread extends Thread {
         // Start is reported only after the path checks pass.
         listener.onFileDownloadStart();
 
+        Response response = null;
+        FileOutputStream writer = null;
         try {
 
             Request request = new Request.Builder()
@@ -103,7 +105,7 @@ public class ApiDownload$ModernDownloadThread extends Thread {
                     .addHeader("user-agent", "Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US; rv:1.9.0.10) Gecko/2009042316 Firefox/3.0.10 (.NET CLR 3.5.30729)")
                     .build();
 
-            Response response = client.newCall(request).execute();
+            response = client.newCall(request).execute();
             if (response != null && !response.isSuccessful()) {
 
                 // An error page (401, 403, 404...) is no download: nothing is written.
@@ -116,7 +118,7 @@ public class ApiDownload$ModernDownloadThread extends Thread {
                 ResponseBody body = response.body();
                 InputStream input = body.byteStream();
 
-                FileOutputStream writer = new FileOutputStream(fullPath);
+                writer = new FileOutputStream(fullPath);
                 byte[] buffer = new byte[2048];
                 int totalRead     = 0;
                 int percentLoaded = 0;
@@ -129,9 +131,9 @@ public class ApiDownload$ModernDownloadThread extends Thread {
                     writer.write(buffer, 0, read);
                     totalRead += read;
 
-                    // Progress.
+                    // Progress, when the server gives the length (-1 when it does not).
                     double percentage = ((double)totalRead / breakPointForFullSuccessfulDownload) * 100;
-                    if ((int)percentage != percentLoaded) {
+                    if (breakPointForFullSuccessfulDownload > 0 && (int)percentage != percentLoaded) {
                         percentLoaded = (int) percentage;
                         listener.onProgress(percentLoaded);
                     }
@@ -182,6 +184,18 @@ public class ApiDownload$ModernDownloadThread extends Thread {
             Log.d(TAG, "downloadFile.Exception: " + e.getMessage());
             listener.onFileDownloadError(-1);
             StoredFiles.deleteFile(fullPath);
+        } finally {
+
+            // Closed here in every case, so a failure partway leaves neither open.
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (response != null) {
+                response.close();
+            }
         }
     }
 

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -116,7 +117,7 @@ public class PrinterProfileTest
         PrinterProfile.createNewProfile(mContext);
         PrinterProfile.setPrinterName("Saved");
         PrinterProfile.updateSelectedProfile(mContext);
-        PreferencesManager.getSettings(mContext).edit().putBoolean("tutorial-ended", true).commit();
+        PreferencesManager.getSettings(mContext).edit().putBoolean("tutorial-ended", true).putStringSet("set", Collections.singleton("kept")).commit();
 
         // Another edition asks for a backup: the receiver writes it and answers.
         List<Intent> answers = new ArrayList<>();
@@ -144,6 +145,7 @@ public class PrinterProfileTest
         PrinterProfile.load(mContext);
         assertEquals("Saved", PrinterProfile.getPrinterName());
         assertTrue(PreferencesManager.getSettings(mContext).getBoolean("tutorial-ended", false));
+        assertEquals(Collections.singleton("kept"), PreferencesManager.getSettings(mContext).getStringSet("set", null));
 
         // Asking another edition sends the request to its receiver.
         DataBackupReceiver.requestBackup(mContext, mContext.getPackageName(), "other.edition");

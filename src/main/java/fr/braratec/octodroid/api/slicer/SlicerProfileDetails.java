@@ -900,12 +900,12 @@ public class SlicerProfileDetails {
         return builder.toString();
     }
 
-    // Escapes backslashes, quotes and line breaks so the gcode stays a valid JSON string
+    // Escapes backslashes, quotes, line breaks and tabs so the gcode stays a valid JSON string
     private static String escapeGcode(String gcode) {
         // Backslashes must be doubled before quotes are escaped. If the quote step ran first, the
         // backslash it inserts would be doubled too: a"b would become a\\"b, which ends the JSON
         // string early, instead of a\"b. A null argument throws NullPointerException here, so
         // startGcode and endGcode must be non-null whenever toJson is called.
-        return gcode.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+        return gcode.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
     }
 }

@@ -245,12 +245,14 @@ public final class DataBackupStorage implements AbstractDataBackup
         Status result = Status.NOK;
         SharedPreferences.Editor prefEdit = sp.edit();
         ObjectInputStream restoreSharedPref = null;
+        FileInputStream fileInput = null;
 
         try {
             File file = new File(filename);
 
             if (file.exists()) {
-                restoreSharedPref = new ObjectInputStream(new FileInputStream(file)) {
+                fileInput = new FileInputStream(file);
+                restoreSharedPref = new ObjectInputStream(fileInput) {
                     @Override
                     protected Class<?> resolveClass(ObjectStreamClass desc)
                             throws IOException, ClassNotFoundException
@@ -280,6 +282,9 @@ public final class DataBackupStorage implements AbstractDataBackup
                         prefEdit.putLong(key, (Long) v);
                     } else if (v instanceof String) {
                         prefEdit.putString(key, ((String) v));
+                    } else if (v instanceof Set) {
+                        //noinspection unchecked
+                        prefEdit.putStringSet(key, (Set<String>) v);
                     }
                 }
                 prefEdit.commit();
@@ -308,6 +313,12 @@ public final class DataBackupStorage implements AbstractDataBackup
             if (restoreSharedPref != null) {
                 try {
                     restoreSharedPref.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } else if (fileInput != null) {
+                try {
+                    fileInput.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
