@@ -174,8 +174,8 @@ public class WearPagesTest
                 {"Operational", "OctoPrint: Ready", "true"},
                 {"Printing", "OctoPrint: Printing", "false"},
                 {"Paused", "OctoPrint: Paused", "false"},
-                {"Sending file to SD", "OctoPrint: Paused", "true"},
-                {"Printer connection error", "OctoPrint: Paused", "false"},
+                {"Sending file to SD", "OctoPrint: Sending file to SD", "true"},
+                {"Printer connection error", "OctoPrint: Error", "false"},
                 {"Offline after error", "OctoPrint: Offline after error", "false"}};
         for (String[] row : table)
         {

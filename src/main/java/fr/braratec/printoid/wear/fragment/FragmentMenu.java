@@ -183,13 +183,13 @@ public class FragmentMenu extends FragmentWear implements View.OnClickListener, 
 					break;
 					
 				case "Sending file to SD":
-					mTvStatus.setText(getString(R.string.octoprint_status, getString(R.string.printer_state_paused)));
+					mTvStatus.setText(getString(R.string.octoprint_status, getString(R.string.printer_state_sending)));
 					onPrinterConnection(true);
 					mIvConnectPrinter.setEnabled(true);
 					break;
 					
 				case "Printer connection error":
-					mTvStatus.setText(getString(R.string.octoprint_status, getString(R.string.printer_state_paused)));
+					mTvStatus.setText(getString(R.string.octoprint_status, getString(R.string.printer_state_error)));
 					onPrinterConnection(false);
 					mIvConnectPrinter.setEnabled(false);
 					break;
