@@ -366,6 +366,32 @@ public class WearPagesTest
     }
 
     @Test
+    public void headReleasedDuringAnotherHeadsCountdownKeepsBothChanges()
+    {
+        MainWearActivity activity = startOperational(configuration(true, 4));
+        View ext1 = page(activity, FragmentTemperaturesExtended1.class).getView();
+        show(activity, 4);
+        ext1.findViewById(R.id.iv_picto_printer_head2).performClick();
+        drag(ext1.findViewById(R.id.sb_temperature_printer_head_2), 0);
+        idle(500);
+        ext1.findViewById(R.id.iv_picto_printer_head3).performClick();
+        drag(ext1.findViewById(R.id.sb_temperature_printer_head_3), 0);
+        idle(2100);
+        List<String> sent = new ArrayList<>();
+        for (DataMap map : DataLayerBus.getSent("/printoid/wear_temperature"))
+        {
+            sent.add(map.getString("target") + " " + map.getInt("value"));
+        }
+        assertEquals(Arrays.asList("ext2 280", "ext3 280"), sent);
+
+        // The phone's new target moves the first head's slider again.
+        DataMap target = info("Operational");
+        target.putFloat("ext2_target_temp", 200f);
+        phone("/printoid/mobile_info", target);
+        assertEquals(200, ((VerticalSeekBar) ext1.findViewById(R.id.sb_temperature_printer_head_2)).getProgress());
+    }
+
+    @Test
     public void commandsListAndTapSendsWithAConfirmation() throws Exception
     {
         MainWearActivity activity = startOperational(configuration(true, 1));

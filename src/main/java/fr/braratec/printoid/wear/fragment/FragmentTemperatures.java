@@ -294,7 +294,11 @@ public class FragmentTemperatures extends FragmentWear implements SeekBar.OnSeek
 		}
 
 		// The adjustment travels on the confirmation view's tag and is read back in
-		// onTimerFinished and onTimerSelected.
+		// onTimerFinished and onTimerSelected. A change still pending on another slider is sent
+		// now, before this one replaces it.
+		if (mContainerDelayedConfirm.getVisibility() == View.VISIBLE && mDcvDelayedConfirm.getTag() instanceof Adjustment && ((Adjustment) mDcvDelayedConfirm.getTag()).viewId != seekBar.getId()) {
+			onTimerFinished(mDcvDelayedConfirm);
+		}
 		mDcvDelayedConfirm.setTag(mAdjustment);
 		mDcvDelayedConfirm.setTotalTimeMs(CONFIRMATION_DELAY_MS);
 
@@ -326,6 +330,8 @@ public class FragmentTemperatures extends FragmentWear implements SeekBar.OnSeek
 
 		mContainerDelayedConfirm.setVisibility(View.VISIBLE);
 		mDcvDelayedConfirm.start();
+		// Used up: a later stop without a start of its own gets a fresh adjustment.
+		mAdjustment = null;
 	}
 
 	// Implementation : DelayedConfirmationView.DelayedConfirmationListener.

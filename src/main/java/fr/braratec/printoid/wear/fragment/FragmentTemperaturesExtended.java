@@ -350,7 +350,11 @@ public abstract class FragmentTemperaturesExtended extends FragmentWear implemen
 		}
 
 		// The tag carries the pending adjustment to the timer callbacks. There is only one
-		// confirmation view, so a newer stop replaces whatever was pending.
+		// confirmation view, so a change still pending on another bar is sent now, before this
+		// stop replaces it.
+		if (mContainerDelayedConfirm.getVisibility() == View.VISIBLE && mDcvDelayedConfirm.getTag() instanceof Adjustment && ((Adjustment) mDcvDelayedConfirm.getTag()).viewId != seekBar.getId()) {
+			onTimerFinished(mDcvDelayedConfirm);
+		}
 		mDcvDelayedConfirm.setTag(mAdjustment);
 		mDcvDelayedConfirm.setTotalTimeMs(CONFIRMATION_DELAY_MS);
 
@@ -379,6 +383,8 @@ public abstract class FragmentTemperaturesExtended extends FragmentWear implemen
 
 		mContainerDelayedConfirm.setVisibility(View.VISIBLE);
 		mDcvDelayedConfirm.start();
+		// Used up: a later stop without a start of its own gets a fresh adjustment.
+		mAdjustment = null;
 	}
 
 	@Override
