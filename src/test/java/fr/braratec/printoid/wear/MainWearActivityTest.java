@@ -14,10 +14,12 @@ import fr.braratec.printoid.wear.fragment.FragmentJog;
 import fr.braratec.printoid.wear.fragment.FragmentMenu;
 import fr.braratec.printoid.wear.fragment.FragmentTemperatures;
 import fr.braratec.printoid.wear.fragment.FragmentTemperaturesExtended1;
+import fr.braratec.printoid.wear.ui.ThemeManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -160,5 +162,17 @@ public class MainWearActivityTest
         ((Printoid) activity.getApplicationContext()).onCreate();
         assertEquals(Locale.FRENCH, Locale.getDefault());
         Locale.setDefault(Locale.ENGLISH);
+    }
+
+    @Test
+    public void imageWithoutPictureGetsItsBackgroundThemed()
+    {
+        Context context = RuntimeEnvironment.getApplication();
+        ImageView image = new ImageView(context);
+        image.setBackgroundColor(ContextCompat.getColor(context, R.color.color_level_0));
+
+        ThemeManager.applyTheme(context, image, 2, true);
+
+        assertEquals(ContextCompat.getColor(context, R.color.color_level_0_theme_2), ((ColorDrawable) image.getBackground()).getColor());
     }
 }

@@ -166,8 +166,8 @@ public final class ThemeManager
                 final ImageView imageView = (ImageView) view;
                 final Drawable drawable = imageView.getDrawable();
                 // Drawables without a constant state cannot be cloned into selector entries, so
-                // they are left as they are.
-                if(drawable.getConstantState() != null)
+                // they are left as they are, as is an empty image.
+                if(drawable != null && drawable.getConstantState() != null)
                 {
                     boolean menuIcon = false;
                     boolean activatedState;
@@ -631,11 +631,11 @@ public final class ThemeManager
         iconDisabled.mutate();
         if(menuIcon)
         {
-            iconDisabled.setColorFilter(getColorEquivalence(context, R.color.icon_panel_disabled, theme), PorterDuff.Mode.MULTIPLY);
+            iconDisabled.setColorFilter(getColorEquivalence(context, R.color.icon_menu_disabled, theme), PorterDuff.Mode.MULTIPLY);
         }
         else
         {
-            iconDisabled.setColorFilter(getColorEquivalence(context, R.color.icon_menu_disabled, theme), PorterDuff.Mode.MULTIPLY);
+            iconDisabled.setColorFilter(getColorEquivalence(context, R.color.icon_panel_disabled, theme), PorterDuff.Mode.MULTIPLY);
         }
         // Two disabled entries, one activated and one not, make the disabled tint win whatever the
         // activation state.
