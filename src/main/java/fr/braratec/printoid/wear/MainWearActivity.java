@@ -51,6 +51,7 @@ import fr.braratec.printoid.wearlibrary.specific.WearMessagePath;
 import fr.braratec.printoid.wearlibrary.specific.WearMessageSender;
 import fr.braratec.printoid.wearlibrary.tool.LocaleTool;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -795,7 +796,13 @@ public class MainWearActivity extends WearableActivity implements
             Log.e(TAG, "Requested an unknown Asset.");
             return null;
         }
-        return BitmapFactory.decodeStream(assetInputStream);
+        Bitmap bitmap = BitmapFactory.decodeStream(assetInputStream);
+        try {
+            assetInputStream.close();
+        }
+        catch (IOException ignored) {
+        }
+        return bitmap;
     }
 
 

@@ -423,6 +423,23 @@ public class WearPagesTest
     }
 
     @Test
+    public void streamedFrameClosesItsAssetStream() throws Exception
+    {
+        MainWearActivity activity = startOperational(configuration(true, 1));
+        final ImageView image = page(activity, FragmentStreaming.class).getView().findViewById(R.id.iv_streaming);
+        DataLayerBus.phonePutsDataItem("/printoid/image", StandInPhone.frame(0xFF2060A0));
+        assertTrue(idleUntil(new Callable<Boolean>()
+        {
+            @Override
+            public Boolean call()
+            {
+                return image.getDrawable() instanceof BitmapDrawable;
+            }
+        }, 5000));
+        assertEquals(0, DataLayerBus.getOpenAssetStreams());
+    }
+
+    @Test
     public void streamingPageRequestsFramesWhileShown() throws Exception
     {
         final MainWearActivity activity = startOperational(configuration(true, 1));

@@ -6,7 +6,6 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 public class DataApi
@@ -30,7 +29,7 @@ public class DataApi
          */
         public InputStream getInputStream()
         {
-            return mAsset == null ? null : new ByteArrayInputStream(mAsset.getData());
+            return mAsset == null ? null : DataLayerBus.openAssetStream(mAsset.getData());
         }
 
         @Override

@@ -12,10 +12,13 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class DataLayerBus
 {
@@ -55,6 +58,7 @@ public final class DataLayerBus
 
     private static volatile boolean sAvailable = true;
     private static volatile Phone   sPhone;
+    private static final AtomicInteger sOpenAssetStreams = new AtomicInteger();
 
     private DataLayerBus()
     {
@@ -68,6 +72,7 @@ public final class DataLayerBus
         sSent.clear();
         sAvailable = true;
         sPhone = null;
+        sOpenAssetStreams.set(0);
     }
 
     /** False makes every connect fail, as when Play services are missing. */
@@ -108,6 +113,12 @@ public final class DataLayerBus
     public static int getDataListenerCount()
     {
         return sDataListeners.size();
+    }
+
+    /** Asset streams handed out by DataApi.getFdForAsset and not closed yet (each holds a file descriptor). */
+    public static int getOpenAssetStreams()
+    {
+        return sOpenAssetStreams.get();
     }
 
     /** The phone sends a message: every message listener gets it on the main looper. */
@@ -204,6 +215,25 @@ public final class DataLayerBus
     }
 
     // Called by the other stand-in classes.
+
+    static InputStream openAssetStream(byte[] data)
+    {
+        sOpenAssetStreams.incrementAndGet();
+        return new ByteArrayInputStream(data)
+        {
+            private boolean mClosed;
+
+            @Override
+            public void close()
+            {
+                if (!mClosed)
+                {
+                    mClosed = true;
+                    sOpenAssetStreams.decrementAndGet();
+                }
+            }
+        };
+    }
 
     public static ConnectionResult connect(GoogleApiClient client)
     {
