@@ -826,7 +826,7 @@ public class MainWearActivity extends WearableActivity implements
         fragmentError.setArguments(bundle);
 
         // replace() swaps out any earlier error fragment, so repeated errors do not stack.
-        getFragmentManager().beginTransaction().replace(mFlErrorContainer.getId(), fragmentError).commit();
+        getFragmentManager().beginTransaction().replace(mFlErrorContainer.getId(), fragmentError).commitAllowingStateLoss();
     }
 
 

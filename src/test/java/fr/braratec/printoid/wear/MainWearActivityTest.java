@@ -2,6 +2,7 @@ package fr.braratec.printoid.wear;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.ImageView;
@@ -107,6 +108,20 @@ public class MainWearActivityTest
         idle(100);
         assertFalse(shown(activity, R.id.gridViewPager));
         assertTrue(error(activity).contains(activity.getString(R.string.google_api_connection_suspended_msg)));
+    }
+
+    @Test
+    public void errorWhileStoppedIsShownOnReturn()
+    {
+        ActivityController<MainWearActivity> controller = start(configuration(true, 1));
+        controller.pause().stop().saveInstanceState(new Bundle());
+
+        DataLayerBus.suspendConnection(1);
+        idle(100);
+
+        controller.start().resume();
+        idle(100);
+        assertTrue(error(controller.get()).contains(controller.get().getString(R.string.google_api_connection_suspended_msg)));
     }
 
     @Test
