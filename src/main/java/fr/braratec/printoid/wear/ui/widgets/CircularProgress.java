@@ -122,7 +122,7 @@ public class CircularProgress extends View {
             mChinProgressStart = (float) ((180 - angle) * 1000 / 360);
             mChinProgressStop = (float) ((180 + angle) * 1000 / 360);
 
-            mMinChinProgress = mCircleProgressStroke * 1.7f / (chinBoundX * 2);
+            mMinChinProgress = 1000 * mCircleProgressStroke * 1.7f / (chinBoundX * 2);
         }
 
         mCanDraw = true;
