@@ -2,6 +2,7 @@ package fr.braratec.printoid.wear;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,10 +15,12 @@ import fr.braratec.printoid.wear.fragment.FragmentJog;
 import fr.braratec.printoid.wear.fragment.FragmentMenu;
 import fr.braratec.printoid.wear.fragment.FragmentTemperatures;
 import fr.braratec.printoid.wear.fragment.FragmentTemperaturesExtended1;
+import fr.braratec.printoid.wear.ui.ThemeManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -108,6 +111,20 @@ public class MainWearActivityTest
     }
 
     @Test
+    public void errorWhileStoppedIsShownOnReturn()
+    {
+        ActivityController<MainWearActivity> controller = start(configuration(true, 1));
+        controller.pause().stop().saveInstanceState(new Bundle());
+
+        DataLayerBus.suspendConnection(1);
+        idle(100);
+
+        controller.start().resume();
+        idle(100);
+        assertTrue(error(controller.get()).contains(controller.get().getString(R.string.google_api_connection_suspended_msg)));
+    }
+
+    @Test
     public void leavingTellsThePhoneAndStopsListening()
     {
         ActivityController<MainWearActivity> controller = start(configuration(true, 1));
@@ -160,5 +177,17 @@ public class MainWearActivityTest
         ((Printoid) activity.getApplicationContext()).onCreate();
         assertEquals(Locale.FRENCH, Locale.getDefault());
         Locale.setDefault(Locale.ENGLISH);
+    }
+
+    @Test
+    public void imageWithoutPictureGetsItsBackgroundThemed()
+    {
+        Context context = RuntimeEnvironment.getApplication();
+        ImageView image = new ImageView(context);
+        image.setBackgroundColor(ContextCompat.getColor(context, R.color.color_level_0));
+
+        ThemeManager.applyTheme(context, image, 2, true);
+
+        assertEquals(ContextCompat.getColor(context, R.color.color_level_0_theme_2), ((ColorDrawable) image.getBackground()).getColor());
     }
 }
