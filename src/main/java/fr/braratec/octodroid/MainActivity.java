@@ -131,8 +131,8 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
     private Handler mHandler;
     private SharedPreferences mSettings;
     /**
-     * Set whenever connectOctoPrint is issued and cleared in onOctoprintConnected. While set,
-     * resumeActivity does not start another connection.
+     * Set whenever connectOctoPrint is issued and cleared in onOctoprintConnected, or in onStop,
+     * which cancels the retries. While set, resumeActivity does not start another connection.
      */
     public boolean mConnectingOctoPrint;
     public boolean mHasFragmentFullScreen;
@@ -947,8 +947,9 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
         mFragments.getTimelapse().stopVideoInner();
 
         // Cancels every pending retry, recheck and delayed dismissal. The connection loop restarts
-        // from the next onResume.
+        // from the next onResume, as no attempt is counted as running any more.
         mHandler.removeCallbacksAndMessages(null);
+        mConnectingOctoPrint = false;
 
         Log.d(TAG, "onStop");
 
@@ -1086,7 +1087,7 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
                     false
             );
             // Blocks resumeActivity from starting a second connection until onOctoprintConnected
-            // clears it.
+            // or onStop clears it.
             mConnectingOctoPrint = true;
         }
     }

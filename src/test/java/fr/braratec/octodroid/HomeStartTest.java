@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -163,6 +165,25 @@ public class HomeStartTest
         final MainActivity home = activity;
         await(new Callable<Boolean>() {
             public Boolean call() { advance(5); return Memory.isServerUp() && "Operational".equals(home.mPrinterState); }
+        });
+    }
+
+    @Test
+    public void serverDownWhenTheScreenStopsIsReachedOnReturn() throws Exception
+    {
+        settings(true, false);
+        profile(mServer);
+        mServer.stop();
+        ActivityController<MainActivity> controller = launch();
+        Thread.sleep(300);
+        idle();
+
+        // The user leaves the app, which drops the retries; the server comes back, the user returns.
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        mServer.start();
+        controller.restart().resume().postResume();
+        await(new Callable<Boolean>() {
+            public Boolean call() { return Memory.isServerUp(); }
         });
     }
 
