@@ -1,5 +1,6 @@
 package fr.braratec.octodroid.ui.distant;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -35,11 +36,12 @@ public class BroadcastHelper extends BroadcastReceiver {
 	}
 
 	/**
-	 * Dynamically register the broadcast.
+	 * Dynamically register the broadcast. Only senders holding DUMP are heard: adb's shell, or an
+	 * app the user granted it with "adb shell pm grant".
 	 */
 	public void register() {
 		if (!mIsRegistered) {
-			mActivity.registerReceiver(this, getIntentFilter());
+			mActivity.registerReceiver(this, getIntentFilter(), Manifest.permission.DUMP, null);
 			mIsRegistered = true;
 		}
 	}

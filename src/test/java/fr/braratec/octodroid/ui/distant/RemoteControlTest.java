@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -314,9 +316,10 @@ public class RemoteControlTest
         assertEquals("POST/api/job{command:cancel}", request());
     }
 
-    /** Sends a command broadcast as another app would; a null value leaves the extra out. */
+    /** Sends a command broadcast as adb's shell would, holding DUMP; a null value leaves the extra out. */
     private void broadcast(String action, Float value)
     {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.DUMP);
         final Intent intent = new Intent(mActivity.getString(R.string.broadcast_command));
         intent.putExtra(mActivity.getString(R.string.broadcast_action), action);
         if (value != null)
@@ -325,6 +328,20 @@ public class RemoteControlTest
         }
         mActivity.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void commandsAreHeardFromSendersHoldingDumpOnly()
+    {
+        String permission = "none";
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+        {
+            if (receiver.intentFilter.hasAction(mActivity.getString(R.string.broadcast_command)))
+            {
+                permission = receiver.broadcastPermission;
+            }
+        }
+        assertEquals(Manifest.permission.DUMP, permission);
     }
 
     @Test
