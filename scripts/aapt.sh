@@ -26,3 +26,6 @@ ASSETS=""
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $RES_ARGS $ASSETS \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
   --extra-packages "$PKGS" -F $T/resources.ap_
+# The permission the manifest declares makes aapt write a Manifest class as well; the app keeps
+# its own Manifest$permission, so the generated one is dropped.
+rm -f $T/generated-sources/r/fr/braratec/octodroid/Manifest.java

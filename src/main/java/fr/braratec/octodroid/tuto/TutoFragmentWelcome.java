@@ -165,7 +165,8 @@ public class TutoFragmentWelcome extends TutoFragment implements View.OnClickLis
                     if(!mRegistered)
                     {
                         mRegistered = true;
-                        getContext().registerReceiver(mBackupReceiver, new IntentFilter("fr.sampledev.printoid.RESPONSE_BACKUP"));
+                        // Only the editions, signed alike, hold the permission the answer needs.
+                        getContext().registerReceiver(mBackupReceiver, new IntentFilter("fr.sampledev.printoid.RESPONSE_BACKUP"), "fr.sampledev.printoid.permission.BACKUP", null);
                     }
                 }
                 else

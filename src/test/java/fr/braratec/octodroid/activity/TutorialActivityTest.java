@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,6 +47,7 @@ public class TutorialActivityTest
 {
     private static final String PREMIUM = "fr.sampledev.printoid.phones.premium";
     private static final String PRO = "fr.sampledev.printoid.phones.pro";
+    private static final String BACKUP = "fr.sampledev.printoid.permission.BACKUP";
 
     private final Application mApp = RuntimeEnvironment.getApplication();
 
@@ -138,9 +140,26 @@ public class TutorialActivityTest
     }
 
     @Test
+    public void backupAnswersAreHeardFromTheEditionsOnly()
+    {
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(TutorialActivity.class).setup();
+        String permission = "none";
+        for (ShadowApplication.Wrapper receiver : shadowOf(mApp).getRegisteredReceivers())
+        {
+            if (receiver.intentFilter.hasAction(DataBackupReceiver.ACTION_RESPONSE_BACKUP))
+            {
+                permission = receiver.broadcastPermission;
+            }
+        }
+        assertEquals(BACKUP, permission);
+    }
+
+    @Test
     public void backupOfAnotherInstalledEditionIsRequestedAndRestored()
     {
-        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // The editions, signed alike, hold the backup permission; one process plays both here.
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, BACKUP);
         final PackageInfo pro = new PackageInfo();
         pro.packageName = PRO;
         pro.applicationInfo = new ApplicationInfo();
