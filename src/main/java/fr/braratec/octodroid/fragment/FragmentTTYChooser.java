@@ -146,7 +146,9 @@ public class FragmentTTYChooser extends OctoFragmentImpl implements View.OnClick
 
         vibration.normal();
 
-        if( view.equals( connectButton ) ) {
+        // Nothing to connect with while no port list is shown (none read yet, or the view was
+        // made again): an empty spinner reports a negative position.
+        if( view.equals( connectButton ) && serialPortSpinner.getSelectedItemPosition() >= 0 ) {
             serialPort  = serialPorts[ serialPortSpinner.getSelectedItemPosition() ];
             if("AUTO".equals(serialPort.toUpperCase( AppConfig.getLocale() ))) {
                 serialPort = null;

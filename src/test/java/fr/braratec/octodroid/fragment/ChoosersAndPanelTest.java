@@ -113,6 +113,18 @@ public class ChoosersAndPanelTest
     }
 
     @Test
+    public void portChooserWithoutItsPortListStaysOnConnect()
+    {
+        mActivity.getActions().startTTYChooser(new String[] {"/dev/ttyUSB0"});
+        // Shown again in full screen while the server is down: its port list cannot be read.
+        mServer.stop();
+        mActivity.getFragments().getSwitcher().switchTtyChooser(mActivity.getFragments().getTTYChooser(), true);
+        mActivity.getSupportFragmentManager().executePendingTransactions();
+        mActivity.getFragments().getTTYChooser().getView().findViewById(R.id.button_connect).performClick();
+        assertTrue(mActivity.getActions().mTTYChooserShowing);
+    }
+
+    @Test
     public void developmentPanelOpensTheMailAndTheWebSite()
     {
         mActivity.getRightPanel().initPanels();
