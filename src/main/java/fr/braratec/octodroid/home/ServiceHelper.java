@@ -11,9 +11,15 @@ import fr.braratec.octodroid.api.OctoPrintStatus;
 import fr.braratec.octodroid.config.AppConfig;
 import fr.braratec.octodroid.overlay.OverlayService;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 public class ServiceHelper implements OctoPrintStatus {
 
     private final static String TAG = "ServiceHelper";
+
+    // One thread for every helper, so starts and stops run in the order they were asked for.
+    private final static ExecutorService SERVICE_THREAD = Executors.newSingleThreadExecutor();
 
     private MainActivity mActivity;
 
@@ -23,8 +29,8 @@ public class ServiceHelper implements OctoPrintStatus {
 
     public void startPullService(){
 
-        // The start runs on a separate thread. PullService's static flags are read and written
-        // from it.
+        // The start runs on the helpers' service thread. PullService's static flags are read and
+        // written from it.
         Runnable r = new Runnable() {
             @Override
             public void run() {
@@ -46,7 +52,7 @@ public class ServiceHelper implements OctoPrintStatus {
             }
         };
 
-        new Thread(r).start();
+        SERVICE_THREAD.execute(r);
     }
 
     public void stopPullService() {
@@ -69,7 +75,7 @@ public class ServiceHelper implements OctoPrintStatus {
             }
         };
 
-        new Thread(r).start();
+        SERVICE_THREAD.execute(r);
     }
 
     public void startOverlayService(){
