@@ -2,6 +2,7 @@ package fr.braratec.octodroid.ui.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -152,6 +153,20 @@ public class RemoteViewsTest
     }
 
     @Test
+    public void circledIconWithoutTintIsDrawnUntintedOnceReleased()
+    {
+        final CircledIconView view = new CircledIconView(mActivity);
+        final IconProbe icon = new IconProbe();
+        view.setIconDrawable(icon, 0);
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        view.setPressed(true);
+        view.draw(canvas);
+        view.setPressed(false);
+        view.draw(canvas);
+        assertNull(icon.tint);
+    }
+
+    @Test
     public void fadingTextsCycleAfterTheirDisplayTime()
     {
         final DefaultFadingTextView view = new DefaultFadingTextView(mActivity,
@@ -178,6 +193,25 @@ public class RemoteViewsTest
         // One text stays without any animation.
         view.setTexts(null, true);
         assertEquals(mActivity.getString(R.string.printer_state_octo_disconnected), view.getText().toString());
+    }
+
+    @Test
+    public void fewerFadingTextsWithoutResetShowTheFirstOnReattach()
+    {
+        final DefaultFadingTextView view = new DefaultFadingTextView(mActivity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.timeout, "1000").build());
+        final ViewGroup root = mActivity.findViewById(android.R.id.content);
+        root.addView(view);
+        view.setTexts(new String[] {"one", "two", "three"}, true);
+        for (int i = 0; i < 40 && !"three".equals(view.getText().toString()); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            root.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        }
+        view.setTexts(new String[] {"only"}, false);
+        root.removeView(view);
+        root.addView(view);
+        assertEquals("only", view.getText().toString());
     }
 
     private static class Item extends DragAndDropItem

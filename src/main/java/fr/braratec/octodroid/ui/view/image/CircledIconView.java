@@ -200,6 +200,11 @@ public class CircledIconView extends View
                 {
                     applyTint(resDrawable, iconTint);
                 }
+                else
+                {
+                    // No custom tint: the pressed or disabled tint of an earlier draw is cleared.
+                    resDrawable.setTintList(null);
+                }
 
                 this.iconDrawable.draw(canvas);
             }

@@ -120,6 +120,11 @@ public class DefaultFadingTextView extends DefaultTextView
 
     protected void startAnimation()
     {
+        // Texts set again without reset may be fewer than the position: start again at the first.
+        if(mPosition >= mTexts.length)
+        {
+            mPosition = 0;
+        }
         this.setText(mTexts[mPosition]);
 
         // A single text is shown without fading and never rescheduled.
