@@ -275,8 +275,12 @@ public class RemoteViewsTest
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, at[0] + 250, at[1] + 50, 0));
         assertEquals(Arrays.asList(2), clicked);
 
-        // A long press on A starts the drag; dropping it on C puts it after C.
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_DOWN, at[0] + 50, at[1] + 50, 0));
+        // A long press on A starts the drag, though the framework recycles the pressed event for
+        // the next input meanwhile; dropping it on C puts it after C.
+        final MotionEvent press = MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_DOWN, at[0] + 50, at[1] + 50, 0);
+        grid.dispatchTouchEvent(press);
+        press.recycle();
+        MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, at[0] + 50, at[1] + 390, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         final DragEvent drop = ReflectionHelpers.callStaticMethod(DragEvent.class, "obtain");
         ReflectionHelpers.setField(drop, "mAction", DragEvent.ACTION_DROP);
