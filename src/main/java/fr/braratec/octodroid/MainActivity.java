@@ -1854,13 +1854,13 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
     @Override
     public void onPrinterStateChanged(@NonNull final String printerState) {
         Printoid.trackEvent(mTracker, "printer", "state", printerState);
-        // The historic flag must be computed against the previous state before mPrinterState is
-        // overwritten at the end. A needed retrieval clears mHasRetrieveHistoric; otherwise it is
-        // set true, which suppresses one.
+        // The historic need must be computed against the previous state before mPrinterState is
+        // overwritten at the end. It is kept for this change's own UI task, so a quick next change
+        // cannot overwrite it before that task runs.
         Log.d(TAG, "onPrinterStateChanged: " + printerState + " (previous: " + mPrinterState + ")");
 
         // Check if we should retrieve historic
-        mHasRetrieveHistoric = !shouldRetrieveHistoric(printerState, mPrinterState);
+        final boolean hasRetrieveHistoric = !shouldRetrieveHistoric(printerState, mPrinterState);
 
         // Update UI
         runOnUiThread(new Runnable() {
@@ -1950,9 +1950,8 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
 
                 // Historic retrieval
                 if (retrieveHistoric) {
-                    // Runs only when onPrinterStateChanged found a retrieval needed, or when an
-                    // earlier attempt failed and left the flag false.
-                    if (!mHasRetrieveHistoric) {
+                    // Runs only when onPrinterStateChanged found a retrieval needed.
+                    if (!hasRetrieveHistoric) {
                         retrieveHistoric();
                     }
                 }
@@ -2014,8 +2013,8 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
     private void retrieveHistoric() {
         // Exec
         CommandExecutor.execute(new Runnable() {
-            // Runs on the command executor. A success sets mHasRetrieveHistoric and blocks further
-            // retrievals; a failure leaves it false, so the next qualifying state tries again.
+            // Runs on the command executor. Only a success hands the historic to the temperature
+            // screen; each state change decides for itself whether to retrieve it.
             @Override
             public void run() {
                 // retrieve

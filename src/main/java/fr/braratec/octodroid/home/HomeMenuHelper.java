@@ -253,7 +253,7 @@ public class HomeMenuHelper extends AbstractHomeHelper implements View.OnClickLi
         ArrayList<MenuItem> menuItems =
             buildMenuItems(getActivity().getResources().getConfiguration().orientation,
                            "Disconnected",
-                           true,
+                           preferences.getBoolean("easter-egg-colorize-menu", false),
                            Memory.PSUPlugin.psu,
                            Memory.TPLinkPlugin.tpLink);
 

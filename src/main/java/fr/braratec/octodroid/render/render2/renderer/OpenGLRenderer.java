@@ -68,9 +68,9 @@ class OpenGLRenderer implements GLSurfaceView.Renderer {
 		}
 		catch (OutOfMemoryError eOOM){
 
-			// Dropping the partly built layers lets them be collected before the error goes back
-			// to the caller, which then has no usable renderer.
-			for (int index=0; index<layers; index++) {
+			// Dropping the partly built layers, if their array was made, lets them be collected
+			// before the error goes back to the caller, which then has no usable renderer.
+			for (int index=0; mGcode!=null && index<layers; index++) {
 				mGcode[index] = null;
 			}
 
@@ -172,7 +172,8 @@ class OpenGLRenderer implements GLSurfaceView.Renderer {
 	float getZHeightCurrent() {
 
 		if (mGcode!=null && mGcode.length>0) {
-			return mGcode[mToLayer].getZHeightCurrent();
+			// With every layer shown, mToLayer is the layer count: the last layer is read.
+			return mGcode[Math.min(mToLayer, mGcode.length-1)].getZHeightCurrent();
 		}
 
 		return 0;
