@@ -131,8 +131,8 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
     private Handler mHandler;
     private SharedPreferences mSettings;
     /**
-     * Set whenever connectOctoPrint is issued and cleared in onOctoprintConnected. While set,
-     * resumeActivity does not start another connection.
+     * Set whenever connectOctoPrint is issued and cleared in onOctoprintConnected, or in onStop,
+     * which cancels the retries. While set, resumeActivity does not start another connection.
      */
     public boolean mConnectingOctoPrint;
     public boolean mHasFragmentFullScreen;
@@ -947,8 +947,9 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
         mFragments.getTimelapse().stopVideoInner();
 
         // Cancels every pending retry, recheck and delayed dismissal. The connection loop restarts
-        // from the next onResume.
+        // from the next onResume, as no attempt is counted as running any more.
         mHandler.removeCallbacksAndMessages(null);
+        mConnectingOctoPrint = false;
 
         Log.d(TAG, "onStop");
 
@@ -1086,7 +1087,7 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
                     false
             );
             // Blocks resumeActivity from starting a second connection until onOctoprintConnected
-            // clears it.
+            // or onStop clears it.
             mConnectingOctoPrint = true;
         }
     }
@@ -1853,13 +1854,13 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
     @Override
     public void onPrinterStateChanged(@NonNull final String printerState) {
         Printoid.trackEvent(mTracker, "printer", "state", printerState);
-        // The historic flag must be computed against the previous state before mPrinterState is
-        // overwritten at the end. A needed retrieval clears mHasRetrieveHistoric; otherwise it is
-        // set true, which suppresses one.
+        // The historic need must be computed against the previous state before mPrinterState is
+        // overwritten at the end. It is kept for this change's own UI task, so a quick next change
+        // cannot overwrite it before that task runs.
         Log.d(TAG, "onPrinterStateChanged: " + printerState + " (previous: " + mPrinterState + ")");
 
         // Check if we should retrieve historic
-        mHasRetrieveHistoric = !shouldRetrieveHistoric(printerState, mPrinterState);
+        final boolean hasRetrieveHistoric = !shouldRetrieveHistoric(printerState, mPrinterState);
 
         // Update UI
         runOnUiThread(new Runnable() {
@@ -1949,9 +1950,8 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
 
                 // Historic retrieval
                 if (retrieveHistoric) {
-                    // Runs only when onPrinterStateChanged found a retrieval needed, or when an
-                    // earlier attempt failed and left the flag false.
-                    if (!mHasRetrieveHistoric) {
+                    // Runs only when onPrinterStateChanged found a retrieval needed.
+                    if (!hasRetrieveHistoric) {
                         retrieveHistoric();
                     }
                 }
@@ -2013,8 +2013,8 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
     private void retrieveHistoric() {
         // Exec
         CommandExecutor.execute(new Runnable() {
-            // Runs on the command executor. A success sets mHasRetrieveHistoric and blocks further
-            // retrievals; a failure leaves it false, so the next qualifying state tries again.
+            // Runs on the command executor. Only a success hands the historic to the temperature
+            // screen; each state change decides for itself whether to retrieve it.
             @Override
             public void run() {
                 // retrieve
