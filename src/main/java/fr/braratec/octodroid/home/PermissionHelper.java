@@ -88,7 +88,8 @@ public class PermissionHelper {
                         res = false;
 
                     } catch (ActivityNotFoundException e) {
-                        // No settings screen available: report the permission as granted
+                        // No settings screen available: the permission stays missing
+                        res = false;
                     }
                 } else {
                     res = false;
