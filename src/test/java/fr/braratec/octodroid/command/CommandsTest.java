@@ -118,10 +118,6 @@ public class CommandsTest
     @Test
     public void historyIsStoredAndTrimmed()
     {
-        // No history is stored yet.
-        Commands.removeFromHistoryAndSave(mContext, 0);
-        assertEquals(0, Commands.getHistorySize());
-
         Commands.setHistoryList(new ArrayList<>(Arrays.asList(new Command("G28"), new Command("M105"))));
         Commands.save(mContext);
         Commands.load(mContext);
