@@ -112,12 +112,12 @@ public class MainWearActivity extends WearableActivity implements
 
     private boolean mWarningSliderShown;
 
-    private Runnable mConnectGuardRunnerRunnable = new Runnable() {
+    private Runnable mConnectTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             // Drops any other pending copy of this guard so that only one timeout error can
             // appear.
-            mHandler.removeCallbacks(mConnectGuardRunnerRunnable);
+            mHandler.removeCallbacks(mConnectTimeoutRunnable);
             showError(R.string.google_api_connection_error_title,
                     R.string.google_api_connection_failed_timeout_msg);
         }
@@ -306,8 +306,8 @@ public class MainWearActivity extends WearableActivity implements
 
         WearMessageSender.sendConnectMessage(mMessenger, true);
 
-        mHandler.removeCallbacks(mConnectGuardRunnerRunnable);
-        mHandler.postDelayed(mConnectGuardRunnerRunnable, CONNECT_TIMEOUT_DELAY_MS);
+        mHandler.removeCallbacks(mConnectTimeoutRunnable);
+        mHandler.postDelayed(mConnectTimeoutRunnable, CONNECT_TIMEOUT_DELAY_MS);
     }
 
 
@@ -354,7 +354,7 @@ public class MainWearActivity extends WearableActivity implements
                 if (dataMap.containsKey("connected")) {
                     // The mobile has answered, whether or not OctoPrint is connected, so the
                     // timeout must not fire.
-                    mHandler.removeCallbacks(mConnectGuardRunnerRunnable);
+                    mHandler.removeCallbacks(mConnectTimeoutRunnable);
 
                     boolean connected = dataMap.getBoolean("connected");
 
