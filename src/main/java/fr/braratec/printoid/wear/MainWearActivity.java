@@ -692,7 +692,7 @@ public class MainWearActivity extends WearableActivity implements
 
 
     @Override
-    public void onPageScrolled(int row, int column, float rowOffsetPixels, float columnOffsetPixels, int rowOffsetPixelsPixels, int columnOffsetPixelsPixels) {
+    public void onPageScrolled(int row, int column, float rowOffset, float columnOffset, int rowOffsetPixels, int columnOffsetPixels) {
 
     }
 
@@ -744,14 +744,14 @@ public class MainWearActivity extends WearableActivity implements
             if (event.getType() == DataEvent.TYPE_CHANGED) {
                 String path = event.getDataItem().getUri().getPath();
                 if (path.equals("/printoid/image") && getResources().getBoolean(R.bool.config_allow_feature_streaming)) {
-                    final Asset profileAsset = DataMapItem.fromDataItem(event.getDataItem()).getDataMap().getAsset("image");
+                    final Asset imageAsset = DataMapItem.fromDataItem(event.getDataItem()).getDataMap().getAsset("image");
                     // Decode the frame off the UI thread, then hand it to the streaming page
                     new Thread() {
                         @Override
                         public void run() {
                             // loadBitmapFromAsset blocks, so it runs here on the worker thread.
                             // The result may be null, and setBitmap receives it as is.
-                            final Bitmap bitmap = loadBitmapFromAsset(profileAsset);
+                            final Bitmap bitmap = loadBitmapFromAsset(imageAsset);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
