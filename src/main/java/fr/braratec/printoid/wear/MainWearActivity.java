@@ -29,6 +29,7 @@ import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Wearable;
 
+import fr.braratec.printoid.wear.activity.FileDetailsActivity;
 import fr.braratec.printoid.wear.api.FileDetails;
 import fr.braratec.octodroid.config.AppConfig;
 import fr.braratec.printoid.wear.config.Command;
@@ -837,7 +838,7 @@ public class MainWearActivity extends WearableActivity implements
 
         // Results under request code 1234 are passed to the files page. A "load" or "print" action
         // then jumps to column 1, the print info page.
-        if (requestCode == 1234) {
+        if (requestCode == FileDetailsActivity.FILE_DETAILS_ACTIVITY_CODE) {
             mFilesFragment.onFileResult(resultCode, data);
 
             if (data != null && data.getExtras() != null) {

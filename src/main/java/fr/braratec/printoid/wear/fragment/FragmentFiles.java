@@ -113,7 +113,7 @@ public class FragmentFiles extends FragmentWear implements WearableListView.Clic
         detailIntent.putExtra("state", mPrinterState);
         // Started from the activity, so the result reaches the activity's onActivityResult rather
         // than this fragment's. onFileResult is the public entry for handing it on.
-        getActivity().startActivityForResult(detailIntent, 1234);
+        getActivity().startActivityForResult(detailIntent, FileDetailsActivity.FILE_DETAILS_ACTIVITY_CODE);
     }
 
     @Override public void onTopEmptyRegionClick() {
