@@ -33,7 +33,7 @@ public class Vibration
     private void vibrateOnce(int milli)
     {
         // API 26 and later take a VibrationEffect; older levels use the plain duration overload.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             mVibrator.vibrate(VibrationEffect.createOneShot(milli, VibrationEffect.DEFAULT_AMPLITUDE));
         }
@@ -48,7 +48,7 @@ public class Vibration
         // Off/on times in ms: start at once, then three 100 ms pulses with 75 ms gaps, 525 ms in
         // all. Repeat index -1 plays the pattern only once.
         final long[] pattern = {0, 100, 75, 100, 75, 100, 75};
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             mVibrator.vibrate(VibrationEffect.createWaveform(pattern, -1));
         }
