@@ -758,7 +758,7 @@ public abstract class FragmentTemperaturesExtended extends FragmentWear implemen
 				mHandler.removeCallbacks(mToastPrinterHead0Runnable);
                 mLlExt0.setVisibility(View.INVISIBLE);
 				mTvToastPrinterHead0.setText(String.format(Locale.getDefault(), "%d°", value));
-				mHandler.postDelayed(mToastPrinterHead0Runnable, 2000);
+				mHandler.postDelayed(mToastPrinterHead0Runnable, CONFIRMATION_DELAY_MS);
 				break;
 			}
 
@@ -766,7 +766,7 @@ public abstract class FragmentTemperaturesExtended extends FragmentWear implemen
 				mHandler.removeCallbacks(mToastPrinterHead1Runnable);
 				mLlExt1.setVisibility(View.INVISIBLE);
 				mTvToastPrinterHead1.setText(String.format(Locale.getDefault(), "%d°", value));
-				mHandler.postDelayed(mToastPrinterHead1Runnable, 2000);
+				mHandler.postDelayed(mToastPrinterHead1Runnable, CONFIRMATION_DELAY_MS);
 				break;
 			}
 
@@ -774,7 +774,7 @@ public abstract class FragmentTemperaturesExtended extends FragmentWear implemen
 				mHandler.removeCallbacks(mToastPrinterHead2Runnable);
 				mLlExt2.setVisibility(View.INVISIBLE);
 				mTvToastPrinterHead2.setText(String.format(Locale.getDefault(), "%d°", value));
-				mHandler.postDelayed(mToastPrinterHead2Runnable, 2000);
+				mHandler.postDelayed(mToastPrinterHead2Runnable, CONFIRMATION_DELAY_MS);
 				break;
 			}
 
@@ -782,7 +782,7 @@ public abstract class FragmentTemperaturesExtended extends FragmentWear implemen
 				mHandler.removeCallbacks(mToastPrinterHead3Runnable);
 				mLlExt3.setVisibility(View.INVISIBLE);
 				mTvToastPrinterHead3.setText(String.format(Locale.getDefault(), "%d°", value));
-				mHandler.postDelayed(mToastPrinterHead3Runnable, 2000);
+				mHandler.postDelayed(mToastPrinterHead3Runnable, CONFIRMATION_DELAY_MS);
 				break;
 			}
 
