@@ -104,9 +104,9 @@ public class FragmentFiles extends FragmentWear implements WearableListView.Clic
     @Override public void onClick(WearableListView.ViewHolder viewHolder) {
         // The tag is the adapter position set in onBindViewHolder. It indexes mFilesArray
         // directly, which holds only because the adapter shares that same sorted list.
-        Integer mItemIndex = (Integer)viewHolder.itemView.getTag();
+        Integer itemIndex = (Integer)viewHolder.itemView.getTag();
 
-        FileDetails currentFile = mFilesArray.get(mItemIndex);
+        FileDetails currentFile = mFilesArray.get(itemIndex);
         Intent detailIntent = new Intent(getActivity(), FileDetailsActivity.class);
         detailIntent.putExtra("file", currentFile);
         // The last known printer state goes along so the details screen can use it.
