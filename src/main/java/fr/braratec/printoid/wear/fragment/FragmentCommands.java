@@ -135,10 +135,10 @@ public class FragmentCommands extends FragmentWear
   }
 
   @Override
-  public void onAbsoluteScrollChange(int i) {
+  public void onAbsoluteScrollChange(int scroll) {
     // Moves the header up with the list and never below its resting place: a scroll of 40 gives
     // -40, and a negative scroll gives 0.
-    float newTransalationY = Math.min(-i, 0);
+    float newTransalationY = Math.min(-scroll, 0);
     mHeader.setTranslationY(newTransalationY);
   }
 
@@ -167,8 +167,8 @@ public class FragmentCommands extends FragmentWear
    * Always stores the list. Views are updated only once the fragment is added and its list view
    * exists.
    */
-  public void setCommands(@NonNull ArrayList<Command> files) {
-    mCommandsArray = files;
+  public void setCommands(@NonNull ArrayList<Command> commands) {
+    mCommandsArray = commands;
     if (!isAdded() || mListView == null) {
       return;
     }
@@ -197,9 +197,9 @@ public class FragmentCommands extends FragmentWear
     private final LayoutInflater mInflater;
     private ArrayList<Command> mCommands;
 
-    CommandsAdapter(Context context, ArrayList<Command> files) {
+    CommandsAdapter(Context context, ArrayList<Command> commands) {
       mInflater = LayoutInflater.from(context);
-      mCommands = files;
+      mCommands = commands;
     }
 
     @Override
@@ -227,8 +227,8 @@ public class FragmentCommands extends FragmentWear
      * Keeps the caller's list object, so later changes to it show after the next
      * notifyDataSetChanged.
      */
-    private void setCommands(ArrayList<Command> files) {
-      mCommands = files;
+    private void setCommands(ArrayList<Command> commands) {
+      mCommands = commands;
     }
 
     class ItemViewHolder extends WearableListView.ViewHolder {
