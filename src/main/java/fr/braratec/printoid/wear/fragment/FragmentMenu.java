@@ -106,7 +106,7 @@ public class FragmentMenu extends FragmentWear implements View.OnClickListener, 
 		mVibration.normal();
 
 		// Extra temperature pages shift the pages that follow them
-		final int index = (mExtCount > 6 ? 2 : (mExtCount > 2 ? 1 : 0));
+		final int pageShift = (mExtCount > 6 ? 2 : (mExtCount > 2 ? 1 : 0));
 
 		if (view.equals(mIvConnectPrinter)) {
 			// Sends the opposite of the cached flag, so a tap disconnects when connected and
@@ -125,13 +125,13 @@ public class FragmentMenu extends FragmentWear implements View.OnClickListener, 
 		} else if (view.equals(mIvGotoFiles)) {
 			// With mExtCount 1 or 2 the files page is 4. With 3 to 6 it is 5, and above 6 it is 6.
 			// Commands and streaming shift the same way.
-			mParent.goToPage(4 + index);
+			mParent.goToPage(4 + pageShift);
 
 		} else if (view.equals(mIvGotoCommands)) {
-			mParent.goToPage(5 + index);
+			mParent.goToPage(5 + pageShift);
 
 		} else if (view.equals(mIvGotoStreaming)) {
-			mParent.goToPage(6 + index);
+			mParent.goToPage(6 + pageShift);
 		}
 	}
 
