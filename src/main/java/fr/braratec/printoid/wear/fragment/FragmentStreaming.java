@@ -71,7 +71,7 @@ public class FragmentStreaming extends FragmentWear implements WearMessagePath {
 		}
 	}
 
-	public void setBitmap(@Nullable Bitmap bitmap, @Nullable OnRequestNextFrameListener l) {
+	public void setBitmap(@Nullable Bitmap bitmap, @Nullable OnRequestNextFrameListener listener) {
 		
 		mBitmap = bitmap;
 		// A null bitmap never clears the image, so the previous frame stays on screen.
@@ -81,8 +81,8 @@ public class FragmentStreaming extends FragmentWear implements WearMessagePath {
 
 		// Called even before the view exists, so frame requests continue while the page is not
 		// shown.
-		if (l != null) {
-			l.onRequestNextFrame();
+		if (listener != null) {
+			listener.onRequestNextFrame();
 		}
 	}
 
