@@ -29,6 +29,7 @@ import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Wearable;
 
+import fr.braratec.printoid.wear.activity.FileDetailsActivity;
 import fr.braratec.printoid.wear.api.FileDetails;
 import fr.braratec.octodroid.config.AppConfig;
 import fr.braratec.printoid.wear.config.Command;
@@ -112,12 +113,12 @@ public class MainWearActivity extends WearableActivity implements
 
     private boolean mWarningSliderShown;
 
-    private Runnable mConnectGuardRunnerRunnable = new Runnable() {
+    private Runnable mConnectTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             // Drops any other pending copy of this guard so that only one timeout error can
             // appear.
-            mHandler.removeCallbacks(mConnectGuardRunnerRunnable);
+            mHandler.removeCallbacks(mConnectTimeoutRunnable);
             showError(R.string.google_api_connection_error_title,
                     R.string.google_api_connection_failed_timeout_msg);
         }
@@ -306,8 +307,8 @@ public class MainWearActivity extends WearableActivity implements
 
         WearMessageSender.sendConnectMessage(mMessenger, true);
 
-        mHandler.removeCallbacks(mConnectGuardRunnerRunnable);
-        mHandler.postDelayed(mConnectGuardRunnerRunnable, CONNECT_TIMEOUT_DELAY_MS);
+        mHandler.removeCallbacks(mConnectTimeoutRunnable);
+        mHandler.postDelayed(mConnectTimeoutRunnable, CONNECT_TIMEOUT_DELAY_MS);
     }
 
 
@@ -354,7 +355,7 @@ public class MainWearActivity extends WearableActivity implements
                 if (dataMap.containsKey("connected")) {
                     // The mobile has answered, whether or not OctoPrint is connected, so the
                     // timeout must not fire.
-                    mHandler.removeCallbacks(mConnectGuardRunnerRunnable);
+                    mHandler.removeCallbacks(mConnectTimeoutRunnable);
 
                     boolean connected = dataMap.getBoolean("connected");
 
@@ -692,7 +693,7 @@ public class MainWearActivity extends WearableActivity implements
 
 
     @Override
-    public void onPageScrolled(int row, int column, float rowOffsetPixels, float columnOffsetPixels, int rowOffsetPixelsPixels, int columnOffsetPixelsPixels) {
+    public void onPageScrolled(int row, int column, float rowOffset, float columnOffset, int rowOffsetPixels, int columnOffsetPixels) {
 
     }
 
@@ -744,14 +745,14 @@ public class MainWearActivity extends WearableActivity implements
             if (event.getType() == DataEvent.TYPE_CHANGED) {
                 String path = event.getDataItem().getUri().getPath();
                 if (path.equals("/printoid/image") && getResources().getBoolean(R.bool.config_allow_feature_streaming)) {
-                    final Asset profileAsset = DataMapItem.fromDataItem(event.getDataItem()).getDataMap().getAsset("image");
+                    final Asset imageAsset = DataMapItem.fromDataItem(event.getDataItem()).getDataMap().getAsset("image");
                     // Decode the frame off the UI thread, then hand it to the streaming page
                     new Thread() {
                         @Override
                         public void run() {
                             // loadBitmapFromAsset blocks, so it runs here on the worker thread.
                             // The result may be null, and setBitmap receives it as is.
-                            final Bitmap bitmap = loadBitmapFromAsset(profileAsset);
+                            final Bitmap bitmap = loadBitmapFromAsset(imageAsset);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -837,7 +838,7 @@ public class MainWearActivity extends WearableActivity implements
 
         // Results under request code 1234 are passed to the files page. A "load" or "print" action
         // then jumps to column 1, the print info page.
-        if (requestCode == 1234) {
+        if (requestCode == FileDetailsActivity.FILE_DETAILS_ACTIVITY_CODE) {
             mFilesFragment.onFileResult(resultCode, data);
 
             if (data != null && data.getExtras() != null) {
