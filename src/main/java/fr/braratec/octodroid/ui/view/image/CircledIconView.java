@@ -114,42 +114,42 @@ public class CircledIconView extends View
             // For a 100 x 140 canvas with no padding, diff is 40, so the square is 100 x 100 and
             // starts 20 px from the top.
             final int diff = Math.abs(height - width);
-            int bidule = -1;
-            int bidullle = -1;
+            int squareWidth = -1;
+            int squareHeight = -1;
 
             // Center a square background in the canvas
             if(height > width)
             {
-                bidule = (width - getPaddingLeft() - getPaddingRight());
+                squareWidth = (width - getPaddingLeft() - getPaddingRight());
                 this.backgroundDrawable.setBounds(
                         getPaddingLeft(),
                         getPaddingTop() + diff/2,
-                        getPaddingLeft() + bidule,
-                        getPaddingTop() + bidule + diff/2
+                        getPaddingLeft() + squareWidth,
+                        getPaddingTop() + squareWidth + diff/2
                 );
-                bidullle = bidule;
+                squareHeight = squareWidth;
             }
             else if(height >= width)
             {
-                bidule = (width - getPaddingLeft() - getPaddingRight());
-                bidullle = (height - getPaddingTop() - getPaddingBottom());
+                squareWidth = (width - getPaddingLeft() - getPaddingRight());
+                squareHeight = (height - getPaddingTop() - getPaddingBottom());
                 this.backgroundDrawable.setBounds(
                         getPaddingLeft(),
                         getPaddingTop(),
-                        getPaddingLeft() + bidule,
-                        getPaddingTop() + bidullle
+                        getPaddingLeft() + squareWidth,
+                        getPaddingTop() + squareHeight
                 );
             }
             else
             {
-                bidullle = (height - getPaddingTop() - getPaddingBottom());
+                squareHeight = (height - getPaddingTop() - getPaddingBottom());
                 this.backgroundDrawable.setBounds(
                         getPaddingLeft() + diff/2,
                         getPaddingTop(),
-                        getPaddingLeft() + bidullle + diff/2,
-                        getPaddingTop() + bidullle
+                        getPaddingLeft() + squareHeight + diff/2,
+                        getPaddingTop() + squareHeight
                 );
-                bidule = bidullle;
+                squareWidth = squareHeight;
             }
 
             this.backgroundDrawable.draw(canvas);
@@ -157,31 +157,31 @@ public class CircledIconView extends View
             if(this.iconDrawable != null)
             {
                 // Icon takes 45% of the background, centered
-                final int w = 45*bidule/100;
+                final int w = 45*squareWidth/100;
                 // Integer maths rounds down. With a 100 px square, w is 45 and offsetLeft is (100
                 // - 45) / 2 = 27.
-                final int h = 45*bidullle/100;
+                final int h = 45*squareHeight/100;
 
                 if(height > width)
                 {
-                    int offsetLeft  = (bidule - w)/2 + getPaddingLeft();
+                    int offsetLeft  = (squareWidth - w)/2 + getPaddingLeft();
                     // In the 100 x 140 example, offsetTop is 27 + 20 = 47, which centres the icon
                     // inside the shifted square.
-                    int offsetTop   = (bidullle - h)/2 + getPaddingTop() + diff/2;
+                    int offsetTop   = (squareHeight - h)/2 + getPaddingTop() + diff/2;
 
                     this.iconDrawable.setBounds(offsetLeft, offsetTop, offsetLeft + w, offsetTop + h);
                 }
                 else if(height < width)
                 {
-                    int offsetLeft  = (bidule - w)/2 + getPaddingLeft() + diff/2;
-                    int offsetTop   = (bidullle - h)/2 + getPaddingTop();
+                    int offsetLeft  = (squareWidth - w)/2 + getPaddingLeft() + diff/2;
+                    int offsetTop   = (squareHeight - h)/2 + getPaddingTop();
 
                     this.iconDrawable.setBounds(offsetLeft, offsetTop, offsetLeft + w, offsetTop + h);
                 }
                 else
                 {
-                    int offsetLeft  = (bidule - w)/2 + getPaddingLeft();
-                    int offsetTop   = (bidullle - h)/2 + getPaddingTop();
+                    int offsetLeft  = (squareWidth - w)/2 + getPaddingLeft();
+                    int offsetTop   = (squareHeight - h)/2 + getPaddingTop();
 
                     this.iconDrawable.setBounds(offsetLeft, offsetTop, offsetLeft + w, offsetTop + h);
                 }
