@@ -6,18 +6,18 @@ import android.view.View;
 
 public class ParallaxPagerTransformer implements ViewPager.PageTransformer
 {
-    private int getId;
+    private int viewId;
 
-    public ParallaxPagerTransformer(int getId)
+    public ParallaxPagerTransformer(int viewId)
     {
-        this.getId = getId;
+        this.viewId = viewId;
     }
 
 
     @Override
     public void transformPage(@NonNull View view, float position)
     {
-        View progressImage = view.findViewById(getId);
+        View progressImage = view.findViewById(viewId);
 
         // Only pages partly on screen, with position strictly between -1 and 1, are transformed.
         if (progressImage != null && position > -1 && position < 1)
