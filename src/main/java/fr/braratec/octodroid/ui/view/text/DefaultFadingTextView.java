@@ -85,10 +85,10 @@ public class DefaultFadingTextView extends DefaultTextView
         if (attrs != null)
         {
             final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FadingTextView);
-            // Display time is attribute index 1 (default 5000, sign dropped) plus the long
+            // Display time is the timeout attribute (default 5000, sign dropped) plus the long
             // animation time. For example, 5000 + 500 gives 5500 ms. Without attrs, the delay
             // stays 0.
-            mChangeDelay = Math.abs(a.getInteger(1, 5000));
+            mChangeDelay = Math.abs(a.getInteger(R.styleable.FadingTextView_timeout, 5000));
             mChangeDelay = mChangeDelay + getResources().getInteger(android.R.integer.config_longAnimTime);
             a.recycle();
         }
