@@ -193,15 +193,15 @@ public class Commands {
             final SharedPreferences.Editor editor = PreferencesManager.getCommands(context).edit();
             final Gson gson = new Gson();
 
-            final Type type1 = new TypeToken<ArrayList<Command>>() {
+            final Type commandsType = new TypeToken<ArrayList<Command>>() {
             }.getType();
             // Both lists and both filter flags are always written together, even when only one of
             // them changed.
-            editor.putString("ssh-commands-list", gson.toJson(mCommands, type1));
+            editor.putString("ssh-commands-list", gson.toJson(mCommands, commandsType));
 
-            final Type type2 = new TypeToken<ArrayList<Command>>() {
+            final Type historyType = new TypeToken<ArrayList<Command>>() {
             }.getType();
-            editor.putString("gcode-history-list", gson.toJson(mHistory, type2));
+            editor.putString("gcode-history-list", gson.toJson(mHistory, historyType));
 
             editor.putBoolean("show-only-favorites", showOnlyFavs);
             editor.putBoolean("filter-temperatures", filterTemperatures);
