@@ -293,11 +293,11 @@ public final class CommandTool {
         boolean done = ApiSend.sendSystemCommand(activity, command.command);
         activity.runOnUiThread(() -> {
             if (toast != null) toast.cancel();
-            Toast caToast = new Toast(activity);
+            Toast resultToast = new Toast(activity);
             if (done) {
-                caToast.pop(R.string.toast_ssh_command_ok, Toast$Type.CHECK, 0);
+                resultToast.pop(R.string.toast_ssh_command_ok, Toast$Type.CHECK, 0);
             } else {
-                caToast.pop(activity.getString(R.string.toast_ssh_command_ko, command.command), Toast$Type.ERROR, 0);
+                resultToast.pop(activity.getString(R.string.toast_ssh_command_ko, command.command), Toast$Type.ERROR, 0);
             }
         });
     }
@@ -315,7 +315,7 @@ public final class CommandTool {
         final Api$Result result = ApiSend.sendCurlCommand(activity, command);
         activity.runOnUiThread(() -> {
             if (toast != null) toast.cancel();
-            Toast caToast = new Toast(activity);
+            Toast resultToast = new Toast(activity);
             if (result.success) {
                 // The passed toast is already cancelled here, so a success with no curlType ends
                 // with no feedback at all.
@@ -327,14 +327,14 @@ public final class CommandTool {
                         // The extra message is cut with TextTool.trunctate at 150 so it fits a
                         // toast.
                         if (TextUtils.isEmpty(result.extraMessage))
-                            caToast.pop(R.string.toast_ssh_command_ok, Toast$Type.CHECK, 0);
+                            resultToast.pop(R.string.toast_ssh_command_ok, Toast$Type.CHECK, 0);
                         else
-                            caToast.pop(activity.getString(R.string.toast_ssh_command_ok) + " : " + TextTool.trunctate(result.extraMessage, 150), Toast$Type.CHECK, 0);
+                            resultToast.pop(activity.getString(R.string.toast_ssh_command_ok) + " : " + TextTool.trunctate(result.extraMessage, 150), Toast$Type.CHECK, 0);
                         break;
                     // A GET reply is shown in full in a dialog instead of a toast.
                     case GET:
                         if (TextUtils.isEmpty(result.extraMessage))
-                            caToast.pop(R.string.toast_ssh_command_ok, Toast$Type.CHECK, 0);
+                            resultToast.pop(R.string.toast_ssh_command_ok, Toast$Type.CHECK, 0);
                         else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeManager.getAlertDialogTheme(activity, AppConfig.getThemeIndex()));
                             builder.setTitle(R.string.toast_ssh_command_ok);
@@ -346,7 +346,7 @@ public final class CommandTool {
                 }
             } else {
                 // Failure is reported the same way whatever the curlType.
-                caToast.pop(activity.getString(R.string.toast_ssh_command_ko, command.command), Toast$Type.ERROR, 0);
+                resultToast.pop(activity.getString(R.string.toast_ssh_command_ko, command.command), Toast$Type.ERROR, 0);
             }
         });
     }
