@@ -185,7 +185,7 @@ public final class CommandTool {
         // LAN always connects on port 22; otherwise the profile's SSH port is used.
         SSHCommandClient.executeRemoteCommand(
                 ipToUse,
-                isLan ? 22 : PrinterProfile.getSshPort(),
+                isLan ? PrinterProfile.DEFAULT_RASPBERRY_PORT : PrinterProfile.getSshPort(),
                 PrinterProfile.getSshLogin(),
                 PrinterProfile.getSshPassword(),
                 command.command,
@@ -221,7 +221,7 @@ public final class CommandTool {
         // (duration 1).
         SSHSessionClient.executeRemoteCommand(
                 ipToUse,
-                isLan ? 22 : PrinterProfile.getSshPort(),
+                isLan ? PrinterProfile.DEFAULT_RASPBERRY_PORT : PrinterProfile.getSshPort(),
                 PrinterProfile.getSshLogin(),
                 PrinterProfile.getSshPassword(),
                 command.command,
