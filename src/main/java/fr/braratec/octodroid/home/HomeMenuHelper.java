@@ -45,13 +45,13 @@ import unnamed.OpenAboutRunnable;
 import unnamed.OpenHelpRunnable;
 import unnamed.OpenExtraRunnable;
 import unnamed.OpenProfilesRunnable;
-import unnamed.OpenHeaderMenuRunnable;
+import unnamed.OpenAppInfosRunnable;
 import unnamed.OpenBadgeRunnable;
 import unnamed.OpenUpgradeRunnable;
-import unnamed.OpenPrinterRunnable;
+import unnamed.ToggleFullScreenRunnable;
 import unnamed.OpenFilesRunnable;
-import unnamed.OpenTerminalRunnable;
-import unnamed.OpenCameraRunnable;
+import unnamed.OpenStreamingRunnable;
+import unnamed.OpenCommandsRunnable;
 import unnamed.DrawerStateListener;
 import unnamed.AnimationRunnable;
 import unnamed.MenuAdapter;
@@ -354,7 +354,7 @@ public class HomeMenuHelper extends AbstractHomeHelper implements View.OnClickLi
         }
         else if(v.equals(headerView) || v.equals(footerLabel))
         {
-            handler.postDelayed(new OpenHeaderMenuRunnable(this), getActivity().getActions().mMoreToolsShowing ? 0L : 300L);
+            handler.postDelayed(new OpenAppInfosRunnable(this), getActivity().getActions().mMoreToolsShowing ? 0L : 300L);
         }
         else if(v.equals(badgeIcon) || v.equals(badgeLabel) || v.equals(badgeSubLabel))
         {
@@ -426,7 +426,7 @@ public class HomeMenuHelper extends AbstractHomeHelper implements View.OnClickLi
             }
             else if(pos == posOffset + 1)
             {
-                handler.postDelayed(new OpenPrinterRunnable(this), getActivity().getActions().mPrinterShowing ? 0L : 300L);
+                handler.postDelayed(new ToggleFullScreenRunnable(this), getActivity().getActions().mPrinterShowing ? 0L : 300L);
             }
             else if(pos == posOffset + 2)
             {
@@ -434,11 +434,11 @@ public class HomeMenuHelper extends AbstractHomeHelper implements View.OnClickLi
             }
             else if(pos == posOffset + 3)
             {
-                handler.postDelayed(new OpenTerminalRunnable(this), getActivity().getActions().mStreamingShowing ? 0L : 300L);
+                handler.postDelayed(new OpenStreamingRunnable(this), getActivity().getActions().mStreamingShowing ? 0L : 300L);
             }
             else if(pos == posOffset + 4)
             {
-                handler.postDelayed(new OpenCameraRunnable(this), getActivity().getActions().mCommandShowing ? 0L : 300L);
+                handler.postDelayed(new OpenCommandsRunnable(this), getActivity().getActions().mCommandShowing ? 0L : 300L);
             }
             else if(pos == posOffset + 5)
             {

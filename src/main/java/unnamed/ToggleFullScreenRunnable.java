@@ -5,11 +5,11 @@ import fr.braratec.octodroid.home.HomeMenuHelper;
 /**
  * Drawer full-screen row: full-screen mode of the dashboard or of the screen showing.
  */
-public class OpenPrinterRunnable implements Runnable
+public class ToggleFullScreenRunnable implements Runnable
 {
     private final HomeMenuHelper homeMenuHelper;
 
-    public OpenPrinterRunnable(HomeMenuHelper aHomeMenuHelper)
+    public ToggleFullScreenRunnable(HomeMenuHelper aHomeMenuHelper)
     {
         homeMenuHelper = aHomeMenuHelper;
     }

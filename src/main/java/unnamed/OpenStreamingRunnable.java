@@ -5,11 +5,11 @@ import fr.braratec.octodroid.home.HomeMenuHelper;
 /**
  * Drawer row 5 (its selected flag and its states are the webcam's): the webcam streaming screen.
  */
-public class OpenTerminalRunnable implements Runnable
+public class OpenStreamingRunnable implements Runnable
 {
     private final HomeMenuHelper homeMenuHelper;
 
-    public OpenTerminalRunnable(HomeMenuHelper aHomeMenuHelper)
+    public OpenStreamingRunnable(HomeMenuHelper aHomeMenuHelper)
     {
         homeMenuHelper = aHomeMenuHelper;
     }

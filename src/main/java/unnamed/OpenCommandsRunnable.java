@@ -5,11 +5,11 @@ import fr.braratec.octodroid.home.HomeMenuHelper;
 /**
  * Drawer row 6 (usable while the server is down, as the commands are): the commands screen.
  */
-public class OpenCameraRunnable implements Runnable
+public class OpenCommandsRunnable implements Runnable
 {
     private final HomeMenuHelper homeMenuHelper;
 
-    public OpenCameraRunnable(HomeMenuHelper aHomeMenuHelper)
+    public OpenCommandsRunnable(HomeMenuHelper aHomeMenuHelper)
     {
         homeMenuHelper = aHomeMenuHelper;
     }

@@ -5,11 +5,11 @@ import fr.braratec.octodroid.home.HomeMenuHelper;
 /**
  * Drawer header tile (about): name and version of the app.
  */
-public class OpenHeaderMenuRunnable implements Runnable
+public class OpenAppInfosRunnable implements Runnable
 {
     private final HomeMenuHelper homeMenuHelper;
 
-    public OpenHeaderMenuRunnable(HomeMenuHelper aHomeMenuHelper)
+    public OpenAppInfosRunnable(HomeMenuHelper aHomeMenuHelper)
     {
         homeMenuHelper = aHomeMenuHelper;
     }
