@@ -1,6 +1,7 @@
 package fr.braratec.octodroid.home;
 
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -506,25 +507,21 @@ public class HomeMenuHelper extends AbstractHomeHelper implements View.OnClickLi
         ArrayList<MenuItem> allMenuItems = new ArrayList<MenuItem>();
 
         // isPortrait only affects the third row in the visualizer and slicer states.
-        boolean isPortrait = orientation == 1 || orientation == 9;
+        boolean isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT || orientation == 9;
 
-        int labelID = 2131886839;
-        int iconID = 2131230931;
-        int colorID = 2131100133;
-
-        MenuItem menuItem1 = new MenuItem(this, 2131231116, 2131100132, 2131886858);
-        MenuItem menuItem1TPLink = new MenuItem(this, 2131231116, 2131100132, 2131886858);
+        MenuItem menuItem1 = new MenuItem(this, R.drawable.menu_power_off, R.color.menu_row_power, R.string.menu_psu_switch_on);
+        MenuItem menuItem1TPLink = new MenuItem(this, R.drawable.menu_power_off, R.color.menu_row_power, R.string.menu_psu_switch_on);
         // The constructor label and icon of menuItem2, menuItem1 and menuItem1TPLink are always
         // replaced by the first switch. The icons of menuItem5, menuItem6 and menuItem9 are always
         // replaced by the easter egg branch.
-        MenuItem menuItem2 = new MenuItem(this, iconID, colorID, labelID);
-        MenuItem menuItem3 = new MenuItem(this, 2131230938, 2131100134, 2131886846);
-        MenuItem menuItem4 = new MenuItem(this, 2131230949, 2131100135, 2131886845);
-        MenuItem menuItem5 = new MenuItem(this, 2131230828, 2131100136, 2131886863);
-        MenuItem menuItem6 = new MenuItem(this, 2131230881, 2131100137, 2131886838);
-        MenuItem menuItem7 = new MenuItem(this, 2131231174, 2131100128, 2131886860);
-        MenuItem menuItem8 = new MenuItem(this, 2131230815, 2131100130, 2131886835);
-        MenuItem menuItem9 = new MenuItem(this, 2131231074, 2131100131, 2131886855);
+        MenuItem menuItem2 = new MenuItem(this, R.drawable.menu_connect, R.color.menu_row_connect, R.string.menu_connect_printer);
+        MenuItem menuItem3 = new MenuItem(this, R.drawable.menu_full_screen, R.color.menu_row_full_screen, R.string.menu_full_screen);
+        MenuItem menuItem4 = new MenuItem(this, R.drawable.menu_files, R.color.menu_row_files, R.string.menu_files);
+        MenuItem menuItem5 = new MenuItem(this, R.drawable.menu_streaming_colored, R.color.menu_row_streaming, R.string.menu_streaming);
+        MenuItem menuItem6 = new MenuItem(this, R.drawable.menu_commands_colored, R.color.menu_row_commands, R.string.menu_commands);
+        MenuItem menuItem7 = new MenuItem(this, R.drawable.menu_about, R.color.menu_row_about, R.string.menu_about);
+        MenuItem menuItem8 = new MenuItem(this, R.drawable.menu_help, R.color.menu_row_help, R.string.menu_help);
+        MenuItem menuItem9 = new MenuItem(this, R.drawable.menu_extra_colored, R.color.menu_row_extra, R.string.menu_extra);
 
         // Sets the connect row (menuItem2) and the power rows. The power rows show their ON or OFF
         // label and icon from the plug's current state, except when disconnected or the status is
@@ -533,125 +530,125 @@ public class HomeMenuHelper extends AbstractHomeHelper implements View.OnClickLi
         {
             case "Connecting":
                 menuItem2.enabled = false;
-                menuItem2.labelRes = 2131886841;
-                menuItem2.iconRes = 2131230931;
+                menuItem2.labelRes = R.string.menu_connecting;
+                menuItem2.iconRes = R.drawable.menu_connect;
 
                 menuItem1.enabled = true;
-                menuItem1.labelRes = aPSU.isON() ? 2131886859 : 2131886858;
-                menuItem1.iconRes = aPSU.isON() ? 2131231117 : 2131231116;
+                menuItem1.labelRes = aPSU.isON() ? R.string.menu_psu_switch_off : R.string.menu_psu_switch_on;
+                menuItem1.iconRes = aPSU.isON() ? R.drawable.menu_power_on : R.drawable.menu_power_off;
 
                 menuItem1TPLink.enabled = true;
-                menuItem1TPLink.labelRes = aTPLink.isON() ? 2131886862 : 2131886861;
-                menuItem1TPLink.iconRes = aTPLink.isON() ? 2131231117 : 2131231116;
+                menuItem1TPLink.labelRes = aTPLink.isON() ? R.string.menu_tplink_switch_off : R.string.menu_tplink_switch_on;
+                menuItem1TPLink.iconRes = aTPLink.isON() ? R.drawable.menu_power_on : R.drawable.menu_power_off;
 
                 break;
             case "Printer connection error":
             case "Closed":
                 menuItem2.enabled = true;
-                menuItem2.labelRes = 2131886839;
-                menuItem2.iconRes = 2131230931;
+                menuItem2.labelRes = R.string.menu_connect_printer;
+                menuItem2.iconRes = R.drawable.menu_connect;
 
                 menuItem1.enabled = true;
-                menuItem1.labelRes = aPSU.isON() ? 2131886859 : 2131886858;
-                menuItem1.iconRes = aPSU.isON() ? 2131231117 : 2131231116;
+                menuItem1.labelRes = aPSU.isON() ? R.string.menu_psu_switch_off : R.string.menu_psu_switch_on;
+                menuItem1.iconRes = aPSU.isON() ? R.drawable.menu_power_on : R.drawable.menu_power_off;
 
                 menuItem1TPLink.enabled = true;
-                menuItem1TPLink.labelRes = aTPLink.isON() ? 2131886862 : 2131886861;
-                menuItem1TPLink.iconRes = aTPLink.isON() ? 2131231117 : 2131231116;
+                menuItem1TPLink.labelRes = aTPLink.isON() ? R.string.menu_tplink_switch_off : R.string.menu_tplink_switch_on;
+                menuItem1TPLink.iconRes = aTPLink.isON() ? R.drawable.menu_power_on : R.drawable.menu_power_off;
 
                 break;
             case "Disconnected":
                 menuItem2.enabled = true;
-                menuItem2.labelRes = 2131886840;
-                menuItem2.iconRes = 2131230931;
+                menuItem2.labelRes = R.string.menu_connect_server;
+                menuItem2.iconRes = R.drawable.menu_connect;
 
                 menuItem1.enabled = false;
-                menuItem1.labelRes = 2131886858;
-                menuItem1.iconRes = 2131231116;
+                menuItem1.labelRes = R.string.menu_psu_switch_on;
+                menuItem1.iconRes = R.drawable.menu_power_off;
 
                 menuItem1TPLink.enabled = false;
-                menuItem1TPLink.labelRes = 2131886861;
-                menuItem1TPLink.iconRes = 2131231116;
+                menuItem1TPLink.labelRes = R.string.menu_tplink_switch_on;
+                menuItem1TPLink.iconRes = R.drawable.menu_power_off;
 
                 break;
             case "Operational":
             case "Sending file to SD":
                 menuItem2.enabled = true;
-                menuItem2.labelRes = 2131886844;
-                menuItem2.iconRes = 2131230903;
+                menuItem2.labelRes = R.string.menu_disconnect;
+                menuItem2.iconRes = R.drawable.menu_disconnect;
 
                 menuItem1.enabled = true;
-                menuItem1.labelRes = aPSU.isON() ? 2131886859 : 2131886858;
-                menuItem1.iconRes = aPSU.isON() ? 2131231117 : 2131231116;
+                menuItem1.labelRes = aPSU.isON() ? R.string.menu_psu_switch_off : R.string.menu_psu_switch_on;
+                menuItem1.iconRes = aPSU.isON() ? R.drawable.menu_power_on : R.drawable.menu_power_off;
 
                 menuItem1TPLink.enabled = true;
-                menuItem1TPLink.labelRes = aTPLink.isON() ? 2131886862 : 2131886861;
-                menuItem1TPLink.iconRes = aTPLink.isON() ? 2131231117 : 2131231116;
+                menuItem1TPLink.labelRes = aTPLink.isON() ? R.string.menu_tplink_switch_off : R.string.menu_tplink_switch_on;
+                menuItem1TPLink.iconRes = aTPLink.isON() ? R.drawable.menu_power_on : R.drawable.menu_power_off;
 
                 break;
             case "Paused":
             case "Printing":
                 // While paused or printing, the connect row stays visible but disabled.
                 menuItem2.enabled = false;
-                menuItem2.labelRes = 2131886844;
-                menuItem2.iconRes = 2131230903;
+                menuItem2.labelRes = R.string.menu_disconnect;
+                menuItem2.iconRes = R.drawable.menu_disconnect;
 
                 menuItem1.enabled = true;
-                menuItem1.labelRes = aPSU.isON() ? 2131886859 : 2131886858;
-                menuItem1.iconRes = aPSU.isON() ? 2131231117 : 2131231116;
+                menuItem1.labelRes = aPSU.isON() ? R.string.menu_psu_switch_off : R.string.menu_psu_switch_on;
+                menuItem1.iconRes = aPSU.isON() ? R.drawable.menu_power_on : R.drawable.menu_power_off;
 
                 menuItem1TPLink.enabled = true;
-                menuItem1TPLink.labelRes = aTPLink.isON() ? 2131886862 : 2131886861;
-                menuItem1TPLink.iconRes = aTPLink.isON() ? 2131231117 : 2131231116;
+                menuItem1TPLink.labelRes = aTPLink.isON() ? R.string.menu_tplink_switch_off : R.string.menu_tplink_switch_on;
+                menuItem1TPLink.iconRes = aTPLink.isON() ? R.drawable.menu_power_on : R.drawable.menu_power_off;
 
                 break;
             default:
                 menuItem2.enabled = false;
-                menuItem2.labelRes = 2131886839;
-                menuItem2.iconRes = 2131230931;
+                menuItem2.labelRes = R.string.menu_connect_printer;
+                menuItem2.iconRes = R.drawable.menu_connect;
 
                 menuItem1.enabled = false;
-                menuItem1.labelRes = 2131886858;
-                menuItem1.iconRes = 2131231116;
+                menuItem1.labelRes = R.string.menu_psu_switch_on;
+                menuItem1.iconRes = R.drawable.menu_power_off;
 
                 menuItem1TPLink.enabled = false;
-                menuItem1TPLink.labelRes = 2131886861;
-                menuItem1TPLink.iconRes = 2131231116;
+                menuItem1TPLink.labelRes = R.string.menu_tplink_switch_on;
+                menuItem1TPLink.iconRes = R.drawable.menu_power_off;
 
                 break;
         }
 
         if(!easterEggMode)
         {
-            menuItem5.iconRes = 2131230831;
-            menuItem6.iconRes = 2131230882;
-            menuItem9.iconRes = 2131231077;
+            menuItem5.iconRes = R.drawable.menu_streaming_plain;
+            menuItem6.iconRes = R.drawable.menu_commands_plain;
+            menuItem9.iconRes = R.drawable.menu_extra_plain;
         }
         else
         {
-            menuItem5.iconRes = 2131230828;
-            menuItem6.iconRes = 2131230881;
-            menuItem9.iconRes = 2131231074;
+            menuItem5.iconRes = R.drawable.menu_streaming_colored;
+            menuItem6.iconRes = R.drawable.menu_commands_colored;
+            menuItem9.iconRes = R.drawable.menu_extra_colored;
         }
 
         // Streaming State
         if(getActivity().getActions().mStreamingShowing)
         {
-            menuItem3.labelRes = getActivity().getFragments().getStreaming().isFullScreen() ? 2131886854 : 2131886851;
+            menuItem3.labelRes = getActivity().getFragments().getStreaming().isFullScreen() ? R.string.menu_exit_full_screen : R.string.menu_full_screen_streaming;
             menuItem3.enabled = true;
         }
         // RTV State
         else if(getActivity().getActions().mRealTimeVisualizerShowing)
         {
             boolean fullScreen = getActivity().getFragments().getRealTimeVisualizer().isFullScreen();
-            menuItem3.labelRes = fullScreen ? 2131886854 : 2131886849;
+            menuItem3.labelRes = fullScreen ? R.string.menu_exit_full_screen : R.string.menu_full_screen_visualizer;
             // The visualizer and slicer rows can only be used in landscape.
             menuItem3.enabled = !isPortrait;
         }
         // Slicer & Slicer Settings States
         else if(getActivity().getActions().mSlicerShowing || getActivity().getActions().mSlicerEditProfileShowing)
         {
-            menuItem3.labelRes = getActivity().getFragments().getSlicer().isFullScreen() || getActivity().getFragments().getSlicerEditProfile().isFullScreen() ? 2131886854 : 2131886850;
+            menuItem3.labelRes = getActivity().getFragments().getSlicer().isFullScreen() || getActivity().getFragments().getSlicerEditProfile().isFullScreen() ? R.string.menu_exit_full_screen : R.string.menu_full_screen_slicer;
             menuItem3.enabled = !isPortrait;
         }
         // Others, no RTV
@@ -664,13 +661,13 @@ public class HomeMenuHelper extends AbstractHomeHelper implements View.OnClickLi
                 getActivity().getActions().mAppSettingsShowing ||
                 getActivity().getActions().mHelpShowing)
         {
-            menuItem3.labelRes = 2131886846;
+            menuItem3.labelRes = R.string.menu_full_screen;
             menuItem3.enabled = false;
         }
         // Others
         else
         {
-            menuItem3.labelRes = getActivity().getFragments().getSwitcher().isFullScreen() ? 2131886854 : 2131886846;
+            menuItem3.labelRes = getActivity().getFragments().getSwitcher().isFullScreen() ? R.string.menu_exit_full_screen : R.string.menu_full_screen;
             menuItem3.enabled = true;
         }
 
