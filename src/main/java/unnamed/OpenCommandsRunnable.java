@@ -3,7 +3,7 @@ package unnamed;
 import fr.braratec.octodroid.home.HomeMenuHelper;
 
 /**
- * Drawer row 6 (usable while the server is down, as the commands are): the commands screen.
+ * Drawer commands row (usable while the server is down): the commands screen.
  */
 public class OpenCommandsRunnable implements Runnable
 {

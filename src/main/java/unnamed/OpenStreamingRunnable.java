@@ -3,7 +3,7 @@ package unnamed;
 import fr.braratec.octodroid.home.HomeMenuHelper;
 
 /**
- * Drawer row 5 (its selected flag and its states are the webcam's): the webcam streaming screen.
+ * Drawer streaming row: the webcam streaming screen.
  */
 public class OpenStreamingRunnable implements Runnable
 {

@@ -469,7 +469,7 @@ public class HomeMenuHelper extends AbstractHomeHelper implements View.OnClickLi
             return true;
         }
 
-        // Only the last row, always menuItem9, reacts to a long press. It flips the colorize mode
+        // Only the last row, always extraItem, reacts to a long press. It flips the colorize mode
         // and repaints both the list and the header icons. Disabled rows are still consumed by
         // returning true.
         if(parent.equals(menuList) && pos == parent.getCount() - 1)
@@ -509,147 +509,147 @@ public class HomeMenuHelper extends AbstractHomeHelper implements View.OnClickLi
         // isPortrait only affects the third row in the visualizer and slicer states.
         boolean isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT || orientation == 9;
 
-        MenuItem menuItem1 = new MenuItem(this, R.drawable.menu_power_off, R.color.menu_row_power, R.string.menu_psu_switch_on);
-        MenuItem menuItem1TPLink = new MenuItem(this, R.drawable.menu_power_off, R.color.menu_row_power, R.string.menu_psu_switch_on);
-        // The constructor label and icon of menuItem2, menuItem1 and menuItem1TPLink are always
-        // replaced by the first switch. The icons of menuItem5, menuItem6 and menuItem9 are always
+        MenuItem psuItem = new MenuItem(this, R.drawable.menu_power_off, R.color.menu_row_power, R.string.menu_psu_switch_on);
+        MenuItem tpLinkItem = new MenuItem(this, R.drawable.menu_power_off, R.color.menu_row_power, R.string.menu_psu_switch_on);
+        // The constructor label and icon of connectItem, psuItem and tpLinkItem are always
+        // replaced by the first switch. The icons of streamingItem, commandsItem and extraItem are always
         // replaced by the easter egg branch.
-        MenuItem menuItem2 = new MenuItem(this, R.drawable.menu_connect, R.color.menu_row_connect, R.string.menu_connect_printer);
-        MenuItem menuItem3 = new MenuItem(this, R.drawable.menu_full_screen, R.color.menu_row_full_screen, R.string.menu_full_screen);
-        MenuItem menuItem4 = new MenuItem(this, R.drawable.menu_files, R.color.menu_row_files, R.string.menu_files);
-        MenuItem menuItem5 = new MenuItem(this, R.drawable.menu_streaming_colored, R.color.menu_row_streaming, R.string.menu_streaming);
-        MenuItem menuItem6 = new MenuItem(this, R.drawable.menu_commands_colored, R.color.menu_row_commands, R.string.menu_commands);
-        MenuItem menuItem7 = new MenuItem(this, R.drawable.menu_about, R.color.menu_row_about, R.string.menu_about);
-        MenuItem menuItem8 = new MenuItem(this, R.drawable.menu_help, R.color.menu_row_help, R.string.menu_help);
-        MenuItem menuItem9 = new MenuItem(this, R.drawable.menu_extra_colored, R.color.menu_row_extra, R.string.menu_extra);
+        MenuItem connectItem = new MenuItem(this, R.drawable.menu_connect, R.color.menu_row_connect, R.string.menu_connect_printer);
+        MenuItem fullScreenItem = new MenuItem(this, R.drawable.menu_full_screen, R.color.menu_row_full_screen, R.string.menu_full_screen);
+        MenuItem filesItem = new MenuItem(this, R.drawable.menu_files, R.color.menu_row_files, R.string.menu_files);
+        MenuItem streamingItem = new MenuItem(this, R.drawable.menu_streaming_colored, R.color.menu_row_streaming, R.string.menu_streaming);
+        MenuItem commandsItem = new MenuItem(this, R.drawable.menu_commands_colored, R.color.menu_row_commands, R.string.menu_commands);
+        MenuItem aboutItem = new MenuItem(this, R.drawable.menu_about, R.color.menu_row_about, R.string.menu_about);
+        MenuItem helpItem = new MenuItem(this, R.drawable.menu_help, R.color.menu_row_help, R.string.menu_help);
+        MenuItem extraItem = new MenuItem(this, R.drawable.menu_extra_colored, R.color.menu_row_extra, R.string.menu_extra);
 
-        // Sets the connect row (menuItem2) and the power rows. The power rows show their ON or OFF
+        // Sets the connect row (connectItem) and the power rows. The power rows show their ON or OFF
         // label and icon from the plug's current state, except when disconnected or the status is
         // unknown, where they are disabled and show the OFF resources.
         switch(connectionStatus)
         {
             case "Connecting":
-                menuItem2.enabled = false;
-                menuItem2.labelRes = R.string.menu_connecting;
-                menuItem2.iconRes = R.drawable.menu_connect;
+                connectItem.enabled = false;
+                connectItem.labelRes = R.string.menu_connecting;
+                connectItem.iconRes = R.drawable.menu_connect;
 
-                menuItem1.enabled = true;
-                menuItem1.labelRes = aPSU.isON() ? R.string.menu_psu_switch_off : R.string.menu_psu_switch_on;
-                menuItem1.iconRes = aPSU.isON() ? R.drawable.menu_power_on : R.drawable.menu_power_off;
+                psuItem.enabled = true;
+                psuItem.labelRes = aPSU.isON() ? R.string.menu_psu_switch_off : R.string.menu_psu_switch_on;
+                psuItem.iconRes = aPSU.isON() ? R.drawable.menu_power_on : R.drawable.menu_power_off;
 
-                menuItem1TPLink.enabled = true;
-                menuItem1TPLink.labelRes = aTPLink.isON() ? R.string.menu_tplink_switch_off : R.string.menu_tplink_switch_on;
-                menuItem1TPLink.iconRes = aTPLink.isON() ? R.drawable.menu_power_on : R.drawable.menu_power_off;
+                tpLinkItem.enabled = true;
+                tpLinkItem.labelRes = aTPLink.isON() ? R.string.menu_tplink_switch_off : R.string.menu_tplink_switch_on;
+                tpLinkItem.iconRes = aTPLink.isON() ? R.drawable.menu_power_on : R.drawable.menu_power_off;
 
                 break;
             case "Printer connection error":
             case "Closed":
-                menuItem2.enabled = true;
-                menuItem2.labelRes = R.string.menu_connect_printer;
-                menuItem2.iconRes = R.drawable.menu_connect;
+                connectItem.enabled = true;
+                connectItem.labelRes = R.string.menu_connect_printer;
+                connectItem.iconRes = R.drawable.menu_connect;
 
-                menuItem1.enabled = true;
-                menuItem1.labelRes = aPSU.isON() ? R.string.menu_psu_switch_off : R.string.menu_psu_switch_on;
-                menuItem1.iconRes = aPSU.isON() ? R.drawable.menu_power_on : R.drawable.menu_power_off;
+                psuItem.enabled = true;
+                psuItem.labelRes = aPSU.isON() ? R.string.menu_psu_switch_off : R.string.menu_psu_switch_on;
+                psuItem.iconRes = aPSU.isON() ? R.drawable.menu_power_on : R.drawable.menu_power_off;
 
-                menuItem1TPLink.enabled = true;
-                menuItem1TPLink.labelRes = aTPLink.isON() ? R.string.menu_tplink_switch_off : R.string.menu_tplink_switch_on;
-                menuItem1TPLink.iconRes = aTPLink.isON() ? R.drawable.menu_power_on : R.drawable.menu_power_off;
+                tpLinkItem.enabled = true;
+                tpLinkItem.labelRes = aTPLink.isON() ? R.string.menu_tplink_switch_off : R.string.menu_tplink_switch_on;
+                tpLinkItem.iconRes = aTPLink.isON() ? R.drawable.menu_power_on : R.drawable.menu_power_off;
 
                 break;
             case "Disconnected":
-                menuItem2.enabled = true;
-                menuItem2.labelRes = R.string.menu_connect_server;
-                menuItem2.iconRes = R.drawable.menu_connect;
+                connectItem.enabled = true;
+                connectItem.labelRes = R.string.menu_connect_server;
+                connectItem.iconRes = R.drawable.menu_connect;
 
-                menuItem1.enabled = false;
-                menuItem1.labelRes = R.string.menu_psu_switch_on;
-                menuItem1.iconRes = R.drawable.menu_power_off;
+                psuItem.enabled = false;
+                psuItem.labelRes = R.string.menu_psu_switch_on;
+                psuItem.iconRes = R.drawable.menu_power_off;
 
-                menuItem1TPLink.enabled = false;
-                menuItem1TPLink.labelRes = R.string.menu_tplink_switch_on;
-                menuItem1TPLink.iconRes = R.drawable.menu_power_off;
+                tpLinkItem.enabled = false;
+                tpLinkItem.labelRes = R.string.menu_tplink_switch_on;
+                tpLinkItem.iconRes = R.drawable.menu_power_off;
 
                 break;
             case "Operational":
             case "Sending file to SD":
-                menuItem2.enabled = true;
-                menuItem2.labelRes = R.string.menu_disconnect;
-                menuItem2.iconRes = R.drawable.menu_disconnect;
+                connectItem.enabled = true;
+                connectItem.labelRes = R.string.menu_disconnect;
+                connectItem.iconRes = R.drawable.menu_disconnect;
 
-                menuItem1.enabled = true;
-                menuItem1.labelRes = aPSU.isON() ? R.string.menu_psu_switch_off : R.string.menu_psu_switch_on;
-                menuItem1.iconRes = aPSU.isON() ? R.drawable.menu_power_on : R.drawable.menu_power_off;
+                psuItem.enabled = true;
+                psuItem.labelRes = aPSU.isON() ? R.string.menu_psu_switch_off : R.string.menu_psu_switch_on;
+                psuItem.iconRes = aPSU.isON() ? R.drawable.menu_power_on : R.drawable.menu_power_off;
 
-                menuItem1TPLink.enabled = true;
-                menuItem1TPLink.labelRes = aTPLink.isON() ? R.string.menu_tplink_switch_off : R.string.menu_tplink_switch_on;
-                menuItem1TPLink.iconRes = aTPLink.isON() ? R.drawable.menu_power_on : R.drawable.menu_power_off;
+                tpLinkItem.enabled = true;
+                tpLinkItem.labelRes = aTPLink.isON() ? R.string.menu_tplink_switch_off : R.string.menu_tplink_switch_on;
+                tpLinkItem.iconRes = aTPLink.isON() ? R.drawable.menu_power_on : R.drawable.menu_power_off;
 
                 break;
             case "Paused":
             case "Printing":
                 // While paused or printing, the connect row stays visible but disabled.
-                menuItem2.enabled = false;
-                menuItem2.labelRes = R.string.menu_disconnect;
-                menuItem2.iconRes = R.drawable.menu_disconnect;
+                connectItem.enabled = false;
+                connectItem.labelRes = R.string.menu_disconnect;
+                connectItem.iconRes = R.drawable.menu_disconnect;
 
-                menuItem1.enabled = true;
-                menuItem1.labelRes = aPSU.isON() ? R.string.menu_psu_switch_off : R.string.menu_psu_switch_on;
-                menuItem1.iconRes = aPSU.isON() ? R.drawable.menu_power_on : R.drawable.menu_power_off;
+                psuItem.enabled = true;
+                psuItem.labelRes = aPSU.isON() ? R.string.menu_psu_switch_off : R.string.menu_psu_switch_on;
+                psuItem.iconRes = aPSU.isON() ? R.drawable.menu_power_on : R.drawable.menu_power_off;
 
-                menuItem1TPLink.enabled = true;
-                menuItem1TPLink.labelRes = aTPLink.isON() ? R.string.menu_tplink_switch_off : R.string.menu_tplink_switch_on;
-                menuItem1TPLink.iconRes = aTPLink.isON() ? R.drawable.menu_power_on : R.drawable.menu_power_off;
+                tpLinkItem.enabled = true;
+                tpLinkItem.labelRes = aTPLink.isON() ? R.string.menu_tplink_switch_off : R.string.menu_tplink_switch_on;
+                tpLinkItem.iconRes = aTPLink.isON() ? R.drawable.menu_power_on : R.drawable.menu_power_off;
 
                 break;
             default:
-                menuItem2.enabled = false;
-                menuItem2.labelRes = R.string.menu_connect_printer;
-                menuItem2.iconRes = R.drawable.menu_connect;
+                connectItem.enabled = false;
+                connectItem.labelRes = R.string.menu_connect_printer;
+                connectItem.iconRes = R.drawable.menu_connect;
 
-                menuItem1.enabled = false;
-                menuItem1.labelRes = R.string.menu_psu_switch_on;
-                menuItem1.iconRes = R.drawable.menu_power_off;
+                psuItem.enabled = false;
+                psuItem.labelRes = R.string.menu_psu_switch_on;
+                psuItem.iconRes = R.drawable.menu_power_off;
 
-                menuItem1TPLink.enabled = false;
-                menuItem1TPLink.labelRes = R.string.menu_tplink_switch_on;
-                menuItem1TPLink.iconRes = R.drawable.menu_power_off;
+                tpLinkItem.enabled = false;
+                tpLinkItem.labelRes = R.string.menu_tplink_switch_on;
+                tpLinkItem.iconRes = R.drawable.menu_power_off;
 
                 break;
         }
 
         if(!easterEggMode)
         {
-            menuItem5.iconRes = R.drawable.menu_streaming_plain;
-            menuItem6.iconRes = R.drawable.menu_commands_plain;
-            menuItem9.iconRes = R.drawable.menu_extra_plain;
+            streamingItem.iconRes = R.drawable.menu_streaming_plain;
+            commandsItem.iconRes = R.drawable.menu_commands_plain;
+            extraItem.iconRes = R.drawable.menu_extra_plain;
         }
         else
         {
-            menuItem5.iconRes = R.drawable.menu_streaming_colored;
-            menuItem6.iconRes = R.drawable.menu_commands_colored;
-            menuItem9.iconRes = R.drawable.menu_extra_colored;
+            streamingItem.iconRes = R.drawable.menu_streaming_colored;
+            commandsItem.iconRes = R.drawable.menu_commands_colored;
+            extraItem.iconRes = R.drawable.menu_extra_colored;
         }
 
         // Streaming State
         if(getActivity().getActions().mStreamingShowing)
         {
-            menuItem3.labelRes = getActivity().getFragments().getStreaming().isFullScreen() ? R.string.menu_exit_full_screen : R.string.menu_full_screen_streaming;
-            menuItem3.enabled = true;
+            fullScreenItem.labelRes = getActivity().getFragments().getStreaming().isFullScreen() ? R.string.menu_exit_full_screen : R.string.menu_full_screen_streaming;
+            fullScreenItem.enabled = true;
         }
         // RTV State
         else if(getActivity().getActions().mRealTimeVisualizerShowing)
         {
             boolean fullScreen = getActivity().getFragments().getRealTimeVisualizer().isFullScreen();
-            menuItem3.labelRes = fullScreen ? R.string.menu_exit_full_screen : R.string.menu_full_screen_visualizer;
+            fullScreenItem.labelRes = fullScreen ? R.string.menu_exit_full_screen : R.string.menu_full_screen_visualizer;
             // The visualizer and slicer rows can only be used in landscape.
-            menuItem3.enabled = !isPortrait;
+            fullScreenItem.enabled = !isPortrait;
         }
         // Slicer & Slicer Settings States
         else if(getActivity().getActions().mSlicerShowing || getActivity().getActions().mSlicerEditProfileShowing)
         {
-            menuItem3.labelRes = getActivity().getFragments().getSlicer().isFullScreen() || getActivity().getFragments().getSlicerEditProfile().isFullScreen() ? R.string.menu_exit_full_screen : R.string.menu_full_screen_slicer;
-            menuItem3.enabled = !isPortrait;
+            fullScreenItem.labelRes = getActivity().getFragments().getSlicer().isFullScreen() || getActivity().getFragments().getSlicerEditProfile().isFullScreen() ? R.string.menu_exit_full_screen : R.string.menu_full_screen_slicer;
+            fullScreenItem.enabled = !isPortrait;
         }
         // Others, no RTV
         else if(getActivity().getActions().mCommandShowing ||
@@ -661,26 +661,26 @@ public class HomeMenuHelper extends AbstractHomeHelper implements View.OnClickLi
                 getActivity().getActions().mAppSettingsShowing ||
                 getActivity().getActions().mHelpShowing)
         {
-            menuItem3.labelRes = R.string.menu_full_screen;
-            menuItem3.enabled = false;
+            fullScreenItem.labelRes = R.string.menu_full_screen;
+            fullScreenItem.enabled = false;
         }
         // Others
         else
         {
-            menuItem3.labelRes = getActivity().getFragments().getSwitcher().isFullScreen() ? R.string.menu_exit_full_screen : R.string.menu_full_screen;
-            menuItem3.enabled = true;
+            fullScreenItem.labelRes = getActivity().getFragments().getSwitcher().isFullScreen() ? R.string.menu_exit_full_screen : R.string.menu_full_screen;
+            fullScreenItem.enabled = true;
         }
 
-        // Enables the remaining rows per status. menuItem8 is never disabled here, and menuItem7
+        // Enables the remaining rows per status. helpItem is never disabled here, and aboutItem
         // stays enabled even for unknown statuses.
         switch(connectionStatus)
         {
             case "Disconnected":
-                menuItem5.enabled = false;
-                menuItem6.enabled = true;
-                menuItem4.enabled = false;
-                menuItem7.enabled = false;
-                menuItem9.enabled = false;
+                streamingItem.enabled = false;
+                commandsItem.enabled = true;
+                filesItem.enabled = false;
+                aboutItem.enabled = false;
+                extraItem.enabled = false;
                 break;
             case "Printer connection error":
             case "Closed":
@@ -688,48 +688,48 @@ public class HomeMenuHelper extends AbstractHomeHelper implements View.OnClickLi
             case "Sending file to SD":
             case "Paused":
             case "Printing":
-                menuItem5.enabled = true;
-                menuItem6.enabled = true;
-                menuItem4.enabled = true;
-                menuItem7.enabled = true;
-                menuItem9.enabled = true;
+                streamingItem.enabled = true;
+                commandsItem.enabled = true;
+                filesItem.enabled = true;
+                aboutItem.enabled = true;
+                extraItem.enabled = true;
                 break;
             default:
-                menuItem5.enabled = false;
-                menuItem6.enabled = false;
-                menuItem4.enabled = false;
-                menuItem7.enabled = true;
-                menuItem9.enabled = false;
+                streamingItem.enabled = false;
+                commandsItem.enabled = false;
+                filesItem.enabled = false;
+                aboutItem.enabled = true;
+                extraItem.enabled = false;
                 break;
         }
 
         // Marks the row of the screen currently showing as selected.
-        menuItem5.selected = getActivity().getActions().mStreamingShowing;
-        menuItem6.selected = getActivity().getActions().mCommandShowing;
-        menuItem4.selected = getActivity().getFragments().getFiles().isFullScreen();
-        menuItem7.selected = getActivity().getActions().mAboutShowing;
-        menuItem8.selected = getActivity().getActions().mHelpShowing;
-        menuItem9.selected = getActivity().getActions().mMoreToolsShowing;
+        streamingItem.selected = getActivity().getActions().mStreamingShowing;
+        commandsItem.selected = getActivity().getActions().mCommandShowing;
+        filesItem.selected = getActivity().getFragments().getFiles().isFullScreen();
+        aboutItem.selected = getActivity().getActions().mAboutShowing;
+        helpItem.selected = getActivity().getActions().mHelpShowing;
+        extraItem.selected = getActivity().getActions().mMoreToolsShowing;
 
         // At most one power row is added, PSU taking priority over TP-Link. The checks must stay
         // identical to those in onItemClick, or positions shift.
         if(aPSU.isAvailable() && getActivity().getResources().getBoolean(R.bool.includePSUControlFeature))
         {
-            allMenuItems.add(menuItem1);
+            allMenuItems.add(psuItem);
         }
         else if(aTPLink.isAvailable() && getActivity().getResources().getBoolean(R.bool.includeTPLinkSocketsFeature))
         {
-            allMenuItems.add(menuItem1TPLink);
+            allMenuItems.add(tpLinkItem);
         }
 
-        allMenuItems.add(menuItem2);
-        allMenuItems.add(menuItem3);
-        allMenuItems.add(menuItem4);
-        allMenuItems.add(menuItem5);
-        allMenuItems.add(menuItem6);
-        allMenuItems.add(menuItem7);
-        allMenuItems.add(menuItem8);
-        allMenuItems.add(menuItem9);
+        allMenuItems.add(connectItem);
+        allMenuItems.add(fullScreenItem);
+        allMenuItems.add(filesItem);
+        allMenuItems.add(streamingItem);
+        allMenuItems.add(commandsItem);
+        allMenuItems.add(aboutItem);
+        allMenuItems.add(helpItem);
+        allMenuItems.add(extraItem);
 
         return allMenuItems;
     }
