@@ -233,7 +233,7 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // isInteractive exists only from API 20; older devices fall back to the deprecated
             // isScreenOn.
-            boolean isSceenAwake = (Build.VERSION.SDK_INT < 20? powerManager.isScreenOn() : powerManager.isInteractive());
+            boolean isSceenAwake = (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH? powerManager.isScreenOn() : powerManager.isInteractive());
             if (!isSceenAwake) {
                 // Launched with the screen off: stop polling and leave without showing anything.
                 if (PullService.mIsRunning) {
@@ -330,7 +330,7 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
                     {
                         @Override
                         public void onGlobalLayout() {
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 // Removed first so the helper is built once, not on every later
                                 // layout pass.
                                 grid.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -538,7 +538,7 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
     @SuppressLint("NewApi")
     private int getSoftButtonsBarHeight() {
         // Exit if < API 17
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return 0;
         }
 
@@ -811,7 +811,7 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
             if (getResources().getBoolean(R.bool.flavor_disable_full_screen_immersive)) {
                 // This flavor keeps the navigation bar and only hides the status bar. Those flags
                 // need API 16.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     View decorView = getWindow().getDecorView();
                     int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                   | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -822,13 +822,13 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
                 View decorView = getWindow().getDecorView();
                 // Hiding the navigation bar is the only flag available below API 16.
                 int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                                        | View.SYSTEM_UI_FLAG_FULLSCREEN;
                 }
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // Sticky immersive mode on API 19+ lets the bars come back on a swipe and hide
                     // again by themselves.
                     uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;

@@ -116,7 +116,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener
     @SuppressWarnings("deprecation")
     private void startFingerprint()
     {
-        if (Build.VERSION.SDK_INT < 23 || !hasPassword() || !PermissionHelper.hasFingerPrintPermission(this)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !hasPassword() || !PermissionHelper.hasFingerPrintPermission(this)) {
             return;
         }
         FingerprintManager fingerprints = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);

@@ -53,7 +53,7 @@ public class PermissionHelper {
 
     boolean hasDrawOverlayPermission(){
         // canDrawOverlays exists from API 23. Below that the overlay is reported as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(mActivity);
         } else {
             // On older version, we assume it's ok
@@ -70,7 +70,7 @@ public class PermissionHelper {
 
         boolean res = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(mActivity)) {
 
                 // Only the key's presence is tested, not its value.
@@ -248,7 +248,7 @@ public class PermissionHelper {
      */
     public static boolean hasFingerPrintPermission(@NonNull Context context){
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check if we have fingerprint permission
             int permission = ActivityCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT);
             return permission == PackageManager.PERMISSION_GRANTED;
@@ -264,7 +264,7 @@ public class PermissionHelper {
      */
     public boolean checkFingerPrintPermission() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Check if we have fingerprint permission
             int permission = ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.USE_FINGERPRINT);
