@@ -54,6 +54,7 @@ import fr.braratec.octodroid.api.system.SystemCommand;
 import fr.braratec.octodroid.api.timelapse.TimelapseObject;
 import fr.braratec.octodroid.config.AppConfig;
 import fr.braratec.octodroid.config.PrinterProfile;
+import fr.braratec.octodroid.fragment.FragmentPrinterProfiles;
 import fr.braratec.octodroid.home.HomeActionHelper;
 import fr.braratec.octodroid.home.HomeBackManager;
 import fr.braratec.octodroid.home.HomeFragmentHelper;
@@ -994,11 +995,11 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
                     }
                 }
             });
-        } else if (requestCode == 2001) {
+        } else if (requestCode == PermissionHelper.OVERLAY_REQUEST_CODE) {
             // Starts the overlay service whatever the result code is.
             mServices.startOverlayService();
         }
-        else if(requestCode == 4526){
+        else if(requestCode == WebSiteIntroActivity.REQUEST_CODE){
             // Opens the news page only when that activity returns RESULT_OK.
             if (resultCode == Activity.RESULT_OK) {
                 mActions.startPrintoidWebSiteNews();
@@ -1010,7 +1011,7 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 3000) {
+        if (requestCode == FragmentPrinterProfiles.CAMERA_PERMISSION_REQUEST_CODE) {
             // Only the first grant result is inspected, and an empty array is treated as denied.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 mFragments.getPrinterProfiles().onCameraPermission(this);
