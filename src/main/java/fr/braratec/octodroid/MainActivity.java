@@ -54,6 +54,7 @@ import fr.braratec.octodroid.api.system.SystemCommand;
 import fr.braratec.octodroid.api.timelapse.TimelapseObject;
 import fr.braratec.octodroid.config.AppConfig;
 import fr.braratec.octodroid.config.PrinterProfile;
+import fr.braratec.octodroid.fragment.FragmentPrinterProfiles;
 import fr.braratec.octodroid.home.HomeActionHelper;
 import fr.braratec.octodroid.home.HomeBackManager;
 import fr.braratec.octodroid.home.HomeFragmentHelper;
@@ -233,7 +234,7 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // isInteractive exists only from API 20; older devices fall back to the deprecated
             // isScreenOn.
-            boolean isSceenAwake = (Build.VERSION.SDK_INT < 20? powerManager.isScreenOn() : powerManager.isInteractive());
+            boolean isSceenAwake = (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH? powerManager.isScreenOn() : powerManager.isInteractive());
             if (!isSceenAwake) {
                 // Launched with the screen off: stop polling and leave without showing anything.
                 if (PullService.mIsRunning) {
@@ -330,7 +331,7 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
                     {
                         @Override
                         public void onGlobalLayout() {
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 // Removed first so the helper is built once, not on every later
                                 // layout pass.
                                 grid.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -538,7 +539,7 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
     @SuppressLint("NewApi")
     private int getSoftButtonsBarHeight() {
         // Exit if < API 17
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return 0;
         }
 
@@ -811,7 +812,7 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
             if (getResources().getBoolean(R.bool.flavor_disable_full_screen_immersive)) {
                 // This flavor keeps the navigation bar and only hides the status bar. Those flags
                 // need API 16.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     View decorView = getWindow().getDecorView();
                     int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                   | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -822,13 +823,13 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
                 View decorView = getWindow().getDecorView();
                 // Hiding the navigation bar is the only flag available below API 16.
                 int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                                        | View.SYSTEM_UI_FLAG_FULLSCREEN;
                 }
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // Sticky immersive mode on API 19+ lets the bars come back on a swipe and hide
                     // again by themselves.
                     uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
@@ -994,11 +995,11 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
                     }
                 }
             });
-        } else if (requestCode == 2001) {
+        } else if (requestCode == PermissionHelper.OVERLAY_REQUEST_CODE) {
             // Starts the overlay service whatever the result code is.
             mServices.startOverlayService();
         }
-        else if(requestCode == 4526){
+        else if(requestCode == WebSiteIntroActivity.REQUEST_CODE){
             // Opens the news page only when that activity returns RESULT_OK.
             if (resultCode == Activity.RESULT_OK) {
                 mActions.startPrintoidWebSiteNews();
@@ -1010,7 +1011,7 @@ public class MainActivity extends FragmentActivity implements OctoPrintStatus,
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 3000) {
+        if (requestCode == FragmentPrinterProfiles.CAMERA_PERMISSION_REQUEST_CODE) {
             // Only the first grant result is inspected, and an empty array is treated as denied.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 mFragments.getPrinterProfiles().onCameraPermission(this);

@@ -3,13 +3,13 @@ package unnamed;
 import fr.braratec.octodroid.home.HomeMenuHelper;
 
 /**
- * Drawer row 6 (usable while the server is down, as the commands are): the commands screen.
+ * Drawer commands row (usable while the server is down): the commands screen.
  */
-public class OpenCameraRunnable implements Runnable
+public class OpenCommandsRunnable implements Runnable
 {
     private final HomeMenuHelper homeMenuHelper;
 
-    public OpenCameraRunnable(HomeMenuHelper aHomeMenuHelper)
+    public OpenCommandsRunnable(HomeMenuHelper aHomeMenuHelper)
     {
         homeMenuHelper = aHomeMenuHelper;
     }

@@ -3,13 +3,13 @@ package unnamed;
 import fr.braratec.octodroid.home.HomeMenuHelper;
 
 /**
- * Drawer row 5 (its selected flag and its states are the webcam's): the webcam streaming screen.
+ * Drawer streaming row: the webcam streaming screen.
  */
-public class OpenTerminalRunnable implements Runnable
+public class OpenStreamingRunnable implements Runnable
 {
     private final HomeMenuHelper homeMenuHelper;
 
-    public OpenTerminalRunnable(HomeMenuHelper aHomeMenuHelper)
+    public OpenStreamingRunnable(HomeMenuHelper aHomeMenuHelper)
     {
         homeMenuHelper = aHomeMenuHelper;
     }
