@@ -183,23 +183,23 @@ public class Connector
 
         // An address with a port or any letter (a host name), or the fix flag, skips the ping step
         // and starts directly at the HTTP check. A bare numeric address is pinged first with
-        // Connector1.
+        // PingConnector.
         if(hasPort || isDns || AppConfig.isEnableFixOctoPrintConnection())
         {
-            con = new Connector2(mContext, silent, true, false);
-            ((Connector2)con).execute(ip, key);
+            con = new HttpCheckConnector(mContext, silent, true, false);
+            ((HttpCheckConnector)con).execute(ip, key);
         }
         else
         {
-            con = new Connector1(mContext, silent, true, false);
-            ((Connector1)con).execute(ip, key);
+            con = new PingConnector(mContext, silent, true, false);
+            ((PingConnector)con).execute(ip, key);
         }
 
         mConnectors.add(con);
     }
     
     /**
-     * Test-only path. Connector2 runs with mGoNext false, so nothing is stored as the connection.
+     * Test-only path. HttpCheckConnector runs with mGoNext false, so nothing is stored as the connection.
      * Earlier tasks are not canceled here, unlike in connectOctoPrint.
      */
     void tryOctoPrintConnection(Context context, String ip1, String ip2, String key, boolean silent, boolean connectionDone)
@@ -228,8 +228,8 @@ public class Connector
     private void tryOctoPrintConnectionFor(String ip, String key, boolean silent, boolean connectionDone)
     {
         // This always starts with the HTTP check, with no ping, whatever the address form.
-        IConnector con = new Connector2(mContext, silent, false, connectionDone);
-        ((Connector2)con).execute(ip, key);
+        IConnector con = new HttpCheckConnector(mContext, silent, false, connectionDone);
+        ((HttpCheckConnector)con).execute(ip, key);
         mConnectors.add(con);
     }
 
@@ -272,7 +272,7 @@ public class Connector
         boolean connectionTypeWiFi = isConnectionTypeWiFi(context);
         if (connectionTypeWiFi)
         {
-            // The stored LAN SSID is written by Connector3 from the same getWifiSsid call, so both
+            // The stored LAN SSID is written by ApiCheckConnector from the same getWifiSsid call, so both
             // sides use one format and equals() compares like with like.
             if (!TextUtils.isEmpty(ssid) && !TextUtils.isEmpty(lanSsid) && ssid.equals(lanSsid))
             {
@@ -314,7 +314,7 @@ public class Connector
     // Connectors
     //================================================================================
     
-    private class Connector1 extends AsyncTask<String, Void, String[]> implements IConnector
+    private class PingConnector extends AsyncTask<String, Void, String[]> implements IConnector
     {
         private final Context   mContext;
         private final boolean   mSilent;
@@ -326,7 +326,7 @@ public class Connector
         private String ip1;
         private String key1;
         
-        private Connector1(Context context, boolean silent, boolean continu, boolean connectionDone)
+        private PingConnector(Context context, boolean silent, boolean continu, boolean connectionDone)
         {
             mContext        = context;
             mSilent         = silent;
@@ -336,7 +336,7 @@ public class Connector
         
         protected void onPreExecute()
         {
-            Log.i(TAG, "Connector1 (ping server) onPreExecute");
+            Log.i(TAG, "PingConnector (ping server) onPreExecute");
             if(!mSilent && sActivityStarted && mContext instanceof Activity)
             {
                 // One progress dialog is shared by every step of the chain. Each step either
@@ -368,25 +368,25 @@ public class Connector
             {
                 // unknown host
                 case -2:
-                    Log.w(TAG, "Connector1: unknwon host");
+                    Log.w(TAG, "PingConnector: unknwon host");
                     returnThis = new String[] {ip, mContext.getString(R.string.connector_error_unknown_host), key};
                 break;
             
                 // server not reachable
                 case -1:
-                    Log.w(TAG, "Connector1: server not reachable");
+                    Log.w(TAG, "PingConnector: server not reachable");
                     returnThis = new String[] {ip, mContext.getString(R.string.connector_error_server_not_reachable), key};
                 break;
     
                 // io error
                 case -3:
-                    Log.w(TAG, "Connector1: io error");
+                    Log.w(TAG, "PingConnector: io error");
                     returnThis = new String[] {ip, mContext.getString(R.string.connector_error_io_error), key};
                 break;
     
                 // server reachable
                 case 0:
-                    Log.i(TAG, "Connector1: server is reachable");
+                    Log.i(TAG, "PingConnector: server is reachable");
                     returnThis = new String[] {ip, "true", key};
                 break;
 
@@ -400,12 +400,12 @@ public class Connector
         @Override
         protected void onPostExecute(String[] ipp)
         {
-            Log.i(TAG, "Connector1 (ping server) onPostExecute");
+            Log.i(TAG, "PingConnector (ping server) onPostExecute");
             // In a full chain the progress dialog stays up so the next step can retitle it. It is
             // dismissed here only when this is the last step.
             if(mProgressDialog != null && mProgressDialog.isShowing() && !mSilent && sActivityStarted && mContext instanceof Activity && !mGoNext) {try{mProgressDialog.dismiss();} catch(Exception e){}}
             
-            // so that it can be transfered to Connector2
+            // so that it can be transfered to HttpCheckConnector
             ip1 = ipp[0];
             key1 = ipp[2];
             
@@ -423,26 +423,26 @@ public class Connector
                 {
                     if("true".equals(ipp[1]))
                     {
-                        Log.i(TAG, "Connector1 (ping server) validated");
-                        IConnector con = new Connector2(mContext, mSilent, true, mConnectionDone);
-                        ((Connector2)con).execute(ip1, key1);
+                        Log.i(TAG, "PingConnector (ping server) validated");
+                        IConnector con = new HttpCheckConnector(mContext, mSilent, true, mConnectionDone);
+                        ((HttpCheckConnector)con).execute(ip1, key1);
                         mConnectors.add(con);
                     }
                     else
                     {
                         // The ping failed. With FIRST still set, the other address is tried once
-                        // through Connector2, not through another ping.
+                        // through HttpCheckConnector, not through another ping.
                         if(mIpChecking == IpChecking.FIRST)
                         {
                             Log.i(TAG, "failed to connect to first IP, try the second one");
                             mIpChecking = IpChecking.SECOND;
-                            IConnector con = new Connector2(mContext, mSilent, mGoNext, mConnectionDone);
-                            ((Connector2)con).execute(mSecondIpToCheck, key1);
+                            IConnector con = new HttpCheckConnector(mContext, mSilent, mGoNext, mConnectionDone);
+                            ((HttpCheckConnector)con).execute(mSecondIpToCheck, key1);
                             mConnectors.add(con);
                         }
                         else if(sActivityStarted && mContext instanceof Activity)
                         {
-                            Log.i(TAG, "Connector1 (ping server) error");
+                            Log.i(TAG, "PingConnector (ping server) error");
                             
                             storeConnection(null, null);
                             storeBasicAuth(null, null, false);
@@ -480,8 +480,8 @@ public class Connector
                                             // that just failed. mIpChecking stays SECOND, so a
                                             // second failure shows this dialog again instead of
                                             // switching address.
-                                            IConnector con = new Connector1(mContext, mSilent, true, mConnectionDone);
-                                            ((Connector1)con).execute(ip1, key1);
+                                            IConnector con = new PingConnector(mContext, mSilent, true, mConnectionDone);
+                                            ((PingConnector)con).execute(ip1, key1);
                                             mConnectors.add(con);
                                         }
                                     }
@@ -529,8 +529,8 @@ public class Connector
                             {
                                 Log.i(TAG, "failed to connect to first IP, try the second one");
                                 mIpChecking = IpChecking.SECOND;
-                                IConnector con = new Connector2(mContext, mSilent, mGoNext, mConnectionDone);
-                                ((Connector2)con).execute(mSecondIpToCheck, key1);
+                                IConnector con = new HttpCheckConnector(mContext, mSilent, mGoNext, mConnectionDone);
+                                ((HttpCheckConnector)con).execute(mSecondIpToCheck, key1);
                                 mConnectors.add(con);
                             }
                             else
@@ -551,7 +551,7 @@ public class Connector
         public void cancel() {mCanceled = true;}
     }
     
-    private class Connector2 extends AsyncTask<String, Void, String[]> implements IConnector
+    private class HttpCheckConnector extends AsyncTask<String, Void, String[]> implements IConnector
     {
         private final Context   mContext;
         private final boolean   mSilent;
@@ -563,7 +563,7 @@ public class Connector
         private String ip1;
         private String key1;
         
-        private Connector2(Context context, boolean silent, boolean continu, boolean connectionDone)
+        private HttpCheckConnector(Context context, boolean silent, boolean continu, boolean connectionDone)
         {
             mContext        = context;
             mSilent         = silent;
@@ -573,7 +573,7 @@ public class Connector
         
         protected void onPreExecute()
         {
-            Log.i(TAG, "Connector2 (decode connections) onPreExecute");
+            Log.i(TAG, "HttpCheckConnector (decode connections) onPreExecute");
             if(!mSilent && sActivityStarted && mContext instanceof Activity)
             {
                 if(mProgressDialog == null)
@@ -605,9 +605,9 @@ public class Connector
         @Override
         protected void onPostExecute(String[] ipp)
         {
-            Log.i(TAG, "Connector2 (decode connections) onPostExecute");
+            Log.i(TAG, "HttpCheckConnector (decode connections) onPostExecute");
             
-            // so that it can be transfered to Connector3
+            // so that it can be transfered to ApiCheckConnector
             ip1 = ipp[0];
             key1 = ipp[2];
     
@@ -628,10 +628,10 @@ public class Connector
             {
                 if(!mCanceled)
                 {
-                    Log.i(TAG, "Connector2 (decode connections) error: " + ipp[1]);
+                    Log.i(TAG, "HttpCheckConnector (decode connections) error: " + ipp[1]);
     
                     // The stored address, key and basic auth are cleared before any fallback or
-                    // error dialog. Only a validated Connector3 writes them back, so a failed
+                    // error dialog. Only a validated ApiCheckConnector writes them back, so a failed
                     // attempt never leaves stale credentials behind. Test mode stores nothing, so
                     // it clears nothing either.
                     if(mGoNext)
@@ -643,14 +643,14 @@ public class Connector
                     if(mProgressDialog != null && mProgressDialog.isShowing() && !mSilent && sActivityStarted && mContext instanceof Activity) {try{mProgressDialog.dismiss();} catch(Exception e){}}
                     
                     // FIRST means the other address has not been tried yet. The fallback always
-                    // goes to Connector2 on mSecondIpToCheck and skips the ping, and switching to
+                    // goes to HttpCheckConnector on mSecondIpToCheck and skips the ping, and switching to
                     // SECOND first ensures a second failure ends the chain instead of looping.
                     if(mIpChecking == IpChecking.FIRST)
                     {
                         Log.i(TAG, "failed to connect to first IP, try the second one");
                         mIpChecking = IpChecking.SECOND;
-                        IConnector con = new Connector2(mContext, mSilent, mGoNext, mConnectionDone);
-                        ((Connector2)con).execute(mSecondIpToCheck, key1);
+                        IConnector con = new HttpCheckConnector(mContext, mSilent, mGoNext, mConnectionDone);
+                        ((HttpCheckConnector)con).execute(mSecondIpToCheck, key1);
                         mConnectors.add(con);
                     }
                     else
@@ -689,8 +689,8 @@ public class Connector
     
                                             // The retry repeats only the HTTP check on the same
                                             // address, without ping or fallback.
-                                            IConnector con = new Connector2(mContext, mSilent, true, mConnectionDone);
-                                            ((Connector2)con).execute(ip1, key1);
+                                            IConnector con = new HttpCheckConnector(mContext, mSilent, true, mConnectionDone);
+                                            ((HttpCheckConnector)con).execute(ip1, key1);
                                             mConnectors.add(con);
                                         }
                                     }
@@ -717,7 +717,7 @@ public class Connector
             }
             else if(!mCanceled)
             {
-                Log.i(TAG, "Connector2 (decode connections) validated");
+                Log.i(TAG, "HttpCheckConnector (decode connections) validated");
                 if(mProgressDialog != null && mProgressDialog.isShowing() && !mSilent && sActivityStarted && mContext instanceof Activity && !mGoNext) {try{mProgressDialog.dismiss();} catch(Exception e){}}
 
                 if(sActivityStarted || sWearHandlerServiceStarted || sConnectivityWatchdogStarted || sOverlayServiceStarted)
@@ -733,8 +733,8 @@ public class Connector
                     }
                     else
                     {
-                        IConnector con = new Connector3(mContext, mSilent);
-                        ((Connector3)con).execute(ip1, key1);
+                        IConnector con = new ApiCheckConnector(mContext, mSilent);
+                        ((ApiCheckConnector)con).execute(ip1, key1);
                         mConnectors.add(con);
                     }
                 }
@@ -747,7 +747,7 @@ public class Connector
         public void cancel() {mCanceled = true;}
     }
     
-    private class Connector3 extends AsyncTask<String, Void, String[]> implements IConnector
+    private class ApiCheckConnector extends AsyncTask<String, Void, String[]> implements IConnector
     {
         private final Context   mContext;
         private final boolean   mSilent;
@@ -757,7 +757,7 @@ public class Connector
         private String ip1;
         private String key1;
         
-        private Connector3(Context context, boolean silent)
+        private ApiCheckConnector(Context context, boolean silent)
         {
             mContext = context;
             mSilent = silent;
@@ -765,7 +765,7 @@ public class Connector
         
         protected void onPreExecute()
         {
-            Log.i(TAG, "Connector3 (send GCODE cmd) onPreExecute");
+            Log.i(TAG, "ApiCheckConnector (send GCODE cmd) onPreExecute");
             if(!mSilent && sActivityStarted && mContext instanceof Activity)
             {
                 if(mProgressDialog == null)
@@ -808,7 +808,7 @@ public class Connector
         @Override
         protected void onPostExecute(String[] ipp)
         {
-            Log.i(TAG, "Connector3 (send GCODE cmd) onPostExecute");
+            Log.i(TAG, "ApiCheckConnector (send GCODE cmd) onPostExecute");
             if(mProgressDialog != null && mProgressDialog.isShowing() && !mSilent && sActivityStarted && mContext instanceof Activity) {try{mProgressDialog.dismiss();} catch(Exception e){}}
             
             ip1 = ipp[0];
@@ -820,10 +820,10 @@ public class Connector
             // mConnectors at the end.
             if(ipp[1].contains("false") && !mCanceled)
             {
-                Log.i(TAG, "Connector3 (send GCODE cmd) error");
+                Log.i(TAG, "ApiCheckConnector (send GCODE cmd) error");
     
                 // The API key check failed: the stored connection and basic auth are wiped, the
-                // same as for Connector1 and Connector2 errors.
+                // same as for PingConnector and HttpCheckConnector errors.
                 storeConnection(null, null);
                 storeBasicAuth(null, null, false);
     
@@ -857,8 +857,8 @@ public class Connector
         
                                     // The retry repeats only the API check, with the same address
                                     // and key.
-                                    IConnector con = new Connector3(mContext, mSilent);
-                                    ((Connector3)con).execute(ip1, key1);
+                                    IConnector con = new ApiCheckConnector(mContext, mSilent);
+                                    ((ApiCheckConnector)con).execute(ip1, key1);
                                     mConnectors.add(con);
                                 }
                             }
@@ -882,7 +882,7 @@ public class Connector
             }
             else if(ipp[1].contains("true") && !mCanceled)
             {
-                Log.i(TAG, "Connector3 (send GCODE cmd) validated");
+                Log.i(TAG, "ApiCheckConnector (send GCODE cmd) validated");
 
                 // Learns the LAN SSID. A success on the LAN address while on Wi-Fi records the
                 // current SSID, and orderIP uses it next time to put the LAN address first.
