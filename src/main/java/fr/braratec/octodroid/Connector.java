@@ -228,8 +228,8 @@ public class Connector
     private void tryOctoPrintConnectionFor(String ip, String key, boolean silent, boolean connectionDone)
     {
         // This always starts with the HTTP check, with no ping, whatever the address form.
-        IConnector con = new HttpCheckConnector(mContext, silent, false, connectionDone);
-        ((HttpCheckConnector)con).execute(ip, key);
+        HttpCheckConnector con = new HttpCheckConnector(mContext, silent, false, connectionDone);
+        con.execute(ip, key);
         mConnectors.add(con);
     }
 
@@ -424,8 +424,8 @@ public class Connector
                     if("true".equals(ipp[1]))
                     {
                         Log.i(TAG, "PingConnector (ping server) validated");
-                        IConnector con = new HttpCheckConnector(mContext, mSilent, true, mConnectionDone);
-                        ((HttpCheckConnector)con).execute(ip1, key1);
+                        HttpCheckConnector con = new HttpCheckConnector(mContext, mSilent, true, mConnectionDone);
+                        con.execute(ip1, key1);
                         mConnectors.add(con);
                     }
                     else
@@ -436,8 +436,8 @@ public class Connector
                         {
                             Log.i(TAG, "failed to connect to first IP, try the second one");
                             mIpChecking = IpChecking.SECOND;
-                            IConnector con = new HttpCheckConnector(mContext, mSilent, mGoNext, mConnectionDone);
-                            ((HttpCheckConnector)con).execute(mSecondIpToCheck, key1);
+                            HttpCheckConnector con = new HttpCheckConnector(mContext, mSilent, mGoNext, mConnectionDone);
+                            con.execute(mSecondIpToCheck, key1);
                             mConnectors.add(con);
                         }
                         else if(sActivityStarted && mContext instanceof Activity)
@@ -480,8 +480,8 @@ public class Connector
                                             // that just failed. mIpChecking stays SECOND, so a
                                             // second failure shows this dialog again instead of
                                             // switching address.
-                                            IConnector con = new PingConnector(mContext, mSilent, true, mConnectionDone);
-                                            ((PingConnector)con).execute(ip1, key1);
+                                            PingConnector con = new PingConnector(mContext, mSilent, true, mConnectionDone);
+                                            con.execute(ip1, key1);
                                             mConnectors.add(con);
                                         }
                                     }
@@ -529,8 +529,8 @@ public class Connector
                             {
                                 Log.i(TAG, "failed to connect to first IP, try the second one");
                                 mIpChecking = IpChecking.SECOND;
-                                IConnector con = new HttpCheckConnector(mContext, mSilent, mGoNext, mConnectionDone);
-                                ((HttpCheckConnector)con).execute(mSecondIpToCheck, key1);
+                                HttpCheckConnector con = new HttpCheckConnector(mContext, mSilent, mGoNext, mConnectionDone);
+                                con.execute(mSecondIpToCheck, key1);
                                 mConnectors.add(con);
                             }
                             else
@@ -649,8 +649,8 @@ public class Connector
                     {
                         Log.i(TAG, "failed to connect to first IP, try the second one");
                         mIpChecking = IpChecking.SECOND;
-                        IConnector con = new HttpCheckConnector(mContext, mSilent, mGoNext, mConnectionDone);
-                        ((HttpCheckConnector)con).execute(mSecondIpToCheck, key1);
+                        HttpCheckConnector con = new HttpCheckConnector(mContext, mSilent, mGoNext, mConnectionDone);
+                        con.execute(mSecondIpToCheck, key1);
                         mConnectors.add(con);
                     }
                     else
@@ -689,8 +689,8 @@ public class Connector
     
                                             // The retry repeats only the HTTP check on the same
                                             // address, without ping or fallback.
-                                            IConnector con = new HttpCheckConnector(mContext, mSilent, true, mConnectionDone);
-                                            ((HttpCheckConnector)con).execute(ip1, key1);
+                                            HttpCheckConnector con = new HttpCheckConnector(mContext, mSilent, true, mConnectionDone);
+                                            con.execute(ip1, key1);
                                             mConnectors.add(con);
                                         }
                                     }
@@ -733,8 +733,8 @@ public class Connector
                     }
                     else
                     {
-                        IConnector con = new ApiCheckConnector(mContext, mSilent);
-                        ((ApiCheckConnector)con).execute(ip1, key1);
+                        ApiCheckConnector con = new ApiCheckConnector(mContext, mSilent);
+                        con.execute(ip1, key1);
                         mConnectors.add(con);
                     }
                 }
@@ -857,8 +857,8 @@ public class Connector
         
                                     // The retry repeats only the API check, with the same address
                                     // and key.
-                                    IConnector con = new ApiCheckConnector(mContext, mSilent);
-                                    ((ApiCheckConnector)con).execute(ip1, key1);
+                                    ApiCheckConnector con = new ApiCheckConnector(mContext, mSilent);
+                                    con.execute(ip1, key1);
                                     mConnectors.add(con);
                                 }
                             }
