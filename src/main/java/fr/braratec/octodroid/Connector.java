@@ -323,14 +323,14 @@ public class Connector
     
         private boolean mCanceled;
         
-        private String ip1;
-        private String key1;
+        private String mIp;
+        private String mKey;
         
-        private PingConnector(Context context, boolean silent, boolean continu, boolean connectionDone)
+        private PingConnector(Context context, boolean silent, boolean goNext, boolean connectionDone)
         {
             mContext        = context;
             mSilent         = silent;
-            mGoNext         = continu;
+            mGoNext         = goNext;
             mConnectionDone = connectionDone;
         }
         
@@ -398,7 +398,7 @@ public class Connector
         }
     
         @Override
-        protected void onPostExecute(String[] ipp)
+        protected void onPostExecute(String[] result)
         {
             Log.i(TAG, "PingConnector (ping server) onPostExecute");
             // In a full chain the progress dialog stays up so the next step can retitle it. It is
@@ -406,10 +406,10 @@ public class Connector
             if(mProgressDialog != null && mProgressDialog.isShowing() && !mSilent && sActivityStarted && mContext instanceof Activity && !mGoNext) {try{mProgressDialog.dismiss();} catch(Exception e){}}
             
             // so that it can be transfered to HttpCheckConnector
-            ip1 = ipp[0];
-            key1 = ipp[2];
+            mIp = result[0];
+            mKey = result[2];
             
-            super.onPostExecute(ipp);
+            super.onPostExecute(result);
         
             // The result is acted on only while an activity or one of the services is marked as
             // started. Otherwise the chain stops quietly, and the task is still removed from
@@ -421,11 +421,11 @@ public class Connector
                 // onConnectionNotPossible.
                 if(mGoNext && !mCanceled)
                 {
-                    if("true".equals(ipp[1]))
+                    if("true".equals(result[1]))
                     {
                         Log.i(TAG, "PingConnector (ping server) validated");
                         HttpCheckConnector con = new HttpCheckConnector(mContext, mSilent, true, mConnectionDone);
-                        con.execute(ip1, key1);
+                        con.execute(mIp, mKey);
                         mConnectors.add(con);
                     }
                     else
@@ -437,7 +437,7 @@ public class Connector
                             Log.i(TAG, "failed to connect to first IP, try the second one");
                             mIpChecking = IpChecking.SECOND;
                             HttpCheckConnector con = new HttpCheckConnector(mContext, mSilent, mGoNext, mConnectionDone);
-                            con.execute(mSecondIpToCheck, key1);
+                            con.execute(mSecondIpToCheck, mKey);
                             mConnectors.add(con);
                         }
                         else if(sActivityStarted && mContext instanceof Activity)
@@ -451,7 +451,7 @@ public class Connector
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(mContext, ThemeManager.getAlertDialogTheme(mContext, AppConfig.getThemeIndex()));
                             builder.setTitle(mContext.getString(R.string.connector_connecting_failed_title));
-                            builder.setMessage(mContext.getString(R.string.connector_connecting_failed_msg, ipp[1]));
+                            builder.setMessage(mContext.getString(R.string.connector_connecting_failed_msg, result[1]));
                             builder.setPositiveButton(mContext.getString(R.string.edit_config), new DialogInterface.OnClickListener()
                             {
                                 public void onClick(DialogInterface dialog, int id)
@@ -481,7 +481,7 @@ public class Connector
                                             // second failure shows this dialog again instead of
                                             // switching address.
                                             PingConnector con = new PingConnector(mContext, mSilent, true, mConnectionDone);
-                                            con.execute(ip1, key1);
+                                            con.execute(mIp, mKey);
                                             mConnectors.add(con);
                                         }
                                     }
@@ -515,10 +515,10 @@ public class Connector
                 {
                     if(mListener != null && !mCanceled)
                     {
-                        if("true".equals(ipp[1]))
+                        if("true".equals(result[1]))
                         {
                             // In test mode a successful ping alone counts as a working address.
-                            PrinterProfile.setLastKnownWorkingIp(ip1);
+                            PrinterProfile.setLastKnownWorkingIp(mIp);
                             PrinterProfile.updateSelectedProfile(mContext);
                             PrinterProfile.save(mContext);
                             mListener.onConnectionPossible(mConnectionDone);
@@ -530,12 +530,12 @@ public class Connector
                                 Log.i(TAG, "failed to connect to first IP, try the second one");
                                 mIpChecking = IpChecking.SECOND;
                                 HttpCheckConnector con = new HttpCheckConnector(mContext, mSilent, mGoNext, mConnectionDone);
-                                con.execute(mSecondIpToCheck, key1);
+                                con.execute(mSecondIpToCheck, mKey);
                                 mConnectors.add(con);
                             }
                             else
                             {
-                                mListener.onConnectionNotPossible(mConnectionDone, ipp[1]);
+                                mListener.onConnectionNotPossible(mConnectionDone, result[1]);
                             }
                         }
                     }
@@ -560,14 +560,14 @@ public class Connector
     
         private boolean mCanceled;
         
-        private String ip1;
-        private String key1;
+        private String mIp;
+        private String mKey;
         
-        private HttpCheckConnector(Context context, boolean silent, boolean continu, boolean connectionDone)
+        private HttpCheckConnector(Context context, boolean silent, boolean goNext, boolean connectionDone)
         {
             mContext        = context;
             mSilent         = silent;
-            mGoNext         = continu;
+            mGoNext         = goNext;
             mConnectionDone = connectionDone;
         }
         
@@ -603,32 +603,32 @@ public class Connector
         }
     
         @Override
-        protected void onPostExecute(String[] ipp)
+        protected void onPostExecute(String[] result)
         {
             Log.i(TAG, "HttpCheckConnector (decode connections) onPostExecute");
             
             // so that it can be transfered to ApiCheckConnector
-            ip1 = ipp[0];
-            key1 = ipp[2];
+            mIp = result[0];
+            mKey = result[2];
     
-            super.onPostExecute(ipp);
+            super.onPostExecute(result);
         
             // Api.checkIPWithServer reports failure as text, so an error is any result that
             // contains one of these string resources. Matching is by substring, and anything that
             // contains none of them counts as validated.
-            if(ipp[1].contains(mContext.getString(R.string.connector_error_empty_response))
-               || ipp[1].contains(mContext.getString(R.string.connector_error_invalid_api_key))
-               || ipp[1].contains(mContext.getString(R.string.connector_error_missing_api_key))
-               || ipp[1].contains(mContext.getString(R.string.connector_error_none_response))
-               || ipp[1].contains(mContext.getString(R.string.connector_error_http_error_prefix))
-               || ipp[1].contains(mContext.getString(R.string.connector_error_unauthorized))
-               || ipp[1].contains(mContext.getString(R.string.connector_error_connectivity_response))
-               || ipp[1].contains(mContext.getString(R.string.connector_error_exception_response_no_param))
-               || ipp[1].contains(mContext.getString(R.string.connector_error_parsing_exception)))
+            if(result[1].contains(mContext.getString(R.string.connector_error_empty_response))
+               || result[1].contains(mContext.getString(R.string.connector_error_invalid_api_key))
+               || result[1].contains(mContext.getString(R.string.connector_error_missing_api_key))
+               || result[1].contains(mContext.getString(R.string.connector_error_none_response))
+               || result[1].contains(mContext.getString(R.string.connector_error_http_error_prefix))
+               || result[1].contains(mContext.getString(R.string.connector_error_unauthorized))
+               || result[1].contains(mContext.getString(R.string.connector_error_connectivity_response))
+               || result[1].contains(mContext.getString(R.string.connector_error_exception_response_no_param))
+               || result[1].contains(mContext.getString(R.string.connector_error_parsing_exception)))
             {
                 if(!mCanceled)
                 {
-                    Log.i(TAG, "HttpCheckConnector (decode connections) error: " + ipp[1]);
+                    Log.i(TAG, "HttpCheckConnector (decode connections) error: " + result[1]);
     
                     // The stored address, key and basic auth are cleared before any fallback or
                     // error dialog. Only a validated ApiCheckConnector writes them back, so a failed
@@ -650,20 +650,20 @@ public class Connector
                         Log.i(TAG, "failed to connect to first IP, try the second one");
                         mIpChecking = IpChecking.SECOND;
                         HttpCheckConnector con = new HttpCheckConnector(mContext, mSilent, mGoNext, mConnectionDone);
-                        con.execute(mSecondIpToCheck, key1);
+                        con.execute(mSecondIpToCheck, mKey);
                         mConnectors.add(con);
                     }
                     else
                     {
                         if(!mGoNext)
                         {
-                            mListener.onConnectionNotPossible(mConnectionDone, ipp[1]);
+                            mListener.onConnectionNotPossible(mConnectionDone, result[1]);
                         }
                         else if(sActivityStarted && mContext instanceof Activity)
                         {
                             AlertDialog.Builder builder = new AlertDialog.Builder(mContext, ThemeManager.getAlertDialogTheme(mContext, AppConfig.getThemeIndex()));
                             builder.setTitle(mContext.getString(R.string.connector_communication_failed_title));
-                            builder.setMessage(mContext.getString(R.string.connector_communication_failed_msg, ipp[1]));
+                            builder.setMessage(mContext.getString(R.string.connector_communication_failed_msg, result[1]));
                             builder.setPositiveButton(mContext.getString(R.string.edit_config), new DialogInterface.OnClickListener()
                             {
                                 public void onClick(DialogInterface dialog, int id)
@@ -690,7 +690,7 @@ public class Connector
                                             // The retry repeats only the HTTP check on the same
                                             // address, without ping or fallback.
                                             HttpCheckConnector con = new HttpCheckConnector(mContext, mSilent, true, mConnectionDone);
-                                            con.execute(ip1, key1);
+                                            con.execute(mIp, mKey);
                                             mConnectors.add(con);
                                         }
                                     }
@@ -726,7 +726,7 @@ public class Connector
                     // connection and credentials are not stored.
                     if(!mGoNext)
                     {
-                        PrinterProfile.setLastKnownWorkingIp(ip1);
+                        PrinterProfile.setLastKnownWorkingIp(mIp);
                         PrinterProfile.updateSelectedProfile(mContext);
                         PrinterProfile.save(mContext);
                         mListener.onConnectionPossible(mConnectionDone);
@@ -734,7 +734,7 @@ public class Connector
                     else
                     {
                         ApiCheckConnector con = new ApiCheckConnector(mContext, mSilent);
-                        con.execute(ip1, key1);
+                        con.execute(mIp, mKey);
                         mConnectors.add(con);
                     }
                 }
@@ -754,8 +754,8 @@ public class Connector
     
         private boolean mCanceled;
         
-        private String ip1;
-        private String key1;
+        private String mIp;
+        private String mKey;
         
         private ApiCheckConnector(Context context, boolean silent)
         {
@@ -806,19 +806,19 @@ public class Connector
         }
     
         @Override
-        protected void onPostExecute(String[] ipp)
+        protected void onPostExecute(String[] result)
         {
             Log.i(TAG, "ApiCheckConnector (send GCODE cmd) onPostExecute");
             if(mProgressDialog != null && mProgressDialog.isShowing() && !mSilent && sActivityStarted && mContext instanceof Activity) {try{mProgressDialog.dismiss();} catch(Exception e){}}
             
-            ip1 = ipp[0];
-            key1 = ipp[2];
+            mIp = result[0];
+            mKey = result[2];
             
-            super.onPostExecute(ipp);
+            super.onPostExecute(result);
         
             // Each branch is skipped once the task is canceled, and the task is still removed from
             // mConnectors at the end.
-            if(ipp[1].contains("false") && !mCanceled)
+            if(result[1].contains("false") && !mCanceled)
             {
                 Log.i(TAG, "ApiCheckConnector (send GCODE cmd) error");
     
@@ -858,7 +858,7 @@ public class Connector
                                     // The retry repeats only the API check, with the same address
                                     // and key.
                                     ApiCheckConnector con = new ApiCheckConnector(mContext, mSilent);
-                                    con.execute(ip1, key1);
+                                    con.execute(mIp, mKey);
                                     mConnectors.add(con);
                                 }
                             }
@@ -880,7 +880,7 @@ public class Connector
                 }
                 else if(mListener != null && !mCanceled) mListener.onOctoprintConnectionError(OctoConnectorListener.API_KEY_ERROR);
             }
-            else if(ipp[1].contains("true") && !mCanceled)
+            else if(result[1].contains("true") && !mCanceled)
             {
                 Log.i(TAG, "ApiCheckConnector (send GCODE cmd) validated");
 
@@ -888,7 +888,7 @@ public class Connector
                 // current SSID, and orderIP uses it next time to put the LAN address first.
                 if(isConnectionTypeWiFi(mContext))
                 {
-                    if(ip1.equals(PrinterProfile.getFormattedLanIp()))
+                    if(mIp.equals(PrinterProfile.getFormattedLanIp()))
                     {
                         String ssid = getWifiSsid(mContext);
                         if(!TextUtils.isEmpty(ssid) && !ssid.equals(PrinterProfile.getLanSSID()))
@@ -900,13 +900,13 @@ public class Connector
 
                 // The last working address is saved so orderIP can rank it first when the SSID
                 // does not decide the order.
-                PrinterProfile.setLastKnownWorkingIp(ip1);
+                PrinterProfile.setLastKnownWorkingIp(mIp);
                 PrinterProfile.updateSelectedProfile(mContext);
                 PrinterProfile.save(mContext);
 
                 // The only place where a full connection is persisted. It uses the credentials
                 // captured by connectOctoPrint, not the parameters of this task.
-                storeConnection(ip1, key1);
+                storeConnection(mIp, mKey);
                 storeBasicAuth(mAuthLogin, mAuthPwd, mUseBasicAuth);
     
                 if(mListener != null) mListener.onOctoprintConnected();
