@@ -237,12 +237,12 @@ public class Connector
     {
         boolean result = false;
 
-        ConnectivityManager mConnectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Returns false when the service or the active network is missing, so callers treat no
         // network as not Wi-Fi.
-        if (mConnectivity != null)
+        if (connectivityManager != null)
         {
-            NetworkInfo info = mConnectivity.getActiveNetworkInfo();
+            NetworkInfo info = connectivityManager.getActiveNetworkInfo();
             result = (info != null && info.getType() == ConnectivityManager.TYPE_WIFI);
         }
         return result;
