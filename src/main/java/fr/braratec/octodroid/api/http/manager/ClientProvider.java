@@ -128,33 +128,33 @@ public class ClientProvider {
     /**
      * Retrieves cached client.
      *
-     * @param localProfile id of the profile for the client to fetch
+     * @param profileId id of the profile for the client to fetch
      * @return Uses default OctoprintProfile if no CONFIG specified.
      *         or null if not already cached.
      */
     @Nullable
-    private OkHttpClient getCachedClient(@Nullable String localProfile) {
+    private OkHttpClient getCachedClient(@Nullable String profileId) {
 
         // Fall back to the current profile id
-        if (TextUtils.isEmpty(localProfile)) {
+        if (TextUtils.isEmpty(profileId)) {
 
             // Same fallbacks as provideFor, so an empty id reaches the same "default" entry.
-            localProfile = PrinterProfile.getProfileId();
+            profileId = PrinterProfile.getProfileId();
         }
 
         // Try to resolve id from global
-        if(TextUtils.isEmpty(localProfile)) {
+        if(TextUtils.isEmpty(profileId)) {
 
             // Force a value to support default config
-            localProfile = "default";
+            profileId = "default";
         }
 
         // containsKey and get run under one lock, so a clearAll cannot slip in between them.
         synchronized (lock) {
-            if (clientsByProfile.containsKey(localProfile)) {
+            if (clientsByProfile.containsKey(profileId)) {
 
                 // Return the instance of the associated http client
-                return clientsByProfile.get(localProfile);
+                return clientsByProfile.get(profileId);
             }
         }
 
