@@ -183,23 +183,23 @@ public class Connector
 
         // An address with a port or any letter (a host name), or the fix flag, skips the ping step
         // and starts directly at the HTTP check. A bare numeric address is pinged first with
-        // Connector1.
+        // PingConnector.
         if(hasPort || isDns || AppConfig.isEnableFixOctoPrintConnection())
         {
-            con = new Connector2(mContext, silent, true, false);
-            ((Connector2)con).execute(ip, key);
+            con = new HttpCheckConnector(mContext, silent, true, false);
+            ((HttpCheckConnector)con).execute(ip, key);
         }
         else
         {
-            con = new Connector1(mContext, silent, true, false);
-            ((Connector1)con).execute(ip, key);
+            con = new PingConnector(mContext, silent, true, false);
+            ((PingConnector)con).execute(ip, key);
         }
 
         mConnectors.add(con);
     }
     
     /**
-     * Test-only path. Connector2 runs with mGoNext false, so nothing is stored as the connection.
+     * Test-only path. HttpCheckConnector runs with mGoNext false, so nothing is stored as the connection.
      * Earlier tasks are not canceled here, unlike in connectOctoPrint.
      */
     void tryOctoPrintConnection(Context context, String ip1, String ip2, String key, boolean silent, boolean connectionDone)
@@ -228,8 +228,8 @@ public class Connector
     private void tryOctoPrintConnectionFor(String ip, String key, boolean silent, boolean connectionDone)
     {
         // This always starts with the HTTP check, with no ping, whatever the address form.
-        IConnector con = new Connector2(mContext, silent, false, connectionDone);
-        ((Connector2)con).execute(ip, key);
+        HttpCheckConnector con = new HttpCheckConnector(mContext, silent, false, connectionDone);
+        con.execute(ip, key);
         mConnectors.add(con);
     }
 
@@ -237,12 +237,12 @@ public class Connector
     {
         boolean result = false;
 
-        ConnectivityManager mConnectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Returns false when the service or the active network is missing, so callers treat no
         // network as not Wi-Fi.
-        if (mConnectivity != null)
+        if (connectivityManager != null)
         {
-            NetworkInfo info = mConnectivity.getActiveNetworkInfo();
+            NetworkInfo info = connectivityManager.getActiveNetworkInfo();
             result = (info != null && info.getType() == ConnectivityManager.TYPE_WIFI);
         }
         return result;
@@ -272,7 +272,7 @@ public class Connector
         boolean connectionTypeWiFi = isConnectionTypeWiFi(context);
         if (connectionTypeWiFi)
         {
-            // The stored LAN SSID is written by Connector3 from the same getWifiSsid call, so both
+            // The stored LAN SSID is written by ApiCheckConnector from the same getWifiSsid call, so both
             // sides use one format and equals() compares like with like.
             if (!TextUtils.isEmpty(ssid) && !TextUtils.isEmpty(lanSsid) && ssid.equals(lanSsid))
             {
@@ -314,7 +314,7 @@ public class Connector
     // Connectors
     //================================================================================
     
-    private class Connector1 extends AsyncTask<String, Void, String[]> implements IConnector
+    private class PingConnector extends AsyncTask<String, Void, String[]> implements IConnector
     {
         private final Context   mContext;
         private final boolean   mSilent;
@@ -323,20 +323,20 @@ public class Connector
     
         private boolean mCanceled;
         
-        private String ip1;
-        private String key1;
+        private String mIp;
+        private String mKey;
         
-        private Connector1(Context context, boolean silent, boolean continu, boolean connectionDone)
+        private PingConnector(Context context, boolean silent, boolean goNext, boolean connectionDone)
         {
             mContext        = context;
             mSilent         = silent;
-            mGoNext         = continu;
+            mGoNext         = goNext;
             mConnectionDone = connectionDone;
         }
         
         protected void onPreExecute()
         {
-            Log.i(TAG, "Connector1 (ping server) onPreExecute");
+            Log.i(TAG, "PingConnector (ping server) onPreExecute");
             if(!mSilent && sActivityStarted && mContext instanceof Activity)
             {
                 // One progress dialog is shared by every step of the chain. Each step either
@@ -368,25 +368,25 @@ public class Connector
             {
                 // unknown host
                 case -2:
-                    Log.w(TAG, "Connector1: unknwon host");
+                    Log.w(TAG, "PingConnector: unknwon host");
                     returnThis = new String[] {ip, mContext.getString(R.string.connector_error_unknown_host), key};
                 break;
             
                 // server not reachable
                 case -1:
-                    Log.w(TAG, "Connector1: server not reachable");
+                    Log.w(TAG, "PingConnector: server not reachable");
                     returnThis = new String[] {ip, mContext.getString(R.string.connector_error_server_not_reachable), key};
                 break;
     
                 // io error
                 case -3:
-                    Log.w(TAG, "Connector1: io error");
+                    Log.w(TAG, "PingConnector: io error");
                     returnThis = new String[] {ip, mContext.getString(R.string.connector_error_io_error), key};
                 break;
     
                 // server reachable
                 case 0:
-                    Log.i(TAG, "Connector1: server is reachable");
+                    Log.i(TAG, "PingConnector: server is reachable");
                     returnThis = new String[] {ip, "true", key};
                 break;
 
@@ -398,18 +398,18 @@ public class Connector
         }
     
         @Override
-        protected void onPostExecute(String[] ipp)
+        protected void onPostExecute(String[] result)
         {
-            Log.i(TAG, "Connector1 (ping server) onPostExecute");
+            Log.i(TAG, "PingConnector (ping server) onPostExecute");
             // In a full chain the progress dialog stays up so the next step can retitle it. It is
             // dismissed here only when this is the last step.
             if(mProgressDialog != null && mProgressDialog.isShowing() && !mSilent && sActivityStarted && mContext instanceof Activity && !mGoNext) {try{mProgressDialog.dismiss();} catch(Exception e){}}
             
-            // so that it can be transfered to Connector2
-            ip1 = ipp[0];
-            key1 = ipp[2];
+            // so that it can be transfered to HttpCheckConnector
+            mIp = result[0];
+            mKey = result[2];
             
-            super.onPostExecute(ipp);
+            super.onPostExecute(result);
         
             // The result is acted on only while an activity or one of the services is marked as
             // started. Otherwise the chain stops quietly, and the task is still removed from
@@ -421,28 +421,28 @@ public class Connector
                 // onConnectionNotPossible.
                 if(mGoNext && !mCanceled)
                 {
-                    if("true".equals(ipp[1]))
+                    if("true".equals(result[1]))
                     {
-                        Log.i(TAG, "Connector1 (ping server) validated");
-                        IConnector con = new Connector2(mContext, mSilent, true, mConnectionDone);
-                        ((Connector2)con).execute(ip1, key1);
+                        Log.i(TAG, "PingConnector (ping server) validated");
+                        HttpCheckConnector con = new HttpCheckConnector(mContext, mSilent, true, mConnectionDone);
+                        con.execute(mIp, mKey);
                         mConnectors.add(con);
                     }
                     else
                     {
                         // The ping failed. With FIRST still set, the other address is tried once
-                        // through Connector2, not through another ping.
+                        // through HttpCheckConnector, not through another ping.
                         if(mIpChecking == IpChecking.FIRST)
                         {
                             Log.i(TAG, "failed to connect to first IP, try the second one");
                             mIpChecking = IpChecking.SECOND;
-                            IConnector con = new Connector2(mContext, mSilent, mGoNext, mConnectionDone);
-                            ((Connector2)con).execute(mSecondIpToCheck, key1);
+                            HttpCheckConnector con = new HttpCheckConnector(mContext, mSilent, mGoNext, mConnectionDone);
+                            con.execute(mSecondIpToCheck, mKey);
                             mConnectors.add(con);
                         }
                         else if(sActivityStarted && mContext instanceof Activity)
                         {
-                            Log.i(TAG, "Connector1 (ping server) error");
+                            Log.i(TAG, "PingConnector (ping server) error");
                             
                             storeConnection(null, null);
                             storeBasicAuth(null, null, false);
@@ -451,7 +451,7 @@ public class Connector
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(mContext, ThemeManager.getAlertDialogTheme(mContext, AppConfig.getThemeIndex()));
                             builder.setTitle(mContext.getString(R.string.connector_connecting_failed_title));
-                            builder.setMessage(mContext.getString(R.string.connector_connecting_failed_msg, ipp[1]));
+                            builder.setMessage(mContext.getString(R.string.connector_connecting_failed_msg, result[1]));
                             builder.setPositiveButton(mContext.getString(R.string.edit_config), new DialogInterface.OnClickListener()
                             {
                                 public void onClick(DialogInterface dialog, int id)
@@ -480,8 +480,8 @@ public class Connector
                                             // that just failed. mIpChecking stays SECOND, so a
                                             // second failure shows this dialog again instead of
                                             // switching address.
-                                            IConnector con = new Connector1(mContext, mSilent, true, mConnectionDone);
-                                            ((Connector1)con).execute(ip1, key1);
+                                            PingConnector con = new PingConnector(mContext, mSilent, true, mConnectionDone);
+                                            con.execute(mIp, mKey);
                                             mConnectors.add(con);
                                         }
                                     }
@@ -515,10 +515,10 @@ public class Connector
                 {
                     if(mListener != null && !mCanceled)
                     {
-                        if("true".equals(ipp[1]))
+                        if("true".equals(result[1]))
                         {
                             // In test mode a successful ping alone counts as a working address.
-                            PrinterProfile.setLastKnownWorkingIp(ip1);
+                            PrinterProfile.setLastKnownWorkingIp(mIp);
                             PrinterProfile.updateSelectedProfile(mContext);
                             PrinterProfile.save(mContext);
                             mListener.onConnectionPossible(mConnectionDone);
@@ -529,13 +529,13 @@ public class Connector
                             {
                                 Log.i(TAG, "failed to connect to first IP, try the second one");
                                 mIpChecking = IpChecking.SECOND;
-                                IConnector con = new Connector2(mContext, mSilent, mGoNext, mConnectionDone);
-                                ((Connector2)con).execute(mSecondIpToCheck, key1);
+                                HttpCheckConnector con = new HttpCheckConnector(mContext, mSilent, mGoNext, mConnectionDone);
+                                con.execute(mSecondIpToCheck, mKey);
                                 mConnectors.add(con);
                             }
                             else
                             {
-                                mListener.onConnectionNotPossible(mConnectionDone, ipp[1]);
+                                mListener.onConnectionNotPossible(mConnectionDone, result[1]);
                             }
                         }
                     }
@@ -551,7 +551,7 @@ public class Connector
         public void cancel() {mCanceled = true;}
     }
     
-    private class Connector2 extends AsyncTask<String, Void, String[]> implements IConnector
+    private class HttpCheckConnector extends AsyncTask<String, Void, String[]> implements IConnector
     {
         private final Context   mContext;
         private final boolean   mSilent;
@@ -560,20 +560,20 @@ public class Connector
     
         private boolean mCanceled;
         
-        private String ip1;
-        private String key1;
+        private String mIp;
+        private String mKey;
         
-        private Connector2(Context context, boolean silent, boolean continu, boolean connectionDone)
+        private HttpCheckConnector(Context context, boolean silent, boolean goNext, boolean connectionDone)
         {
             mContext        = context;
             mSilent         = silent;
-            mGoNext         = continu;
+            mGoNext         = goNext;
             mConnectionDone = connectionDone;
         }
         
         protected void onPreExecute()
         {
-            Log.i(TAG, "Connector2 (decode connections) onPreExecute");
+            Log.i(TAG, "HttpCheckConnector (decode connections) onPreExecute");
             if(!mSilent && sActivityStarted && mContext instanceof Activity)
             {
                 if(mProgressDialog == null)
@@ -603,35 +603,35 @@ public class Connector
         }
     
         @Override
-        protected void onPostExecute(String[] ipp)
+        protected void onPostExecute(String[] result)
         {
-            Log.i(TAG, "Connector2 (decode connections) onPostExecute");
+            Log.i(TAG, "HttpCheckConnector (decode connections) onPostExecute");
             
-            // so that it can be transfered to Connector3
-            ip1 = ipp[0];
-            key1 = ipp[2];
+            // so that it can be transfered to ApiCheckConnector
+            mIp = result[0];
+            mKey = result[2];
     
-            super.onPostExecute(ipp);
+            super.onPostExecute(result);
         
             // Api.checkIPWithServer reports failure as text, so an error is any result that
             // contains one of these string resources. Matching is by substring, and anything that
             // contains none of them counts as validated.
-            if(ipp[1].contains(mContext.getString(R.string.connector_error_empty_response))
-               || ipp[1].contains(mContext.getString(R.string.connector_error_invalid_api_key))
-               || ipp[1].contains(mContext.getString(R.string.connector_error_missing_api_key))
-               || ipp[1].contains(mContext.getString(R.string.connector_error_none_response))
-               || ipp[1].contains(mContext.getString(R.string.connector_error_http_error_prefix))
-               || ipp[1].contains(mContext.getString(R.string.connector_error_unauthorized))
-               || ipp[1].contains(mContext.getString(R.string.connector_error_connectivity_response))
-               || ipp[1].contains(mContext.getString(R.string.connector_error_exception_response_no_param))
-               || ipp[1].contains(mContext.getString(R.string.connector_error_parsing_exception)))
+            if(result[1].contains(mContext.getString(R.string.connector_error_empty_response))
+               || result[1].contains(mContext.getString(R.string.connector_error_invalid_api_key))
+               || result[1].contains(mContext.getString(R.string.connector_error_missing_api_key))
+               || result[1].contains(mContext.getString(R.string.connector_error_none_response))
+               || result[1].contains(mContext.getString(R.string.connector_error_http_error_prefix))
+               || result[1].contains(mContext.getString(R.string.connector_error_unauthorized))
+               || result[1].contains(mContext.getString(R.string.connector_error_connectivity_response))
+               || result[1].contains(mContext.getString(R.string.connector_error_exception_response_no_param))
+               || result[1].contains(mContext.getString(R.string.connector_error_parsing_exception)))
             {
                 if(!mCanceled)
                 {
-                    Log.i(TAG, "Connector2 (decode connections) error: " + ipp[1]);
+                    Log.i(TAG, "HttpCheckConnector (decode connections) error: " + result[1]);
     
                     // The stored address, key and basic auth are cleared before any fallback or
-                    // error dialog. Only a validated Connector3 writes them back, so a failed
+                    // error dialog. Only a validated ApiCheckConnector writes them back, so a failed
                     // attempt never leaves stale credentials behind. Test mode stores nothing, so
                     // it clears nothing either.
                     if(mGoNext)
@@ -643,27 +643,27 @@ public class Connector
                     if(mProgressDialog != null && mProgressDialog.isShowing() && !mSilent && sActivityStarted && mContext instanceof Activity) {try{mProgressDialog.dismiss();} catch(Exception e){}}
                     
                     // FIRST means the other address has not been tried yet. The fallback always
-                    // goes to Connector2 on mSecondIpToCheck and skips the ping, and switching to
+                    // goes to HttpCheckConnector on mSecondIpToCheck and skips the ping, and switching to
                     // SECOND first ensures a second failure ends the chain instead of looping.
                     if(mIpChecking == IpChecking.FIRST)
                     {
                         Log.i(TAG, "failed to connect to first IP, try the second one");
                         mIpChecking = IpChecking.SECOND;
-                        IConnector con = new Connector2(mContext, mSilent, mGoNext, mConnectionDone);
-                        ((Connector2)con).execute(mSecondIpToCheck, key1);
+                        HttpCheckConnector con = new HttpCheckConnector(mContext, mSilent, mGoNext, mConnectionDone);
+                        con.execute(mSecondIpToCheck, mKey);
                         mConnectors.add(con);
                     }
                     else
                     {
                         if(!mGoNext)
                         {
-                            mListener.onConnectionNotPossible(mConnectionDone, ipp[1]);
+                            mListener.onConnectionNotPossible(mConnectionDone, result[1]);
                         }
                         else if(sActivityStarted && mContext instanceof Activity)
                         {
                             AlertDialog.Builder builder = new AlertDialog.Builder(mContext, ThemeManager.getAlertDialogTheme(mContext, AppConfig.getThemeIndex()));
                             builder.setTitle(mContext.getString(R.string.connector_communication_failed_title));
-                            builder.setMessage(mContext.getString(R.string.connector_communication_failed_msg, ipp[1]));
+                            builder.setMessage(mContext.getString(R.string.connector_communication_failed_msg, result[1]));
                             builder.setPositiveButton(mContext.getString(R.string.edit_config), new DialogInterface.OnClickListener()
                             {
                                 public void onClick(DialogInterface dialog, int id)
@@ -689,8 +689,8 @@ public class Connector
     
                                             // The retry repeats only the HTTP check on the same
                                             // address, without ping or fallback.
-                                            IConnector con = new Connector2(mContext, mSilent, true, mConnectionDone);
-                                            ((Connector2)con).execute(ip1, key1);
+                                            HttpCheckConnector con = new HttpCheckConnector(mContext, mSilent, true, mConnectionDone);
+                                            con.execute(mIp, mKey);
                                             mConnectors.add(con);
                                         }
                                     }
@@ -717,7 +717,7 @@ public class Connector
             }
             else if(!mCanceled)
             {
-                Log.i(TAG, "Connector2 (decode connections) validated");
+                Log.i(TAG, "HttpCheckConnector (decode connections) validated");
                 if(mProgressDialog != null && mProgressDialog.isShowing() && !mSilent && sActivityStarted && mContext instanceof Activity && !mGoNext) {try{mProgressDialog.dismiss();} catch(Exception e){}}
 
                 if(sActivityStarted || sWearHandlerServiceStarted || sConnectivityWatchdogStarted || sOverlayServiceStarted)
@@ -726,15 +726,15 @@ public class Connector
                     // connection and credentials are not stored.
                     if(!mGoNext)
                     {
-                        PrinterProfile.setLastKnownWorkingIp(ip1);
+                        PrinterProfile.setLastKnownWorkingIp(mIp);
                         PrinterProfile.updateSelectedProfile(mContext);
                         PrinterProfile.save(mContext);
                         mListener.onConnectionPossible(mConnectionDone);
                     }
                     else
                     {
-                        IConnector con = new Connector3(mContext, mSilent);
-                        ((Connector3)con).execute(ip1, key1);
+                        ApiCheckConnector con = new ApiCheckConnector(mContext, mSilent);
+                        con.execute(mIp, mKey);
                         mConnectors.add(con);
                     }
                 }
@@ -747,17 +747,17 @@ public class Connector
         public void cancel() {mCanceled = true;}
     }
     
-    private class Connector3 extends AsyncTask<String, Void, String[]> implements IConnector
+    private class ApiCheckConnector extends AsyncTask<String, Void, String[]> implements IConnector
     {
         private final Context   mContext;
         private final boolean   mSilent;
     
         private boolean mCanceled;
         
-        private String ip1;
-        private String key1;
+        private String mIp;
+        private String mKey;
         
-        private Connector3(Context context, boolean silent)
+        private ApiCheckConnector(Context context, boolean silent)
         {
             mContext = context;
             mSilent = silent;
@@ -765,7 +765,7 @@ public class Connector
         
         protected void onPreExecute()
         {
-            Log.i(TAG, "Connector3 (send GCODE cmd) onPreExecute");
+            Log.i(TAG, "ApiCheckConnector (send GCODE cmd) onPreExecute");
             if(!mSilent && sActivityStarted && mContext instanceof Activity)
             {
                 if(mProgressDialog == null)
@@ -806,24 +806,24 @@ public class Connector
         }
     
         @Override
-        protected void onPostExecute(String[] ipp)
+        protected void onPostExecute(String[] result)
         {
-            Log.i(TAG, "Connector3 (send GCODE cmd) onPostExecute");
+            Log.i(TAG, "ApiCheckConnector (send GCODE cmd) onPostExecute");
             if(mProgressDialog != null && mProgressDialog.isShowing() && !mSilent && sActivityStarted && mContext instanceof Activity) {try{mProgressDialog.dismiss();} catch(Exception e){}}
             
-            ip1 = ipp[0];
-            key1 = ipp[2];
+            mIp = result[0];
+            mKey = result[2];
             
-            super.onPostExecute(ipp);
+            super.onPostExecute(result);
         
             // Each branch is skipped once the task is canceled, and the task is still removed from
             // mConnectors at the end.
-            if(ipp[1].contains("false") && !mCanceled)
+            if(result[1].contains("false") && !mCanceled)
             {
-                Log.i(TAG, "Connector3 (send GCODE cmd) error");
+                Log.i(TAG, "ApiCheckConnector (send GCODE cmd) error");
     
                 // The API key check failed: the stored connection and basic auth are wiped, the
-                // same as for Connector1 and Connector2 errors.
+                // same as for PingConnector and HttpCheckConnector errors.
                 storeConnection(null, null);
                 storeBasicAuth(null, null, false);
     
@@ -857,8 +857,8 @@ public class Connector
         
                                     // The retry repeats only the API check, with the same address
                                     // and key.
-                                    IConnector con = new Connector3(mContext, mSilent);
-                                    ((Connector3)con).execute(ip1, key1);
+                                    ApiCheckConnector con = new ApiCheckConnector(mContext, mSilent);
+                                    con.execute(mIp, mKey);
                                     mConnectors.add(con);
                                 }
                             }
@@ -880,15 +880,15 @@ public class Connector
                 }
                 else if(mListener != null && !mCanceled) mListener.onOctoprintConnectionError(OctoConnectorListener.API_KEY_ERROR);
             }
-            else if(ipp[1].contains("true") && !mCanceled)
+            else if(result[1].contains("true") && !mCanceled)
             {
-                Log.i(TAG, "Connector3 (send GCODE cmd) validated");
+                Log.i(TAG, "ApiCheckConnector (send GCODE cmd) validated");
 
                 // Learns the LAN SSID. A success on the LAN address while on Wi-Fi records the
                 // current SSID, and orderIP uses it next time to put the LAN address first.
                 if(isConnectionTypeWiFi(mContext))
                 {
-                    if(ip1.equals(PrinterProfile.getFormattedLanIp()))
+                    if(mIp.equals(PrinterProfile.getFormattedLanIp()))
                     {
                         String ssid = getWifiSsid(mContext);
                         if(!TextUtils.isEmpty(ssid) && !ssid.equals(PrinterProfile.getLanSSID()))
@@ -900,13 +900,13 @@ public class Connector
 
                 // The last working address is saved so orderIP can rank it first when the SSID
                 // does not decide the order.
-                PrinterProfile.setLastKnownWorkingIp(ip1);
+                PrinterProfile.setLastKnownWorkingIp(mIp);
                 PrinterProfile.updateSelectedProfile(mContext);
                 PrinterProfile.save(mContext);
 
                 // The only place where a full connection is persisted. It uses the credentials
                 // captured by connectOctoPrint, not the parameters of this task.
-                storeConnection(ip1, key1);
+                storeConnection(mIp, mKey);
                 storeBasicAuth(mAuthLogin, mAuthPwd, mUseBasicAuth);
     
                 if(mListener != null) mListener.onOctoprintConnected();
