@@ -79,13 +79,13 @@ public class FragmentTTYChooser extends OctoFragmentImpl implements View.OnClick
         CommandExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                final String[] array = StringTool.jsonArraytoStringArray(ApiGet.getSerialPort());
+                final String[] ports = StringTool.jsonArraytoStringArray(ApiGet.getSerialPort());
 
-                if( array != null ) {
+                if( ports != null ) {
                     root.post(new Runnable() {
                         @Override
                         public void run() {
-                            setFields(    array,
+                            setFields(    ports,
                                           Memory.Printer.getProfiles()      );
                         }
                     });
@@ -94,15 +94,15 @@ public class FragmentTTYChooser extends OctoFragmentImpl implements View.OnClick
         });
     }
 
-    public void setFields(@NonNull String[] array,
+    public void setFields(@NonNull String[] ports,
                           @Nullable List<Memory.Printer.Profile> profiles   ) {
 
         if( !isAvailable() )
             return;
 
-        serialPorts = new String[array.length + 1];
+        serialPorts = new String[ports.length + 1];
         serialPorts[0] = "AUTO";
-        System.arraycopy(array, 0, serialPorts, 1, array.length);
+        System.arraycopy(ports, 0, serialPorts, 1, ports.length);
 
         if(profiles != null)
             this.profiles = new ArrayList<>(profiles);
@@ -140,7 +140,7 @@ public class FragmentTTYChooser extends OctoFragmentImpl implements View.OnClick
     @Override
     public void onClick( View view ) {
         String  serialPort      = null;
-        String  authName        = null;
+        String  profileId       = null;
         boolean saveSettings    = false;
         boolean autoConnect     = false;
 
@@ -156,18 +156,18 @@ public class FragmentTTYChooser extends OctoFragmentImpl implements View.OnClick
             int index = profileSpinner.getSelectedItemPosition();
             // an empty spinner reports a negative position
             if(index >= 0 && index < profiles.size()) {
-                authName = profiles.get(index).getId();
+                profileId = profiles.get(index).getId();
             }
             autoConnect = autoConnectSwitch.isChecked();
             saveSettings = rememberSwitch.isChecked();
             if(saveSettings) {
-                PrinterProfile.saveConnectionSettings(getContext(), serialPort, authName, true, autoConnect);
+                PrinterProfile.saveConnectionSettings(getContext(), serialPort, profileId, true, autoConnect);
                 PrinterProfile.save( getContext() );
                 AppConfig.load( getContext() );
                 AppConfig.setEnableAlwaysPromptTty(false);
                 AppConfig.save( getContext() );
             }
-            ( (MainActivity) getActivity() ).onPrinterConnectionSettings( serialPort, authName, saveSettings, autoConnect );
+            ( (MainActivity) getActivity() ).onPrinterConnectionSettings( serialPort, profileId, saveSettings, autoConnect );
         }
     }
 
