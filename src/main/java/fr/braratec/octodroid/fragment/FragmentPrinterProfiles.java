@@ -545,7 +545,7 @@ public class FragmentPrinterProfiles extends Fragment implements OctoFragment, V
 
       // Port 22 is shown as blank. applyNewSettings() turns a blank field back into 22, so an
       // unchanged form still compares as equal.
-      if (PrinterProfile.getSshPort() > 0 && PrinterProfile.getSshPort() != 22) {
+      if (PrinterProfile.getSshPort() > 0 && PrinterProfile.getSshPort() != PrinterProfile.DEFAULT_RASPBERRY_PORT) {
         mEtSshPort.setText(String.valueOf(PrinterProfile.getSshPort()));
       } else {
         mEtSshPort.setText("");
@@ -839,7 +839,7 @@ public class FragmentPrinterProfiles extends Fragment implements OctoFragment, V
     if (!TextUtils.isEmpty(sshPort)) {
       PrinterProfile.setSshPort(Integer.parseInt(sshPort.trim()));
     } else {
-      PrinterProfile.setSshPort(22);
+      PrinterProfile.setSshPort(PrinterProfile.DEFAULT_RASPBERRY_PORT);
     }
 
     final boolean enableSsl = mCbEnableSsl.isChecked();
