@@ -602,7 +602,7 @@ public class FragmentPrinterProfiles extends Fragment implements OctoFragment, V
   }
 
   @Override
-  public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
+  public void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
     if (compoundButton.equals(mCbEnableSsl)) {
       // The warning repeats on every toggle until acknowledged with OK in alertSSL().
       if (mSettings.getBoolean("alert-ssl-issues", true)) {
@@ -963,9 +963,9 @@ public class FragmentPrinterProfiles extends Fragment implements OctoFragment, V
     alertDialogBuilder.setTitle(getString(R.string.alert_ssl_issues_title));
 
     final TextView message = new DefaultTextView(getContext());
-    final SpannableString s = new SpannableString(getString(R.string.alert_ssl_issues_msg));
-    Linkify.addLinks(s, Linkify.WEB_URLS);
-    message.setText(s);
+    final SpannableString messageText = new SpannableString(getString(R.string.alert_ssl_issues_msg));
+    Linkify.addLinks(messageText, Linkify.WEB_URLS);
+    message.setText(messageText);
     message.setMovementMethod(LinkMovementMethod.getInstance());
     message.setTextColor(ThemeManager.getColorEquivalence(getContext(), R.color.alert_dialog_message_text, AppConfig.getThemeIndex()));
     final int padding = getResources().getDimensionPixelSize(R.dimen.edittext_padding_left);
