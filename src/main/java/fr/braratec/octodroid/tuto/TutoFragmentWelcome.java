@@ -275,9 +275,7 @@ public class TutoFragmentWelcome extends TutoFragment implements View.OnClickLis
     {
         mVibration.normal();
 
-        if
-
-        (view.equals(mLlBackupFromSdcard) || view.equals(mIvBackupFromSdcard) || view.equals(mTvBackupFromSdcard))
+        if(view.equals(mLlBackupFromSdcard) || view.equals(mIvBackupFromSdcard) || view.equals(mTvBackupFromSdcard))
             requestBackupFromSDCard();
 
         else if(view.equals(mLlBackupFromPrintoid) || view.equals(mIvBackupFromPrintoid) || view.equals(mTvBackupFromPrintoid))
