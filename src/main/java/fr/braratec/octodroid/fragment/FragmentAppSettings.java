@@ -140,7 +140,7 @@ public class FragmentAppSettings extends Fragment {
         }
         if (input instanceof Spinner) {
             final Enum<?> choice = (Enum<?>) ((Spinner) input).getSelectedItem();
-            return old instanceof Integer ? (Object) (choice.ordinal() + 1) : choice.name();
+            return old instanceof Integer ? choice.ordinal() + 1 : choice.name();
         }
         final String text = ((EditText) input).getText().toString().trim();
         try {
