@@ -580,8 +580,8 @@ public class ApiSend extends Api {
     public static boolean deleteFile(@NonNull final Context context, @NonNull final String fileName, @NonNull final String location, boolean isFolder) {
 
         // Folder names get the same "~" encoding as file names.
-        final String newFolderName = fileName.contains("~") ? fileName.replace("~", "%7E") : fileName;
-        final String url = "files/" + location + "/" + newFolderName;
+        final String newFileName = fileName.contains("~") ? fileName.replace("~", "%7E") : fileName;
+        final String url = "files/" + location + "/" + newFileName;
 
         // The API key comes from PrinterProfile, not Memory$User. isFolder only chooses which
         // message resource is passed on.
@@ -626,11 +626,11 @@ public class ApiSend extends Api {
 
         // The host is the baseIp argument, not the stored user IP. The SSL setting is read from
         // PrinterProfile.
-        final String ip = formatAPIIp(baseIp, "files/"+location, PrinterProfile.isEnableSSL());
+        final String url = formatAPIIp(baseIp, "files/"+location, PrinterProfile.isEnableSSL());
 
         // success reports whether the upload started. Completion and progress arrive through the
         // listener.
-        final Api$Result response = Api.uploadFile(context, asyncHttpClient, ip, pathFile, userDefinedPath, listener);
+        final Api$Result response = Api.uploadFile(context, asyncHttpClient, url, pathFile, userDefinedPath, listener);
 
         return response.success;
     }
@@ -645,7 +645,7 @@ public class ApiSend extends Api {
     public static boolean createFolder(@NonNull final Activity activity, @NonNull final String baseIp, @NonNull final String folderName, @Nullable final String path, @Nullable final ApiSend$OnCommandListener listener) {
 
         // As with uploads, baseIp and the profile SSL flag decide the URL.
-        final String ip = formatAPIIp(baseIp, "files/local", PrinterProfile.isEnableSSL());
+        final String url = formatAPIIp(baseIp, "files/local", PrinterProfile.isEnableSSL());
 
         // Each call creates a new client with DEFAULT_TIMEOUT for both timeouts.
         final AsyncHttpClient asyncHttpClient = ClientConnection.getAsyncHttpClient(DEFAULT_TIMEOUT, DEFAULT_TIMEOUT);
@@ -662,7 +662,7 @@ public class ApiSend extends Api {
 
         // The request is asynchronous. Its outcome reaches the listener through
         // CommandResponseHandler after this method has returned.
-        asyncHttpClient.post(ip, params, new CommandResponseHandler(activity, listener));
+        asyncHttpClient.post(url, params, new CommandResponseHandler(activity, listener));
 
         // This is always true, whatever the request later does.
         return (new Api$Result(true, "")).success;
@@ -753,12 +753,12 @@ public class ApiSend extends Api {
     /**
      * Send basic GCODE commands to the 3D printer.
      * @param clientIP      IP address to send the POST command.
-     * @param basePass      API key.
+     * @param apiKey        API key.
      * @param commands      the GCODE commands to send.
      * @param debug         HTTP requests calls logging.
      * @return the command result from OctoPrint.
      */
-    static Api$Result postGcodeCommands(@NonNull final Context context, @NonNull final String clientIP, @NonNull final String basePass, @NonNull final String commands, final boolean debug) {
+    static Api$Result postGcodeCommands(@NonNull final Context context, @NonNull final String clientIP, @NonNull final String apiKey, @NonNull final String commands, final boolean debug) {
 
         // This accumulates the "commands" array entries for the multi-command path.
         String paramEncoded = "";
@@ -774,42 +774,42 @@ public class ApiSend extends Api {
             // formatGCODECommand's output must be a JSON value by itself.
             final String parametersBody = "{\n  \"command\": " + formattedCommand + "\n}";
 
-            return sendRequest(context, clientIP, basePass, "printer/command", parametersBody, debug, false, Api$CommandType.POST);
+            return sendRequest(context, clientIP, apiKey, "printer/command", parametersBody, debug, false, Api$CommandType.POST);
         }
         // -------- 2) JSON with multiple commands.
         else {
 
             // == 1 ==
             // Construct the list of commands.
-            String[] cc;
+            String[] commandArray;
 
             // ", " is checked before ",", so "G28, G1" does not leave " G1" with a leading space.
             // Only one delimiter kind is used per call.
             if (commands.contains(", ")) {
-                cc = commands.split(", "); // With a space.
+                commandArray = commands.split(", "); // With a space.
             }
             else if (commands.contains(",")) {
                 // Java's split drops trailing empty strings, so "G28," yields only "G28". A
                 // leading comma still yields an empty first entry.
-                cc = commands.split(","); // Without space.
+                commandArray = commands.split(","); // Without space.
             }
             else if (commands.contains("\n")) {
                 // This is reached only when there are no commas at all. With commas present, line
                 // breaks stay inside the pieces.
-                cc = commands.split("\n"); // With line break.
+                commandArray = commands.split("\n"); // With line break.
             }
             else {
-                cc = commands.split(" ");  // Space as delimiter.
+                commandArray = commands.split(" ");  // Space as delimiter.
             }
 
             // == 2 ==
             // Format each command.
-            for (int i = 0; i < cc.length; i++) {
+            for (int i = 0; i < commandArray.length; i++) {
                 // For example, "M18,M84" yields two entries, one formatted from "M18" and one from
                 // "M84".
-                final String formattedCommand = StringTool.formatGCODECommand(cc[i]);
+                final String formattedCommand = StringTool.formatGCODECommand(commandArray[i]);
 
-                if (i < cc.length-1) {
+                if (i < commandArray.length-1) {
                     paramEncoded = paramEncoded + "    " + formattedCommand + ",\n"; // Each command in the loop get "," and line break at the end...
                 }
                 else {
@@ -822,7 +822,7 @@ public class ApiSend extends Api {
             final String formattedCommands = "{\n  \"commands\": [\n" + paramEncoded + "\n  ]\n}";
 
             // The resulting body is {"commands": [ … ]}, with one formatted entry per line.
-            return sendRequest(context, clientIP, basePass, "printer/command", formattedCommands, debug, false, Api$CommandType.POST);
+            return sendRequest(context, clientIP, apiKey, "printer/command", formattedCommands, debug, false, Api$CommandType.POST);
         }
     }
 
