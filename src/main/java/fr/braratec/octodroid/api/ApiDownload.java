@@ -76,13 +76,13 @@ public class ApiDownload extends Api {
      * Starts the download on a new thread and returns at once. Listener calls come from that
      * thread.
      */
-    public static ApiDownload$ModernDownloadThread downloadFile(@NonNull OkHttpClient client, @NonNull String ipAddress, @NonNull String filePath, @NonNull String filePrefix, @Nullable String fileName, @Nullable String fileExt, @NonNull String folder, @NonNull ApiDownload$OnFileDownloadStatus listener) {
+    public static ApiDownload$ModernDownloadThread downloadFile(@NonNull OkHttpClient client, @NonNull String tag, @NonNull String url, @NonNull String fileName, @Nullable String filePrefix, @Nullable String fileExt, @NonNull String folder, @NonNull ApiDownload$OnFileDownloadStatus listener) {
 
         ApiDownload$ModernDownloadThread modernDownloadThread = new ApiDownload$ModernDownloadThread(client,
-                ipAddress,
-                filePath,
-                filePrefix,
+                tag,
+                url,
                 fileName,
+                filePrefix,
                 fileExt,
                 folder,
                 listener);
