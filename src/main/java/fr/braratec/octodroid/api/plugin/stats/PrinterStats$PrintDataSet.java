@@ -16,15 +16,7 @@ public class PrinterStats$PrintDataSet {
 
     final PrinterStats printerStats;
 
-    /**
-     * The dummy byte is never read. This constructor only delegates to the private one.
-     */
-    PrinterStats$PrintDataSet(final PrinterStats printerStats, final byte dummy) {
-
-        this(printerStats);
-    }
-
-    private PrinterStats$PrintDataSet(final PrinterStats printerStats) {
+    PrinterStats$PrintDataSet(final PrinterStats printerStats) {
 
         // Register parent
         this.printerStats = printerStats;

@@ -15,15 +15,7 @@ public class PrinterStats$Uptake {
 
     final PrinterStats printerStats;
 
-    /**
-     * The dummy byte is never read, and the parent link is all that gets set.
-     */
-    PrinterStats$Uptake(final PrinterStats printerStats, final byte dummy) {
-
-        this(printerStats);
-    }
-
-    private PrinterStats$Uptake(final PrinterStats printerStats) {
+    PrinterStats$Uptake(final PrinterStats printerStats) {
 
         // Register parent
         this.printerStats = printerStats;

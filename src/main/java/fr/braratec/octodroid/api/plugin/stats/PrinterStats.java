@@ -35,9 +35,8 @@ public class PrinterStats {
         // Both lists start empty, only grow, and are never cleared.
         dailyUptakes    = new ArrayList<>();
         monthlyUptakes  = new ArrayList<>();
-        // The byte argument only selects the package-visible constructor, and its value is
-        // ignored. All five counts start at 0 until setPrintDataSet runs.
-        printDataSet    = new PrinterStats$PrintDataSet(this, (byte) 0);
+        // All five counts start at 0 until setPrintDataSet runs.
+        printDataSet    = new PrinterStats$PrintDataSet(this);
     }
 
     /**
@@ -49,8 +48,7 @@ public class PrinterStats {
      */
     public void addDailyUptake(final String when, final float uptakeKwh, final float uptakeHours) {
 
-        // The byte 0 is ignored and only reaches the package-visible constructor.
-        final PrinterStats$Uptake uptake = new PrinterStats$Uptake(this, (byte) 0);
+        final PrinterStats$Uptake uptake = new PrinterStats$Uptake(this);
 
         uptake.when         = when;
         uptake.uptakeKwh    = uptakeKwh;
@@ -70,7 +68,7 @@ public class PrinterStats {
      */
     public void addMonthlyUptake(final String when, final float uptakeKwh, final float uptakeHours) {
 
-        final PrinterStats$Uptake uptake = new PrinterStats$Uptake(this, (byte) 0);
+        final PrinterStats$Uptake uptake = new PrinterStats$Uptake(this);
 
         uptake.when         = when;
         uptake.uptakeKwh    = uptakeKwh;
