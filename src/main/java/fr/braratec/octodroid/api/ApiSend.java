@@ -665,7 +665,7 @@ public class ApiSend extends Api {
         asyncHttpClient.post(url, params, new CommandResponseHandler(activity, listener));
 
         // This is always true, whatever the request later does.
-        return (new Api$Result(true, "")).success;
+        return true;
     }
 
     /**

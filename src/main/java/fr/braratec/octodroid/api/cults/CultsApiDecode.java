@@ -74,8 +74,7 @@ public final class CultsApiDecode
       String nickName = jsonCreator.optString("nick", "");
       String profileUrl = jsonCreator.optString("url", "");
       String avatarUrl = jsonCreator.optString("avatar_url", "");
-      Creator creator = new Creator(nickName, profileUrl, avatarUrl);
-      return creator;
+      return new Creator(nickName, profileUrl, avatarUrl);
     }
     catch (JSONException e)
     {
