@@ -83,35 +83,35 @@ final class StoredFile
         for (String line : new String(mData, StandardCharsets.UTF_8).split("\n"))
         {
             int c = line.indexOf(';');
-            String[] w = (c >= 0 ? line.substring(0, c) : line).trim().toUpperCase(Locale.US).split("\\s+");
-            if (w[0].equals("G92"))
+            String[] words = (c >= 0 ? line.substring(0, c) : line).trim().toUpperCase(Locale.US).split("\\s+");
+            if (words[0].equals("G92"))
             {
                 filament += segment;
                 segment = 0;
                 e = 0;
                 continue;
             }
-            if (!w[0].equals("G0") && !w[0].equals("G1"))
+            if (!words[0].equals("G0") && !words[0].equals("G1"))
             {
                 continue;
             }
             double nx = x, ny = y, nz = z;
-            for (int i = 1; i < w.length; i++)
+            for (int i = 1; i < words.length; i++)
             {
-                if (w[i].length() < 2)
+                if (words[i].length() < 2)
                 {
                     continue;
                 }
                 double v;
                 try
                 {
-                    v = Double.parseDouble(w[i].substring(1));
+                    v = Double.parseDouble(words[i].substring(1));
                 }
                 catch (NumberFormatException ex)
                 {
                     continue;
                 }
-                switch (w[i].charAt(0))
+                switch (words[i].charAt(0))
                 {
                     case 'X': nx = v; break;
                     case 'Y': ny = v; break;
