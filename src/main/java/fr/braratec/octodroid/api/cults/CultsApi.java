@@ -8,8 +8,8 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 
 import fr.braratec.octodroid.R;
-import fr.braratec.octodroid.api.Api.HttpError;
-import fr.braratec.octodroid.api.Api.Response;
+import fr.braratec.octodroid.api.Api$HttpError;
+import fr.braratec.octodroid.api.Api$Response;
 import fr.braratec.octodroid.api.http.ClientConnection;
 import fr.braratec.octodroid.config.AppConfig;
 import fr.braratec.octodroid.tool.Log;
@@ -28,7 +28,7 @@ public class CultsApi
 {
   public interface CultsApiListener
   {
-    void onCultsResponse(@NonNull Response response, int requestCode);
+    void onCultsResponse(@NonNull Api$Response response, int requestCode);
   }
 
   @NonNull Context context;
@@ -88,10 +88,10 @@ public class CultsApi
       // Any exception while building or sending is reported to the listener right away as
       // HTTP_ERROR_UNKNOWN, so the caller still gets a response for reqCode.
       Log.e("CultsApi", "get.Exception: ", e);
-      Response response = new Response();
+      Api$Response response = new Api$Response();
       response.body = "response_exception";
       response.extraMessage = e.getMessage();
-      response.error = HttpError.HTTP_ERROR_UNKNOWN;
+      response.error = Api$HttpError.HTTP_ERROR_UNKNOWN;
       listener.onCultsResponse(response, reqCode);
     }
   }
