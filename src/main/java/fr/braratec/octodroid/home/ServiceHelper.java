@@ -42,8 +42,8 @@ public class ServiceHelper implements OctoPrintStatus {
 
                     PullService.mPrinting = false;
 
-                    Intent mServiceIntent = new Intent(mActivity, PullService.class);
-                    mActivity.startService(mServiceIntent);
+                    Intent serviceIntent = new Intent(mActivity, PullService.class);
+                    mActivity.startService(serviceIntent);
                 }
 
                 // Set even when the service was already running, so stopPullService knows the
@@ -65,8 +65,8 @@ public class ServiceHelper implements OctoPrintStatus {
                 if ((PullService.mIsRunning) && (!PullService.mWearHandlerNeeds)) {
                     Log.d(TAG, "Stopping Service");
 
-                    Intent mServiceIntent = new Intent(mActivity, PullService.class);
-                    mActivity.stopService(mServiceIntent);
+                    Intent serviceIntent = new Intent(mActivity, PullService.class);
+                    mActivity.stopService(serviceIntent);
                     // Marked stopped at once rather than waiting for the service itself.
                     PullService.mIsRunning = false;
                 }
